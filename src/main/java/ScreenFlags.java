@@ -1,0 +1,13 @@
+interface ScreenFlags {
+    public static final int screenCenter = GameEngine.canvasWidth;
+    /**
+     * screenCenter equals canvasWidth, so this offset is always zero.
+     */
+    public static final int screenOffset = GameEngine.canvasWidth - ScreenFlags.screenCenter >> 1;
+    public static final boolean enabled = ScreenFlags.initEnabled();
+
+    static boolean initEnabled() {
+        int n2 = GameEngine.canvasHeight;
+        return true;
+    }
+}
