@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GloftTDKM
 extends MIDlet {
-    private static GameEngine engine;
+    private static GameCanvas engine;
     public static GloftTDKM instance;
 
     public GloftTDKM() {
@@ -18,20 +18,20 @@ extends MIDlet {
         // startApp runs again after every pause, so the engine is built and initialised only on
         // the first call.
         if (GloftTDKM.engine == null) {
-            GloftTDKM.engine = new GameEngine(this, Display.getDisplay(this));
-            GloftTDKM.engine.init();
+            GloftTDKM.engine = new GameCanvas(this, Display.getDisplay(this));
+            GloftTDKM.engine.startLoop();
         }
         GloftTDKM.engine.resume();
     }
 
     public final void pauseApp() {
-        GameEngine.pause();
+        GameCanvas.initEngine();
     }
 
     public final void destroyApp(boolean bl) {
         if (GloftTDKM.engine != null) {
             // Only a flag is set here; the engine itself decides when to stop.
-            GameEngine.exitState = -1;
+            GameCanvas.exitCode = -1;
         }
     }
 }

@@ -1,13 +1,13 @@
 interface ScreenFlags {
-    public static final int screenCenter = GameEngine.canvasWidth;
+    public static final int screenCenter = GameCanvas.screenWidth2;
     /**
      * screenCenter equals canvasWidth, so this offset is always zero.
      */
-    public static final int screenOffset = GameEngine.canvasWidth - ScreenFlags.screenCenter >> 1;
+    public static final int screenOffset = GameCanvas.screenWidth2 - ScreenFlags.screenCenter >> 1;
     public static final boolean enabled = ScreenFlags.initEnabled();
 
     static boolean initEnabled() {
-        int n2 = GameEngine.canvasHeight;
+        int n2 = GameCanvas.screenHeight2;
         return true;
     }
 }
