@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							for (int i = 0; i < GameObject.states.length; i++) {
 								GameObject.states[i] = 0;
 							}
-							resetLevelState();
+							clearSaveBuffer();
 							byte[] record;
 							// A missing or invalid record is replaced by a default one, which is
 							// read back before it is patched.
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						}
 						// prepareLevel is skipped only when returning from the dialog state.
 						if (previousState != 18) {
-							prepareLevel();
+							enablePaint();
 						}
 						spriteTotal = 0;
 						currentMenu = null;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							}
 						}
 						if (previousState == 13) {
-							prepareLevel();
+							enablePaint();
 						}
 						// A configured value of 65536 on the saved object skips the dialog: every
 						// entry is counted as done and the state moves to 20.
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       }
     }
 
-    if (isCurrentWaiting()) {
+    if (isStepActive()) {
       itemCounts[38] = 1;
     }
 
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     public static void playSoundEffect(int id) {
         int channel = ActionTable.actionEntries[id * 3 + 1];
         // With the vertical HUD, id 36 is forced onto channel 2.
-        if (isVerticalHud() && id == 36) {
+        if (isStepActive() && id == 36) {
             channel = 2;
         }
         try {
@@ -5002,7 +5002,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 try {
                     int sound = ActionTable.actionEntries[id * 3];
                     Config.loadSound("/3", sound, true);
-                    restoreDefaults();
+                    handleKeyPress();
                 } catch (Exception exception2) {
                     return;
                 }
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
         if (!exitRequested && fadeTarget <= 0) {
             setClipRect(screenGraphics, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
-            if (isVerticalHud()) {
+            if (isStepActive()) {
                 if (GameObject.boss != null && GameObject.boss.getHealth() > 0 && !hasActiveScripts()) {
                     GameObject.updateBossBar();
                 }
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         GameObject.updateCount++;
         if (hasActiveScripts()) {
             GameObject.controlsEnabled = false;
-            if (isVerticalHud()) {
+            if (isStepActive()) {
                 cameraLocked = false;
             }
             runScriptStep();
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // On a fresh level, the counters reset and all objects are released before entries are
         // added.
         frameSeed = 0;
-        resetObjects();
+        clearSprites();
         damageTotal = 0;
         GameObject.releaseAll();
 
@@ -7797,6 +7797,8 @@ scoreBuffer = new byte[0];
      * that case, leaving -1.
      */
     private static int gotoTarget;
+    /** Position of the active script's next command, and the world time it waits for. */
+    private static int scriptPos, scriptWake;
     /**
      * Owner id taken from the last effect stored with target -1.
      */
@@ -7893,7 +7895,7 @@ scoreBuffer = new byte[0];
             }
 
             case 103:
-                triggerGameOver();
+                setNextState(20);
                 break;
 
             // Takes two shorts and a flag byte; the flag byte 0 passes true to setObjectParam.
@@ -8072,6 +8074,106 @@ scoreBuffer = new byte[0];
                 break;
         }
         return l2;
+    }
+
+    /** Operand bytes of each script command, as executeCommand reads them. */
+    private static int commandLength(int op) {
+        switch (op) {
+            case 101: case 111: return 2;
+            case 102: case 114: return 4;
+            case 104: case 112: return 5;
+            case 105: return 6;
+            case 106: return 8;
+            case 107: return 22;
+            case 110: return 9;
+        }
+        return 0;
+    }
+
+    /**
+     * Level scripts, entry 0 of the level pack: u8 count, then per script a u16 length and its
+     * commands. A command is a u16 wait in ms of world time, the u8 opcode and its operands.
+     * scriptIds holds each script's start and, last, the end of the data; script 0 starts with
+     * the level.
+     */
+    private static void loadScripts(byte[] data) {
+        byteTable = data;
+        int n = data == null || data.length == 0 ? 0 : data[0] & 0xff;
+        scriptIds = new short[n + 1];
+        int p = 1;
+        for (int i = 0; i < n; i++) {
+            scriptIds[i] = (short) (p + 2);
+            p += 2 + readShort(data, p);
+        }
+        scriptIds[n] = (short) p;
+        resetScripts();
+    }
+
+    private static void resetScripts() {
+        activeScript = -1;
+        needsRefresh = false;
+        for (int i = 0; i < 20; i++) {
+            effectTable[i][0] = -1;
+        }
+        if (scriptIds != null && scriptIds.length > 1) {
+            startScript(0, false, false, false);
+        }
+    }
+
+    /** Runs script id from its first command, once that command's wait has passed. */
+    private static void startScript(int id, boolean a, boolean b, boolean c) {
+        activeScript = id;
+        scriptPos = scriptIds[id];
+        scriptWake = GameObject.frameTime + readShort(byteTable, scriptPos);
+    }
+
+    /** True while a script has a command due; a script that waits leaves the controls on. */
+    private static boolean hasActiveScripts() {
+        return activeScript >= 0 && GameObject.frameTime >= scriptWake;
+    }
+
+    /** Runs the due command of the active script, then moves to the next one or a jump's label. */
+    private static void runScriptStep() {
+        int p = scriptPos;
+        gotoTarget = -1;
+        int next = p + 3 + executeCommand(byteTable[p + 2] & 0xff, byteTable, p + 3, p, scriptPos, GameObject.player, activeScript);
+        if (gotoTarget >= 0) {
+            next = gotoTarget;
+        }
+        if (activeScript < 0 || next >= scriptIds[activeScript + 1]) {
+            activeScript = -1;
+            needsRefresh = false;
+            return;
+        }
+        scriptPos = next;
+        scriptWake = GameObject.frameTime + readShort(byteTable, next);
+    }
+
+    /** Position of the label-th command of the active script, or -1. */
+    private static int findLabel(short label) {
+        int p = scriptIds[activeScript];
+        for (int i = 0; i < label && p < scriptIds[activeScript + 1]; i++) {
+            p += 3 + commandLength(byteTable[p + 2] & 0xff);
+        }
+        return p < scriptIds[activeScript + 1] ? p : -1;
+    }
+
+    /** Effects stored by command 107 whose time has come start the script their id names. */
+    private static void runPendingFor(int time) {
+        for (int i = 0; i < 20; i++) {
+            if (effectTable[i][0] >= 0 && effectTable[i][7] <= time) {
+                lastDirection = effectTable[i][0];
+                effectTable[i][0] = -1;
+            }
+        }
+    }
+
+    /**
+     * Levels 1 and 5 play in step mode with the vertical HUD: they alone get track 7 on a fresh
+     * entry and go without sprite 60.
+     */
+    static boolean isStepActive() {
+        return currentLevel == 1 || currentLevel == 5;
     }
 
     /**
