@@ -9615,7 +9615,7 @@ scoreBuffer = new byte[0];
 
         else if (dataSource == 1)
         {
-            result = "".getClass().getResourceAsStream(path);
+            result = GameCanvas.class.getResourceAsStream(path);
         }
 
         return result;
