@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static int fontId;
     public static byte[] saveData;
     private static int readOffset;
-    private static byte[] scoreBuffer;
+    static byte[] scoreBuffer;
     private static int scoreCount;
     /**
      * Created with three zeroed entries, so valid indexes are 0 to 2.
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								break;
 							}
 							if (currentCommand == 270 && eventArg == 1) {
-								for (int i = 0; i < GameObject.states.length; i++) {
-									GameObject.states[i] = 0;
+								for (int i = 0; i < GameObject.stateData.length; i++) {
+									GameObject.stateData[i] = 0;
 								}
 								loadLevelState(false);
 								jumpFlag = false;
@@ -1607,8 +1607,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (previousState == 29 || previousState == 4) {
 							dialogOpen = false;
 							pendingAction2 = -1;
-							for (int i = 0; i < GameObject.states.length; i++) {
-								GameObject.states[i] = 0;
+							for (int i = 0; i < GameObject.stateData.length; i++) {
+								GameObject.stateData[i] = 0;
 							}
 							clearSaveBuffer();
 							byte[] record;
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
     
     public static void saveRecord() {
-        writeRecord("TDKM_RECORD", GameObject.recordData);
+        writeRecord("TDKM_RECORD", saveData);
     }
 
     private static void saveScores() {
@@ -3270,43 +3270,43 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                   || u == GameObject.player) { 
           return;
         } else {
-            if (u.typeId < 0) return;
+            if (u.spriteIndex < 0) return;
         }
 
-        short ifx = Updatable.spriteFlags[u.typeId];
+        short ifx = Updatable.spriteFlags[u.spriteIndex];
         
         if ((ifx & 2) != 0) {
-          writeShort(saveData, readOffset, (short)u.spawnX);
+          writeShort(saveData, readOffset, (short)u.posX);
           readOffset += 2;
           
-          writeShort(saveData, readOffset, (short)u.spawnY);
+          writeShort(saveData, readOffset, (short)u.posY);
           readOffset += 2;
         }      
         if ((ifx & 0x10) != 0) {  
-            writeInt(saveData, readOffset, u.speedX);
+            writeInt(saveData, readOffset, u.palette);
             readOffset += 4;      
           
-            writeInt(saveData, readOffset, u.speedY);
+            writeInt(saveData, readOffset, u.colorIndex);
             readOffset += 4;
         }
         
         if ((ifx & 4) != 0) {  
           // Each coordinate is shifted right by 8 and kept as a short, so the low 8 bits are
           // dropped.
-          writeShort(saveData, readOffset, (short)(u.y>>8));
+          writeShort(saveData, readOffset, (short)(u.fixedX>>8));
           readOffset += 2;
-          writeShort(saveData, readOffset, (short)(u.z>>8));
+          writeShort(saveData, readOffset, (short)(u.fixedY>>8));
           readOffset += 2;
-          writeShort(saveData, readOffset, (short)(u.w>>8));
+          writeShort(saveData, readOffset, (short)(u.fixedVx>>8));
           readOffset += 2;
-          writeShort(saveData, readOffset, (short)(u.x>>8));
+          writeShort(saveData, readOffset, (short)(u.fixedVy>>8));
           readOffset += 2;
         }
         
-        if ((ifx & 8) != 0 && u.extraData != null) {
+        if ((ifx & 8) != 0 && u.extraValues != null) {
 
-          for (int i2 = 0; i2 < u.extraData.length; i2++) {
-            writeInt(saveData, readOffset, u.extraData[i2]);
+          for (int i2 = 0; i2 < u.extraValues.length; i2++) {
+            writeInt(saveData, readOffset, u.extraValues[i2]);
             readOffset += 4;
           }        
         }
@@ -3314,36 +3314,36 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if ((ifx & 0x40) != 0) 
         {  
 
-            writeShort(saveData, readOffset, (short)u.getAction());
+            writeShort(saveData, readOffset, (short)u.getLayer());
             readOffset += 2;
             
             writeShort(saveData, readOffset, (short)u.imageSet.frameIndex);
             readOffset += 2;
 
-            writeInt(saveData, readOffset, u.actionTime);
+            writeInt(saveData, readOffset, u.linkId);
             readOffset += 4;
         }     
         if ((ifx & 0x20) != 0) 
         {  
             // Only the top 16 bits of the angle are kept.
-            writeShort(saveData, readOffset, (short)(u.angle>>16));
+            writeShort(saveData, readOffset, (short)(u.dz>>16));
             readOffset += 2;
-            writeShort(saveData, readOffset, (short)u.radius);
+            writeShort(saveData, readOffset, (short)u.dx);
             readOffset += 2;
 
             // The origins are cut to 16 bits and sign-extended before being written as 4-byte
             // ints.
-            writeInt(saveData, readOffset, (int)(short)u.originX);
+            writeInt(saveData, readOffset, (int)(short)u.motionX);
             readOffset += 4;
 
-            writeInt(saveData, readOffset, (int)(short)u.originY);
+            writeInt(saveData, readOffset, (int)(short)u.motionY);
             readOffset += 4;
         }
 
         if ((ifx & 0x80) != 0)
         {
           // A single byte holds the active state, 1 or 0.
-          saveData[readOffset++] = u.isActive() ? (byte)1 : 0;
+          saveData[readOffset++] = !u.hasFlag(4096) ? (byte)1 : 0;
         }
      }
     
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
       byte[] data 
           = new byte[6];
-      writeShort(data, 0, (short)u.id);
-      writeInt(data, 2, (int)(short)u.speedX);
+      writeShort(data, 0, (short)u.slot);
+      writeInt(data, 2, (int)(short)u.palette);
       System.arraycopy(data, 0, scoreBuffer, scoreCount++ * 6, 6);
     }
 
@@ -7760,7 +7760,7 @@ n11 += 8;
 if ((Updatable.spriteFlags[n12] & 128) == 0) continue;
 ++n11;
 }
-GameObject.clearObjects(0);
+GameObject.postUpdate();
 jumpFlag = false;
 // saveData is only allocated when it is null, so the size from the first call is kept on later
 // calls.
@@ -9688,7 +9688,7 @@ scoreBuffer = new byte[0];
         return length;
     }
 
-    private static Object readObject(int entryIndex)
+    static Object readObject(int entryIndex)
     {
         ByteArrayInputStream stream;
         return readObject(stream = new ByteArrayInputStream(getEntryBytes(entryIndex)));
