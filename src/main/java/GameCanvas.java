@@ -28,6 +28,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements LayoutConstants, SpriteData, Updatable, TableData, ScreenFlags, Runnable, LayoutOffsets, ActionTable {
 
     private static int previousState;
+    /**
+     * Full-screen size used by the splash fill and the loading clip. Declared before the static
+     * initializer, which reads it through the interfaces' constants.
+     */
+    static int screenWidth2 = 240;
+    static int screenHeight2 = 320;
     public static int frameCounter;
     /**
      * Written only by setNextState in this class. Each call overwrites it, so if two requests
@@ -619,11 +625,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 	public static boolean dirty2;
 	private static boolean redrawFlag;
 
-	/**
-	 * Full-screen size used by the splash fill and the loading clip.
-	 */
-	static int screenWidth2 = 240;
-	static int screenHeight2 = 320;
 	static int frameDelta;
 
 	/**
@@ -7799,6 +7800,8 @@ scoreBuffer = new byte[0];
     private static int gotoTarget;
     /** Position of the active script's next command, and the world time it waits for. */
     private static int scriptPos, scriptWake;
+    /** The level pack's script entry, kept while the level runs. */
+    private static byte[] scriptData;
     /**
      * Owner id taken from the last effect stored with target -1.
      */
@@ -8097,7 +8100,7 @@ scoreBuffer = new byte[0];
      * the level.
      */
     private static void loadScripts(byte[] data) {
-        byteTable = data;
+        scriptData = data;
         int n = data == null || data.length == 0 ? 0 : data[0] & 0xff;
         scriptIds = new short[n + 1];
         int p = 1;
@@ -8124,7 +8127,7 @@ scoreBuffer = new byte[0];
     private static void startScript(int id, boolean a, boolean b, boolean c) {
         activeScript = id;
         scriptPos = scriptIds[id];
-        scriptWake = GameObject.frameTime + readShort(byteTable, scriptPos);
+        scriptWake = GameObject.frameTime + readShort(scriptData, scriptPos);
     }
 
     /** True while a script has a command due; a script that waits leaves the controls on. */
@@ -8136,7 +8139,7 @@ scoreBuffer = new byte[0];
     private static void runScriptStep() {
         int p = scriptPos;
         gotoTarget = -1;
-        int next = p + 3 + executeCommand(byteTable[p + 2] & 0xff, byteTable, p + 3, p, scriptPos, GameObject.player, activeScript);
+        int next = p + 3 + executeCommand(scriptData[p + 2] & 0xff, scriptData, p + 3, p, scriptPos, GameObject.player, activeScript);
         if (gotoTarget >= 0) {
             next = gotoTarget;
         }
@@ -8146,14 +8149,14 @@ scoreBuffer = new byte[0];
             return;
         }
         scriptPos = next;
-        scriptWake = GameObject.frameTime + readShort(byteTable, next);
+        scriptWake = GameObject.frameTime + readShort(scriptData, next);
     }
 
     /** Position of the label-th command of the active script, or -1. */
     private static int findLabel(short label) {
         int p = scriptIds[activeScript];
         for (int i = 0; i < label && p < scriptIds[activeScript + 1]; i++) {
-            p += 3 + commandLength(byteTable[p + 2] & 0xff);
+            p += 3 + commandLength(scriptData[p + 2] & 0xff);
         }
         return p < scriptIds[activeScript + 1] ? p : -1;
     }
@@ -8690,7 +8693,6 @@ scoreBuffer = new byte[0];
 	{
 		try
 		{
-			enterFullScreen();
 			active = false;
 			// Each pass repaints and then waits. If paint throws, it sets exitCode to -1, so the
 			// loop ends on its next check.

@@ -149,6 +149,7 @@ final class GameObject {
     // ---- templates: entry 0 of pack "/1", a typed int[][] of properties per type ----
 
     static void loadTemplates() {
+        GameCanvas.openResourceFile("/1");
         templates = (int[][]) GameCanvas.readObject(0);
     }
 
