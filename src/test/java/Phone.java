@@ -39,6 +39,65 @@ public final class Phone {
         sync();
     }
 
+    /** Starts the MIDlet and presses fire on "press a key": returns on the main menu (state 6). */
+    public static void boot() {
+        start();
+        if (!waitFor(() -> GameCanvas.frameCounter == 5, 30000)) {
+            throw new IllegalStateException("no press-a-key screen");
+        }
+        press(FIRE);
+        await(6);
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Holds a key down until release. */
+    public static void hold(int keyCode) {
+        display().keyPressed(keyCode);
+        sync();
+    }
+
+    public static void release(int keyCode) {
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Waits up to 20 s for the game to enter the state; throws if it does not. */
+    public static void await(int state) {
+        if (!waitFor(() -> GameCanvas.frameCounter == state, 20000)) {
+            throw new IllegalStateException("state " + GameCanvas.frameCounter + ", expected " + state);
+        }
+    }
+
+    /** A static field of GameCanvas, private ones included. */
+    public static Object get(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** The menu cell under the cursor, without its flag bits. */
+    public static int cell() {
+        return ((int[]) get("cellValues"))[(Integer) get("cursor")] & 0xfffffff;
+    }
+
+    /** Moves the cursor down to the menu cell with this id and presses fire on it. */
+    public static void choose(int id) {
+        for (int i = 0; i < 12 && cell() != id; i++) {
+            int before = (Integer) get("cursor");
+            press(DOWN);
+            waitFor(() -> (Integer) get("cursor") != before, 2000);
+        }
+        if (cell() != id) {
+            throw new IllegalStateException("no menu cell " + id);
+        }
+        press(FIRE);
+    }
+
     /** Polls the condition every 10 ms; true as soon as it holds, false after timeoutMs. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -2,13 +2,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1 and 2: the MIDlet boots through splash and loading to "press a key", then the main menu. */
+/** Job 1: the MIDlet boots through splash and loading to "press a key", and a key opens the main menu. */
 public class StartTest {
     @Test
     public void bootsToMainMenu() {
         Phone.start();
         assertTrue("press-a-key screen", Phone.waitFor(() -> GameCanvas.frameCounter == 5, 30000));
-        Phone.press(-5);
+        Phone.press(Phone.FIRE);
         assertTrue("main menu", Phone.waitFor(() -> GameCanvas.frameCounter == 6, 5000));
     }
 }
