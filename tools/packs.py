@@ -128,6 +128,22 @@ LEVELS = menu(10, 60, 150, 8, 20, 6)  # level select: rows 26 px apart, as its g
 SOFT_LEFT, SOFT_RIGHT = icon(22, 296, 2, 2), icon(218, 296, 2, 9)
 
 
+def area(x, y, w, h):
+    """A touch area SoftKeyMenu reads (x, y, width, height): a 204 box no text is drawn in."""
+    return text(x, y, w, h)
+
+
+# Main (layers 2, 12) and play (13) menus: a list of 142 x 40 (30) buttons, and at #i the touch area
+# of item i, #0 being the list itself (items 77 and 80 are 65 high). SoftKeyMenu gives a point to the
+# first area holding it, so each area ends where its button does.
+MAIN = [menu(49, 40, 142, 6, 36, 4)] + [area(49, 40 * i, 142, 40) for i in (2, 3, 4)] + \
+    [area(49, 175, 142, 65), area(49, 215, 142, 65)]
+PLAY = [menu(49, 80, 142, 3, 26, 4), area(49, 110, 142, 30), area(49, 140, 142, 30)]
+# Play screen (layer 7, SoftKeyMenu's HUD): #0 the direction pad's centre, #2 its '5', #10 and #12
+# the soft keys in the bottom corners; '*' (#4), '0' (#6) and '#' (#8) have no button here.
+HUD = [area(41, 164, 30, 30), NONE] * 2 + [NONE] * 6 + [area(0, 272, 48, 48), NONE, area(192, 272, 48, 48)]
+
+
 def goal_row(y, value_below):
     """Icon, row label, goal name, target; the results rows add description and achieved value."""
     r = [icon(14, y + 8), text(28, y, 30, 16, halign=0), text(58, y, 120, 16, halign=0), text(178, y, 52, 16, halign=2)]
@@ -152,18 +168,18 @@ def layouts():
     return [
         [icon(120, 110, 0, 0), text(10, 250, 220, 20), icon(120, 180, 0, 1)],  # 0 press a key
         [BG],  # 1 main menu background
-        [LIST],  # 2 main menu
+        MAIN,  # 2 main menu
         [BG, TITLE],  # 3 submenu background and title
         [LIST],  # 4 options, pause, restart, in-game options
         [column(1), column(0), column(2)],  # 5 list columns: normal, selected, disabled
         [LIST],  # 6 yes/no
-        [],  # 7 unused
+        HUD,  # 7 play screen touch areas
         results,  # 8 level results, goals of the level
         [fill(0, 0, 240, 320, 160), SOFT_RIGHT, SOFT_LEFT, TITLE],  # 9 pause overlay and title
         [SOFT_RIGHT, SOFT_LEFT],  # 10 main menu soft-key icons
         [SOFT_RIGHT, NONE, SOFT_LEFT],  # 11 submenu soft-key icons
-        [LIST],  # 12 main menu with a saved game
-        [LIST],  # 13 play submenu
+        MAIN,  # 12 main menu with a saved game
+        PLAY,  # 13 play submenu
         [NONE, NONE, TITLE, menu(20, 80, 200, 4)] + [icon(30, 88 + 20 * i) for i in range(4)],  # 14 items
         [NONE, NONE, text(20, 100, 200, 160), NONE, icon(120, 70)],  # 15 item description
         intro,  # 16 level intro

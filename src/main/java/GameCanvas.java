@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements LayoutConstants, SpriteData, Updatable, TableData, ScreenFlags, Runnable, LayoutOffsets, ActionTable {
 
-    private static int previousState;
+    static int previousState;
     /**
      * Full-screen size used by the splash fill and the loading clip. Declared before the static
      * initializer, which reads it through the interfaces' constants.
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static byte[] tileData;
     private static int[] currentMenu;
     private static int keyCode;
-    private static int animFrame;
+    static int animFrame;
     private static int animFrameCount;
     private static boolean animating;
     private static boolean animDone;
@@ -84,25 +84,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static byte[] itemFlags;
     private static int[] bonusTable;
     private static int[] cfgSlotsB;
-    private static int[] cfgSlotsC;
-    private static int[] cfgSlotsD;
+    static int[] cfgSlotsC;
+    static int[] cfgSlotsD;
     private static int[] cfgSlotsE;
     private static int[] optionValues;
-    private static int[] cfgSlotsF;
+    static int[] cfgSlotsF;
     private static int[] menuIconIds;
     private static int[] cursorPositions;
     private static int[] listItems;
-    private static int[] cellValues;
-    private static int cursor;
-    private static int scrollStart;
-    private static int itemCount;
-    private static int visibleCount;
+    static int[] cellValues;
+    static int cursor;
+    static int scrollStart;
+    static int itemCount;
+    static int visibleCount;
     private static int pendingAction;
     private static int actionParam;
-    private static boolean fastMode2;
+    static boolean fastMode2;
     private static boolean isActive;
     private static int mode;
-    private static int currentCommand;
+    static int currentCommand;
     private static String statusText;
     private static int eventArg;
     private static boolean busy;
@@ -134,9 +134,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * initializer. They hold nothing until something assigns them, and indexing them earlier
      * throws NullPointerException.
      */
-    private static short[][][] mapTiles;
+    static short[][][] mapTiles;
     private static short[][][] frameData;
-    private static FontRenderer[] images2;
+    static FontRenderer[] images2;
     private static short[][] collisionMap;
     private static short[][] levelData;
     private static Config[] imageSets;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static int cursorSlot2;
     private static int cursorPage;
     private static short[] glyphWidths;
-    private static boolean needsRedraw;
+    static boolean needsRedraw;
     private static boolean isHintsOn;
     public static int currentLevel;
     public static int hitX;
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         return false;
     }
 
-    private static boolean isSlotMarked(int slot) {
+    static boolean isSlotMarked(int slot) {
         // Tests bit slot of configByteA, the per-group record that markFlag fills.
         if ((configByteA & 1 << slot) != 0) {
             return true;
@@ -8377,6 +8377,11 @@ scoreBuffer = new byte[0];
         } else {
             runState(1);
         }
+        // Once the screen has been touched, after the screen's own update so that it sees this
+        // frame's changes; until then the keys work as on a phone without a touch screen.
+        if (lastTouchX != -9999) {
+            SoftKeyMenu.getInstance(this).update();
+        }
 
         tickCount++;
         score += frameDelta;
@@ -8538,21 +8543,15 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Drags and presses go to the same handler, so a drag is handled as a stream of presses.
+     * Pointer events go to SoftKeyMenu, which turns them into the keys of each screen.
      */
     protected final void pointerDragged(int i, int j) {
-        handlePointer(i, j);
+        SoftKeyMenu.getInstance(this).pointerDragged(i, j);
     }
 
     protected final void pointerPressed(int i, int j) {
-        handlePointer(i, j);
-    }
-
-    private static void handlePointer(int x, int y) {
-        if (touchEnabled != 0) {
-            int camX = GameCanvas.cameraX;
-            int camY = GameCanvas.cameraY;
-        }
+        lastTouchX = i;
+        SoftKeyMenu.getInstance(this).pointerPressed(i, j);
     }
 
     /**
@@ -12557,9 +12556,7 @@ scoreBuffer = new byte[0];
     }
 
     protected final void pointerReleased(int x, int y) {
-        int releasedY = y;
-        int releasedX = x;
-        int handled = 0;
+        SoftKeyMenu.getInstance(this).pointerReleased(x, y);
     }
 
     /**
@@ -12678,4 +12675,19 @@ scoreBuffer = new byte[0];
             }
         }
     }
+
+    // For SoftKeyMenu: layout elements, play touch areas (layer 7), play modes/flags this game lacks.
+    static int stateStep, menuVariant, dialogChoice;
+    static boolean actionAvailable;
+    static int elementX(int group, int i) { return mapTiles[group][i][2]; }
+    static int elementY(int group, int i) { return mapTiles[group][i][3]; }
+    static int elementWidth(int group, int i) { return mapTiles[group][i][5]; }
+    static int elementHeight(int group, int i) { return mapTiles[group][i][6]; }
+    static int hudX(int i) { return elementX(7, i); }
+    static int hudY(int i) { return elementY(7, i); }
+    static int hudWidth(int i) { return elementWidth(7, i); }
+    static int hudHeight(int i) { return elementHeight(7, i); }
+    static boolean isSelecting() { return false; }
+    static boolean isMoving() { return false; }
+    static boolean rightSoftShown() { return scrollTargetY != -1; }
 }

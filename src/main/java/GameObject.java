@@ -20,6 +20,12 @@ final class GameObject {
     static int[] typeSprites = new int[0];
     static int frameTime, drawCount, updateCount, counter, loadState;
     static boolean controlsEnabled, scriptsStarted, autoSpawn;
+    /** SoftKeyMenu puts the play overlay's tap on the menu variant's slot once; nothing sets it here. */
+    static boolean slotPickPending;
+    /** While set, SoftKeyMenu arms the play screen's action button ('0'); nothing sets it here. */
+    static boolean actionUnlocked;
+    /** SoftKeyMenu arms the play screen's '#' button for the frame it is set; nothing sets it here. */
+    static boolean actionFlash;
     private static int[][] templates = new int[0][];
     private static int effectDepth;
 

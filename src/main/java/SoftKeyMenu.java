@@ -1,5 +1,5 @@
 /**
- * Turns pointer events into the key presses MainCanvas already understands, so a touch screen can
+ * Turns pointer events into the key presses GameCanvas already understands, so a touch screen can
  * drive each of its screens. The pointer callbacks only record a position and an action code.
  * update, called once per frame, compares the game state with the previous frame and rebuilds two
  * hit tables when it changed, then tests the stored pointer against them. The slots table holds
@@ -53,9 +53,9 @@ public final class SoftKeyMenu implements InputHandler {
     * slotImages.
     */
    private int[][] slotInfo;
-   private AnimatedSprite[] slotImages;
+   private FontRenderer[] slotImages;
    /**
-    * Used only in state 19, where hold-type slots scroll game.scrollY by the distance dragged
+    * Used only in state 19, where hold-type slots scroll game.animFrame by the distance dragged
     * since the press; a dragStart of -1 means no press is recorded.
     */
    private int dragStart;
@@ -131,7 +131,7 @@ public final class SoftKeyMenu implements InputHandler {
    private static int heldKey;
    private static int mapMode;
    private static boolean ready;
-   private static MainCanvas game;
+   private static GameCanvas game;
    /**
     * Last pointer action: 2 press, 1 release, 0 drag, -1 none. It is kept until the next event or
     * resetPointer, so update sees the same action on every frame in between.
@@ -147,7 +147,7 @@ public final class SoftKeyMenu implements InputHandler {
     * the event rather than on the next update.
     */
    final void pointerPressed(int x, int y) {
-      if(game.state == 24) {
+      if(game.frameCounter == 24) {
          MiniGameInput.pointerPressed(x, y);
       } else {
          int[] point = makePoint(x, y);
@@ -163,7 +163,7 @@ public final class SoftKeyMenu implements InputHandler {
     * frame. State 24 again routes the pointer to MiniGameInput.
     */
    final void pointerReleased(int x, int y) {
-      if(game.state == 24) {
+      if(game.frameCounter == 24) {
          MiniGameInput.pointerReleased(x, y);
       } else {
          int[] point = makePoint(x, y);
@@ -178,7 +178,7 @@ public final class SoftKeyMenu implements InputHandler {
     * event or resetPointer replaces it.
     */
    final void pointerDragged(int x, int y) {
-      if(game.state == 24) {
+      if(game.frameCounter == 24) {
          MiniGameInput.pointerDragged(x, y);
       } else {
          int[] point = makePoint(x, y);
@@ -258,7 +258,7 @@ public final class SoftKeyMenu implements InputHandler {
          }
       }
 
-      int state = game.state;
+      int state = game.frameCounter;
       int mode = this.queryState();
       int step = game.stateStep;
       boolean changed;
@@ -293,7 +293,7 @@ public final class SoftKeyMenu implements InputHandler {
 
          this.frameCount = 0;
          this.cycleIndex = 0;
-         game.clearInput();
+         game.clearInputState();
          // Both soft keys start disabled; each state case below enables the ones its screen uses
          // before it calls updateSoftkeys.
          this.setSoftkeys(false, false);
@@ -316,7 +316,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 3:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.setSoftkeys(true, true);
             }
 
@@ -370,7 +370,7 @@ public final class SoftKeyMenu implements InputHandler {
          if(this.stateChanged) {
             this.actionDone = false;
             // A full-screen slot 5, so a tap anywhere sends that slot's key.
-            this.setSlot(5, 0, 0, Screen.width, Screen.height, 0);
+            this.setSlot(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 0);
             this.updateSoftkeys();
          }
 
@@ -393,15 +393,15 @@ public final class SoftKeyMenu implements InputHandler {
       case 6:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(!game.dialogShown) {
-               game.selectedIndex = -1;
+            if(!game.fastMode2) {
+               game.cursor = -1;
 
                // Walks only the visible rows, the smaller of itemTotal and visibleRows, reading
                // flags from scrollOffset onward and wrapping with % itemTotal. One row is placed
                // at the matching layout element for each known flag value, and an unknown flag
                // adds no row.
-               for(int i = 0; i < (game.itemTotal < game.visibleRows?game.itemTotal:game.visibleRows); ++i) {
-                  switch(game.itemFlags[(game.scrollOffset + i) % game.itemTotal]) {
+               for(int i = 0; i < (game.itemCount < game.visibleCount?game.itemCount:game.visibleCount); ++i) {
+                  switch(game.cellValues[(game.scrollStart + i) % game.itemCount]) {
                   case 77:
                      // Every row is 142 wide and sends key 53; its height is 65 or 40 depending on
                      // the flag.
@@ -455,13 +455,13 @@ public final class SoftKeyMenu implements InputHandler {
       case 7:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(!game.dialogShown) {
+            if(!game.fastMode2) {
                this.updateSoftkeys();
-               game.selectedIndex = -1;
-               game.selectedIndex = -1;
+               game.cursor = -1;
+               game.cursor = -1;
 
-               for(int i = 0; i < (game.itemTotal < game.visibleRows?game.itemTotal:game.visibleRows); ++i) {
-                  switch(game.itemFlags[(game.scrollOffset + i) % game.itemTotal]) {
+               for(int i = 0; i < (game.itemCount < game.visibleCount?game.itemCount:game.visibleCount); ++i) {
+                  switch(game.cellValues[(game.scrollStart + i) % game.itemCount]) {
                   case 63:
                      this.addItem(game.elementX(13, 1), game.elementY(13, 1), 142, 30, 53);
                      break;
@@ -503,12 +503,12 @@ public final class SoftKeyMenu implements InputHandler {
             this.actionDone = false;
             this.setSoftkeys(false, true);
             this.updateSoftkeys();
-            game.selectedIndex = -1;
+            game.cursor = -1;
             short[] layout;
-            if(game.hasFlag(0)) {
-               layout = game.layouts[19][0];
+            if(game.isSlotMarked(0)) {
+               layout = game.mapTiles[19][0];
             } else {
-               layout = game.layouts[19][4];
+               layout = game.mapTiles[19][4];
             }
 
             short rowHeight = layout[9];
@@ -521,14 +521,14 @@ public final class SoftKeyMenu implements InputHandler {
             // With fewer items than visible rows, the rows are centred vertically in layout[7]; a
             // box 300 high holding 3 rows of 40 with 10-pixel gaps gets (300 - 150) / 2 = 75
             // pixels of top margin.
-            if(game.itemTotal < game.visibleRows) {
-               offset = (layout[7] - game.itemTotal * (rowHeight + rowGap)) / 2;
+            if(game.itemCount < game.visibleCount) {
+               offset = (layout[7] - game.itemCount * (rowHeight + rowGap)) / 2;
             }
 
             int listY = layout[3] + offset;
             // The row count is capped by visibleRows, so a menu longer than the screen gets rows
             // only for its visible part.
-            int count = game.menuEntries.length < game.visibleRows?game.menuEntries.length:game.visibleRows;
+            int count = game.cfgSlotsC.length < game.visibleCount?game.cfgSlotsC.length:game.visibleCount;
             this.resetItems();
             int itemY = listY;
 
@@ -563,27 +563,27 @@ public final class SoftKeyMenu implements InputHandler {
       case 10:
          if(this.stateChanged) {
             this.actionDone = false;
-            game.selectedIndex = -1;
-            if(game.dialogShown) {
+            game.cursor = -1;
+            if(game.fastMode2) {
                this.setSlot(5, 0, 0, 0, 0, 0);
                // With a dialog open, slot 5 is armed with an empty box; dialog 105 also gets both
                // soft keys.
-               if(game.dialogId == 105) {
+               if(game.currentCommand == 105) {
                   this.setSoftkeys(true, true);
                   this.updateSoftkeys();
                }
             } else {
-               short[] layout = game.layouts[4][0];
+               short[] layout = game.mapTiles[4][0];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
                int offset = 0;
-               if(game.itemTotal < game.visibleRows) {
-                  offset = (layout[7] - game.itemTotal * (rowHeight + rowGap)) / 2;
+               if(game.itemCount < game.visibleCount) {
+                  offset = (layout[7] - game.itemCount * (rowHeight + rowGap)) / 2;
                }
 
                int listY = layout[3] + offset;
-               int count = game.listEntries.length < game.visibleRows?game.listEntries.length:game.visibleRows;
+               int count = game.cfgSlotsF.length < game.visibleCount?game.cfgSlotsF.length:game.visibleCount;
                // The eight-argument setSlot fills list rows, not a slot: count rows starting at
                // listY, each rowHeight + rowGap below the previous one.
                this.setSlot(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
@@ -599,9 +599,9 @@ public final class SoftKeyMenu implements InputHandler {
             // Dialog 106 is checked again on every frame because it can open without a state
             // change; while it is shown, slot 5 takes the whole screen and the soft keys are
             // dropped.
-            if(game.dialogShown && game.dialogId == 106) {
+            if(game.fastMode2 && game.currentCommand == 106) {
                this.setSoftkeys(false, false);
-               this.setSlotBounds(5, 0, 0, Screen.width, Screen.height);
+               this.setSlotBounds(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
                this.updateSoftkeys();
             }
 
@@ -646,22 +646,22 @@ public final class SoftKeyMenu implements InputHandler {
       case 13:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.setSoftkeys(true, true);
                this.updateSoftkeys();
             } else {
-               game.selectedIndex = -1;
-               short[] layout = game.layouts[4][0];
+               game.cursor = -1;
+               short[] layout = game.mapTiles[4][0];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
                int offset = 0;
-               if(game.itemTotal < game.visibleRows) {
-                  offset = (layout[7] - game.itemTotal * (rowHeight + rowGap)) / 2;
+               if(game.itemCount < game.visibleCount) {
+                  offset = (layout[7] - game.itemCount * (rowHeight + rowGap)) / 2;
                }
 
                int listY = layout[3] + offset;
-               int count = game.optionEntries.length < game.visibleRows?game.optionEntries.length:game.visibleRows;
+               int count = game.cfgSlotsD.length < game.visibleCount?game.cfgSlotsD.length:game.visibleCount;
                this.setSlot(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
                this.layoutSideButtons();
             }
@@ -691,19 +691,19 @@ public final class SoftKeyMenu implements InputHandler {
             this.actionDone = false;
             this.setSoftkeys(false, true);
             this.updateSoftkeys();
-            game.selectedIndex = -1;
-            short[] layout = game.layouts[4][0];
+            game.cursor = -1;
+            short[] layout = game.mapTiles[4][0];
             short rowHeight = layout[9];
             short rowGap = layout[10];
             int listX = layout[2] + (layout[6] >> 1) - 71;
             int offset = 0;
-            if(game.itemTotal < game.visibleRows) {
-               offset = (layout[7] - game.itemTotal * (rowHeight + rowGap)) / 2;
+            if(game.itemCount < game.visibleCount) {
+               offset = (layout[7] - game.itemCount * (rowHeight + rowGap)) / 2;
             }
 
             // Here every item gets a row, not only the visible ones; rows past twenty are dropped
             // by addItem.
-            this.setSlot(game.itemTotal, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
+            this.setSlot(game.itemCount, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
             this.updateSoftkeys();
          }
 
@@ -727,22 +727,22 @@ public final class SoftKeyMenu implements InputHandler {
       case 15:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.setSoftkeys(true, true);
             } else {
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
-               game.selectedIndex = -1;
-               short[] layout = game.layouts[4][0];
+               game.cursor = -1;
+               short[] layout = game.mapTiles[4][0];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
                int offset = 0;
-               if(game.itemTotal < game.visibleRows) {
-                  offset = (layout[7] - game.itemTotal * (rowHeight + rowGap)) / 2;
+               if(game.itemCount < game.visibleCount) {
+                  offset = (layout[7] - game.itemCount * (rowHeight + rowGap)) / 2;
                }
 
-               this.setSlot(game.itemTotal, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
+               this.setSlot(game.itemCount, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
             }
 
             this.updateSoftkeys();
@@ -805,16 +805,16 @@ public final class SoftKeyMenu implements InputHandler {
                   slot = 6;
                }
 
-               // The variant's slot is used only when World.slotPickPending is set, otherwise slot
+               // The variant's slot is used only when GameObject.slotPickPending is set, otherwise slot
                // 5. The flag is cleared here, so the next setup uses slot 5 again unless it is set
                // anew.
-               if(World.slotPickPending) {
+               if(GameObject.slotPickPending) {
                   this.setSlot(slot, x, y, width, height, 0);
                } else {
                   this.setSlot(5, x, y, width, height, 0);
                }
 
-               World.slotPickPending = false;
+               GameObject.slotPickPending = false;
                break;
             case 3:
                int padY = 104;
@@ -902,7 +902,7 @@ public final class SoftKeyMenu implements InputHandler {
             // without touching its state, so a held slot stays held while its box changes; an
             // all-zero call collapses the box to the origin.
             if(game.isSelecting()) {
-               if(World.player.targetLocked) {
+               if(GameObject.player.targetLocked) {
                   if(!game.overlayShown) {
                      this.setSlotBounds(5, game.hudX(2), game.hudY(2), game.hudWidth(2), game.hudHeight(2));
                   }
@@ -913,24 +913,24 @@ public final class SoftKeyMenu implements InputHandler {
                this.setSlotBounds(11, game.hudX(4), game.hudY(4), game.hudWidth(4), game.hudHeight(4));
                // The action button gets a box only when an action is unlocked or available and no
                // action is pending.
-               if((World.actionUnlocked || game.actionAvailable) && game.pendingAction == -1) {
+               if((GameObject.actionUnlocked || game.actionAvailable) && game.pendingAction2 == -1) {
                   this.setSlotBounds(0, game.hudX(6), game.hudY(6), game.hudWidth(6), game.hudHeight(6));
                } else {
                   this.setSlotBounds(0, 0, 0, 0, 0);
                }
 
-               // World.actionFlash gives slot 10 its box for one frame and is cleared here, so it
+               // GameObject.actionFlash gives slot 10 its box for one frame and is cleared here, so it
                // must be set again to keep the button shown.
-               if(World.actionFlash) {
+               if(GameObject.actionFlash) {
                   this.setSlotBounds(10, game.hudX(8), game.hudY(8), game.hudWidth(8), game.hudHeight(8));
-                  World.actionFlash = false;
+                  GameObject.actionFlash = false;
                } else {
                   this.setSlotBounds(10, 0, 0, 0, 0);
                }
             }
 
-            // The right soft key box follows game.rightSoftShown on every frame.
-            if(game.rightSoftShown) {
+            // The right soft key box follows game.rightSoftShown() on every frame.
+            if(game.rightSoftShown()) {
                this.setSlotBounds(13, game.hudX(12), game.hudY(12), game.hudWidth(12), game.hudHeight(12));
             } else {
                this.setSlotBounds(13, 0, 0, 0, 0);
@@ -963,7 +963,7 @@ public final class SoftKeyMenu implements InputHandler {
             // Slot 5 covers the whole screen as a fire-on-release button, while soft key slots 12
             // and 13 sit on top of it. dispatchPointer tests higher slot numbers first, so the
             // soft keys win wherever they overlap slot 5.
-            this.setSlot(5, 0, 0, Screen.width, Screen.height, 1);
+            this.setSlot(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 1);
             this.setSlot(12, game.hudX(10), game.hudY(10), game.hudWidth(10), game.hudHeight(10), 1);
             this.setSlot(13, game.hudX(12), game.hudY(12), game.hudWidth(12), game.hudHeight(12), 1);
             this.updateSoftkeys();
@@ -989,10 +989,10 @@ public final class SoftKeyMenu implements InputHandler {
       case 19:
          if(this.stateChanged) {
             this.actionDone = false;
-            this.setSlot(5, 0, 0, Screen.width, Screen.height, 0);
+            this.setSlot(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 0);
             // Sub-mode 4 enables only the left soft key; every other sub-mode enables only the
             // right.
-            if(game.subMode == 4) {
+            if(game.previousState == 4) {
                this.setSoftkeys(true, false);
             } else {
                this.setSoftkeys(false, true);
@@ -1046,7 +1046,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 21:
          if(this.stateChanged) {
             this.actionDone = false;
-            this.setSlot(5, 0, 0, Screen.width, Screen.height, 0);
+            this.setSlot(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 0);
             this.updateSoftkeys();
          }
 
@@ -1095,9 +1095,9 @@ public final class SoftKeyMenu implements InputHandler {
             this.actionDone = false;
             // Leaves a 77-pixel strip on each side for slots 4 and 6, whose tops are 40 pixels
             // above centreY.
-            this.setSlot(5, 77, 0, Screen.width - 77 - 77, Screen.height, 0);
-            this.setSlot(4, 0, Screen.centerY - 40, 77, 67, 1);
-            this.setSlot(6, Screen.width - 65, Screen.centerY - 40, 77, 67, 1);
+            this.setSlot(5, 77, 0, LayoutConstants.screenWidth - 77 - 77, LayoutConstants.screenHeight, 0);
+            this.setSlot(4, 0, LayoutConstants.halfScreenHeight - 40, 77, 67, 1);
+            this.setSlot(6, LayoutConstants.screenWidth - 65, LayoutConstants.halfScreenHeight - 40, 77, 67, 1);
             this.setSoftkeys(false, true);
             this.updateSoftkeys();
             this.updateSoftkeys();
@@ -1123,16 +1123,16 @@ public final class SoftKeyMenu implements InputHandler {
       case 27:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.setSoftkeys(true, false);
             } else {
-               game.selectedIndex = -1;
-               short[] layout = game.layouts[14][3];
+               game.cursor = -1;
+               short[] layout = game.mapTiles[14][3];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
                // These rows start at the layout top without any vertical centring.
-               this.setSlot(game.itemTotal, listX, layout[3], 142, rowHeight, 0, rowHeight + rowGap, 53);
+               this.setSlot(game.itemCount, listX, layout[3], 142, rowHeight, 0, rowHeight + rowGap, 53);
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
             }
@@ -1160,7 +1160,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 28:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
             } else {
@@ -1191,7 +1191,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 29:
          if(this.stateChanged) {
             this.actionDone = false;
-            this.setSlot(5, 0, 0, Screen.width, Screen.height, 0);
+            this.setSlot(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 0);
             this.updateSoftkeys();
          }
 
@@ -1214,11 +1214,11 @@ public final class SoftKeyMenu implements InputHandler {
       case 30:
          if(this.stateChanged) {
             this.actionDone = false;
-            this.setSlot(4, 0, Screen.centerY - 40, 77, 67, 1);
-            this.setSlot(6, Screen.width - 65, Screen.centerY - 40, 77, 67, 1);
+            this.setSlot(4, 0, LayoutConstants.halfScreenHeight - 40, 77, 67, 1);
+            this.setSlot(6, LayoutConstants.screenWidth - 65, LayoutConstants.halfScreenHeight - 40, 77, 67, 1);
             // Up and down buttons as slots 2 and 8, near the top and bottom edges.
-            this.setSlot(2, Screen.centerX - 30, 30, 40, 40, 1);
-            this.setSlot(8, Screen.centerX - 30, Screen.height - 70, 40, 40, 1);
+            this.setSlot(2, LayoutConstants.halfScreenWidth - 30, 30, 40, 40, 1);
+            this.setSlot(8, LayoutConstants.halfScreenWidth - 30, LayoutConstants.screenHeight - 70, 40, 40, 1);
             this.setSoftkeys(false, true);
             this.updateSoftkeys();
             this.updateSoftkeys();
@@ -1246,7 +1246,7 @@ public final class SoftKeyMenu implements InputHandler {
             this.actionDone = false;
             this.setSoftkeys(true, false);
             // The whole screen is a fire-on-release slot 5, with only the left soft key enabled.
-            this.setSlot(5, 0, 0, Screen.width, Screen.height, 1);
+            this.setSlot(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 1);
             this.updateSoftkeys();
          }
 
@@ -1390,7 +1390,7 @@ public final class SoftKeyMenu implements InputHandler {
             if(this.slots[i][5] > 0) {
                switch(type) {
                case 0:
-                  if(game.state != 19) {
+                  if(game.frameCounter != 19) {
                      // Hold type, with bounds inclusive on every side: a press or drag inside
                      // presses the key once, only if it is not already held, and marks the slot
                      // held; a release inside sends the key release and clears the pointer.
@@ -1432,7 +1432,7 @@ public final class SoftKeyMenu implements InputHandler {
                            this.dragOffset = this.pointerY - this.dragStart;
                         }
 
-                        game.scrollY += this.dragOffset;
+                        game.animFrame += this.dragOffset;
                      }
                   }
                   break;
@@ -1570,7 +1570,7 @@ public final class SoftKeyMenu implements InputHandler {
          // The sixth row, when its item flag has the high bit clear, is placed at the fixed point
          // (1, 136) instead of in the column; the y step is still applied, so later rows keep
          // their places.
-         if((game.itemFlags[i] & -2147483648) != -2147483648 && i == 5) {
+         if((game.cellValues[i] & -2147483648) != -2147483648 && i == 5) {
             this.addItem(1, 136, 142, rowHeight, 53);
          } else {
             this.addItem(itemX, itemY, 142, rowHeight, 53);
@@ -1631,7 +1631,7 @@ public final class SoftKeyMenu implements InputHandler {
          }
 
          // Items with the high bit set are disabled
-         if((game.itemFlags[index + game.scrollOffset] & -2147483648) != -2147483648) {
+         if((game.cellValues[index + game.scrollStart] & -2147483648) != -2147483648) {
             hit = index;
          }
          break;
@@ -1642,29 +1642,29 @@ public final class SoftKeyMenu implements InputHandler {
          case 0:
          case 2:
             this.hoverIndex = hit;
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                // In a dialog the first row sets choice 1 and any other row sets choice 0.
                game.dialogChoice = hit == 0?1:0;
             } else {
-               switch(game.state) {
+               switch(game.frameCounter) {
                case 8:
                   // State 8 reads the flag with wraparound over itemTotal; a disabled entry there
                   // clears the selection and hover instead of selecting it.
-                  if((game.itemFlags[(game.scrollOffset + hit) % game.itemTotal] & -2147483648) == -2147483648) {
-                     game.selectedIndex = -1;
+                  if((game.cellValues[(game.scrollStart + hit) % game.itemCount] & -2147483648) == -2147483648) {
+                     game.cursor = -1;
                      this.hoverIndex = -1;
                   } else {
                      // The selection is the row index plus the scroll offset, so row 2 with
                      // scrollOffset 5 selects item 7.
-                     game.selectedIndex = hit + game.scrollOffset;
+                     game.cursor = hit + game.scrollStart;
                   }
                   break;
                default:
-                  game.selectedIndex = hit + game.scrollOffset;
+                  game.cursor = hit + game.scrollStart;
                }
             }
 
-            game.repaintNeeded = true;
+            game.needsRedraw = true;
             break;
          case 1:
             // A release fires only on the row the press or last drag hovered, and only if the
@@ -1676,7 +1676,7 @@ public final class SoftKeyMenu implements InputHandler {
                int width = this.itemBounds[hit * 5 + 2];
                int height = this.itemBounds[hit * 5 + 3];
                if(this.pointerX > left && this.pointerY > top && this.pointerX < left + width && this.pointerY < top + height) {
-                  if(game.dialogShown) {
+                  if(game.fastMode2) {
                      game.dialogChoice = hit == 0?1:0;
                   }
 
@@ -1688,14 +1688,14 @@ public final class SoftKeyMenu implements InputHandler {
                this.resetPointer();
             }
 
-            game.repaintNeeded = true;
+            game.needsRedraw = true;
          }
       } else if(this.hoverIndex >= 0) {
          this.hoverIndex = hit;
-         if(!game.dialogShown) {
-            int state = game.state;
+         if(!game.fastMode2) {
+            int state = game.frameCounter;
             if(state == 6 || state == 10 || state == 13 || state == 14 || state == 15 || state == 27 || state == 16 || state == 7 || state == 8) {
-               game.selectedIndex = -1;
+               game.cursor = -1;
             }
          }
       }
@@ -1709,10 +1709,10 @@ public final class SoftKeyMenu implements InputHandler {
     * rows of 40 and 5 visible rows it is at y 314.
     */
    private void layoutSideButtons() {
-      short rowHeight = game.layouts[4][0][9];
-      int x = (Screen.width >> 1) - 20;
-      int upY = game.layouts[4][0][3] - 40;
-      int downY = game.layouts[4][0][3] + rowHeight * game.visibleRows + 54;
+      short rowHeight = game.mapTiles[4][0][9];
+      int x = (LayoutConstants.screenWidth >> 1) - 20;
+      int upY = game.mapTiles[4][0][3] - 40;
+      int downY = game.mapTiles[4][0][3] + rowHeight * game.visibleCount + 54;
       this.setSlot(2, x, upY, 40, 40, 1);
       this.setSlot(8, x, downY, 40, 40, 1);
    }
@@ -1727,14 +1727,14 @@ public final class SoftKeyMenu implements InputHandler {
     */
    private void updateSoftkeys() {
       if(this.leftSoftEnabled) {
-         switch(game.state) {
+         switch(game.frameCounter) {
          case 4:
          case 29:
             // In states 4 and 29 the left soft key is the whole screen.
-            this.setSlot(12, 0, 0, Screen.width, Screen.height, 1);
+            this.setSlot(12, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 1);
             break;
          case 6:
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.loadSlotImage(12, 11, 2, 1);
                break;
             }
@@ -1742,7 +1742,7 @@ public final class SoftKeyMenu implements InputHandler {
             this.loadSlotImage(12, 10, 1, 1);
             break;
          case 13:
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.loadSlotImage(12, 11, 2, 1);
             }
             break;
@@ -1759,9 +1759,9 @@ public final class SoftKeyMenu implements InputHandler {
       }
 
       if(this.rightSoftEnabled) {
-         switch(game.state) {
+         switch(game.frameCounter) {
          case 6:
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.loadSlotImage(13, 11, 0, 1);
                // The right branch returns in each handled case; nothing follows it, so the returns
                // only skip the default.
@@ -1771,7 +1771,7 @@ public final class SoftKeyMenu implements InputHandler {
             this.loadSlotImage(13, 10, 0, 1);
             return;
          case 13:
-            if(game.dialogShown) {
+            if(game.fastMode2) {
                this.loadSlotImage(13, 11, 0, 1);
             }
             return;
@@ -1882,7 +1882,7 @@ public final class SoftKeyMenu implements InputHandler {
     */
    private int queryState() {
       int mode;
-      if(game.state == 17) {
+      if(game.frameCounter == 17) {
          mode = 3;
          if(game.overlayShown) {
             mode = 2;
@@ -1893,7 +1893,7 @@ public final class SoftKeyMenu implements InputHandler {
          } else {
             game.isSelecting();
          }
-      } else if(game.dialogShown) {
+      } else if(game.fastMode2) {
          mode = 99;
       } else {
          mode = 0;
@@ -1907,10 +1907,10 @@ public final class SoftKeyMenu implements InputHandler {
     * when the player faces left and 51 otherwise.
     */
    private static void pressKey(int key) {
-      game.lastKey = key;
+      game.pendingKey = key;
       if(key != -9998) {
          game.keyPressed(key);
-      } else if(World.player.isFacingLeft()) {
+      } else if(GameObject.player.isFacingLeft()) {
          game.keyPressed(49);
       } else {
          game.keyPressed(51);
@@ -1923,10 +1923,10 @@ public final class SoftKeyMenu implements InputHandler {
     * time.
     */
    private static void releaseKey(int key) {
-      game.lastKey = -1;
+      game.pendingKey = -1;
       if(key != -9998) {
          game.keyReleased(key);
-      } else if(World.player.isFacingLeft()) {
+      } else if(GameObject.player.isFacingLeft()) {
          game.keyReleased(49);
       } else {
          game.keyReleased(51);
@@ -1943,18 +1943,18 @@ public final class SoftKeyMenu implements InputHandler {
     * position.
     */
    private void loadSlotImage(int slot, int group, int index, int type) {
-      short[] layout = game.layouts[group][index];
+      short[] layout = game.mapTiles[group][index];
       short spriteIndex = layout[5];
       int frame = layout[6];
       short animation = layout[7];
       // Frame 255 means the first frame of animation layout[7], found through resolveFrame.
       if(frame == 255) {
-         frame = game.sprites[spriteIndex].resolveFrame(animation, 0);
+         frame = game.images2[spriteIndex].resolveFrame(animation, 0);
       }
 
       short x = layout[2];
       short y = layout[3];
-      AnimatedSprite sprite = game.sprites[spriteIndex];
+      FontRenderer sprite = game.images2[spriteIndex];
       int[] bounds = new int[4];
       sprite.getFrameBounds(bounds, frame, x, y, 0, false);
       // When the frame has a box, its first box offset by the layout position is the touch area.
@@ -1989,12 +1989,12 @@ public final class SoftKeyMenu implements InputHandler {
     * Sets every field's starting value and assigns the static game field, so the canvas given to
     * the first instance is the one every static method uses.
     */
-   private SoftKeyMenu(MainCanvas canvas) {
+   private SoftKeyMenu(GameCanvas canvas) {
       // Column 4 key codes are fixed here and never cleared; the other columns start at -1 or 0
       // until a screen arms the slot.
       this.slots = new int[][]{{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0}, {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0}, {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0}, {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0}, {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}, {-1, -1, -1, -1, -9998, 0, 0, 0}};
       this.slotInfo = new int[][]{{-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}};
-      this.slotImages = new AnimatedSprite[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
+      this.slotImages = new FontRenderer[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
       this.dragStart = -1;
       this.activeSlot = -1;
       this.activeValue = -1;
@@ -2041,7 +2041,7 @@ public final class SoftKeyMenu implements InputHandler {
     * Creates the single instance on the first call; later calls ignore canvas and return the same
     * object.
     */
-   public static SoftKeyMenu getInstance(MainCanvas canvas) {
+   public static SoftKeyMenu getInstance(GameCanvas canvas) {
       if(instance == null) {
          instance = new SoftKeyMenu(canvas);
       }

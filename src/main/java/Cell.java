@@ -1,0 +1,3 @@
+/** An entry of SoftKeyMenu's cell table, which it only allocates. */
+final class Cell {
+}

@@ -1,0 +1,4 @@
+/** A touch input source the canvas runs once a frame. */
+interface InputHandler {
+    void update();
+}
