@@ -197,9 +197,12 @@ def level_table(level):
     return table(slot, ['%d0%d' % (j, slot << 10 | j) for j in range(DIALOG)])
 
 
+FORMATTED = (115, 156)  # the game fills in the MIDlet version at %s0
+
+
 def strings():
-    return [table(0, [str(i) for i in range(306)]), table(1, [str(i) for i in range(1024, 1097)])] + \
-        [level_table(level) for level in range(9)]
+    main = [str(i) + (' %s0' if i in FORMATTED else '') for i in range(306)]
+    return [table(0, main), table(1, [str(i) for i in range(1024, 1097)])] + [level_table(level) for level in range(9)]
 
 
 # ---- levels (/11../19) ----

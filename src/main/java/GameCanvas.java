@@ -2409,6 +2409,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
           effectParams = null;
           hasOverlay = false;
+          // paint would otherwise keep drawing into the freed buffer
+          dirtyMask = 0;
           break;
 
         case 140:
