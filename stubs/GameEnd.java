@@ -1,11 +1,9 @@
 /*
- * Stand-in for the outside add-on's game-completion notice, sent once level 8 is finished; it
- * only records that the game was completed.
+ * Stand-in for the outside add-on's game-completion notice, sent once level 8 is finished: the
+ * add-on answers by opening its screen, so the credits lead on to the info screen (25) and to it.
  */
 public final class GameEnd {
-    static boolean completed;
-
     public static void onComplete() {
-        completed = true;
+        Dialog.open(null, 0);
     }
 }

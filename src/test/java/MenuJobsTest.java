@@ -175,13 +175,12 @@ public class MenuJobsTest {
     }
 
     /**
-     * After the last level (entered here from the pause menu) the credits lead to the info screen
-     * 25 while the add-on has its dialog open, then to the add-on screen and the main menu; from
+     * After the last level (entered here from the pause menu) the add-on opens its dialog, so the
+     * credits lead to the info screen 25, then to the add-on screen and the main menu; from
      * options 86 the scroller shows string 156 with the MIDlet version, and back returns.
      */
     @Test
     public void h_job10CreditsAndInfo() {
-        Dialog.open("add-on", 0);
         GameCanvas.currentLevel = 8;
         GameCanvas.advanceScreen();
         await(19);
