@@ -238,9 +238,10 @@ def command(wait, op, *operands):
 
 
 def script(level):
-    """u8 count, per script u16 length + commands (u16 wait ms, u8 op, operands). Script 0: music,
-    the level's dialog (table level + 2, entries 0..DIALOG-1), then after 8 s event 1010 to the hero."""
-    s = command(0, 102, TRACKS[level], 0) + command(0, 105, 1, 0, DIALOG - 1) + command(8000, 106, 1010, 0, 0, 0)
+    """u8 count, per script u16 length + commands (u16 wait ms, u8 op, operands). Script 0: the
+    level's dialog (table level + 2, entries 0..DIALOG-1), the music once the dialog is read (its
+    end stops every channel), then after 8 s event 1010 to the hero."""
+    s = command(0, 105, 1, 0, DIALOG - 1) + command(100, 102, TRACKS[level], 0) + command(8000, 106, 1010, 0, 0, 0)
     return struct.pack('<BH', 1, len(s)) + s
 
 

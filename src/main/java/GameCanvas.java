@@ -2146,6 +2146,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             colorMask = (record[15] & 255) << 24 | (record[16] & 255) << 16 | (record[17] & 255) << 8 | record[18] & 255;
             configByteA = record[19];
             activeSlots = record[20];
+            mapBytes = readRecordData("TDKM_SCORE");
 
             try {
               Config.setVolume(record[3]);
@@ -2409,6 +2410,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
           effectParams = null;
           hasOverlay = false;
+          // paint would otherwise keep drawing into the freed buffer
+          dirtyMask = 0;
           break;
 
         case 140:
@@ -5013,11 +5016,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /**
      * Frees channel 0 first so the new track replaces the old one; loop true passes 0 as the loop
-     * count to playTrack, false passes 1.
+     * count to playTrack, false passes 1. A track that channel 0 plays already plays on: the menus
+     * ask for theirs every frame.
      */
     private static void startMusic(int id, boolean loop) {
-        Config.releaseChannel(0, true);
-        playTrack(id, loop ? 0 : 1);
+        if (Config.getPlayingSound(0) != ActionTable.actionEntries[id * 3]) {
+            Config.releaseChannel(0, true);
+            playTrack(id, loop ? 0 : 1);
+        }
     }
 
     private static void playTrack(int id, int loops) {
@@ -6650,9 +6656,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 cheatIndexUp = 0;
                 // Sets itemSlots[0] to 10 and shows message 107 as the status text, wrapped 20
                 // pixels narrower than TEXT_WIDTH. fontId reads FontRenderer.lineCount after
-                // layoutText has run.
+                // layoutText has run. Menu state 3 makes the menus' wait timer open the box.
                 itemSlots[0] = 10;
                 pendingAction = 2;
+                menuState = 3;
                 String message = getString2(107);
                 mode = 0;
                 currentCommand = -1;
@@ -8648,6 +8655,9 @@ scoreBuffer = new byte[0];
 	{
 		if ( paused )
 		{
+			// Keys held before the pause would otherwise stay set, because their release events
+			// may never arrive. They are dropped before paint may run again.
+			clearInputState();
 			long currentTimeMillis;
 			currentTimeMillis = System.currentTimeMillis();
 
@@ -8662,10 +8672,6 @@ scoreBuffer = new byte[0];
 			// is running.
 			if ( !active ) 
 				repaint();
-
-			// Keys held before the pause would otherwise stay set, because their release events
-			// may never arrive.
-			clearInputState();
 		}
 	}
 
