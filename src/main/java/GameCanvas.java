@@ -5855,6 +5855,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // Saved progress is capped at level 7. currentLevel is raised only around
             // saveSettings, so that call sees the next level, and is then restored.
             int nextLevel = currentLevel < 7 ? currentLevel + 1 : 7;
+            // The next level is now reached: level select offers it from here on.
+            if (itemSlots[0] < nextLevel) {
+                itemSlots[0] = nextLevel;
+            }
             GameCanvas.saveLevel(nextLevel);
             ++currentLevel;
             GameCanvas.saveSettings();
