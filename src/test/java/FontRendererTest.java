@@ -57,6 +57,22 @@ public class FontRendererTest {
         font.setPalette(map);
     }
 
+    /** The main text font as loader step 31/32 builds it: pack /2 entry 0, the char map of entry 2. */
+    @Test
+    public void fontFromPack() {
+        GameCanvas.openResourceFile("/2");
+        FontRenderer f = new FontRenderer();
+        f.load(GameCanvas.getEntryBytes(0), 0);
+        f.setPalette((short[]) GameCanvas.readObject(2));
+        short[] lines = f.wrapText("1024 1096", 50, false);
+        assertEquals(2, lines[0]);
+        assertEquals(4, lines[1]);
+        assertEquals(28, lines[2]);
+        f.layoutText("1024\n10", null);
+        assertEquals(28, FontRenderer.lastWidth);
+        assertEquals(f.getTextWidth() * 2 + f.getTextHeight(), FontRenderer.lineCount);
+    }
+
     @Test
     public void animations() {
         assertEquals(2, font.getCharWidth(0));
