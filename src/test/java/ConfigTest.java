@@ -141,5 +141,10 @@ public class ConfigTest {
         assertArrayEquals(new int[7], Config.configByteA[4]);
         Config.drawLayer(4, 0, 0);
         Config.drawLayer(2, 0, 0);           // layer 2 is never added
+        // Level 0's layer 0 as loadMap builds it from the level pack: 24 x 16 tiles of 20 px.
+        GameCanvas.openResourceFile("/11");
+        Config.addEntry(0, GameCanvas.getEntryBytes(4), GameCanvas.getEntryBytes(2), GameCanvas.getEntryBytes(3), sprite(), false, 16, 0, 0);
+        assertArrayEquals(new int[] {24, 16, 480, 320, 0, 0, 0}, Config.configByteA[0]);
+        Config.drawLayer(0, 120, 0);
     }
 }
