@@ -2400,6 +2400,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 91:
+          // the HUD effect draws into the buffers freed here, so it stops first
+          disablePaint();
           backImage = null;
           bufferGraphics = null;
 

@@ -50,7 +50,9 @@ final class GameObject {
         o.colorIndex = p[5];
         int n = getProperty(type, 17);
         if (n > 0) o.extraValues = new int[n];
-        int s = type == 500 ? GameCanvas.currentSlot : type == -1 ? 13 : type == 30 ? typeSprites[p[6]]
+        // the step levels have no main sprite: their hero uses slot 38, which only they load
+        int s = type == 500 ? (GameCanvas.currentSlot < 0 ? 38 : GameCanvas.currentSlot)
+                : type == -1 ? 13 : type == 30 ? typeSprites[p[6]]
                 : type >= 0 && type < Updatable.spriteSlots.length ? Updatable.spriteSlots[type] : -1;
         if (s >= 0 && (o.sprite = GameCanvas.fonts[s]) != null) o.imageSet = new Config(o.sprite, 0, 0);
         o.setImageId(type == 500 ? 0 : p[3]);
