@@ -2401,8 +2401,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 91:
-          // the HUD effect draws into the buffers freed here, so it stops first
-          disablePaint();
           backImage = null;
           bufferGraphics = null;
 
@@ -2412,7 +2410,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
           effectParams = null;
           hasOverlay = false;
-          // paint would otherwise keep drawing into the freed buffer
+          // as step 52 does when it makes the buffer: paint would otherwise draw into the freed one
           dirtyMask = 0;
           break;
 

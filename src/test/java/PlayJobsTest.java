@@ -269,7 +269,8 @@ public class PlayJobsTest {
 
     /**
      * Job 16, the game's end: levels 1 to 8 finished (level 8's results list level 7's goals: 180 s is
-     * 03:00); all levels done fill goal group 0, so the unlock screen (31) pages, then the credits (19).
+     * 03:00); all levels done fill goal group 0, so the unlock screen (31) pages, then the credits (19), the
+     * info screen (25) and the add-on's screen, which the completion notice opened.
      */
     @Test
     public void i_completion() {
@@ -289,6 +290,10 @@ public class PlayJobsTest {
         type(Phone.FIRE, Phone.FIRE);
         enter(19);
         Phone.press(Phone.SOFT_LEFT);
+        enter(25);
+        Phone.press(Phone.SOFT_LEFT);
+        enter(24);
+        Phone.press(Phone.FIRE);
         enter(6);
     }
 
