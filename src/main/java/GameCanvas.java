@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       cursor = mode < 0 ? 0 : cursorPositions[mode];
       scrollStart = 0;
     
-      if (cursor > itemCount)
+      if (cursor >= itemCount)
         cursor = 0;
     
       if (cursor > visibleCount - 1)
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       // the window is scrolled again.
       if (delNext) {
         itemCount--;
-        if (cursor > itemCount)
+        if (cursor >= itemCount)
           cursor = 0;
         if (cursor > visibleCount - 1)
           scrollStart = cursor - (visibleCount - 1);
@@ -3558,6 +3558,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     break;
                 }
                 default:
+                    // A record of another type has only its header, as the first pass counts it.
+                    pos = readHeader(data, pos, frame);
                     break;
             }
         }
@@ -4084,14 +4086,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             levelData[i] = mapTiles[dataLayer][dataOffset + i];
         }
 
-        // The true flag sizes imageSets at three slots per cellValues entry and collisionMap at
-        // twice that, which holds the widget and link halves of every row.
+        // The true flag sizes imageSets and collisionMap at six slots per cellValues entry, which
+        // holds the three widgets and three links of every row.
         allocateItems(true);
         visibleCount = tmpl[8];
         scrollStart = 0;
-        // A non-negative menuId restores that menu's saved cursor; a saved value above itemCount
-        // falls back to 0.
-        if ((cursor = menuId < 0 ? 0 : cursorPositions[menuId]) > itemCount)
+        // A non-negative menuId restores that menu's saved cursor; a saved value past the last
+        // entry falls back to 0.
+        if ((cursor = menuId < 0 ? 0 : cursorPositions[menuId]) >= itemCount)
         {
             cursor = 0;
         }
@@ -4313,15 +4315,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     {
         if (menuGroup)
         {
-            imageSets = new Config[cellValues.length * 3];
-            // collisionMap is twice the size of imageSets because every widget slot has a partner
-            // slot, either a link or a text entry.
-            collisionMap = new short[imageSets.length + cellValues.length * 3][];
+            imageSets = new Config[cellValues.length * 6];
+            // Widgets and their partner slots, links or text entries, share one numbering, so
+            // collisionMap and imageSets are the same size.
+            collisionMap = new short[imageSets.length][];
         } 
         else
         {
-            imageSets = new Config[cellValues.length];
-            collisionMap = new short[imageSets.length + cellValues.length][];
+            imageSets = new Config[cellValues.length * 2];
+            collisionMap = new short[imageSets.length][];
         }
     }
 
@@ -4566,7 +4568,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             } 
             else
             {
-                variantHighlightID = mapTiles[activeLayer][emblemIndex + 1][7];
+                variantHighlightID = mapTiles[activeLayer][associatedEmblem][7];
             }
             short highlightID;
             
@@ -5063,8 +5065,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (!configured) {
                 return false;
             }
-            // True only when channel 0 is busy with the sound of the first actionEntries triple.
-            if (Config.isChannelBusy(0) && Config.getPlayingSound(0) == ActionTable.actionEntries[0]) {
+            // True only when channel 0 is busy with the sound of the id's actionEntries triple.
+            if (Config.isChannelBusy(0) && Config.getPlayingSound(0) == ActionTable.actionEntries[id * 3]) {
                 return true;
             }
             return false;
@@ -5119,7 +5121,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (scene.hasFlag(32) || scene.hasFlag(4096)) {
                 activeScene = null;
             }
-            activeScene.render(14, -1, -1);
+            scene.render(14, -1, -1);
             activeScene = null;
         }
         // animPhase values 3 and 4 out of every five use font variant 1. When the counter is
@@ -5664,7 +5666,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     private static boolean checkLevelDone() {
         // Level 8 is graded with level 7's goals: currentLevel is stepped down here and stepped
-        // back up when the grading loop ends.
+        // back up before it returns.
         boolean forceLastLevel = false;
         if (currentLevel == 8) {
             --currentLevel;
@@ -5679,6 +5681,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         GameCanvas.setCount(2, GameObject.player.getHealth() / 64);
         // Variant 32 returns false here, with the counts filled in but nothing graded.
         if (frameCounter == 32) {
+            if (forceLastLevel) {
+                ++currentLevel;
+            }
             return false;
         }
         // setGroupFlag is called with 0 before any goal is checked, then once per met goal with
@@ -6597,7 +6602,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /**
-     * Shows the description of the first owned slot at or after cursorStart; key 19 returns with
+     * Shows the description of the slot on the item menu's row cursorStart; key 19 returns with
      * keyCode 27.
      */
     private void showSlotMenu(int parameter) {
@@ -6608,9 +6613,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             cursorSlot2 = 1;
             cursorPage = 0;
             needsRedraw = true;
-            // isItemOwned must become true at or after cursorStart, because the search loop has no
-            // other exit.
-            int itemState = cursorStart;
+            // The item menu's row cursorStart names the slot (entries 1068 to 1071), which is owned.
+            int itemState = (cellValues[cursorStart] & 0xFFFFFFF) - 1068;
             while (!isItemOwned(itemState)) itemState++;
 
             setItemState(15, 4, 10 + itemState * 2);
@@ -6631,8 +6635,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (parameter == 2) {
             if (needsRedraw || forceRedraw) {
                 renderFrame();
-                // Repeats the phase-0 search, so the same owned slot is described.
-                int itemState = cursorStart;
+                // Repeats the phase-0 lookup, so the same owned slot is described.
+                int itemState = (cellValues[cursorStart] & 0xFFFFFFF) - 1068;
                 while (!isItemOwned(itemState)) itemState++;
                 drawLayer(15);
                 drawLabel(getString2(1073 + itemState * 2), 15, 2, 0, 0, true);
@@ -6734,7 +6738,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             cheatIndexArmor = 0;
         }
         if (key == spriteDelays[cheatIndexSkip]) {
-            if (++cheatIndexSkip == spriteFlags.length) {
+            if (++cheatIndexSkip == spriteDelays.length) {
                 cheatIndexSkip = 0;
                 // Starts the cycle at slot 0 and sets flags to bit 0 before showScreen(31). It
                 // then leaves weaponIndex at 1, which the skill menu's phase 1 turns into flags
@@ -7889,7 +7893,7 @@ scoreBuffer = new byte[0];
                         case 14:
                         case 15:
                         case 16:
-                            track = 12 + randomInRange(1, 5);
+                            track = 12 + randomInRange(0, 5);
                             currentTrack = track;
                             break;
                         case 17:
@@ -9505,9 +9509,9 @@ scoreBuffer = new byte[0];
 
         try
         {
-            // Offsets beyond the first chunk's size are reduced chunk by chunk. For example, with
+            // Offsets at or beyond the first chunk's size are reduced chunk by chunk. For example, with
             // chunks of 1000 bytes, offset 2500 becomes chunk 2 at offset 500.
-            while (offset > dataChunkSize)
+            while (offset >= dataChunkSize)
             {
                 offset -= dataChunkSize;
                 ++chunk;
@@ -9572,6 +9576,12 @@ scoreBuffer = new byte[0];
                 if ((remaining -= chunkRead) == 0 || chunkRead == -1)
                 {
                     return result;
+                }
+
+                // A short read leaves the rest of the chunk to the next pass.
+                if ((chunkAvail -= chunkRead) > 0)
+                {
+                    continue;
                 }
 
                 // Opening chunk dataChunk + 1 under the same name closes the finished chunk and
@@ -9912,7 +9922,7 @@ scoreBuffer = new byte[0];
 
   static final void fillRoundedRect(Graphics g, int x, int y, int width, int height,
       int arcWidth, int arcHeight) {
-    g.fillRoundRect(x, y, width, height, 10, 10);
+    g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
   }
 
   static final void fillArcShape(Graphics g, int x, int y, int width, int height,
@@ -11251,7 +11261,7 @@ scoreBuffer = new byte[0];
                 }
                 readPixels(aux, 0, w, sx, sy + offset, w, bandRows);
                 // The seed comes from the last pixel of the first band only.
-                if (offset == h - (rows - 1)) {
+                if (offset + bandRows == h) {
                     color = aux[w * bandRows - 1];
                 }
                 int count = w * bandRows;

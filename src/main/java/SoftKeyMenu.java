@@ -1631,7 +1631,7 @@ public final class SoftKeyMenu implements InputHandler {
          }
 
          // Items with the high bit set are disabled
-         if((game.cellValues[index + game.scrollStart] & -2147483648) != -2147483648) {
+         if((game.cellValues[(index + game.scrollStart) % game.itemCount] & -2147483648) != -2147483648) {
             hit = index;
          }
          break;
@@ -1655,12 +1655,12 @@ public final class SoftKeyMenu implements InputHandler {
                      this.hoverIndex = -1;
                   } else {
                      // The selection is the row index plus the scroll offset, so row 2 with
-                     // scrollOffset 5 selects item 7.
-                     game.cursor = hit + game.scrollStart;
+                     // scrollOffset 5 selects item 7, wrapping as the rows do.
+                     game.cursor = (hit + game.scrollStart) % game.itemCount;
                   }
                   break;
                default:
-                  game.cursor = hit + game.scrollStart;
+                  game.cursor = (hit + game.scrollStart) % game.itemCount;
                }
             }
 

@@ -270,11 +270,27 @@ public class PlayJobsTest {
     /**
      * Job 16, the game's end: levels 1 to 8 finished (level 8's results list level 7's goals: 180 s is
      * 03:00); all levels done fill goal group 0, so the unlock screen (31) pages, then the credits (19), the
-     * info screen (25) and the add-on's screen, which the completion notice opened.
+     * info screen (25) and the add-on's screen, which the completion notice opened. On level 7 (slots 1
+     * and 3) the item menu's second row pages slot 3.
      */
     @Test
     public void i_completion() {
         for (int level = 1; level <= 8; level++) {
+            if (level == 7) {
+                Phone.press(Phone.SOFT_LEFT);
+                enter(13);
+                Phone.choose(1067);
+                enter(27);
+                Phone.choose(1071);
+                enter(28);
+                assertEquals("slot 3's page", 16, ((short[][][]) Phone.get("mapTiles"))[15][4][7]);
+                Phone.press(Phone.SOFT_RIGHT);
+                enter(27);
+                Phone.press(Phone.SOFT_RIGHT);
+                enter(13);
+                Phone.press(Phone.SOFT_RIGHT);
+                enter(17);
+            }
             finish();
             if (level == 8) {
                 assertTrue("level 8 results", Arrays.asList((String[]) Phone.get("keyNames")).contains("03:00"));
