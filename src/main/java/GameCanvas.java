@@ -6613,7 +6613,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             cursorSlot2 = 1;
             cursorPage = 0;
             needsRedraw = true;
-            // The item menu's row cursorStart names the slot (entries 1068 to 1071), which is owned.
+            // The item menu's row cursorStart names the slot (entries 1068 to 1071), which is
+            // owned.
             int itemState = (cellValues[cursorStart] & 0xFFFFFFF) - 1068;
             while (!isItemOwned(itemState)) itemState++;
 
@@ -9509,8 +9510,8 @@ scoreBuffer = new byte[0];
 
         try
         {
-            // Offsets at or beyond the first chunk's size are reduced chunk by chunk. For example, with
-            // chunks of 1000 bytes, offset 2500 becomes chunk 2 at offset 500.
+            // Offsets at or beyond the first chunk's size are reduced chunk by chunk. For example,
+            // with chunks of 1000 bytes, offset 2500 becomes chunk 2 at offset 500.
             while (offset >= dataChunkSize)
             {
                 offset -= dataChunkSize;
