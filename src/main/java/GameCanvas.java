@@ -603,7 +603,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         stateChangePending = true;
     }
 
-    // ===== from piece 2 =====
     /*
      * Runs the game's screens as a state machine. runState switches on frameCounter, the current state
      * number. Each state reacts to a phase code: 0 sets it up, 1 runs a tick of logic and input, 2
@@ -1972,7 +1971,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 		}
 	}
 
-    // ===== from piece 3 =====
     /*
      * Runs a staged loader and keeps sprite and sound resources in step with the current level. Each
      * call to runStateStep runs the step code at currentMenu[animFrame] and then moves to the next
@@ -2862,7 +2860,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     return count;
   }
 
-    // ===== from piece 4 =====
     /*
      * Keeps a scrolling menu list and saves game data. loadList fills the shared item arrays and
      * cursor window, deleteItem, replaceItem and markItems change entries in place, and navigate moves
@@ -3371,7 +3368,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       System.arraycopy(data, 0, scoreBuffer, scoreCount++ * 6, 6);
     }
 
-    // ===== from piece 5 =====
     /*
      * Decodes a layer's list of binary records from resource "/9" into per-record short arrays and
      * draws those records onto the shared screenGraphics. loadLayer parses a layer once into
@@ -3805,7 +3801,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         drawLabel(text, frame[2] + offsetX, frame[3] + offsetY, frame[5], frame[6], frame[10], frame[9], frame[7], frameOverride < 0 ? (int) frame[8] : frameOverride, highlighted);
     }
 
-    // ===== from piece 6 =====
     /*
      * Builds, animates and draws menu screens out of the short[] entry tables held in static fields.
      * loadMenu picks one of three builders by the type code of the template entry; each fills
@@ -4785,7 +4780,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     }
 
-    // ===== from piece 7 =====
     /*
      * Runs the per-frame logic for a Canvas-based game. updateFrame advances world objects, scripts
      * and HUD layer icons. renderFrame then draws the scene, health and counter bars, item icons, a
@@ -5453,7 +5447,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         return false;
     }
 
-    // ===== from piece 8 =====
     /*
      * Runs a canvas game's level-results, about and level-browser screens, and keeps the per-level
      * goal records they show. Nine goal slots live in defaultItems. loadLevel sets their limits from
@@ -6185,7 +6178,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
     }
 
-    // ===== from piece 9 =====
     /*
      * Drives several menu screens, a key-sequence handler and level restoration for a canvas-based
      * game. Each show* method is called with a phase number: 0 builds the layout and item states, 1
@@ -7108,7 +7100,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         setNextState(17);
     }
 
-    // ===== from piece 10 =====
     /*
      * Drives several game screens and the dialog box as static routines. Each screen takes a phase
      * argument: 0 sets up, 1 reads keys and advances, and 2 paints; some screens also handle 3, 4 or
@@ -7789,7 +7780,6 @@ scoreBuffer = new byte[0];
 }
 }
 
-    // ===== from piece 11 =====
     /*
      * Runs the game's main canvas: a state machine stepped one frame at a time, a byte-script command
      * interpreter, a list of tracked sprites, and the startup, visibility and touch hooks. Each call
@@ -8600,7 +8590,6 @@ scoreBuffer = new byte[0];
         }
     }
 
-    // ===== from piece 12 =====
     /*
      * Runs a MIDP game canvas. A thread started by startLoop keeps repainting and paces frames, and
      * each paint takes a snapshot of key state, measures elapsed time and draws either to the screen
@@ -9908,7 +9897,6 @@ scoreBuffer = new byte[0];
         }
     }
 
-    // ===== from piece 13 =====
     /*
      * Provides static helpers for the canvas: pixel drawing that goes through SoftRenderer when its
      * buffer exists and through Graphics otherwise, little-endian packing of bytes, a recursive reader
@@ -10761,7 +10749,6 @@ scoreBuffer = new byte[0];
     }
   }
 
-    // ===== from piece 14 =====
     /*
      * Provides the canvas's screen effects: numbered effects whose settings live in rows of
      * effectSettingsTable and whose on/off state is a bit in activeFlags. setFlag and clearFlag toggle
@@ -11315,7 +11302,6 @@ scoreBuffer = new byte[0];
         GameCanvas.effectParams[13][4] = value;
     }
 
-    // ===== from piece 15 =====
     /*
      * Draws a packed ARGB image or a palette-indexed byte image with whichever effect the shared
      * static activeFlags selects, reading that effect's settings from effectParams. The 8192 bit wins
@@ -11953,7 +11939,6 @@ scoreBuffer = new byte[0];
 		return out;
 	}
 
-    // ===== from piece 16 =====
     /*
      * Draws software-composited graphics for a MIDP canvas. drawTransformedImage clips an image to the
      * soft clip and can read the screen under it into a work buffer. It then lays that buffer out at
