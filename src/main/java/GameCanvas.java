@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 						images2[3].drawFrame(screenGraphics, 3, LayoutConstants.halfScreenWidth, LayoutConstants.screenHeight, 0, 0, 0);
 						if (currentMenu == defaultPositions || currentMenu == gameMenuItems) {
-							fonts[67].drawString(screenGraphics, getString2(38), LayoutConstants.halfScreenWidth, 30, 3);
+							fonts[67].drawString(screenGraphics, getText(38), LayoutConstants.halfScreenWidth, 30, 3);
 						}
 
 						// width of the progress bar
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if ((System.currentTimeMillis() & 0x200L) != 0L) {
 							// Bit 0x200 of the millisecond clock flips every 512 ms, so the prompt
 							// is drawn for 512 ms and skipped for the next 512.
-							drawLabel(getString2(222), mapTiles[0][1], 0, 0, -1, false);
+							drawLabel(getText(222), mapTiles[0][1], 0, 0, -1, false);
 							return;
 						}
 					}
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (!fastMode2) {
 							drawLayer(11);
 						}
-						drawLabel(getString2(63), 3, 1, 0, 0);
+						drawLabel(getText(63), 3, 1, 0, 0);
 						drawLayer(19);
 						needsRedraw = false;
 					}
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								saveSettings();
 								mode = 0;
 								currentCommand = 106;
-								statusText = getString2(106);
+								statusText = getText(106);
 								titleText = fonts[67].wrapText(statusText, LayoutOffsets.bottomMargin - 20);
 								fonts[67].layoutText(titleText, null);
 								fontId = FontRenderer.lineCount;
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (!fastMode2) {
 							drawLayer(11);
 						}
-						drawLabel(getString2(83), 3, 1, 0, 0); // settings
+						drawLabel(getText(83), 3, 1, 0, 0); // settings
 						drawLayer(4);
 						needsRedraw = false;
 					}
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						renderFrame();
 						if (!fastMode2 && eventArg != 1) {
 							drawLayer(9);
-							drawLabel(getString2(271), 9, 3, 0, 0);
+							drawLabel(getText(271), 9, 3, 0, 0);
 							drawLayer(4);
 						}
 						needsRedraw = false;
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       mode = 1;
       busy = pauseFirstRun;
       currentCommand = command;
-      statusText = getString2(command);
+      statusText = getText(command);
       eventArg = 0;
       titleText = statusText;
       glyphWidths = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                         drawData2[8] = frameSource;
                     }
 
-                    drawLabel(getString2(cellValues[i] & 0xfffffff), drawData2, 0, 0, -1, false);
+                    drawLabel(getText(cellValues[i] & 0xfffffff), drawData2, 0, 0, -1, false);
                 }
             }
         } 
@@ -4722,9 +4722,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // is 0 and font 67 otherwise.
                 int fontIndex = (collisionMap[widgetIndex1][7] == 0 ? 66 : 67);
 
-                String menuText = getString2(cellValues[index] & 0xfffffff);
-                String statusOn = getString2(36);
-                String statusOff = getString2(37);
+                String menuText = getText(cellValues[index] & 0xfffffff);
+                String statusOn = getText(36);
+                String statusOff = getText(37);
 
                 // toggle entries show their current state
                 if ((cellValues[index] & 0xfffffff) == 282)
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // Unless variant is 30, the text shows the absolute target followed by the
                 // percentage. A limit of 75 on a duration of 40 gives 30, then " (75", string 305
                 // and a closing bracket.
-                String extra = frameCounter != 30 ? limit * SpriteData.frameDurations[currentLevel] / 100 + " (" + limit + GameCanvas.getString2(305) + ")" : limit + GameCanvas.getString2(305);
+                String extra = frameCounter != 30 ? limit * SpriteData.frameDurations[currentLevel] / 100 + " (" + limit + GameCanvas.getText(305) + ")" : limit + GameCanvas.getText(305);
                 result = result + extra;
                 break;
             }
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 break;
             }
             case 8: {
-                result = result + limit + GameCanvas.getString2(305);
+                result = result + limit + GameCanvas.getText(305);
                 break;
             }
             default: {
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // Fills the version from the MIDlet-Version property into string 115 and keeps the
             // result as titleText. It then wraps that text to the screen width less 20 pixels with
             // font 67, leaving the result in glyphWidths.
-            String message = GameCanvas.getString2(115);
+            String message = GameCanvas.getText(115);
             titleText = message;
             String[] params = new String[]{midlet.getAppProperty("MIDlet-Version")};
             titleText = message = GameCanvas.formatMessage(message, params);
@@ -5840,10 +5840,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             while (k < SpriteData.frameRects[currentLevel].length / 2) {
                 int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
                 int lvlLabelId = k + 1080;
-                String label = GameCanvas.getString2(lvlLabelId);
+                String label = GameCanvas.getText(lvlLabelId);
                 GameCanvas.putValue(label, GameCanvas.getLinkTarget(8, 5));
                 int nameId = 1049 + conditionIdx * 2;
-                label = GameCanvas.getString2(nameId);
+                label = GameCanvas.getText(nameId);
                 GameCanvas.putValue(label, GameCanvas.getLinkTarget(8, 6));
                 label = "" + GameCanvas.formatValue(conditionIdx);
                 GameCanvas.putValue(label, GameCanvas.getLinkTarget(8, 7));
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             return;
         }
         GameCanvas.drawLayer(8);
-        GameCanvas.drawLabel(GameCanvas.getString2(frameCounter == 32 ? 1083 : 273), 8, 2, 0, 0);
+        GameCanvas.drawLabel(GameCanvas.getText(frameCounter == 32 ? 1083 : 273), 8, 2, 0, 0);
         for (int row = 0; row < SpriteData.frameRects[currentLevel].length / 2; row++) {
             int item = 4 + row * 7;
             int slot = SpriteData.frameRects[currentLevel][row << 1];
@@ -5936,16 +5936,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // the row. Unsolved text uses shade 5 instead of 0.
             int frame = solved ? row + 20 : row + 17;
             GameCanvas.setItemState(8, item++, frame);
-            GameCanvas.drawMarqueeText(GameCanvas.getString2(row + 1080), 8, item++, 0, 0, solved ? 0 : 5);
-            GameCanvas.drawMarqueeText(GameCanvas.getString2(1049 + slot * 2), 8, item++, 0, 0, solved ? 0 : 5);
+            GameCanvas.drawMarqueeText(GameCanvas.getText(row + 1080), 8, item++, 0, 0, solved ? 0 : 5);
+            GameCanvas.drawMarqueeText(GameCanvas.getText(1049 + slot * 2), 8, item++, 0, 0, solved ? 0 : 5);
             GameCanvas.drawMarqueeText(GameCanvas.formatValue(slot), 8, item++, 0, 0, solved ? 0 : 5);
-            GameCanvas.drawLabel(GameCanvas.getString2(1050 + slot * 2), 8, item++, 0, 0);
+            GameCanvas.drawLabel(GameCanvas.getText(1050 + slot * 2), 8, item++, 0, 0);
             String text;
             int color;
             // A positive frameSeed replaces slot 2's value with string 1096 in colour 4, whatever
             // the count.
             if (frameSeed > 0 && slot == 2) {
-                text = GameCanvas.getString2(1096);
+                text = GameCanvas.getText(1096);
                 color = 4;
             } else {
                 int count = GameCanvas.getCount(slot);
@@ -5960,10 +5960,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                             // duration of 7 and a limit of 50 the target is 3, so a count of 3
                             // shows 50 rather than the truncated 42.
                             if (count != 0 && count == limit * SpriteData.frameDurations[currentLevel] / 100) {
-                                text = text + " (" + limit + GameCanvas.getString2(305) + ")";
+                                text = text + " (" + limit + GameCanvas.getText(305) + ")";
                                 break;
                             }
-                            text = text + " (" + count * 100 / SpriteData.frameDurations[currentLevel] + GameCanvas.getString2(305) + ")";
+                            text = text + " (" + count * 100 / SpriteData.frameDurations[currentLevel] + GameCanvas.getText(305) + ")";
                         }
                         break;
                     }
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                             text = "0";
                             break;
                         }
-                        text = "" + value * 100 / total + GameCanvas.getString2(305);
+                        text = "" + value * 100 / total + GameCanvas.getText(305);
                         break;
                     }
                     default: {
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
         // blinking hint line
         if (tickCount % 10 < 8 && frameCounter != 32) {
-            GameCanvas.drawLabel(GameCanvas.getString2(222), 8, 24, 0, 0);
+            GameCanvas.drawLabel(GameCanvas.getText(222), 8, 24, 0, 0);
         }
     }
 
@@ -6105,8 +6105,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     GameCanvas.loadLevel();
                     for (int k = 0; k < SpriteData.frameRects[currentLevel].length / 2; k++) {
                         int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
-                        GameCanvas.putValue(GameCanvas.getString2(k + 1080), GameCanvas.getLinkTarget(17, 7));
-                        GameCanvas.putValue(GameCanvas.getString2(1049 + conditionIdx * 2), GameCanvas.getLinkTarget(17, 8));
+                        GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLinkTarget(17, 7));
+                        GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLinkTarget(17, 8));
                         GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLinkTarget(17, 9));
                     }
                 }
@@ -6125,8 +6125,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     GameCanvas.loadLevel();
                     for (int k = 0; k < SpriteData.frameRects[currentLevel].length / 2; k++) {
                         int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
-                        GameCanvas.putValue(GameCanvas.getString2(k + 1080), GameCanvas.getLinkTarget(17, 7));
-                        GameCanvas.putValue(GameCanvas.getString2(1049 + conditionIdx * 2), GameCanvas.getLinkTarget(17, 8));
+                        GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLinkTarget(17, 7));
+                        GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLinkTarget(17, 8));
                         GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLinkTarget(17, 9));
                     }
                 }
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 if (currentLevel == -1) {
                     int[][] positions = {GameCanvas.getItemOffset(18, 6), GameCanvas.getItemOffset(18, 7), GameCanvas.getItemOffset(18, 8)};
                     for (int level = 0; level < 8; level++) {
-                        GameCanvas.drawLabel(GameCanvas.getString2(level + 64), 18, 5, 0, level * 26, level > itemSlots[0] ? 5 : 0);
+                        GameCanvas.drawLabel(GameCanvas.getText(level + 64), 18, 5, 0, level * 26, level > itemSlots[0] ? 5 : 0);
                         for (int j = 0; j < SpriteData.frameRects[level].length / 2; j++) {
                             boolean solved = GameCanvas.isSolved(level, SpriteData.frameRects[level][j << 1]);
                             int frame = solved ? 20 : 17;
@@ -6154,8 +6154,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     // paint call.
                     needsRedraw = true;
                     GameCanvas.drawLayer(18);
-                    GameCanvas.drawLabel(GameCanvas.getString2(1083), 18, 1, 0, 0);
-                    GameCanvas.drawLabel(GameCanvas.getString2(1094), 18, 2, 0, 0);
+                    GameCanvas.drawLabel(GameCanvas.getText(1083), 18, 1, 0, 0);
+                    GameCanvas.drawLabel(GameCanvas.getText(1094), 18, 2, 0, 0);
                     return;
                 }
                 for (int row = 0; row < SpriteData.frameRects[currentLevel].length / 2; row++) {
@@ -6165,15 +6165,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     // first.
                     int item = 6 + row * 5;
                     GameCanvas.setItemState(17, item++, (solved ? 20 : 17) + row);
-                    GameCanvas.drawMarqueeText(GameCanvas.getString2(row + 1080), 17, item++, 0, 0, solved ? 0 : 5);
-                    GameCanvas.drawMarqueeText(GameCanvas.getString2(1049 + slot * 2), 17, item++, 0, 0, solved ? 0 : 5);
+                    GameCanvas.drawMarqueeText(GameCanvas.getText(row + 1080), 17, item++, 0, 0, solved ? 0 : 5);
+                    GameCanvas.drawMarqueeText(GameCanvas.getText(1049 + slot * 2), 17, item++, 0, 0, solved ? 0 : 5);
                     GameCanvas.drawMarqueeText("" + GameCanvas.formatValue(slot), 17, item, 0, 0, solved ? 0 : 5);
                     GameCanvas.findGroup(slot);
                 }
                 needsRedraw = true;
                 GameCanvas.drawLayer(17);
-                GameCanvas.drawLabel(GameCanvas.getString2(1083), 17, 1, 0, 0);
-                GameCanvas.drawLabel(GameCanvas.getString2(64 + currentLevel), 17, 2, 0, 0);
+                GameCanvas.drawLabel(GameCanvas.getText(1083), 17, 1, 0, 0);
+                GameCanvas.drawLabel(GameCanvas.getText(64 + currentLevel), 17, 2, 0, 0);
             }
         }
     }
@@ -6221,8 +6221,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 int stage = SpriteData.frameRects[currentLevel][i * 2];
                 // Each row gets three strings: a row label from 1080 + i, a stage name from 1049 +
                 // stage * 2, and the formatted stage number.
-                putValue(getString2(1080 + i), getLinkTarget(16, 4));
-                putValue(getString2(1049 + stage * 2), getLinkTarget(16, 5));
+                putValue(getText(1080 + i), getLinkTarget(16, 4));
+                putValue(getText(1049 + stage * 2), getLinkTarget(16, 5));
                 putValue("" + formatValue(stage), getLinkTarget(16, 6));
             }
         }
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             fillAlphaGradient(0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, -16777216, -10722435, 32);
             if (needsRedraw || forceRedraw) {
                 // blinking prompt
-                if (tickCount % 10 < 8) drawLabel(getString2(222), 16, 17, 0, 0);
+                if (tickCount % 10 < 8) drawLabel(getText(222), 16, 17, 0, 0);
 
                 for (int i = 0; i < SpriteData.frameRects[currentLevel].length / 2; i++) {
                     int number = SpriteData.frameRects[currentLevel][i * 2];
@@ -6268,8 +6268,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     int option = (solved ? 20 : 17);
 
                     setItemState(16, itemIndex++, option + i);
-                    drawMarqueeText(getString2(1080 + i), 16, itemIndex++, 0, 0, solved ? 0 : 5);
-                    drawMarqueeText(getString2(1049 + number * 2), 16, itemIndex++, 0, 0, solved ? 0 : 5);
+                    drawMarqueeText(getText(1080 + i), 16, itemIndex++, 0, 0, solved ? 0 : 5);
+                    drawMarqueeText(getText(1049 + number * 2), 16, itemIndex++, 0, 0, solved ? 0 : 5);
                     drawMarqueeText("" + formatValue(number), 16, itemIndex, 0, 0, solved ? 0 : 5);
                 }
                 // Left true, unlike the other screens, so the rows are redrawn every frame after
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 needsRedraw = true;
                 drawLayer(16);
                 // The title text is drawn after drawFrames(16) so the frame art does not cover it.
-                drawLabel(getString2(1083), 16, 1, 0, 0);
+                drawLabel(getText(1083), 16, 1, 0, 0);
             }
         }
     }
@@ -6314,8 +6314,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             for (int i = 0; i < SpriteData.frameRects[currentLevel].length / 2; i++) {
                 int number = SpriteData.frameRects[currentLevel][i * 2];
-                putValue(getString2(i + 1080), getLinkTarget(8, 5));
-                putValue(getString2(1049 + number * 2), getLinkTarget(8, 6));
+                putValue(getText(i + 1080), getLinkTarget(8, 5));
+                putValue(getText(1049 + number * 2), getLinkTarget(8, 6));
                 putValue("" + formatValue(number), getLinkTarget(8, 7));
             }
 
@@ -6456,27 +6456,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             if (!dirty) {
                 drawLayer(20);
-                drawLabel(getString2(1086), 20, 1, 0, 0, true);
-                drawLabel(getString2(1087 + cursorSlot), 20, 2, 0, 0, true);
-                drawLabel(getString2(1073 + cursorSlot * 2), 20, 3, 0, 0, true);
+                drawLabel(getText(1086), 20, 1, 0, 0, true);
+                drawLabel(getText(1087 + cursorSlot), 20, 2, 0, 0, true);
+                drawLabel(getText(1073 + cursorSlot * 2), 20, 3, 0, 0, true);
                 // The current slot's page uses title 1087 + slot, text 1073 + slot * 2 and icon
                 // state 10 + slot * 2; slot 1 gives 1088, 1075 and 12.
                 setItemState(20, 4, 10 + cursorSlot * 2);
                 if (tickCount % 10 < 8) {
-                    drawLabel(getString2(222), 20, 5, 0, 0);
+                    drawLabel(getText(222), 20, 5, 0, 0);
                     return;
                 }
             } else {
                 drawLayer(21);
-                drawLabel(getString2(1086), 21, 1, 0, 0, true);
-                drawLabel(getString2(1091 + cursorSlot), 21, 2, 0, 0, true);
+                drawLabel(getText(1086), 21, 1, 0, 0, true);
+                drawLabel(getText(1091 + cursorSlot), 21, 2, 0, 0, true);
                 // The second page shows icons only below slot 3, using state 20 + slot and the
                 // next slot's marked icon 10 + (slot + 1) * 2; slot 1 gives 21 and 14.
                 if (cursorSlot < 3) {
                     setItemState(21, 3, 20 + cursorSlot);
                     setItemState(21, 4, 10 + (cursorSlot + 1) * 2);
                 }
-                if (tickCount % 10 < 8) drawLabel(getString2(222), 21, 5, 0, 0);
+                if (tickCount % 10 < 8) drawLabel(getText(222), 21, 5, 0, 0);
             }
         }
     }
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (needsRedraw || forceRedraw) {
                 renderFrame();
                 drawLayer(14);
-                drawLabel(getString2(1067), 14, 2, 0, 0);
+                drawLabel(getText(1067), 14, 2, 0, 0);
                 needsRedraw = false;
             }
         }
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 int itemState = (cellValues[cursorStart] & 0xFFFFFFF) - 1068;
                 while (!isItemOwned(itemState)) itemState++;
                 drawLayer(15);
-                drawLabel(getString2(1073 + itemState * 2), 15, 2, 0, 0, true);
+                drawLabel(getText(1073 + itemState * 2), 15, 2, 0, 0, true);
                 needsRedraw = false;
             }
         }
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 itemSlots[0] = 10;
                 pendingAction = 2;
                 menuState = 3;
-                String message = getString2(107);
+                String message = getText(107);
                 mode = 0;
                 currentCommand = -1;
                 statusText = message;
@@ -6844,7 +6844,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             drawLayer(3);
             if (!isHintsOn) drawLayer(11);
-            if (textMessage >= 0) drawLabel(getString2(textMessage), 3, 1, 0, 0);
+            if (textMessage >= 0) drawLabel(getText(textMessage), 3, 1, 0, 0);
             drawLayer(6);
 
             int width = screenWidth2;
@@ -7116,7 +7116,7 @@ private static boolean sizeChanged;
 private static void runVersionScreen(int i) {
 if (i == 0) {
 setScroll(-1, -1, false);
-titleText = getString2(156);
+titleText = getText(156);
 // The app's version property replaces the placeholder in the string, and the result is wrapped 10
 // pixels inside each screen edge.
 titleText = formatMessage(titleText, new String[] { midlet.getAppProperty("MIDlet-Version") });
@@ -7168,7 +7168,7 @@ fonts[67].setPalette(1);
 fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, screenWidth2 >> 1, animFrame, 0, 999, 17, 0xffffffff, false);
 fillAlphaGradient(0, screenHeight2 >> 1, screenWidth2, screenHeight2 >> 1, 0xff000000, 0, 16);
 fillAlphaGradient(0, 0, screenWidth2, screenHeight2 >> 2, 0xff000000, 0x66000000, 32);
-fonts[67].drawString(screenGraphics, getString2(86), halfScreenWidth, 10, 3);
+fonts[67].drawString(screenGraphics, getText(86), halfScreenWidth, 10, 3);
 if (previousState == 10) {
 // The key hint sprite sits bottom right when returning to state 10 and bottom left otherwise,
 // matching the exit key checked above.
@@ -7310,7 +7310,7 @@ return true;
 static String lookupString(int n6, int n7) {
 // The group is placed above the low 10 bits, so n7 must stay below 1024. For example, group 3 with
 // index 5 gives id 3077.
-return getString2((n6 << 10) | n7);
+return getText((n6 << 10) | n7);
 }
 
 private static void initLevel() {
@@ -7332,7 +7332,7 @@ currentLevel = savedFloor;
 private static void runNameEntryScreen(int i) {
 if (i == 0) {
 setScroll(-1, -1, false);
-titleText = getString2(290);
+titleText = getText(290);
 glyphWidths = fonts[67].wrapText(titleText, 180, false);
 animFrame = 0;
 }
@@ -7352,14 +7352,14 @@ playSoundEffect(48);
 if (--animFrame < 0) {
 animFrame = 11;
 }
-titleText = getString2(290 + animFrame);
+titleText = getText(290 + animFrame);
 glyphWidths = fonts[67].wrapText(titleText, 180, false);
 } else if (n10 == 4 || n10 == 12) {
 playSoundEffect(48);
 if (++animFrame >= 12) {
 animFrame = 0;
 }
-titleText = getString2(290 + animFrame);
+titleText = getText(290 + animFrame);
 glyphWidths = fonts[67].wrapText(titleText, 180, false);
 } 
 }
@@ -7367,7 +7367,7 @@ if (i == 2) {
 screenGraphics.setColor(0);
 fillRectSoft(screenGraphics, 0, 0, screenWidth2, screenHeight2);
 fonts[67].setPalette(1);
-fonts[67].drawString(screenGraphics, getString2(84), halfScreenWidth, 20, 17);
+fonts[67].drawString(screenGraphics, getText(84), halfScreenWidth, 20, 17);
 // The page counter is shown as 1-based, so animFrame 0 displays "1/12".
 fonts[67].drawString(screenGraphics, "" + (animFrame + 1) + "/" + 12, halfScreenWidth, 300, 17);
 fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, halfScreenWidth, halfScreenHeight, 0, 999, 3, 0xffffffff, false);
@@ -7460,7 +7460,7 @@ if (n10 == 2) {
 if (needsRedraw || sizeChanged) {
 renderFrame();
 drawLayer(9);
-drawLabel(getString2(83), 9, 3, 0, 0);
+drawLabel(getText(83), 9, 3, 0, 0);
 drawLayer(4);
 needsRedraw = false;
 }
@@ -7535,7 +7535,7 @@ drawRectSoft(screenGraphics, centerOffsetX, marginSpan, leftMargin, topMargin);
 drawRectSoft(screenGraphics, centerOffsetX, paddedSpan, leftMargin, 20);
 switch (actionParam) {
 case 1:
-fonts[67].drawString(screenGraphics, getString2(31), screenWidth2 >> 1, (paddedSpan) + 10, 3);
+fonts[67].drawString(screenGraphics, getText(31), screenWidth2 >> 1, (paddedSpan) + 10, 3);
 break;
 }
 int v3 = (marginSpan + (topMargin >> 1));
@@ -7555,9 +7555,9 @@ if (index < 0) {
 } else {
 String s;
 if (listItems != null) {
-s = getString2(cellValues[index] & 268435455);
+s = getText(cellValues[index] & 268435455);
 } else {
-s = getString2(0) + " " + (index + 1);
+s = getText(0) + " " + (index + 1);
 }
 fonts[67].layoutText(s.toUpperCase(), null);
 int u1 = FontRenderer.lastWidth;
@@ -7599,7 +7599,7 @@ if (inHealing) {
 inHealing = false;
 Dialog.close();
 } else {
-Dialog.open(getString2(38), 0);
+Dialog.open(getText(38), 0);
 }
 }
 if (nn1 == 1) {
@@ -7653,7 +7653,7 @@ Dialog.setPaused(true);
 private static void runInfoScreen(int n10) {
 if (n10 == 0) {
 setScroll(-1, -1, false);
-titleText = getString2(263);
+titleText = getText(263);
 // The wrap width is read from the layout table at mapTiles[22][2][5].
 glyphWidths = fonts[67].wrapText(titleText, mapTiles[22][2][5], false);
 needsRedraw = true;
@@ -8455,7 +8455,7 @@ scoreBuffer = new byte[0];
                     } else {
                         // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM in MIDP Graphics, so the
                         // labels sit in the bottom corners.
-                        fonts[67].drawString(screenGraphics, getString2(scrollTargetX), 3, screenHeight2 - 3, 36);
+                        fonts[67].drawString(screenGraphics, getText(scrollTargetX), 3, screenHeight2 - 3, 36);
                     }
                 }
                 if (scrollTargetY != -1) {
@@ -8463,7 +8463,7 @@ scoreBuffer = new byte[0];
                         screenGraphics.setColor(0xff00);
                         fillTriangleWithEdges(screenGraphics, screenWidth2 - 10, screenHeight2 - 10, screenWidth2 - 2, screenHeight2 - 10, screenWidth2 - 5, screenHeight2 - 2);
                     } else {
-                        fonts[67].drawString(screenGraphics, getString2(scrollTargetY), screenWidth2 - 3, screenHeight2 - 3, 40);
+                        fonts[67].drawString(screenGraphics, getText(scrollTargetY), screenWidth2 - 3, screenHeight2 - 3, 40);
                     }
                 }
                 fonts[67].setPalette(i);
@@ -8473,7 +8473,7 @@ scoreBuffer = new byte[0];
 
     /**
      * Records whether track 0 was playing (0) or not (-1), so that showNotify can restart it. Then
-     * initEngine and runState(5) run.
+     * pause and runState(5) run.
      */
     public final void hideNotify() {
         if (isTrackPlaying(0)) {
@@ -8481,7 +8481,7 @@ scoreBuffer = new byte[0];
         } else {
             visibilityState = -1;
         }
-        initEngine();
+        pause();
         runState(5);
     }
 
@@ -8640,7 +8640,7 @@ scoreBuffer = new byte[0];
 	 * Marks the canvas paused and calls Config.pause() only on the first call; repeated calls do
 	 * nothing until resume clears the flag.
 	 */
-	protected static void initEngine()
+	protected static void pause()
 	{
 		if ( paused) return;
 		paused = true;
@@ -8774,7 +8774,6 @@ scoreBuffer = new byte[0];
 
 		this.pressedMask = 0;
         this.releasedMask = 0;
-		long lastTickTime1 = lastTickTime;    
 		
 		// pauseTimer counts down by the previous frame's delta, because frameDelta is recomputed
 		// only below. While it is positive all input is discarded, and Integer.MAX_VALUE keeps it
@@ -8806,8 +8805,6 @@ scoreBuffer = new byte[0];
 
         lastPaintTime = lastTickTime;
 		accumulatedTime += frameDelta;
-        int frameIndex1 = frameIndex;
-        int accumulatedTime1 = accumulatedTime;
         frameIndex++;
 
 		try
@@ -9034,14 +9031,14 @@ scoreBuffer = new byte[0];
     {
         if (max != min)
         {
-            int index;
+            int randomValue;
 
-            if ((index = random.nextInt()) < 0)
+            if ((randomValue = random.nextInt()) < 0)
             {
-                index = -index;
+                randomValue = -randomValue;
             }
 
-            return min + index % (max - min);
+            return min + randomValue % (max - min);
         }
 
         return max;
@@ -9093,8 +9090,7 @@ scoreBuffer = new byte[0];
             return Integer.MAX_VALUE;
         }
 
-        int complementSine;
-        return ((complementSine = sinFixed(quarterAngle - angle)) << 8) / angleSine;
+        return (sinFixed(quarterAngle - angle) << 8) / angleSine;
     }
 
     /**
@@ -9138,18 +9134,15 @@ scoreBuffer = new byte[0];
 
             for (int value = 0; value < 257; value++)
             {
-                int temp = 256;
-                final int temp2 = temp;
-                final int temp3 = 256;
                 // The condition 256 > 0 is constant, so only the first branch ever runs. Entry 0
                 // is 0, and every other entry is a binary search over 0..quarterAngle for the
                 // value v, since (v << 8) / 256 equals v.
                 arcTable[value] = (256 > 0) ?
                                   ((value > 0) ? binarySearchAngle(0, quarterAngle, (value << 8) / 256)
                                    : ((value == 0) ? 0 : binarySearchAngle(threeQuarterAngle, fullAngle, (value << 8) / 256)))
-                                  : (temp2 == 0 ? ((value > 0) ? quarterAngle : ((value == 0) ? 0 : threeQuarterAngle)) :
-                                     ((value > 0) ? binarySearchAngle(quarterAngle, halfAngle, (value << 8) / temp3)
-                                      : ((value == 0) ? halfAngle : binarySearchAngle(halfAngle, threeQuarterAngle, (value << 8) / temp3))));
+                                  : (256 == 0 ? ((value > 0) ? quarterAngle : ((value == 0) ? 0 : threeQuarterAngle)) :
+                                     ((value > 0) ? binarySearchAngle(quarterAngle, halfAngle, (value << 8) / 256)
+                                      : ((value == 0) ? halfAngle : binarySearchAngle(halfAngle, threeQuarterAngle, (value << 8) / 256))));
             }
         }
 
@@ -9518,10 +9511,10 @@ scoreBuffer = new byte[0];
                 stream = openDataStream(dataName, chunk, null, 0);
             }
 
-            stream.skip((long)(offset - dataPosition));
+            stream.skip(offset - dataPosition);
             // The entry's first byte goes into currentValue and is reduced by 127 when it is at
             // least 127. flagBit is then cleared regardless.
-            flagBit = (currentValue = (byte)stream.read() & 255) >= 127;
+            flagBit = (currentValue = stream.read() & 255) >= 127;
 
             if (flagBit)
             {
@@ -9701,8 +9694,7 @@ scoreBuffer = new byte[0];
 
     static Object readObject(int entryIndex)
     {
-        ByteArrayInputStream stream;
-        return readObject(stream = new ByteArrayInputStream(getEntryBytes(entryIndex)));
+        return readObject(new ByteArrayInputStream(getEntryBytes(entryIndex)));
     }
 
     /**
@@ -9821,12 +9813,12 @@ scoreBuffer = new byte[0];
             FontRenderer.clipWidth += FontRenderer.clipX;
             FontRenderer.clipHeight += FontRenderer.clipY;
 
-            int clipX2 = x + width;
-            int clipY2 = y + height;
+            int right = x + width;
+            int bottom = y + height;
             FontRenderer.clipX = (FontRenderer.clipX > x) ? FontRenderer.clipX : x;
             FontRenderer.clipY = (FontRenderer.clipY > y) ? FontRenderer.clipY : y;
-            FontRenderer.clipWidth = (FontRenderer.clipWidth < clipX2) ? FontRenderer.clipWidth : clipX2;
-            FontRenderer.clipHeight = (FontRenderer.clipHeight < clipY2) ? FontRenderer.clipHeight : clipY2;
+            FontRenderer.clipWidth = (FontRenderer.clipWidth < right) ? FontRenderer.clipWidth : right;
+            FontRenderer.clipHeight = (FontRenderer.clipHeight < bottom) ? FontRenderer.clipHeight : bottom;
             FontRenderer.clipWidth -= FontRenderer.clipX;
             FontRenderer.clipHeight -= FontRenderer.clipY;
         }
@@ -9903,7 +9895,7 @@ scoreBuffer = new byte[0];
      * for typed arrays, string tables, "%sN" message formatting and single-record persistence in a
      * RecordStore. String tables move through three stages. loadStringTable reads a table into raw
      * bytes plus an offset list with readTable. buildStringTable then decodes every entry and frees
-     * the raw arrays, and getString2 serves strings from the result. All table state lives in shared
+     * the raw arrays, and getText serves strings from the result. All table state lives in shared
      * static arrays of 32 slots, and tableIndex maps a caller's index to a slot. fillRectClipped
      * depends on setFillColor having filled fillBuffer first.
      */
@@ -9937,7 +9929,7 @@ scoreBuffer = new byte[0];
     if (FontRenderer.pixelBuffer != null) {
       int imageW = image.getWidth();
       int imageH = image.getHeight();
-      int rowCount = (arrayPixelReader = FontRenderer.getPixelBuffer((int[]) null)).length / imageW;
+      int rowCount = (arrayPixelReader = FontRenderer.getPixelBuffer(null)).length / imageW;
 
       // Copy the image through the scratch buffer in horizontal strips
       while (rowCount != 0) {
@@ -9969,9 +9961,8 @@ scoreBuffer = new byte[0];
       return;
     }
     try {
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the top-left corner; any exception
-      // from drawImage is ignored.
-      g.drawImage(image, x, y, 20);
+      // (x, y) is the top-left corner; any exception from drawImage is ignored.
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {
     }
   }
@@ -10009,10 +10000,10 @@ scoreBuffer = new byte[0];
     }
 
     if (transform != 0) {
-      int scaledW = 0;
+      int savedWidth = 0;
       // A transform with bit 4 swaps the width and height
       if ((transform & 4) != 0) {
-        scaledW = width;
+        savedWidth = width;
         width = height;
         height = scanlength;
         scanlength = width;
@@ -10020,7 +10011,7 @@ scoreBuffer = new byte[0];
 
       pixels = FontRenderer.transformPixels(pixels, width, height, transform, null);
       if ((transform & 4) != 0) {
-        height = scaledW;
+        height = savedWidth;
       }
     }
 
@@ -10214,13 +10205,13 @@ scoreBuffer = new byte[0];
    * returns length and adds length to bytesRead whatever was actually read.
    */
   private static int readFully(InputStream stream, byte[] buffer, int offset, int length) {
-    int totalRead = length;
-    int currentPos = 0;
+    int remaining = length;
+    int totalRead = 0;
     try {
-      while (totalRead > 0) {
-        int chunk = stream.read(buffer, currentPos, totalRead);
-        totalRead -= chunk;
-        currentPos += chunk;
+      while (remaining > 0) {
+        int chunkRead = stream.read(buffer, totalRead, remaining);
+        remaining -= chunkRead;
+        totalRead += chunkRead;
       }
     } catch (Exception e) {
     }
@@ -10235,26 +10226,26 @@ scoreBuffer = new byte[0];
    * spans bytes 5 to 9. Errors are swallowed and the slot byte is still returned.
    */
   private static int readTable(InputStream stream) {
-    int signature = 0;
+    int slot = 0;
     try {
-      signature = readUnsignedByte(stream);
+      slot = readUnsignedByte(stream);
 
-      blockCounts[signature] = readStreamInt(stream);
-      if (blockCounts[signature] > 1024) {
-        blockCounts[signature] = 1024;
+      blockCounts[slot] = readStreamInt(stream);
+      if (blockCounts[slot] > 1024) {
+        blockCounts[slot] = 1024;
       }
 
-      offsetTables[signature] = new int[blockCounts[signature] + 1];
+      offsetTables[slot] = new int[blockCounts[slot] + 1];
 
-      for (int i = 1; i < blockCounts[signature] + 1; i++) {
-        offsetTables[signature][i] = readStreamInt(stream);
+      for (int i = 1; i < blockCounts[slot] + 1; i++) {
+        offsetTables[slot][i] = readStreamInt(stream);
       }
 
-      dataBlocks[signature] = new byte[offsetTables[signature][blockCounts[signature]]];
-      readFully(stream, dataBlocks[signature], 0, dataBlocks[signature].length);
+      dataBlocks[slot] = new byte[offsetTables[slot][blockCounts[slot]]];
+      readFully(stream, dataBlocks[slot], 0, dataBlocks[slot].length);
     } catch (Exception e) {
     }
-    return signature;
+    return slot;
   }
 
   private static void loadStringTable(java.lang.String resource, int index) {
@@ -10278,8 +10269,8 @@ scoreBuffer = new byte[0];
     // The slot comes from the data itself, not from index, so two indices whose data name the same
     // slot will share it.
     ByteArrayInputStream stream = new ByteArrayInputStream(getEntryBytes(index));
-    int archiveIndex = readTable(stream);
-    tableIndex[index] = archiveIndex;
+    int slot = readTable(stream);
+    tableIndex[index] = slot;
     buildStringTable(tableIndex[index]);
     releaseResources();
   }
@@ -10318,10 +10309,10 @@ scoreBuffer = new byte[0];
   }
 
   // The high bits of the index select the table, the low 10 bits the entry
-  static java.lang.String getString2(int index2) {
+  static java.lang.String getText(int textId) {
     // Example: index 2053 = 2 * 1024 + 5 selects table 2, entry 5.
-    int major = index2 >> 10;
-    int minor = index2 & 0x3FF;
+    int major = textId >> 10;
+    int minor = textId & 0x3FF;
 
     if (decodedStrings != null && decodedStrings[major] != null) {
       return decodedStrings[major][minor];
@@ -10355,7 +10346,7 @@ scoreBuffer = new byte[0];
 
   /**
    * Each entry has to be decoded before the raw arrays are freed. During the loop
-   * decodedStrings[index] is still null, so getString2 reads the raw bytes; once the loop ends the
+   * decodedStrings[index] is still null, so getText reads the raw bytes; once the loop ends the
    * cache is filled and the raw data dropped. A table with no entries returns early and keeps its
    * raw arrays.
    */
@@ -10364,11 +10355,11 @@ scoreBuffer = new byte[0];
       return;
     }
 
-    java.lang.String[] stringTable = new java.lang.String[blockCounts[index]];
+    java.lang.String[] strings = new java.lang.String[blockCounts[index]];
     for (int j = 0; j < blockCounts[index]; j++) {
-      stringTable[j] = getString2(j + (index << 10));
+      strings[j] = getText(j + (index << 10));
     }
-    decodedStrings[index] = stringTable;
+    decodedStrings[index] = strings;
 
     offsetTables[index] = null;
     dataBlocks[index] = null;
@@ -10432,12 +10423,12 @@ scoreBuffer = new byte[0];
       }
 
       if (msg.charAt(k + 1) == 's') {
-        int position = -1;
+        int argIndex = -1;
         if (k + 2 < msg.length()) {
-          position = msg.charAt(k + 2) - '0';
+          argIndex = msg.charAt(k + 2) - '0';
         }
 
-        if (position < 0 || position > 9) {
+        if (argIndex < 0 || argIndex > 9) {
           k++;
           continue;
         }
@@ -10448,7 +10439,7 @@ scoreBuffer = new byte[0];
             .toString();
         result = new StringBuffer()
             .append(prefix)
-            .append(args[position])
+            .append(args[argIndex])
             .toString();
 
         k += 3;
@@ -10550,13 +10541,13 @@ scoreBuffer = new byte[0];
     int clipStartY = getSoftClipY(g);
     int clipWidth = getSoftClipWidth(g);
     int clipHeight = getSoftClipHeight(g);
-    int clipEnd = clipStartX + clipWidth;
-    int clipY2 = clipStartY + clipHeight;
+    int clipRight = clipStartX + clipWidth;
+    int clipBottom = clipStartY + clipHeight;
 
     int fillStartX = x > clipStartX ? x : clipStartX;
     int fillStartY = y > clipStartY ? y : clipStartY;
-    int fillEndX = x + width < clipEnd ? x + width : clipEnd;
-    int fillEndY = y + height < clipY2 ? y + height : clipY2;
+    int fillEndX = x + width < clipRight ? x + width : clipRight;
+    int fillEndY = y + height < clipBottom ? y + height : clipBottom;
     int fillWidth = fillEndX - fillStartX;
     int fillHeight = fillEndY - fillStartY;
 
@@ -10589,16 +10580,15 @@ scoreBuffer = new byte[0];
       int maxY = fillHeight + fillStartY;
       int blockSize = 16;
 
-      // Despite their names, ty steps across x and tx steps down y.
-      for (int ty = fillStartX; ty < maxX; ty += blockSize) {
-        for (int tx = fillStartY; tx < maxY; tx += blockSize) {
+      for (int blockX = fillStartX; blockX < maxX; blockX += blockSize) {
+        for (int blockY = fillStartY; blockY < maxY; blockY += blockSize) {
           drawPixelsClipped(
               g,
               fillBuffer,
               0,
               blockSize,
-              ty,
-              tx,
+              blockX,
+              blockY,
               blockSize,
               blockSize,
               true,
@@ -10635,32 +10625,32 @@ scoreBuffer = new byte[0];
 
   /**
    * Adds source color to dest per channel and clamps each channel. For example, red 0xC0 + 0x80 =
-   * 0x140, clamped to 0xFF. Dest is written in sequence from index 0, whatever destIndex is. Rows
-   * run from destIndex in steps of destRowStart until destRowEnd is hit exactly. Each row covers
-   * startColumn+1 pixels, moving sourceX by endColumn per pixel and sourceIndex by columnOffset
-   * per row. The low byte of step becomes the output alpha.
+   * 0x140, clamped to 0xFF. Dest is written in sequence from index 0, whatever rowStart is. Rows
+   * run from rowStart in steps of rowStep until rowLimit is hit exactly. Each row covers
+   * lastColumn+1 pixels, moving srcIndex by columnStep per pixel and rowBase by rowBaseStep
+   * per row. The low byte of alpha becomes the output alpha.
    */
   private static final void blendAdd(
       int[] source,
-      int sourceIndex,
-      int sourceRowStride,
-      int columnOffset,
+      int rowBase,
+      int columnBase,
+      int rowBaseStep,
       int[] dest,
-      int destIndex,
-      int destRowStart,
-      int destRowEnd,
-      int startColumn,
-      int endColumn,
-      int step) {
-    int x = 0;
-    int alpha = (step & 0xFF) << 24;
+      int rowStart,
+      int rowStep,
+      int rowLimit,
+      int lastColumn,
+      int columnStep,
+      int alpha) {
+    int dstIndex = 0;
+    int alphaBits = (alpha & 0xFF) << 24;
 
-    for (int y = destIndex; y != destRowEnd; y += destRowStart) {
-      int sourceX = sourceIndex + sourceRowStride;
+    for (int y = rowStart; y != rowLimit; y += rowStep) {
+      int srcIndex = rowBase + columnBase;
 
-      for (int i = startColumn; i >= 0; i--) {
-        int srcColor = source[sourceX];
-        int destColor = dest[x];
+      for (int i = lastColumn; i >= 0; i--) {
+        int srcColor = source[srcIndex];
+        int destColor = dest[dstIndex];
 
         int srcR = srcColor & 0xFF0000;
         int srcG = srcColor & 0xFF00;
@@ -10685,13 +10675,13 @@ scoreBuffer = new byte[0];
           resultB = 255;
         }
 
-        dest[x] = alpha | resultR | resultG | resultB;
+        dest[dstIndex] = alphaBits | resultR | resultG | resultB;
 
-        x++;
-        sourceX += endColumn;
+        dstIndex++;
+        srcIndex += columnStep;
       }
 
-      sourceIndex += columnOffset;
+      rowBase += rowBaseStep;
     }
   }
 
@@ -10702,25 +10692,25 @@ scoreBuffer = new byte[0];
    */
   private static final void blendMultiply(
       int[] source,
-      int sourceIndex,
-      int sourceRowStride,
-      int columnOffset,
+      int rowBase,
+      int columnBase,
+      int rowBaseStep,
       int[] dest,
-      int destIndex,
-      int destRowStart,
-      int destRowEnd,
-      int startColumn,
-      int endColumn,
-      int step) {
-    int x = 0;
-    int alpha = (step & 0xFF) << 24;
+      int rowStart,
+      int rowStep,
+      int rowLimit,
+      int lastColumn,
+      int columnStep,
+      int alpha) {
+    int dstIndex = 0;
+    int alphaBits = (alpha & 0xFF) << 24;
 
-    for (int y = destIndex; y != destRowEnd; y += destRowStart) {
-      int sourceX = sourceIndex + sourceRowStride;
+    for (int y = rowStart; y != rowLimit; y += rowStep) {
+      int srcIndex = rowBase + columnBase;
 
-      for (int i = startColumn; i >= 0; i--) {
-        int srcColor = source[sourceX];
-        int destColor = dest[x];
+      for (int i = lastColumn; i >= 0; i--) {
+        int srcColor = source[srcIndex];
+        int destColor = dest[dstIndex];
 
         int rS = (srcColor >> 16) & 0xFF;
         int gS = (srcColor >> 8) & 0xFF;
@@ -10739,13 +10729,13 @@ scoreBuffer = new byte[0];
         int bR = ((bS * bD) >> 6) + bD;
         if (bR > 255) bR = 255;
 
-        dest[x] = alpha | (rR << 16) | (gR << 8) | bR;
+        dest[dstIndex] = alphaBits | (rR << 16) | (gR << 8) | bR;
 
-        x++;
-        sourceX += endColumn;
+        dstIndex++;
+        srcIndex += columnStep;
       }
 
-      sourceIndex += columnOffset;
+      rowBase += rowBaseStep;
     }
   }
 
@@ -11054,7 +11044,7 @@ scoreBuffer = new byte[0];
                 effectParams[12][0] = -1;
                 return;
             case 13:
-                // 100 in column 1 tells getTargetOpacity and getFadeOpacity to fall back to
+                // 100 in column 1 tells getScaleWidthPercent and getScaleHeightPercent to fall back to
                 // columns 3 and 4.
                 effectParams[13][1] = 100;
                 effectParams[13][2] = -1;
@@ -11188,7 +11178,7 @@ scoreBuffer = new byte[0];
             return;
         }
 
-        int[] aux = FontRenderer.getPixelBuffer((int[]) null);
+        int[] aux = FontRenderer.getPixelBuffer(null);
         if (aux == null) {
             return;
         }
@@ -11273,7 +11263,7 @@ scoreBuffer = new byte[0];
     /**
      * A value of 100 in column 1 means no override, so column 3 is returned instead.
      */
-    static final int getTargetOpacity() {
+    static final int getScaleWidthPercent() {
         int value;
         if ((value = GameCanvas.effectParams[13][1]) != 100) {
             return value;
@@ -11282,9 +11272,9 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Same fallback as getTargetOpacity, but column 4 is returned.
+     * Same fallback as getScaleWidthPercent, but column 4 is returned.
      */
-    static final int getFadeOpacity() {
+    static final int getScaleHeightPercent() {
         int value;
         if ((value = GameCanvas.effectParams[13][1]) != 100) {
             return value;
@@ -11296,7 +11286,7 @@ scoreBuffer = new byte[0];
      * Writing all three columns makes both getters return value; 100 makes them return 100 through
      * the fallback.
      */
-    static final void setOpacity(final int value) {
+    static final void setScalePercent(final int value) {
         GameCanvas.effectParams[13][1] = value;
         GameCanvas.effectParams[13][3] = value;
         GameCanvas.effectParams[13][4] = value;
@@ -11348,10 +11338,9 @@ scoreBuffer = new byte[0];
 			} else if (blendMode == 2) {
 				blend = true;
 			}
-			int widthPercent = getTargetOpacity();
-			int heightPercent = getFadeOpacity();
+			int widthPercent = getScaleWidthPercent();
+			int heightPercent = getScaleHeightPercent();
 			int alpha = effectParams[13][2];
-			boolean draw = drawNow;
 			int mode = flags;
 			int width = w;
 			int height = h;
@@ -11359,7 +11348,6 @@ scoreBuffer = new byte[0];
 			int dstY = y;
 			int[] scratch = result;
 			int[] source = pixels;
-			Graphics gfx = g;
 			int i = 0;
 			// the mirror bit is applied while sampling, any other transform beforehand
 			int transform = mode & ~1;
@@ -11487,8 +11475,8 @@ scoreBuffer = new byte[0];
 						scratch[--offset] = source[idx >> 8];
 					}
 					if (--blockRow == 0) {
-						if (draw) {
-							drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, rowFromTop, targetWidth, blockRows, flip);
+						if (drawNow) {
+							drawPixelsBand(g, scratch, 0, targetWidth, dstX, rowFromTop, targetWidth, blockRows, flip);
 						}
 						blockRows = chunkRows;
 						rowFromTop -= chunkRows;
@@ -11502,13 +11490,13 @@ scoreBuffer = new byte[0];
 				// A non-negative alpha fills top to bottom and left to right. Only its low 8 bits
 				// reach the output alpha.
 				int startPixel;
-				int startXSigned;
+				int stepXSigned;
 				if ((mode & 1) != 0) {
 					startPixel = (fullWidth - sourceOffset - 1) * stepX;
-					startXSigned = -stepX;
+					stepXSigned = -stepX;
 				} else {
 					startPixel = sourceOffset * stepX;
-					startXSigned = stepX;
+					stepXSigned = stepX;
 				}
 				// Without blending or flip, every sampled pixel takes the constant alpha and keeps
 				// its RGB.
@@ -11518,12 +11506,12 @@ scoreBuffer = new byte[0];
 					for (int row = 0; row < targetHeight; row++, srcY += stepY) {
 						int rowOffset = (srcY >> 8) * width;
 						int srcX = startPixel;
-						for (int col = 0; col < targetWidth; col++, srcX += startXSigned) {
+						for (int col = 0; col < targetWidth; col++, srcX += stepXSigned) {
 							scratch[i++] = alphaBits | source[rowOffset + (srcX >> 8)] & 0xffffff;
 						}
 						if (--rowsRemaining == 0) {
-							if (draw) {
-								drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
+							if (drawNow) {
+								drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
 							}
 							drawY += chunkRows;
 							rowsRemaining = chunkRows;
@@ -11536,7 +11524,7 @@ scoreBuffer = new byte[0];
 					for (int row = 0; row < targetHeight; row++, srcY += stepY) {
 						int rowOffset = (srcY >> 8) * width;
 						int srcX = startPixel;
-						for (int col = 0; col < targetWidth; col++, srcX += startXSigned) {
+						for (int col = 0; col < targetWidth; col++, srcX += stepXSigned) {
 							int rgb = source[rowOffset + (srcX >> 8)] & 0xffffff;
 							if (rgb != 16711935 && rgb != 0) {
 								scratch[i++] = alphaBits | rgb;
@@ -11545,8 +11533,8 @@ scoreBuffer = new byte[0];
 							}
 						}
 						if (--rowsRemaining == 0) {
-							if (draw) {
-								drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
+							if (drawNow) {
+								drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
 							}
 							drawY += chunkRows;
 							rowsRemaining = chunkRows;
@@ -11558,7 +11546,7 @@ scoreBuffer = new byte[0];
 					for (int row = 0; row < targetHeight; row++, srcY += stepY) {
 						int rowOffset = (srcY >> 8) * width;
 						int srcX = startPixel;
-						for (int col = 0; col < targetWidth; col++, srcX += startXSigned) {
+						for (int col = 0; col < targetWidth; col++, srcX += stepXSigned) {
 							int srcPos = rowOffset + (srcX >> 8);
 							int srcAlpha = source[srcPos] >>> 24;
 							// With blending, the source alpha is scaled by alpha / 256. Source
@@ -11569,8 +11557,8 @@ scoreBuffer = new byte[0];
 						// Draws a full chunk and rewinds i, so the buffer is reused for the next
 						// rows.
 						if (--rowsRemaining == 0) {
-							if (draw) {
-								drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
+							if (drawNow) {
+								drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
 							}
 							drawY += chunkRows;
 							rowsRemaining = chunkRows;
@@ -11580,13 +11568,13 @@ scoreBuffer = new byte[0];
 				}
 				// Draws the last partial chunk. rowsRemaining equals chunkRows only when the rows
 				// divided evenly and everything is already drawn.
-				if (draw && rowsRemaining != chunkRows) {
-					drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows - rowsRemaining, true);
+				if (drawNow && rowsRemaining != chunkRows) {
+					drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows - rowsRemaining, true);
 				}
 			}
 			// When drawNow is false nothing is drawn, and the buffer holds the most recently
 			// filled chunk, which is the whole image when a single chunk fits.
-			return draw ? null : scratch;
+			return drawNow ? null : scratch;
 		}
 		// With 65536 set no helper runs. Otherwise the first matching bit, tested in this order,
 		// chooses the only helper called.
@@ -11672,8 +11660,8 @@ scoreBuffer = new byte[0];
 			} else if (blendMode == 2) {
 				blend = true;
 			}
-			int widthPercent = getTargetOpacity();
-			int heightPercent = getFadeOpacity();
+			int widthPercent = getScaleWidthPercent();
+			int heightPercent = getScaleHeightPercent();
 			int alpha = effectParams[13][2];
 			boolean draw = true;
 			int mode = flags;
@@ -11683,7 +11671,6 @@ scoreBuffer = new byte[0];
 			int dstY = y;
 			int[] scratch = result;
 			byte[] source = indices;
-			Graphics gfx = g;
 			int i = 0;
 			// the mirror bit is applied while sampling, any other transform beforehand
 			int transform = mode & ~1;
@@ -11789,7 +11776,7 @@ scoreBuffer = new byte[0];
 					}
 					if (--blockRow == 0) {
 						if (draw) {
-							drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, rowFromTop, targetWidth, blockRows, flip);
+							drawPixelsBand(g, scratch, 0, targetWidth, dstX, rowFromTop, targetWidth, blockRows, flip);
 						}
 						blockRows = chunkRows;
 						rowFromTop -= chunkRows;
@@ -11799,13 +11786,13 @@ scoreBuffer = new byte[0];
 				}
 			} else {
 				int startPixel;
-				int startXSigned;
+				int stepXSigned;
 				if ((mode & 1) != 0) {
 					startPixel = (fullWidth - sourceOffset - 1) * stepX;
-					startXSigned = -stepX;
+					stepXSigned = -stepX;
 				} else {
 					startPixel = sourceOffset * stepX;
-					startXSigned = stepX;
+					stepXSigned = stepX;
 				}
 				if (!blend && !flip) {
 					int alphaBits = (alpha & 0xff) << 24;
@@ -11813,12 +11800,12 @@ scoreBuffer = new byte[0];
 					for (int row = 0; row < targetHeight; row++, srcY += stepY) {
 						int rowOffset = (srcY >> 8) * width;
 						int srcX = startPixel;
-						for (int col = 0; col < targetWidth; col++, srcX += startXSigned) {
+						for (int col = 0; col < targetWidth; col++, srcX += stepXSigned) {
 							scratch[i++] = alphaBits | palette[source[rowOffset + (srcX >> 8)] & 0xff] & 0xffffff;
 						}
 						if (--rowsRemaining == 0) {
 							if (draw) {
-								drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
+								drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
 							}
 							drawY += chunkRows;
 							rowsRemaining = chunkRows;
@@ -11831,7 +11818,7 @@ scoreBuffer = new byte[0];
 					for (int row = 0; row < targetHeight; row++, srcY += stepY) {
 						int rowOffset = (srcY >> 8) * width;
 						int srcX = startPixel;
-						for (int col = 0; col < targetWidth; col++, srcX += startXSigned) {
+						for (int col = 0; col < targetWidth; col++, srcX += stepXSigned) {
 							int rgb = palette[source[rowOffset + (srcX >> 8)] & 0xff] & 0xffffff;
 							if (rgb != 16711935 && rgb != 0) {
 								scratch[i++] = alphaBits | rgb;
@@ -11841,7 +11828,7 @@ scoreBuffer = new byte[0];
 						}
 						if (--rowsRemaining == 0) {
 							if (draw) {
-								drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
+								drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
 							}
 							drawY += chunkRows;
 							rowsRemaining = chunkRows;
@@ -11853,7 +11840,7 @@ scoreBuffer = new byte[0];
 					for (int row = 0; row < targetHeight; row++, srcY += stepY) {
 						int rowOffset = (srcY >> 8) * width;
 						int srcX = startPixel;
-						for (int col = 0; col < targetWidth; col++, srcX += startXSigned) {
+						for (int col = 0; col < targetWidth; col++, srcX += stepXSigned) {
 							int srcPos = rowOffset + (srcX >> 8);
 							int srcAlpha = palette[source[srcPos] & 0xff] >>> 24;
 							int alphaBits = ((srcAlpha * alpha >> 8) & 0xff) << 24;
@@ -11861,7 +11848,7 @@ scoreBuffer = new byte[0];
 						}
 						if (--rowsRemaining == 0) {
 							if (draw) {
-								drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
+								drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows, true);
 							}
 							drawY += chunkRows;
 							rowsRemaining = chunkRows;
@@ -11870,7 +11857,7 @@ scoreBuffer = new byte[0];
 					}
 				}
 				if (draw && rowsRemaining != chunkRows) {
-					drawPixelsBand(gfx, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows - rowsRemaining, true);
+					drawPixelsBand(g, scratch, 0, targetWidth, dstX, drawY, targetWidth, chunkRows - rowsRemaining, true);
 				}
 			}
 			return draw ? null : scratch;
@@ -12137,17 +12124,17 @@ scoreBuffer = new byte[0];
             // Here the row start and row step are scaled by srcWidth into array offsets, because
             // one source row is srcWidth ints. Example: srcWidth 8 and height 4 flipped vertically
             // give start index 24 and step -8.
-            final int srcColUnitStep = srcRowInc * srcWidth;
+            final int srcRowStepIdx = srcRowInc * srcWidth;
             final int srcRowStartIdx = srcRowStart * srcWidth;
 
             if ((blendMode & 0x00000020) != 0) {
-                blendMultiply(source, srcRowStartIdx, srcColBaseX, srcColUnitStep, bfoBuffer,
+                blendMultiply(source, srcRowStartIdx, srcColBaseX, srcRowStepIdx, bfoBuffer,
                           srcRowStart, srcRowInc, srcRowLimit, lastColumn, srcColInc,
                           alpha);
             }
 
             if ((blendMode & 0x00000040) != 0) {
-                blendAdd(source, srcRowStartIdx, srcColBaseX, srcColUnitStep, bfoBuffer,
+                blendAdd(source, srcRowStartIdx, srcColBaseX, srcRowStepIdx, bfoBuffer,
                           srcRowStart, srcRowInc, srcRowLimit, lastColumn, srcColInc,
                           alpha);
             }
@@ -12155,13 +12142,13 @@ scoreBuffer = new byte[0];
             if ((blendMode & 0x00000080) != 0) {
                 // blendParam becomes the overlay mode, which picks whether the buffer pixel or the
                 // image pixel acts as the base.
-                blendScanlines(source, srcRowStartIdx, srcColBaseX, srcColUnitStep, bfoBuffer,
+                blendScanlines(source, srcRowStartIdx, srcColBaseX, srcRowStepIdx, bfoBuffer,
                           srcRowStart, srcRowInc, srcRowLimit, lastColumn, srcColInc,
                           alpha, blendParam);
             }
 
             if ((blendMode & 0x00000100) != 0) {
-                reverseBlendScanlines(source, srcRowStartIdx, srcColBaseX, srcColUnitStep, bfoBuffer,
+                reverseBlendScanlines(source, srcRowStartIdx, srcColBaseX, srcRowStepIdx, bfoBuffer,
                           srcRowStart, srcRowInc, srcRowLimit, lastColumn, srcColInc,
                           alpha);
             }
@@ -12196,21 +12183,20 @@ scoreBuffer = new byte[0];
     }
 
     /** Overlay blend; {@code mode} selects which of the two pixels acts as the base layer. */
-    private static final void blendScanlines(int[] rgb, int by1,
-                                              int by2, int dstStep, int[] bfo,
-                                              int bx1, int bx2, int by3, int colCount,
-                                              int colStep, int dx, int mode) {
+    private static final void blendScanlines(int[] rgb, int rowBase,
+                                             int columnBase, int rowBaseStep, int[] bfo,
+                                             int rowStart, int rowStep, int rowLimit,
+                                             int lastColumn, int columnStep, int alpha, int mode) {
         // dstIndex runs across the whole output in order, however the source is traversed.
         int dstIndex = 0;
         int row;
         if (mode == 0) {
-            for (row = bx1; row != by3; row += bx2) {
-                // by1 is the current row base and by2 the fixed column base; colStep moves within
-                // the row.
-                int srcIndex = by1 + by2;
+            for (row = rowStart; row != rowLimit; row += rowStep) {
+                // rowBase moves by rowBaseStep per row, and columnStep moves within the row.
+                int srcIndex = rowBase + columnBase;
 
-                // colCount is the last column index, so each row writes colCount + 1 pixels.
-                for (int col = colCount; col >= 0; col--) {
+                // lastColumn is the last column index, so each row writes lastColumn + 1 pixels.
+                for (int col = lastColumn; col >= 0; col--) {
                     int top = bfo[dstIndex];
                     int base = rgb[srcIndex];
                     int topR = top >> 16 & 255;
@@ -12246,21 +12232,21 @@ scoreBuffer = new byte[0];
 
                     // The alpha argument becomes the top byte of every written pixel, replacing
                     // the alpha of both inputs.
-                    bfo[dstIndex] = dx << 24 | red << 16 | green << 8 | blue;
-                    srcIndex += colStep;
+                    bfo[dstIndex] = alpha << 24 | red << 16 | green << 8 | blue;
+                    srcIndex += columnStep;
                     ++dstIndex;
                 }
 
                 // Moves the source row base by the row step once the row is done.
-                by1 += dstStep;
+                rowBase += rowBaseStep;
             }
         } else {
             // Same overlay with the roles swapped: the output buffer pixel is the base and the
             // image pixel the top.
-            for (row = bx1; row != by3; row += bx2) {
-                int srcIndex = by1 + by2;
+            for (row = rowStart; row != rowLimit; row += rowStep) {
+                int srcIndex = rowBase + columnBase;
 
-                for (int col = colCount; col >= 0; col--) {
+                for (int col = lastColumn; col >= 0; col--) {
                     int top = rgb[srcIndex];
                     int base = bfo[dstIndex];
                     int topR = top >> 16 & 255;
@@ -12290,27 +12276,27 @@ scoreBuffer = new byte[0];
                         blue = 255 - ((255 - baseB) * (255 - topB) >> 7);
                     }
 
-                    bfo[dstIndex] = dx << 24 | red << 16 | green << 8 | blue;
-                    srcIndex += colStep;
+                    bfo[dstIndex] = alpha << 24 | red << 16 | green << 8 | blue;
+                    srcIndex += columnStep;
                     ++dstIndex;
                 }
 
-                by1 += dstStep;
+                rowBase += rowBaseStep;
             }
         }
 
     }
 
     /** Color-dodge blend of the source pixels into {@code bfo}. */
-    private static final void reverseBlendScanlines(int[] rgb, int by1,
-                                              int by2, int dstStep, int[] bfo,
-                                              int bx1, int bx2, int by3, int colCount,
-                                              int colStep, int dx) {
+    private static final void reverseBlendScanlines(int[] rgb, int rowBase,
+                                                    int columnBase, int rowBaseStep, int[] bfo,
+                                                    int rowStart, int rowStep, int rowLimit,
+                                                    int lastColumn, int columnStep, int alpha) {
         int dstIndex = 0;
 
-        for (int row = bx1; row != by3; row += bx2) {
-            int srcIndex = by1 + by2;
-            for (int col = colCount; col >= 0; col--) {
+        for (int row = rowStart; row != rowLimit; row += rowStep) {
+            int srcIndex = rowBase + columnBase;
+            for (int col = lastColumn; col >= 0; col--) {
                 int dstPixel = bfo[dstIndex];
                 int srcPixel = rgb[srcIndex];
                 int dstR = dstPixel >> 16 & 255;
@@ -12353,13 +12339,13 @@ scoreBuffer = new byte[0];
                     }
                 }
 
-                // As in the overlay pass, dx sets the alpha byte of every output pixel.
-                bfo[dstIndex] = dx << 24 | red << 16 | green << 8 | blue;
-                srcIndex += colStep;
+                // As in the overlay pass, alpha sets the alpha byte of every output pixel.
+                bfo[dstIndex] = alpha << 24 | red << 16 | green << 8 | blue;
+                srcIndex += columnStep;
                 ++dstIndex;
             }
 
-            by1 += dstStep;
+            rowBase += rowBaseStep;
         }
     }
 
@@ -12480,7 +12466,7 @@ scoreBuffer = new byte[0];
             fromColor = toColor;
             toColor = swap;
         }
-        int[] pixels = FontRenderer.getPixelBuffer((int[]) null);
+        int[] pixels = FontRenderer.getPixelBuffer(null);
         // band is how many lines across the gradient fit in the shared buffer at once, capped by
         // extent. Example: width 100, height 40, direction 8, a 1000-int buffer: steps 100 and
         // band min(40, 10) = 10, so four 100x10 strips are drawn.
@@ -12566,10 +12552,10 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Draws an anti-aliased line of {@code color}; its alpha runs from {@code color0}
-     * at the first end to {@code color1} at the other.
+     * Draws an anti-aliased line of {@code color}; its alpha runs from {@code alpha0}
+     * at the first end to {@code alpha1} at the other.
      */
-    private static void drawAntialiasedLine(Graphics graphics, int x0, int y0, int x1, int y1, final int color, int color0, int color1) {
+    private static void drawAntialiasedLine(Graphics graphics, int x0, int y0, int x1, int y1, final int color, int alpha0, int alpha1) {
         // The larger of |dx| and |dy| picks the major axis: the shallow branch steps in x and
         // draws two stacked pixels, the steep branch steps in y and draws two side by side.
         if ((x1 - x0 < 0 ? -(x1 - x0) : x1 - x0) > (y1 - y0 < 0 ? -(y1 - y0) : y1 - y0)) {
@@ -12579,7 +12565,7 @@ scoreBuffer = new byte[0];
                 final int ty = y0; y0 = y1; y1 = ty;
                 // The alpha endpoints swap with the coordinates so each alpha stays at its own
                 // end.
-                final int tc = color0; color0 = color1; color1 = tc;
+                final int tc = alpha0; alpha0 = alpha1; alpha1 = tc;
             }
             final int dx = x1 - x0;
             final int dy = y1 - y0;
@@ -12587,12 +12573,12 @@ scoreBuffer = new byte[0];
             // the alpha, which c holds as alpha<<16.
             final int gradient = dx != 0 ? (dy << 16) / dx : 0;
             // y starts one gradient step past y0.
-            int y = (y0 << 16) + 0 + gradient;
+            int y = (y0 << 16) + gradient;
             final int xStart = x0;
             final int xEnd = x1;
-            final int cGrad = dx != 0 ? ((color1 - color0) << 16) / dx : 0;
-            int c = color0 << 16;
-            final int[] pix = FontRenderer.getPixelBuffer((int[]) null);
+            final int cGrad = dx != 0 ? ((alpha1 - alpha0) << 16) / dx : 0;
+            int c = alpha0 << 16;
+            final int[] pix = FontRenderer.getPixelBuffer(null);
 
             boolean dirty = false;
             // The run is clipped to the horizontal clip range, and y and c advance by the skipped
@@ -12616,8 +12602,7 @@ scoreBuffer = new byte[0];
                     // frac 0x8000 and alpha 200 give 128*200 = 25600, so alpha 100. color is ORed
                     // in, so only its own zero top byte lets the computed alpha govern.
                     pix[0] = (coverage1 >> 8) * c & 0xFF000000 | color;
-                    int coverage2 = frac;
-                    pix[1] = (coverage2 >> 8) * c & 0xFF000000 | color;
+                    pix[1] = (frac >> 8) * c & 0xFF000000 | color;
                     // Draws the pair as a 1x2 column at (i, yi).
                     drawPixelsClipped(graphics, pix, 0, 1, i, yi, 1, 2, true, true, 0, -1, true);
                     y += gradient;
@@ -12636,18 +12621,18 @@ scoreBuffer = new byte[0];
             if (y1 < y0) {
                 final int tmp = x0; x0 = x1; x1 = tmp;
                 final int ty = y0; y0 = y1; y1 = ty;
-                final int tc = color0; color0 = color1; color1 = tc;
+                final int tc = alpha0; alpha0 = alpha1; alpha1 = tc;
             }
             final int dx = x1 - x0;
             final int dy = y1 - y0;
             // In the steep case gradient is the x change per y step; a zero-length line leaves
             // gradient and cGrad at 0.
             final int gradient = dy != 0 ? (dx << 16) / dy : 0;
-            int x = (x0 << 16) + 0 + gradient;
+            int x = (x0 << 16) + gradient;
             final int yStart = y0;
             final int yEnd = y1;
-            final int cGrad = dy != 0 ? ((color1 - color0) << 16) / dy : 0;
-            int c = color0 << 16;
+            final int cGrad = dy != 0 ? ((alpha1 - alpha0) << 16) / dy : 0;
+            int c = alpha0 << 16;
             final int[] pix = FontRenderer.pixelBuffer;
 
             boolean dirty = false;
@@ -12664,8 +12649,7 @@ scoreBuffer = new byte[0];
                     final int frac = x & 0xFFFF;
                     int coverage1 = 0xFFFF - frac;
                     pix[0] = (coverage1 >> 8) * c & 0xFF000000 | color;
-                    int coverage2 = frac;
-                    pix[1] = (coverage2 >> 8) * c & 0xFF000000 | color;
+                    pix[1] = (frac >> 8) * c & 0xFF000000 | color;
                     // Draws the pair as a 2x1 row at (xi, i) with scan length 2.
                     drawPixelsClipped(graphics, pix, 0, 2, xi, i, 2, 1, true, true, 0, -1, true);
                     x += gradient;

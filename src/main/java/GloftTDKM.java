@@ -25,7 +25,7 @@ extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameCanvas.initEngine();
+        GameCanvas.pause();
     }
 
     public final void destroyApp(boolean bl) {

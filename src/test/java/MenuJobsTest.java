@@ -165,11 +165,11 @@ public class MenuJobsTest {
     /** With level 2 loaded: table 0, table 1 and level 2's table (slot 4) hold their own ids. */
     @Test
     public void g_stringTablesHoldTheirIds() {
-        assertEquals("0", GameCanvas.getString2(0));
-        assertEquals("305", GameCanvas.getString2(305));
-        assertEquals("1024", GameCanvas.getString2(1024));
-        assertEquals("1096", GameCanvas.getString2(1096));
-        assertEquals("10" + (4 << 10 | 1), GameCanvas.getString2(4 << 10 | 1)); // speaker 1, box 0
+        assertEquals("0", GameCanvas.getText(0));
+        assertEquals("305", GameCanvas.getText(305));
+        assertEquals("1024", GameCanvas.getText(1024));
+        assertEquals("1096", GameCanvas.getText(1096));
+        assertEquals("10" + (4 << 10 | 1), GameCanvas.getText(4 << 10 | 1)); // speaker 1, box 0
         Phone.press(Phone.SOFT_LEFT);
         await(13);
     }
