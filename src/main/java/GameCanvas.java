@@ -8752,7 +8752,7 @@ scoreBuffer = new byte[0];
 	}
 	static int heldKeys;
 	private static boolean repaintRequested;
-	private static int overlayDy;
+	private static int forceBuffered;
 
 	public final void paint(Graphics g)
 	{
@@ -8809,9 +8809,9 @@ scoreBuffer = new byte[0];
 
 		try
 		{	
-			// When overlayDy or dirtyMask is non-zero the frame is drawn into bufferGraphics
+			// When forceBuffered or dirtyMask is non-zero the frame is drawn into bufferGraphics
 			// instead of straight to the screen.
-			if ( overlayDy != 0 || dirtyMask != 0 )
+			if ( forceBuffered != 0 || dirtyMask != 0 )
 			{
 				screenGraphics = activeGraphics = bufferGraphics;
 			}
@@ -8824,24 +8824,24 @@ scoreBuffer = new byte[0];
 			updateFrame2();
 			// effectParams[1][4] is read and then cleared each frame. If it was zero and the
 			// buffer was in use, backImage is passed to drawTiledImage with the real screen
-			// Graphics, and overlayDy is reset either way.
+			// Graphics, and forceBuffered is reset either way.
 			if ( hasOverlay )
 			{
-				int flags = 0;
+				int skipCopy = 0;
 				if ( (effectParams[1][4]) != 0 )
 				{
-					flags = 1;
+					skipCopy = 1;
 				}
 				effectParams[1][4] = 0;
-				if ( overlayDy != 0 || dirtyMask != 0 )
+				if ( forceBuffered != 0 || dirtyMask != 0 )
 				{
-					if ( flags == 0 )
+					if ( skipCopy == 0 )
 					{
 						activeGraphics = g;
 						screenGraphics = g;
 						drawTiledImage( g, backImage, 0, 0, Graphics.TOP | Graphics.LEFT, true );
 					}
-					overlayDy = 0;
+					forceBuffered = 0;
 				}
 			}
 		}
@@ -8876,14 +8876,14 @@ scoreBuffer = new byte[0];
      */
     private static void setKeyMapping(boolean unused, int keyCode, int keyAction)
     {
-        Object hash = new Integer(keyCode);
+        Object key = new Integer(keyCode);
 
-        if (imageCache.get(hash) != null)
+        if (imageCache.get(key) != null)
         {
-        	imageCache.remove(hash);
+        	imageCache.remove(key);
         }
 
-        imageCache.put(hash, new Integer(keyAction));
+        imageCache.put(key, new Integer(keyAction));
     }
 
     /**
@@ -8892,7 +8892,7 @@ scoreBuffer = new byte[0];
      */
     private static byte getKeyAction(int keyCode)
     {
-        Object hash = new Integer(keyCode);
+        Object key = new Integer(keyCode);
 
         if (imageCache == null)
         {
@@ -8901,12 +8901,12 @@ scoreBuffer = new byte[0];
 
         Object result;
 
-        if ((result = imageCache.get(hash)) != null)
+        if ((result = imageCache.get(key)) != null)
         {
             return ((Integer)result).byteValue();
         }
 
-        if ((result = keyDefaults.get(hash)) != null)
+        if ((result = keyDefaults.get(key)) != null)
         {
             return ((Integer)result).byteValue();
         }
@@ -9219,33 +9219,33 @@ scoreBuffer = new byte[0];
         long nx12 = x2 - x1;
         long nx34 = x3 - x4;
         long ax;
-        long ax234Temp;
+        long maxX12;
 
         // Bounding-box rejection: if the x ranges of the two segments do not overlap, or further
         // down the y ranges, the result is 0 before any multiplication.
         if (nx12 < 0)
         {
             ax = x2;
-            ax234Temp = x1;
+            maxX12 = x1;
         }
 
         else
         {
             ax = x1;
-            ax234Temp = x2;
+            maxX12 = x2;
         }
 
         long bx;
 
         if (nx34 > 0)
         {
-            if (ax234Temp < x4 || x3 < ax)
+            if (maxX12 < x4 || x3 < ax)
             {
                 return 0;
             }
         }
 
-        else if (ax234Temp < x3 || x4 < ax)
+        else if (maxX12 < x3 || x4 < ax)
         {
             return 0;
         }
@@ -9253,23 +9253,23 @@ scoreBuffer = new byte[0];
         long ny12 = y2 - y1;
         long ny34 = y3 - y4;
         long ay;
-        long ay234Temp;
+        long maxY12;
 
         if (ny12 < 0)
         {
             ay = y2;
-            ay234Temp = y1;
+            maxY12 = y1;
         }
 
         else
         {
             ay = y1;
-            ay234Temp = y2;
+            maxY12 = y2;
         }
 
         if (ny34 > 0)
         {
-            if (ay234Temp < y4 || y3 < ay)
+            if (maxY12 < y4 || y3 < ay)
             {
                 return 0;
             }
@@ -9277,7 +9277,7 @@ scoreBuffer = new byte[0];
 
         else
         {
-            if (ay234Temp < y3 || y4 < ay)
+            if (maxY12 < y3 || y4 < ay)
             {
                 return 0;
             }
@@ -9925,11 +9925,11 @@ scoreBuffer = new byte[0];
    */
   static final void drawTiledImage(Graphics g, Image image, int x, int y, int unused1, boolean unused2) {
     int readOffsetY = 0;
-    int[] arrayPixelReader;
+    int[] stripBuffer;
     if (FontRenderer.pixelBuffer != null) {
       int imageW = image.getWidth();
       int imageH = image.getHeight();
-      int rowCount = (arrayPixelReader = FontRenderer.getPixelBuffer(null)).length / imageW;
+      int rowCount = (stripBuffer = FontRenderer.getPixelBuffer(null)).length / imageW;
 
       // Copy the image through the scratch buffer in horizontal strips
       while (rowCount != 0) {
@@ -9938,12 +9938,12 @@ scoreBuffer = new byte[0];
         // readOffsetY and the loop ends.
         rowCount = rowCount < remaining ? rowCount : remaining;
 
-        readImagePixels(image, arrayPixelReader, 0, imageW, 0, readOffsetY, imageW,
+        readImagePixels(image, stripBuffer, 0, imageW, 0, readOffsetY, imageW,
             rowCount);
 
         drawPixelsClipped(
             g,
-            arrayPixelReader,
+            stripBuffer,
             0,
             imageW,
             x,
@@ -9977,7 +9977,7 @@ scoreBuffer = new byte[0];
 
   static final void drawPixelsClipped(Graphics g, int[] pixels, int offset,
       int scanlength, int x, int y, int width, int height, boolean processAlpha,
-      boolean twoBit, int transform, int animation, boolean updateEntities) {
+      boolean twoBit, int transform, int unusedInt, boolean unusedFlag) {
     if (FontRenderer.pixelBuffer != null) {
       // Maps the two flags to a mode for SoftRenderer.blit: 0 when alpha is off, 1 for alpha
       // alone, 2 for alpha with twoBit. The offset and scanlength arguments are not passed on in
@@ -10607,18 +10607,18 @@ scoreBuffer = new byte[0];
     // The top byte is used as the alpha passed to drawBlendedLine and the low 24 bits as the
     // color; the edges reach x + width and y + height.
     int alpha = color >>> 24;
-    int clearedColor = color & 0xFFFFFF;
+    int rgb = color & 0xFFFFFF;
 
-    drawAntialiasedLine(g, x + 1, y, x + width, y, clearedColor, alpha, alpha);
-    drawAntialiasedLine(g, x, y, x, y + height, clearedColor, alpha, alpha);
-    drawAntialiasedLine(g, x + width, y + height, x + width, y, clearedColor, alpha, alpha);
+    drawAntialiasedLine(g, x + 1, y, x + width, y, rgb, alpha, alpha);
+    drawAntialiasedLine(g, x, y, x, y + height, rgb, alpha, alpha);
+    drawAntialiasedLine(g, x + width, y + height, x + width, y, rgb, alpha, alpha);
     drawAntialiasedLine(
         g,
         x + width + 1,
         y + height,
         x,
         y + height,
-        clearedColor,
+        rgb,
         alpha,
         alpha);
   }
@@ -11104,72 +11104,72 @@ scoreBuffer = new byte[0];
     }
 
     // Fade states: 0 fading in, 1 reached, 2 fading out, 3 done
-    private static void updateEffects(int c_time) {
+    private static void updateEffects(int delta) {
         if ((GameCanvas.activeFlags & 1) != 0) {
-            int temp1, temp2;
-            temp1 = effectParams[0][2];
+            int level, nextLevel;
+            level = effectParams[0][2];
             if (effectParams[0][3] == 0) {
-                if (temp1 < effectParams[0][1]) {
-                    temp2 = temp1 + effectParams[0][4] * c_time;
-                    if (temp2 >= effectParams[0][1]) {
-                        temp2 = effectParams[0][1];
+                if (level < effectParams[0][1]) {
+                    nextLevel = level + effectParams[0][4] * delta;
+                    if (nextLevel >= effectParams[0][1]) {
+                        nextLevel = effectParams[0][1];
                         effectParams[0][3] = 1;
                     }
-                    effectParams[0][2] = temp2;
+                    effectParams[0][2] = nextLevel;
                 }
-            } else if (effectParams[0][3] == 2 && temp1 > 0) {
-                temp2 = temp1 - effectParams[0][4] * c_time;
-                if (temp2 <= 0) {
-                    temp2 = 0;
+            } else if (effectParams[0][3] == 2 && level > 0) {
+                nextLevel = level - effectParams[0][4] * delta;
+                if (nextLevel <= 0) {
+                    nextLevel = 0;
                     // The state must be 3 before clearFlag runs; otherwise clearFlag would only
                     // start another fade-out and the flag would stay set.
                     effectParams[0][3] = 3;
                     clearFlag(0, false);
                 }
-                effectParams[0][2] = temp2;
+                effectParams[0][2] = nextLevel;
             }
         }
 
         if ((GameCanvas.activeFlags & 2) != 0) {
-            int temp1, temp2;
+            int level, nextLevel;
             if (effectParams[1][5] != 0) {
                 // A negative count keeps the redraw on without counting down
                 if (effectParams[1][5] > 0) {
                     --effectParams[1][5];
                 }
-                overlayDy = 1;
+                forceBuffered = 1;
             }
 
-            temp1 = effectParams[1][1];
+            level = effectParams[1][1];
             if (effectParams[1][2] == 0) {
-                if (temp1 < effectParams[1][0]) {
-                    temp2 = temp1 + effectParams[1][3] * c_time;
-                    if (temp2 >= effectParams[1][0]) {
-                        temp2 = effectParams[1][0];
+                if (level < effectParams[1][0]) {
+                    nextLevel = level + effectParams[1][3] * delta;
+                    if (nextLevel >= effectParams[1][0]) {
+                        nextLevel = effectParams[1][0];
                         effectParams[1][2] = 1;
                         // Unlike effect 0, effect 1 is deactivated as soon as its fade-in reaches
                         // the target.
                         clearFlag(1, false);
                     }
-                    effectParams[1][1] = temp2;
+                    effectParams[1][1] = nextLevel;
                 }
-            } else if (effectParams[1][2] == 2 && temp1 > 0) {
-                temp2 = temp1 - effectParams[1][3] * c_time;
-                if (temp2 <= 0) {
-                    temp2 = 0;
+            } else if (effectParams[1][2] == 2 && level > 0) {
+                nextLevel = level - effectParams[1][3] * delta;
+                if (nextLevel <= 0) {
+                    nextLevel = 0;
                     effectParams[1][2] = 3;
                     clearFlag(1, false);
                 }
-                effectParams[1][1] = temp2;
+                effectParams[1][1] = nextLevel;
             }
         }
 
         // Nothing in this method switches the two fields back to another Graphics.
-        if (overlayDy != 0 || GameCanvas.dirtyMask != 0) {
+        if (forceBuffered != 0 || GameCanvas.dirtyMask != 0) {
             GameCanvas.screenGraphics = GameCanvas.activeGraphics = GameCanvas.bufferGraphics;
         }
 
-        elapsedTime += c_time;
+        elapsedTime += delta;
     }
 
     // Smears the screen region band by band, blending each pixel with the previous one
@@ -11178,8 +11178,8 @@ scoreBuffer = new byte[0];
             return;
         }
 
-        int[] aux = FontRenderer.getPixelBuffer(null);
-        if (aux == null) {
+        int[] buffer = FontRenderer.getPixelBuffer(null);
+        if (buffer == null) {
             return;
         }
         int sx = cursorX;
@@ -11187,8 +11187,8 @@ scoreBuffer = new byte[0];
         int w = offscreenH;
         int h = offscreenClipX;
         int direction = effectParams[0][0];
-        int modifier = effectParams[0][2] >> 10;
-        int rows = aux.length / w;
+        int weight = effectParams[0][2] >> 10;
+        int rows = buffer.length / w;
         int offset = 0;
         boolean done = false;
         int color = 0;
@@ -11201,29 +11201,29 @@ scoreBuffer = new byte[0];
                     done = true;
                     bandRows = h - offset;
                 }
-                readPixels(aux, 0, w, sx, sy + offset, w, bandRows);
+                readPixels(buffer, 0, w, sx, sy + offset, w, bandRows);
                 if (offset == 0) {
                     // The first pixel seeds the running colour, so it is redrawn unchanged.
-                    color = aux[0];
+                    color = buffer[0];
                 }
                 int count = w * bandRows;
-                int mask = color & 0xff00ff;
-                int mask2 = color & 0xff00;
+                int redBlue = color & 0xff00ff;
+                int green = color & 0xff00;
                 for (int x = 0; x < count; x++) {
-                    int pixel = aux[x];
-                    int temp1 = pixel & 0xff00ff;
-                    int temp2 = pixel & 0xff00;
+                    int pixel = buffer[x];
+                    int pixelRedBlue = pixel & 0xff00ff;
+                    int pixelGreen = pixel & 0xff00;
                     // Red and blue are blended together in one int and green separately. Example
-                    // with modifier 64: a previous value of 200 and a pixel of 100 give 100 +
+                    // with weight 64: a previous value of 200 and a pixel of 100 give 100 +
                     // (100*64 >> 7) = 150.
-                    mask = temp1 + ((mask - temp1) * modifier >> 7) & 0xff00ff;
-                    mask2 = temp2 + ((mask2 - temp2) * modifier >> 7) & 0xff00;
-                    aux[x] = 0xff000000 | mask | mask2;
+                    redBlue = pixelRedBlue + ((redBlue - pixelRedBlue) * weight >> 7) & 0xff00ff;
+                    green = pixelGreen + ((green - pixelGreen) * weight >> 7) & 0xff00;
+                    buffer[x] = 0xff000000 | redBlue | green;
                 }
                 // The colour carries over to the next band, so the smear stays continuous across
                 // band edges.
-                color = mask | mask2;
-                drawPixelsBand(g, aux, 0, w, sx, sy + offset, w, bandRows, false);
+                color = redBlue | green;
+                drawPixelsBand(g, buffer, 0, w, sx, sy + offset, w, bandRows, false);
                 offset += bandRows;
             }
         } else if (direction == 1) {
@@ -11237,24 +11237,24 @@ scoreBuffer = new byte[0];
                     offset = 0;
                     done = true;
                 }
-                readPixels(aux, 0, w, sx, sy + offset, w, bandRows);
+                readPixels(buffer, 0, w, sx, sy + offset, w, bandRows);
                 // The seed comes from the last pixel of the first band only.
                 if (offset + bandRows == h) {
-                    color = aux[w * bandRows - 1];
+                    color = buffer[w * bandRows - 1];
                 }
                 int count = w * bandRows;
-                int mask = color & 0xff00ff;
-                int mask2 = color & 0xff00;
+                int redBlue = color & 0xff00ff;
+                int green = color & 0xff00;
                 for (int x = count - 1; x >= 0; x--) {
-                    int pixel = aux[x];
-                    int temp1 = pixel & 0xff00ff;
-                    int temp2 = pixel & 0xff00;
-                    mask = temp1 + ((mask - temp1) * modifier >> 7) & 0xff00ff;
-                    mask2 = temp2 + ((mask2 - temp2) * modifier >> 7) & 0xff00;
-                    aux[x] = 0xff000000 | mask | mask2;
+                    int pixel = buffer[x];
+                    int pixelRedBlue = pixel & 0xff00ff;
+                    int pixelGreen = pixel & 0xff00;
+                    redBlue = pixelRedBlue + ((redBlue - pixelRedBlue) * weight >> 7) & 0xff00ff;
+                    green = pixelGreen + ((green - pixelGreen) * weight >> 7) & 0xff00;
+                    buffer[x] = 0xff000000 | redBlue | green;
                 }
-                color = mask | mask2;
-                drawPixelsBand(g, aux, 0, w, sx, sy + offset, w, bandRows, false);
+                color = redBlue | green;
+                drawPixelsBand(g, buffer, 0, w, sx, sy + offset, w, bandRows, false);
                 offset -= bandRows;
             }
         }
@@ -11580,11 +11580,11 @@ scoreBuffer = new byte[0];
 		// chooses the only helper called.
 		if ((activeFlags & 65536) == 0) {
 			if ((activeFlags & 4096) != 0) {
-				int optionIndex = effectParams[12][0];
+				int opacityMode = effectParams[12][0];
 				boolean opacityBlend = blendDefault;
-				if (optionIndex == 1) {
+				if (opacityMode == 1) {
 					opacityBlend = false;
-				} else if (optionIndex == 2) {
+				} else if (opacityMode == 2) {
 					opacityBlend = true;
 				}
 				return applyOpacity(pixels, result, w * h, effectParams[12][1], flip, opacityBlend);
@@ -11864,11 +11864,11 @@ scoreBuffer = new byte[0];
 		}
 		if ((activeFlags & 65536) == 0) {
 			if ((activeFlags & 4096) != 0) {
-				int optionIndex = effectParams[12][0];
+				int opacityMode = effectParams[12][0];
 				boolean opacityBlend = blendDefault;
-				if (optionIndex == 1) {
+				if (opacityMode == 1) {
 					opacityBlend = false;
-				} else if (optionIndex == 2) {
+				} else if (opacityMode == 2) {
 					opacityBlend = true;
 				}
 				// The helpers expect ARGB, so indices are expanded into a copy of the scratch
@@ -12569,49 +12569,49 @@ scoreBuffer = new byte[0];
             }
             final int dx = x1 - x0;
             final int dy = y1 - y0;
-            // gradient is the y change per x step in 16.16 fixed point; cGrad does the same for
-            // the alpha, which c holds as alpha<<16.
+            // gradient is the y change per x step in 16.16 fixed point; alphaStep does the same for
+            // the alpha, which alphaFixed holds as alpha<<16.
             final int gradient = dx != 0 ? (dy << 16) / dx : 0;
             // y starts one gradient step past y0.
             int y = (y0 << 16) + gradient;
             final int xStart = x0;
             final int xEnd = x1;
-            final int cGrad = dx != 0 ? ((alpha1 - alpha0) << 16) / dx : 0;
-            int c = alpha0 << 16;
+            final int alphaStep = dx != 0 ? ((alpha1 - alpha0) << 16) / dx : 0;
+            int alphaFixed = alpha0 << 16;
             final int[] pix = FontRenderer.getPixelBuffer(null);
 
-            boolean dirty = false;
-            // The run is clipped to the horizontal clip range, and y and c advance by the skipped
-            // columns so drawing starts on the true line. The loop stops before end, so x1 itself
-            // is not drawn.
+            boolean drawnAny = false;
+            // The run is clipped to the horizontal clip range, and y and alphaFixed advance by the
+            // skipped columns so drawing starts on the true line. The loop stops before end, so x1
+            // itself is not drawn.
             int start = xStart > graphics.getClipX() ? xStart : graphics.getClipX();
             int end = xEnd < graphics.getClipX() + graphics.getClipWidth() ? xEnd : graphics.getClipX() + graphics.getClipWidth();
             y += gradient * (start - xStart);
-            c += cGrad * (start - xStart);
+            alphaFixed += alphaStep * (start - xStart);
             int limit = graphics.getClipY() + graphics.getClipHeight();
             int clip = graphics.getClipY();
             for (int i = start; i < end; i++) {
                 int yi = y >> 16;
                 if (yi >= clip && yi < limit) {
-                    dirty = true;
+                    drawnAny = true;
                     // frac is the fractional part of y; the pixel at yi gets coverage 1-frac and
                     // the one below gets frac.
                     final int frac = y & 0xFFFF;
                     int coverage1 = 0xFFFF - frac;
-                    // Masking (coverage>>8)*c keeps coverage*alpha/256 in the top byte. Example:
-                    // frac 0x8000 and alpha 200 give 128*200 = 25600, so alpha 100. color is ORed
-                    // in, so only its own zero top byte lets the computed alpha govern.
-                    pix[0] = (coverage1 >> 8) * c & 0xFF000000 | color;
-                    pix[1] = (frac >> 8) * c & 0xFF000000 | color;
+                    // Masking (coverage>>8)*alphaFixed keeps coverage*alpha/256 in the top byte.
+                    // Example: frac 0x8000 and alpha 200 give 128*200 = 25600, so alpha 100. color
+                    // is ORed in, so only its own zero top byte lets the computed alpha govern.
+                    pix[0] = (coverage1 >> 8) * alphaFixed & 0xFF000000 | color;
+                    pix[1] = (frac >> 8) * alphaFixed & 0xFF000000 | color;
                     // Draws the pair as a 1x2 column at (i, yi).
                     drawPixelsClipped(graphics, pix, 0, 1, i, yi, 1, 2, true, true, 0, -1, true);
                     y += gradient;
-                    c += cGrad;
+                    alphaFixed += alphaStep;
                 } else {
                     y += gradient;
-                    c += cGrad;
+                    alphaFixed += alphaStep;
                     // Left the clip after having drawn: nothing more is visible
-                    if (dirty) {
+                    if (drawnAny) {
                         return;
                     }
                 }
@@ -12626,39 +12626,39 @@ scoreBuffer = new byte[0];
             final int dx = x1 - x0;
             final int dy = y1 - y0;
             // In the steep case gradient is the x change per y step; a zero-length line leaves
-            // gradient and cGrad at 0.
+            // gradient and alphaStep at 0.
             final int gradient = dy != 0 ? (dx << 16) / dy : 0;
             int x = (x0 << 16) + gradient;
             final int yStart = y0;
             final int yEnd = y1;
-            final int cGrad = dy != 0 ? ((alpha1 - alpha0) << 16) / dy : 0;
-            int c = alpha0 << 16;
+            final int alphaStep = dy != 0 ? ((alpha1 - alpha0) << 16) / dy : 0;
+            int alphaFixed = alpha0 << 16;
             final int[] pix = FontRenderer.pixelBuffer;
 
-            boolean dirty = false;
+            boolean drawnAny = false;
             int start = yStart > graphics.getClipY() ? yStart : graphics.getClipY();
             int end = yEnd < graphics.getClipY() + graphics.getClipHeight() ? yEnd : graphics.getClipY() + graphics.getClipHeight();
             x += gradient * (start - yStart);
-            c += cGrad * (start - yStart);
+            alphaFixed += alphaStep * (start - yStart);
             int limit = graphics.getClipX() + graphics.getClipWidth();
             int clip = graphics.getClipX();
             for (int i = start; i < end; i++) {
                 int xi = x >> 16;
                 if (xi >= clip && xi < limit) {
-                    dirty = true;
+                    drawnAny = true;
                     final int frac = x & 0xFFFF;
                     int coverage1 = 0xFFFF - frac;
-                    pix[0] = (coverage1 >> 8) * c & 0xFF000000 | color;
-                    pix[1] = (frac >> 8) * c & 0xFF000000 | color;
+                    pix[0] = (coverage1 >> 8) * alphaFixed & 0xFF000000 | color;
+                    pix[1] = (frac >> 8) * alphaFixed & 0xFF000000 | color;
                     // Draws the pair as a 2x1 row at (xi, i) with scan length 2.
                     drawPixelsClipped(graphics, pix, 0, 2, xi, i, 2, 1, true, true, 0, -1, true);
                     x += gradient;
-                    c += cGrad;
+                    alphaFixed += alphaStep;
                 } else {
                     x += gradient;
-                    c += cGrad;
+                    alphaFixed += alphaStep;
                     // Left the clip after having drawn: nothing more is visible
-                    if (dirty) {
+                    if (drawnAny) {
                         return;
                     }
                 }
