@@ -16,8 +16,8 @@ final class Config implements PlayerListener {
     public int x;
     public int y;
     /** Current animation, -1 before the first setAnimation. */
-    public int iconId = -1;
-    /** Current aframe of iconId. */
+    public int animId = -1;
+    /** Current aframe of animId. */
     public int frameIndex;
     private int loops;
     private int ticks;
@@ -34,8 +34,8 @@ final class Config implements PlayerListener {
      * ended. loops -1 plays forever, n >= 1 plays n runs and holds the last aframe.
      */
     public void setAnimation(int anim, int loops) {
-        if (anim != iconId || done) {
-            iconId = anim;
+        if (anim != animId || done) {
+            animId = anim;
             this.loops = loops;
             frameIndex = 0;
             ticks = 0;
@@ -45,11 +45,11 @@ final class Config implements PlayerListener {
 
     /** Steps one aframe once it has lasted its duration, counted in calls (dt is not used). */
     public void update(int dt) {
-        if (iconId < 0 || done || ++ticks < sprite.getFrameTime(iconId, frameIndex)) {
+        if (animId < 0 || done || ++ticks < sprite.getFrameTime(animId, frameIndex)) {
             return;
         }
         ticks = 0;
-        if (++frameIndex < sprite.getCharWidth(iconId)) {
+        if (++frameIndex < sprite.getAnimLength(animId)) {
             return;
         }
         if (loops > 0 && --loops == 0) {
@@ -61,8 +61,8 @@ final class Config implements PlayerListener {
     }
 
     public void draw() {
-        if (iconId >= 0) {
-            sprite.drawAnimFrame(GameCanvas.screenGraphics, iconId, frameIndex, x, y, 0, 0, 0);
+        if (animId >= 0) {
+            sprite.drawAnimFrame(GameCanvas.screenGraphics, animId, frameIndex, x, y, 0, 0, 0);
         }
     }
 
@@ -82,14 +82,14 @@ final class Config implements PlayerListener {
 
     // ---- Tile layers (0..4) ----
     //
-    // addEntry(layer, a, b, c, ...) reads:
-    //   a = header: s16le cols, s16le rows, s16le startX, s16le startY (pixels)
-    //   b = cols * rows bytes, row by row: tile frame of the layer sprite, 0xFF = no tile
-    //   c = cols * rows bytes: draw flags of each tile, passed to drawFrame
-    // The boolean and the three ints of addEntry are not used by this build.
+    // setTileLayer(layer, header, tileFrames, tileFlags, ...) reads:
+    //   header: s16le cols, s16le rows, s16le startX, s16le startY (pixels)
+    //   tileFrames: cols * rows bytes, row by row: tile frame of the layer sprite, 0xFF = no tile
+    //   tileFlags: cols * rows bytes: draw flags of each tile, passed to drawFrame
+    // The boolean and the three ints of setTileLayer are not used by this build.
 
     /** Per layer: [0] cols, [1] rows, [2] width, [3] height (pixels), [5] startX, [6] startY. */
-    static int[][] configByteA = new int[5][7];
+    static int[][] layerGeometry = new int[5][7];
     private static byte[][] layerTiles = new byte[5][];
     private static byte[][] layerFlags = new byte[5][];
     private static FontRenderer[] layerSprites = new FontRenderer[5];
@@ -101,25 +101,25 @@ final class Config implements PlayerListener {
         tileW = tileWidth;
         tileH = tileHeight;
         for (int i = 0; i < 5; i++) {
-            freeSlot(i);
+            clearTileLayer(i);
         }
     }
 
-    static void addEntry(int layer, byte[] a, byte[] b, byte[] c, FontRenderer tiles, boolean flag, int n, int p, int q) {
-        int[] cfg = configByteA[layer];
-        cfg[0] = a[0] & 255 | a[1] << 8;
-        cfg[1] = a[2] & 255 | a[3] << 8;
+    static void setTileLayer(int layer, byte[] header, byte[] tileFrames, byte[] tileFlags, FontRenderer tiles, boolean flag, int n, int p, int q) {
+        int[] cfg = layerGeometry[layer];
+        cfg[0] = header[0] & 255 | header[1] << 8;
+        cfg[1] = header[2] & 255 | header[3] << 8;
         cfg[2] = cfg[0] * tileW;
         cfg[3] = cfg[1] * tileH;
-        cfg[5] = a[4] & 255 | a[5] << 8;
-        cfg[6] = a[6] & 255 | a[7] << 8;
-        layerTiles[layer] = b;
-        layerFlags[layer] = c;
+        cfg[5] = header[4] & 255 | header[5] << 8;
+        cfg[6] = header[6] & 255 | header[7] << 8;
+        layerTiles[layer] = tileFrames;
+        layerFlags[layer] = tileFlags;
         layerSprites[layer] = tiles;
     }
 
-    static void freeSlot(int layer) {
-        configByteA[layer] = new int[7];
+    static void clearTileLayer(int layer) {
+        layerGeometry[layer] = new int[7];
         layerTiles[layer] = null;
         layerFlags[layer] = null;
         layerSprites[layer] = null;
@@ -131,10 +131,10 @@ final class Config implements PlayerListener {
         if (tiles == null) {
             return;
         }
-        int cols = configByteA[layer][0];
+        int cols = layerGeometry[layer][0];
         int col0 = Math.max(0, cameraX / tileW);
         int col1 = Math.min(cols, (cameraX + viewW + tileW - 1) / tileW);
-        int row1 = Math.min(configByteA[layer][1], (cameraY + viewH + tileH - 1) / tileH);
+        int row1 = Math.min(layerGeometry[layer][1], (cameraY + viewH + tileH - 1) / tileH);
         for (int row = Math.max(0, cameraY / tileH); row < row1; row++) {
             for (int col = col0; col < col1; col++) {
                 int i = row * cols + col;

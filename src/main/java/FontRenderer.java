@@ -27,7 +27,7 @@ public final class FontRenderer {
     static int[] basePreset;
 
     /** Pixel height and width of the last measured text. */
-    static int lineCount, lastWidth;
+    static int lastHeight, lastWidth;
 
     /** Empty space between two text lines, in pixels. */
     private static final int LINE_GAP = 2;
@@ -53,7 +53,7 @@ public final class FontRenderer {
     // ---- soft pixel target ----
 
     /** Makes target the render target with full-screen bounds and clip. */
-    static void applyPreset(int[] target) {
+    static void setRenderTarget(int[] target) {
         pixelBuffer = target;
         width = clipWidth = stride = 240;
         height = clipHeight = 320;
@@ -61,7 +61,7 @@ public final class FontRenderer {
     }
 
     /** The shared scratch buffer (8192 ints); a non-null b replaces it. */
-    static int[] getPixelBuffer(int[] b) {
+    static int[] getScratchBuffer(int[] b) {
         if (b != null) {
             scratch = b;
         } else if (scratch == null) {
@@ -302,7 +302,7 @@ public final class FontRenderer {
     }
 
     /** The font's character map: map[c] is the glyph frame of char c, -1 for none. */
-    void setPalette(short[] map) {
+    void setCharMap(short[] map) {
         charMap = map;
     }
 
@@ -327,7 +327,7 @@ public final class FontRenderer {
     }
 
     /** Number of aframes in anim, at least 1. */
-    int getCharWidth(int anim) {
+    int getAnimLength(int anim) {
         return anim >= 0 && anim < anims.length && anims[anim].length > 0 ? anims[anim].length / 4 : 1;
     }
 
@@ -381,19 +381,19 @@ public final class FontRenderer {
     }
 
     /** Line height: the tallest frame of the font. */
-    int getTextWidth() {
+    int getLineHeight() {
         return lineHeight;
     }
 
-    /** Line spacing; getTextWidth() + getTextHeight() is the line pitch. */
-    int getTextHeight() {
+    /** Line spacing; getLineHeight() + getLineGap() is the line pitch. */
+    int getLineGap() {
         return LINE_GAP;
     }
 
     /**
      * Wraps s to width at spaces and '\n'. Returns [0] = line count n, then per line i: [3i+1]
      * end char index (exclusive), [3i+2] width in pixels, [3i+3] start char index. Also sets
-     * lastWidth and lineCount to the size of the whole text.
+     * lastWidth and lastHeight to the size of the whole text.
      */
     short[] wrapText(String s, int width, boolean b) {
         int len = s.length(), n = 0, start = 0, space = -1, w = 0;
@@ -427,7 +427,7 @@ public final class FontRenderer {
             }
         }
         r[0] = (short) n;
-        lineCount = n * (lineHeight + LINE_GAP) - LINE_GAP;
+        lastHeight = n * (lineHeight + LINE_GAP) - LINE_GAP;
         return r;
     }
 
@@ -444,7 +444,7 @@ public final class FontRenderer {
         return b.toString();
     }
 
-    /** Measures s, lines split at '\n': sets lastWidth and lineCount. */
+    /** Measures s, lines split at '\n': sets lastWidth and lastHeight. */
     void layoutText(String s, short[] lines) {
         wrapText(s, Integer.MAX_VALUE, false);
     }

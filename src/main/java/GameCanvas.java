@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								statusText = getText(106);
 								titleText = fonts[67].wrapText(statusText, LayoutOffsets.bottomMargin - 20);
 								fonts[67].layoutText(titleText, null);
-								fontId = FontRenderer.lineCount;
+								fontId = FontRenderer.lastHeight;
 								needsRedraw = true;
 								fastMode2 = true;
 								cursorPositions[2] = 0;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						}
 						setScroll(5, -2, false);
 						needsRedraw = true;
-						GameObject.counter = 0;
+						GameObject.idleFrames = 0;
 						jumpFlag = false;
 					}
 					if (code == 3) {
@@ -2044,11 +2044,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         case 21:
           // Frees the shared config slots and the level sprites 70 to 74 that step 50 creates,
           // then asks for a collection.
-          Config.freeSlot(0);
-          Config.freeSlot(1);
-          Config.freeSlot(2);
-          Config.freeSlot(3);
-          Config.freeSlot(4);
+          Config.clearTileLayer(0);
+          Config.clearTileLayer(1);
+          Config.clearTileLayer(2);
+          Config.clearTileLayer(3);
+          Config.clearTileLayer(4);
           fonts[70] = null;
           fonts[71] = null;
           fonts[72] = null;
@@ -2089,9 +2089,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 32: {
-          short[] palette = (short[]) readObject(2);
-          fonts[66].setPalette(palette);
-          fonts[67].setPalette(palette);
+          short[] charMap = (short[]) readObject(2);
+          fonts[66].setCharMap(charMap);
+          fonts[67].setCharMap(charMap);
           break;
         }
 
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             bufferGraphics = backImage.getGraphics();
             dirtyMask = 0;
             hasOverlay = true;
-            FontRenderer.applyPreset(FontRenderer.basePreset);
+            FontRenderer.setRenderTarget(FontRenderer.basePreset);
           }
           break;
 
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     
     /**
      * Wraps the command text to the screen width minus 20. The line count is read from
-     * Sprite.lineCount right after the wrap, so these two steps must stay in this order.
+     * FontRenderer.lastHeight right after the wrap, so these two steps must stay in this order.
      */
     private static void startCommand(int command, int unused, boolean pauseFirstRun) {
       mode = 1;
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       eventArg = 0;
       titleText = statusText;
       glyphWidths = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
-      fontId = FontRenderer.lineCount;
+      fontId = FontRenderer.lastHeight;
       needsRedraw = true;
     }
     
@@ -3271,10 +3271,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                   || u == GameObject.player) { 
           return;
         } else {
-            if (u.spriteIndex < 0) return;
+            if (u.type < 0) return;
         }
 
-        short ifx = Updatable.spriteFlags[u.spriteIndex];
+        short ifx = Updatable.saveFlags[u.type];
         
         if ((ifx & 2) != 0) {
           writeShort(saveData, readOffset, (short)u.posX);
@@ -3284,10 +3284,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           readOffset += 2;
         }      
         if ((ifx & 0x10) != 0) {  
-            writeInt(saveData, readOffset, u.palette);
+            writeInt(saveData, readOffset, u.flags);
             readOffset += 4;      
           
-            writeInt(saveData, readOffset, u.colorIndex);
+            writeInt(saveData, readOffset, u.extraFlags);
             readOffset += 4;
         }
         
@@ -3315,10 +3315,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if ((ifx & 0x40) != 0) 
         {  
 
-            writeShort(saveData, readOffset, (short)u.getLayer());
+            writeShort(saveData, readOffset, (short)u.getAnim());
             readOffset += 2;
             
-            writeShort(saveData, readOffset, (short)u.imageSet.frameIndex);
+            writeShort(saveData, readOffset, (short)u.animPlayer.frameIndex);
             readOffset += 2;
 
             writeInt(saveData, readOffset, u.linkId);
@@ -3363,8 +3363,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
       byte[] data 
           = new byte[6];
-      writeShort(data, 0, (short)u.slot);
-      writeInt(data, 2, (int)(short)u.palette);
+      writeShort(data, 0, (short)u.id);
+      writeInt(data, 2, (short)u.flags);
       System.arraycopy(data, 0, scoreBuffer, scoreCount++ * 6, 6);
     }
 
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             setClipRect(screenGraphics, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
             if (isStepActive()) {
                 if (GameObject.boss != null && GameObject.boss.getHealth() > 0 && !hasActiveScripts()) {
-                    GameObject.updateBossBar();
+                    GameObject.drawBossBar();
                 }
                 // While cameraLocked, both offsets close in by 8 per frame until cameraMinX
                 // reaches 0, which zeroes both and unlocks. Otherwise they open by 8 up to -40 and
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // Icon 12 on layerA is an animation that reverts to icon 7 once finished. Levels
                 // 4, 6 and 7 show layerC with either frame 97 or the stats[37] value, level 2
                 // shows no layer, and other levels show layerA.
-                if (layerA.iconId == 12) {
+                if (layerA.animId == 12) {
                     if (layerA.isAnimationDone()) {
                         layerA.setAnimation(7, -1);
                     }
@@ -5322,10 +5322,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 lastDirection = -1;
             }
         }
-        // Debug mode forces refresh mode and an extra updateWorld call on every frame.
+        // Debug mode forces refresh mode and an extra updateAnimations call on every frame.
         if (debugMode) {
             needsRefresh = true;
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
         }
         if (!needsRefresh) {
             if (hudVisible) {
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // Layer icons follow the slot bits each tick: slot 3 picks the layerA and layerB
             // variants, slot 2 sets layerC and initialized, and slot 0 sets layerD and menuClosed.
             // layerA is left alone while it shows icon 12.
-            if (layerA.iconId != 12) {
+            if (layerA.animId != 12) {
                 if (isSlotActive(3)) {
                     layerA.setAnimation(9, -1);
                 } else {
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 }
             }
         } else {
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
             GameObject.postUpdate();
         }
         // forceExit runs all remaining script steps in this frame, stopping early if forceExit is
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // on a frame where the scroll moved while menuState is 3.
             boolean scrolled = GameCanvas.advanceWaitTimer(frameDelta);
             GameCanvas.updateTransition(true);
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
             if (scrolled) {
                 needsRedraw = true;
                 if (menuState == 3) {
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
 
             updateTransition(true);
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
         }
 
         if (parameter == 2) {
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 clearInputState();
             }
             updateTransition(true);
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
         }
 
         if (parameter == 2) {
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
 
             updateTransition(true);
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
         }
 
         if (parameter == 2) {
@@ -6580,7 +6580,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 cursorStart = 0;
             }
             updateTransition(true);
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
         }
 
         if (parameter == 2) {
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
 
             updateTransition(true);
-            GameObject.updateWorld(0);
+            GameObject.updateAnimations(0);
         }
 
         if (parameter == 2) {
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (++cheatIndexUp == spriteSizes.length) {
                 cheatIndexUp = 0;
                 // Sets itemSlots[0] to 10 and shows message 107 as the status text, wrapped 20
-                // pixels narrower than TEXT_WIDTH. fontId reads FontRenderer.lineCount after
+                // pixels narrower than TEXT_WIDTH. fontId reads FontRenderer.lastHeight after
                 // layoutText has run. Menu state 3 makes the menus' wait timer open the box.
                 itemSlots[0] = 10;
                 pendingAction = 2;
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 statusText = message;
                 titleText = fonts[67].wrapText(statusText, LayoutOffsets.bottomMargin - 20);
                 fonts[67].layoutText(titleText, null);
-                fontId = FontRenderer.lineCount;
+                fontId = FontRenderer.lastHeight;
                 needsRedraw = true;
                 return true;
             }
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (key == spriteOffsets[cheatIndexRewind]) {
             if (++cheatIndexRewind == spriteOffsets.length) {
                 cheatIndexRewind = 0;
-                GameObject.restoreState();
+                GameObject.refillHealth();
                 return true;
             }
         } else if (key != -1) {
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         while (true) {
             GameObject.clearObjects();
             resetScripts();
-            GameObject.updateObjects();
+            GameObject.resetPlayer();
             dialogOpen = false;
 
             if (!isLoadingSave) {
@@ -6897,22 +6897,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     if (current.hasFlag(2097152)) {
                         GameObject leaf = current.nextObject;
                         GameObject child = leaf.children;
-                        child.updateChildren();
+                        child.resetAnimations();
 
                         current = leaf;
                         continue;
                     }
 
-                    if ((current.slot > 0 && current != GameObject.player) || current == GameObject.focusObject) {
+                    if ((current.id > 0 && current != GameObject.player) || current == GameObject.focusObject) {
                         GameObject obj = current;
 
                         // Records carry no length or id, so each object's bytes are found only by
-                        // walking the list in order and following its spriteFlags bits; one
+                        // walking the list in order and following its saveFlags bits; one
                         // mismatch shifts every later read. Example: attributes 0x12 consume 4
                         // bytes of position and 8 of palette data, 12 in all.
-                        if (!current.hasFlag(8192) && obj != GameObject.focusObject && obj.spriteIndex >= 0) {
+                        if (!current.hasFlag(8192) && obj != GameObject.focusObject && obj.type >= 0) {
                             short attributes;
-                            if (((attributes = Updatable.spriteFlags[obj.spriteIndex]) & 2) != 0) {
+                            if (((attributes = Updatable.saveFlags[obj.type]) & 2) != 0) {
                                 obj.setX(readShort(saveData, readOffset));
                                 readOffset += 2;
                                 obj.setY(readShort(saveData, readOffset));
@@ -6925,17 +6925,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                             }
 
                             if ((attributes & 0x0010) != 0) {
-                                obj.palette = readInt(saveData, readOffset);
+                                obj.flags = readInt(saveData, readOffset);
                                 readOffset += 4;
-                                obj.colorIndex = readInt(saveData, readOffset);
+                                obj.extraFlags = readInt(saveData, readOffset);
                                 readOffset += 4;
                             } else {
                                 // Bits 0x8300 of the current palette survive the reset to
                                 // params[4].
-                                int tmp = obj.palette & 0x8300;
-                                obj.palette = obj.params[4];
-                                obj.palette |= tmp;
-                                obj.colorIndex = obj.params[5];
+                                int tmp = obj.flags & 0x8300;
+                                obj.flags = obj.params[4];
+                                obj.flags |= tmp;
+                                obj.extraFlags = obj.params[5];
                             }
 
                             if ((attributes & 0x0004) != 0) {
@@ -6982,17 +6982,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                                     obj.linkId = idx;
                                     obj.setFlag(4194304);
                                     obj.setGraphic(imageId, s, low);
-                                    obj.imageSet.setFrame(frame);
+                                    obj.animPlayer.setFrame(frame);
                                 } else {
                                     obj.linkId = idx;
                                     obj.clearFlag(4194304);
-                                    obj.setImageId(imageId);
-                                    obj.imageSet.setFrame(frame);
+                                    obj.setAnimation(imageId);
+                                    obj.animPlayer.setFrame(frame);
                                 }
                             } else {
                                 // Without bit 0x40, the image comes from params[3] and linkId gets
                                 // -86065491.
-                                if (obj.imageSet != null) obj.setImageId(obj.params[3]);
+                                if (obj.animPlayer != null) obj.setAnimation(obj.params[3]);
                                 obj.linkId = -86065491;
                             }
 
@@ -7038,19 +7038,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 GameObject list;
                 if ((list = GameObject.objectLists[1]) != null) {
                     while (list != null) {
-                        if ((list.slot > 0 && list != GameObject.player) || list == GameObject.focusObject) {
+                        if ((list.id > 0 && list != GameObject.player) || list == GameObject.focusObject) {
                             GameObject owned = list;
                             // Finds the 6-byte record whose first byte equals the slot. With no
                             // match, scoreData stays zeroed and the palette becomes 0.
                             byte[] scoreData = new byte[6];
                             for (int i = 0; i < scoreBuffer.length; i = i + 6) {
-                                if (scoreBuffer[i] == owned.slot) {
+                                if (scoreBuffer[i] == owned.id) {
                                     System.arraycopy(scoreBuffer, i, scoreData, 0, 6);
                                     break;
                                 }
                             }
 
-                            owned.palette = readInt(scoreData, 2);
+                            owned.flags = readInt(scoreData, 2);
                         }
                         list = list.nextObject;
                     }
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
                 // After the objects are restored, an effect is spawned at the focus object's
                 // position and screen 17 is shown; the fresh-level code below is skipped.
-                GameObject.setLayer(3);
+                GameObject.setEffectDepth(3);
                 GameObject.spawnEffect(GameObject.focusObject.posX, GameObject.focusObject.posY, 25, 3);
                 GameObject.player.setAnim(-2, -1, -1);
 
@@ -7152,7 +7152,7 @@ clearInputState();
 k1 = 4;
 }
 // scroll the text up until it has fully left the screen, then restart
-int l1 = -((fonts[67].getTextWidth()) + (fonts[67].getTextHeight())) * glyphWidths[0];
+int l1 = -((fonts[67].getLineHeight()) + (fonts[67].getLineGap())) * glyphWidths[0];
 if (animFrame > l1) {
 animFrame -= k1;
 } else if (Dialog.isOpen() && previousState == 4) {
@@ -7255,7 +7255,7 @@ y1 = 293;
 int x2 = halfScreenWidth;
 // The advance prompt icon is only drawn while frameCounter is 18.
 if (frameCounter == 18) {
-fonts[9].drawAnimFrame(g, 169, tickCount % fonts[9].getCharWidth(169), x2, y1, 0, 0, 0);
+fonts[9].drawAnimFrame(g, 169, tickCount % fonts[9].getAnimLength(169), x2, y1, 0, 0, 0);
 }
 // Anchor 3 centres the text on x for types 4 and 5, and anchor 20 places it from the top-left
 // corner for the others.
@@ -7268,7 +7268,7 @@ f.begin();
 f.end(); 
 // The speaker portrait comes from lineColors and is skipped for types 5 and 6.
 if (i1 < 5) {
-fonts[1].drawAnimFrame(g, i2, tickCount % fonts[1].getCharWidth(i2), j2, k2, 0, 0, 0);
+fonts[1].drawAnimFrame(g, i2, tickCount % fonts[1].getAnimLength(i2), j2, k2, 0, 0, 0);
 }
 }
 
@@ -7454,7 +7454,7 @@ pendingAction = 4;
 keyCode = 13;
 }
 updateTransition(true);
-GameObject.updateWorld(0);
+GameObject.updateAnimations(0);
 }
 if (n10 == 2) {
 if (needsRedraw || sizeChanged) {
@@ -7516,7 +7516,7 @@ pendingAction = 4;
 keyCode = 14;
 }
 updateTransition(true);
-GameObject.updateWorld(0);
+GameObject.updateAnimations(0);
 }
 if (i == 2) {
 if (needsRedraw || sizeChanged) {
@@ -7561,7 +7561,7 @@ s = getText(0) + " " + (index + 1);
 }
 fonts[67].layoutText(s.toUpperCase(), null);
 int u1 = FontRenderer.lastWidth;
-int v8 = FontRenderer.lineCount;
+int v8 = FontRenderer.lastHeight;
 // high bit marks a disabled entry, bit 28 a greyed-out one
 if ((cellValues[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 fonts[67].setPalette(2);
@@ -7675,19 +7675,19 @@ fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, halfScreenWidth, h
 private static void loadMap() {
 // The grid uses 20-pixel tiles, and layers 0 and 1 are always added.
 Config.init(screenWidth2, screenHeight2, 20, 20);
-Config.addEntry(0, getEntryBytes(4), getEntryBytes(2), getEntryBytes(3), fonts[70], false, 16, 0, 0);
-Config.addEntry(1, getEntryBytes(7), getEntryBytes(5), getEntryBytes(6), fonts[71], false, 16, 0, 0);
+Config.setTileLayer(0, getEntryBytes(4), getEntryBytes(2), getEntryBytes(3), fonts[70], false, 16, 0, 0);
+Config.setTileLayer(1, getEntryBytes(7), getEntryBytes(5), getEntryBytes(6), fonts[71], false, 16, 0, 0);
 // tileData holds 5 bytes per level. Bytes 3 and 4 decide whether layers 3 and 4 exist, with -1
 // meaning absent.
 if (tileData[currentLevel * 5 + 3] != -1) {
-Config.addEntry(3, getEntryBytes(13), getEntryBytes(11), getEntryBytes(12), fonts[72], false, 16, 0, 0);
+Config.setTileLayer(3, getEntryBytes(13), getEntryBytes(11), getEntryBytes(12), fonts[72], false, 16, 0, 0);
 }
 if (tileData[currentLevel * 5 + 4] != -1) {
-Config.addEntry(4, getEntryBytes(16), getEntryBytes(14), getEntryBytes(15), fonts[73], false, 16, 1, 1);
+Config.setTileLayer(4, getEntryBytes(16), getEntryBytes(14), getEntryBytes(15), fonts[73], false, 16, 1, 1);
 // The camera starts at the stored position of layer 4. Without that layer only cameraX is reset,
 // and cameraY keeps its old value.
-cameraX = Config.configByteA[4][5];
-cameraY = Config.configByteA[4][6];
+cameraX = Config.layerGeometry[4][5];
+cameraY = Config.layerGeometry[4][6];
 } else {
 cameraX = 0;
 }
@@ -7746,26 +7746,26 @@ n10 += 2;
 GameObject.create(n12, n16);
 // Each flag bit adds that type's saved state to the buffer size. For example, flags 0x12 give 362
 // + 4 + 8 = 374 bytes. A type listed twice is counted twice.
-if ((Updatable.spriteFlags[n12] & 2) != 0) {
+if ((Updatable.saveFlags[n12] & 2) != 0) {
 n11 += 4 * 1;
 }
-if ((Updatable.spriteFlags[n12] & 0x10) != 0) {
+if ((Updatable.saveFlags[n12] & 0x10) != 0) {
 n11 += 2 * 4;
 }
-if ((Updatable.spriteFlags[n12] & 0x20) != 0) {
+if ((Updatable.saveFlags[n12] & 0x20) != 0) {
 n11 += 3 * 4;
 }
-if ((Updatable.spriteFlags[n12] & 4) != 0) {
+if ((Updatable.saveFlags[n12] & 4) != 0) {
 n11 += 2 * 4;
 }
-if ((Updatable.spriteFlags[n12] & 8) != 0 && GameObject.getProperty(n12, 17) > 0) {
+if ((Updatable.saveFlags[n12] & 8) != 0 && GameObject.getProperty(n12, 17) > 0) {
 n11 += GameObject.getProperty(n12, 17) << 2;
 }
-if ((Updatable.spriteFlags[n12] & 64) != 0) {
+if ((Updatable.saveFlags[n12] & 64) != 0) {
 n11 += 8;
 }
 // Bit 128 adds a single byte.
-if ((Updatable.spriteFlags[n12] & 128) == 0) continue;
+if ((Updatable.saveFlags[n12] & 128) == 0) continue;
 ++n11;
 }
 GameObject.postUpdate();
@@ -7907,14 +7907,14 @@ scoreBuffer = new byte[0];
                 setNextState(20);
                 break;
 
-            // Takes two shorts and a flag byte; the flag byte 0 passes true to setObjectParam.
+            // Takes two shorts and a flag byte; the flag byte 0 passes true to setObjectFlags.
             case 104: {
                 short s1 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
                 j += 2;
                 short s2 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
                 j += 2;
                 if (!forceExit) {
-                    GameObject.setObjectParam(s1, s2, (abyte0[j] & 0xff) == 0);
+                    GameObject.setObjectFlags(s1, s2, (abyte0[j] & 0xff) == 0);
                 }
                 break;
             }
@@ -8203,7 +8203,7 @@ scoreBuffer = new byte[0];
             // the low 16 bits give the other coordinate.
             if (models[j].linkId != 0xFADEBEAD) {
                 flag = models[j].hasFlag(0x400000);
-                models[j].setGraphic(models[j].getLayer(), models[j].linkId & 0xffff0000, models[j].linkId & 0xffff);
+                models[j].setGraphic(models[j].getAnim(), models[j].linkId & 0xffff0000, models[j].linkId & 0xffff);
                 // For the player with flag 0x400000, motion is reset, y is lifted by the ground
                 // offset, and the animation steps back one frame. The player's action is reset to
                 // 0x20000 when it was 0x20000 or 196608.
@@ -8212,8 +8212,8 @@ scoreBuffer = new byte[0];
                         models[j].setMotion(-1);
                         int k1 = models[j].getGroundOffset();
                         models[j].setY(models[j].posY - k1);
-                        models[j].updateBounds();
-                        models[j].imageSet.setFrame(models[j].imageSet.getFrame() - 1);
+                        models[j].clampToMap();
+                        models[j].animPlayer.setFrame(models[j].animPlayer.getFrame() - 1);
                     }
                     models[j].resetState();
                     if (GameObject.player.action == 0x20000 || GameObject.player.action == 196608) {
@@ -9929,7 +9929,7 @@ scoreBuffer = new byte[0];
     if (FontRenderer.pixelBuffer != null) {
       int imageW = image.getWidth();
       int imageH = image.getHeight();
-      int rowCount = (stripBuffer = FontRenderer.getPixelBuffer(null)).length / imageW;
+      int rowCount = (stripBuffer = FontRenderer.getScratchBuffer(null)).length / imageW;
 
       // Copy the image through the scratch buffer in horizontal strips
       while (rowCount != 0) {
@@ -11178,7 +11178,7 @@ scoreBuffer = new byte[0];
             return;
         }
 
-        int[] buffer = FontRenderer.getPixelBuffer(null);
+        int[] buffer = FontRenderer.getScratchBuffer(null);
         if (buffer == null) {
             return;
         }
@@ -12466,7 +12466,7 @@ scoreBuffer = new byte[0];
             fromColor = toColor;
             toColor = swap;
         }
-        int[] pixels = FontRenderer.getPixelBuffer(null);
+        int[] pixels = FontRenderer.getScratchBuffer(null);
         // band is how many lines across the gradient fit in the shared buffer at once, capped by
         // extent. Example: width 100, height 40, direction 8, a 1000-int buffer: steps 100 and
         // band min(40, 10) = 10, so four 100x10 strips are drawn.
@@ -12578,7 +12578,7 @@ scoreBuffer = new byte[0];
             final int xEnd = x1;
             final int alphaStep = dx != 0 ? ((alpha1 - alpha0) << 16) / dx : 0;
             int alphaFixed = alpha0 << 16;
-            final int[] pix = FontRenderer.getPixelBuffer(null);
+            final int[] pix = FontRenderer.getScratchBuffer(null);
 
             boolean drawnAny = false;
             // The run is clipped to the horizontal clip range, and y and alphaFixed advance by the

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameObject {
     /** linkId value meaning "no linked action". */
     static final int NONE = 0xFADEBEAD;
-    static final int HEALTH = 5 * 64;
+    static final int MAX_HEALTH = 5 * 64;
 
     static GameObject player, boss, activeObject, focusObject;
     static GameObject[] objectLists = new GameObject[2];
@@ -18,7 +18,7 @@ final class GameObject {
     /** Checkpoint header: s16 at 0 = a checkpoint exists, 2/4/6 hero position, 10 facing, 27 pendingAction2. */
     static byte[] stateData = new byte[29];
     static int[] typeSprites = new int[0];
-    static int frameTime, drawCount, updateCount, counter, loadState;
+    static int frameTime, drawCount, updateCount, idleFrames, loadState;
     static boolean controlsEnabled, scriptsStarted, autoSpawn;
     /** SoftKeyMenu puts the play overlay's tap on the menu variant's slot once; nothing sets it here. */
     static boolean slotPickPending;
@@ -30,14 +30,14 @@ final class GameObject {
     private static int effectDepth;
 
     int[] stats = new int[54], aimData = new int[8], params, extraValues;
-    int posX, posY, depth, slot, spriteIndex, palette, colorIndex, fixedX, fixedY, fixedVx, fixedVy;
+    int posX, posY, depth, id, type, flags, extraFlags, fixedX, fixedY, fixedVx, fixedVy;
     int linkId = NONE, action, actionFrame, inputLock, dx, dy, dz, motionX, motionY;
     boolean targetLocked;
-    Config imageSet;
+    Config animPlayer;
     GameObject nextObject, children;
     GameObject[] linked;
     private FontRenderer sprite;
-    private int list, anim = -1, state, health = HEALTH, hurt;
+    private int list, anim = -1, state, health = MAX_HEALTH, hurt;
     private boolean facingLeft;
 
     /**
@@ -47,21 +47,21 @@ final class GameObject {
      */
     static GameObject create(int type, int[] p) {
         GameObject o = new GameObject();
-        o.spriteIndex = type;
+        o.type = type;
         o.params = p;
-        o.slot = p[0];
+        o.id = p[0];
         o.setX(p[1]);
         o.setY(p[2]);
-        o.palette = p[4];
-        o.colorIndex = p[5];
+        o.flags = p[4];
+        o.extraFlags = p[5];
         int n = getProperty(type, 17);
         if (n > 0) o.extraValues = new int[n];
         // the step levels have no main sprite: their hero uses slot 38, which only they load
         int s = type == 500 ? (GameCanvas.currentSlot < 0 ? 38 : GameCanvas.currentSlot)
                 : type == -1 ? 13 : type == 30 ? typeSprites[p[6]]
                 : type >= 0 && type < Updatable.spriteSlots.length ? Updatable.spriteSlots[type] : -1;
-        if (s >= 0 && (o.sprite = GameCanvas.fonts[s]) != null) o.imageSet = new Config(o.sprite, 0, 0);
-        o.setImageId(type == 500 ? 0 : p[3]);
+        if (s >= 0 && (o.sprite = GameCanvas.fonts[s]) != null) o.animPlayer = new Config(o.sprite, 0, 0);
+        o.setAnimation(type == 500 ? 0 : p[3]);
         if (type == 500) player = o;
         if (type == 0) {
             player.setX(p[1]);
@@ -94,7 +94,7 @@ final class GameObject {
     }
 
     /** Sets the height (depth) at which the next effect is drawn. */
-    static void setLayer(int height) {
+    static void setEffectDepth(int height) {
         effectDepth = height;
     }
 
@@ -103,12 +103,12 @@ final class GameObject {
         GameObject e = spawn(-1, x, y);
         e.depth = effectDepth;
         e.anim = anim;
-        if (e.imageSet != null) e.imageSet.setAnimation(anim, loops);
+        if (e.animPlayer != null) e.animPlayer.setAnimation(anim, loops);
     }
 
     static GameObject findById(int id) {
         for (int i = 0; i < instances.length; i++) {
-            if (instances[i] != null && instances[i].slot == id) return instances[i];
+            if (instances[i] != null && instances[i].id == id) return instances[i];
         }
         return null;
     }
@@ -143,15 +143,15 @@ final class GameObject {
     }
 
     /** Gives the hero back full health and control before a level restarts or a checkpoint is restored. */
-    static void updateObjects() {
+    static void resetPlayer() {
         player.resetState();
         player.setAction(0, 0);
-        player.health = HEALTH;
+        player.health = MAX_HEALTH;
     }
 
     /** Cheat: refills the hero's health. */
-    static void restoreState() {
-        player.health = HEALTH;
+    static void refillHealth() {
+        player.health = MAX_HEALTH;
     }
 
     // ---- templates: entry 0 of pack "/1", a typed int[][] of properties per type ----
@@ -173,7 +173,7 @@ final class GameObject {
     }
 
     /** Script command 104: sets (or clears) flag bits on the object with that id. */
-    static void setObjectParam(int id, int bits, boolean set) {
+    static void setObjectFlags(int id, int bits, boolean set) {
         GameObject o = findById(id);
         if (o != null) {
             if (set) o.setFlag(bits);
@@ -198,15 +198,15 @@ final class GameObject {
             }
         }
         player.stats[53] = taken;
-        updateWorld(0);
-        updateWorld(1);
+        updateAnimations(0);
+        updateAnimations(1);
         postUpdate();
     }
 
     /** Advances the animations of list l only. */
-    static void updateWorld(int l) {
+    static void updateAnimations(int l) {
         for (GameObject o = objectLists[l]; o != null; o = o.nextObject) {
-            if (o.imageSet != null && !o.hasFlag(4096)) o.imageSet.update(GameCanvas.frameDelta);
+            if (o.animPlayer != null && !o.hasFlag(4096)) o.animPlayer.update(GameCanvas.frameDelta);
         }
     }
 
@@ -214,7 +214,7 @@ final class GameObject {
     static void postUpdate() {
         for (int i = 0; i < instances.length; i++) {
             GameObject o = instances[i];
-            if (o != null && o.spriteIndex == -1 && (o.imageSet == null || o.imageSet.isAnimationDone())) o.destroy();
+            if (o != null && o.type == -1 && (o.animPlayer == null || o.animPlayer.isAnimationDone())) o.destroy();
         }
         GameCanvas.cameraX = Math.max(0, Math.min(player.posX - GameCanvas.screenWidth2 / 2, GameCanvas.mapPixelWidth - GameCanvas.screenWidth2));
         GameCanvas.cameraY = Math.max(0, Math.min(player.posY - GameCanvas.screenHeight2 / 2, GameCanvas.mapHeight - GameCanvas.screenHeight2));
@@ -233,7 +233,7 @@ final class GameObject {
                     if (!blocked(posX, posY + my)) posY += my;
                 }
             }
-            counter = state == 0 ? counter + 1 : 0;
+            idleFrames = state == 0 ? idleFrames + 1 : 0;
             if (hurt > 0) hurt--;
             for (int l = 0; l < 2; l++) {
                 for (GameObject o = objectLists[l]; o != null; o = o.nextObject) {
@@ -251,7 +251,7 @@ final class GameObject {
 
     /** The hero meets o. */
     private void touch(GameObject o) {
-        switch (o.spriteIndex) {
+        switch (o.type) {
             case 1:
                 if (focusObject != o) {
                     focusObject = o;
@@ -296,14 +296,14 @@ final class GameObject {
         GameCanvas.writeShort(stateData, 27, (short) GameCanvas.pendingAction2);
         GameObject o;
         for (o = objectLists[0]; o != null; o = o.nextObject) {
-            if (o.slot > 0 && o != focusObject) GameCanvas.saveEntity(o);
+            if (o.id > 0 && o != focusObject) GameCanvas.saveEntity(o);
         }
         int n = 0;
         for (o = objectLists[1]; o != null; o = o.nextObject) n += 6;
         GameCanvas.scoreBuffer = new byte[n];
         GameCanvas.clearEntityLog();
         for (o = objectLists[1]; o != null; o = o.nextObject) {
-            if (o.slot > 0) GameCanvas.logEntity(o);
+            if (o.id > 0) GameCanvas.logEntity(o);
         }
         GameCanvas.saveRecord();
     }
@@ -323,7 +323,7 @@ final class GameObject {
     static void drawAll(int first) {
         for (; first < 2; first++) {
             for (GameObject o = objectLists[first]; o != null; o = o.nextObject) {
-                int layer = o.spriteIndex - 501;
+                int layer = o.type - 501;
                 if (layer >= 0 && layer < 5) Config.drawLayer(layer, GameCanvas.cameraX, GameCanvas.cameraY);
                 else if (!o.hasFlag(4096)) o.render(0, -1, -1);
             }
@@ -337,19 +337,19 @@ final class GameObject {
 
     /** Draws this object's animation at screen x, y; -1 means its own position on screen. */
     void render(int mode, int x, int y) {
-        if (imageSet != null && anim >= 0) {
-            imageSet.x = x == -1 ? posX - GameCanvas.cameraX : x;
-            imageSet.y = y == -1 ? posY - depth - GameCanvas.cameraY : y;
-            imageSet.draw();
+        if (animPlayer != null && anim >= 0) {
+            animPlayer.x = x == -1 ? posX - GameCanvas.cameraX : x;
+            animPlayer.y = y == -1 ? posY - depth - GameCanvas.cameraY : y;
+            animPlayer.draw();
         }
     }
 
     /** Draws frame (or, for -1, the frame the draw clock picks) of animation anim at screen x, y. */
     static void drawSprite(FontRenderer s, int anim, int x, int y, int flags, int frame) {
-        s.drawAnimFrame(GameCanvas.screenGraphics, anim, frame < 0 ? drawCount % s.getCharWidth(anim) : frame, x, y, flags, 0, 0);
+        s.drawAnimFrame(GameCanvas.screenGraphics, anim, frame < 0 ? drawCount % s.getAnimLength(anim) : frame, x, y, flags, 0, 0);
     }
 
-    static void updateBossBar() {
+    static void drawBossBar() {
         Graphics g = GameCanvas.screenGraphics;
         g.setColor(0xFF0000);
         g.fillRect(60, 4, boss.getHealth() * 120 / boss.getMaxHealth(), 4);
@@ -357,7 +357,7 @@ final class GameObject {
 
     /** The hero has stood still for over 15 ticks. */
     static boolean isIdle() {
-        return counter > 15;
+        return idleFrames > 15;
     }
 
     static boolean isExtraBarShown() {
@@ -391,7 +391,7 @@ final class GameObject {
     }
 
     int getMaxHealth() {
-        return HEALTH;
+        return MAX_HEALTH;
     }
 
     /** 0 standing, 1 walking, or a state set from outside. */
@@ -411,17 +411,17 @@ final class GameObject {
         state = inputLock = hurt = 0;
     }
 
-    /** The flag word is palette: 4096 inactive, 8192 transient. */
+    /** The flag word: 4096 inactive, 8192 transient. */
     boolean hasFlag(int f) {
-        return (palette & f) != 0;
+        return (flags & f) != 0;
     }
 
     void setFlag(int f) {
-        palette |= f;
+        flags |= f;
     }
 
     void clearFlag(int f) {
-        palette &= ~f;
+        flags &= ~f;
     }
 
     boolean isRunning() {
@@ -430,7 +430,7 @@ final class GameObject {
 
     /** A level-record object (not a system object). */
     boolean isEligible() {
-        return slot > 0;
+        return id > 0;
     }
 
     FontRenderer getSprite() {
@@ -454,7 +454,7 @@ final class GameObject {
     }
 
     /** Keeps the position inside the map. */
-    void updateBounds() {
+    void clampToMap() {
         setX(Math.max(0, Math.min(posX, GameCanvas.mapPixelWidth - 1)));
         setY(Math.max(0, Math.min(posY, GameCanvas.mapHeight - 1)));
     }
@@ -482,29 +482,29 @@ final class GameObject {
     }
 
     /** Current animation id. */
-    int getLayer() {
+    int getAnim() {
         return anim;
     }
 
-    void setImageId(int id) {
+    void setAnimation(int id) {
         anim = id;
-        if (imageSet != null && id >= 0) imageSet.setAnimation(id, -1);
+        if (animPlayer != null && id >= 0) animPlayer.setAnimation(id, -1);
     }
 
     /** Animation id plus the action word split into its high and low halves. */
     void setGraphic(int id, int act, int frame) {
-        setImageId(id);
+        setAnimation(id);
         setAction(act, frame);
     }
 
     /** -2 the default animation, -3 none; frame >= 0 also sets the frame. */
     void setAnim(int id, int frame, int unused) {
-        setImageId(id == -2 ? (this == player ? 0 : params[3]) : id == -3 ? -1 : id);
-        if (frame >= 0 && imageSet != null) imageSet.setFrame(frame);
+        setAnimation(id == -2 ? (this == player ? 0 : params[3]) : id == -3 ? -1 : id);
+        if (frame >= 0 && animPlayer != null) animPlayer.setFrame(frame);
     }
 
     /** Resets the default animation of this object and the ones after it. */
-    void updateChildren() {
+    void resetAnimations() {
         for (GameObject c = this; c != null; c = c.nextObject) c.setAnim(-2, 0, 0);
     }
 

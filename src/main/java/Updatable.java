@@ -10,5 +10,5 @@ interface Updatable {
      * this order: 2 position, 0x10 flag words, 4 fixed-point motion, 8 extra values, 0x40 animation
      * and action, 0x20 circular motion, 0x80 active byte. Hazards keep their position and motion.
      */
-    short[] spriteFlags = {0, 0, 0, 6, 0};
+    short[] saveFlags = {0, 0, 0, 6, 0};
 }

@@ -65,7 +65,7 @@ public class ConfigTest {
         c.update(16);
         assertEquals(1, c.frameIndex);
         c.setAnimation(1, -1);               // new id restarts
-        assertEquals(1, c.iconId);
+        assertEquals(1, c.animId);
         assertEquals(0, c.frameIndex);
 
         c.setAnimation(0, -1);
@@ -130,21 +130,21 @@ public class ConfigTest {
         Config.init(40, 40, 20, 20);
         byte[] header = {3, 0, 2, 0, 25, 0, (byte) -10, (byte) -1};  // 3x2 tiles, start 25,-10
         byte[] tiles = {0, 1, (byte) 0xFF, 2, 3, 4};
-        Config.addEntry(4, header, tiles, new byte[6], sprite(), false, 16, 1, 1);
-        assertArrayEquals(new int[] {3, 2, 60, 40, 0, 25, -10}, Config.configByteA[4]);
+        Config.setTileLayer(4, header, tiles, new byte[6], sprite(), false, 16, 1, 1);
+        assertArrayEquals(new int[] {3, 2, 60, 40, 0, 25, -10}, Config.layerGeometry[4]);
         // Any camera, inside the map or beyond any edge, draws only tiles that exist.
         int[] cams = {0, 0, 10, 10, 25, -10, -30, -30, -1000, 5, 100, 100, 59, 39};
         for (int i = 0; i < cams.length; i += 2) {
             Config.drawLayer(4, cams[i], cams[i + 1]);
         }
-        Config.freeSlot(4);
-        assertArrayEquals(new int[7], Config.configByteA[4]);
+        Config.clearTileLayer(4);
+        assertArrayEquals(new int[7], Config.layerGeometry[4]);
         Config.drawLayer(4, 0, 0);
         Config.drawLayer(2, 0, 0);           // layer 2 is never added
         // Level 0's layer 0 as loadMap builds it from the level pack: 24 x 16 tiles of 20 px.
         GameCanvas.openResourceFile("/11");
-        Config.addEntry(0, GameCanvas.getEntryBytes(4), GameCanvas.getEntryBytes(2), GameCanvas.getEntryBytes(3), sprite(), false, 16, 0, 0);
-        assertArrayEquals(new int[] {24, 16, 480, 320, 0, 0, 0}, Config.configByteA[0]);
+        Config.setTileLayer(0, GameCanvas.getEntryBytes(4), GameCanvas.getEntryBytes(2), GameCanvas.getEntryBytes(3), sprite(), false, 16, 0, 0);
+        assertArrayEquals(new int[] {24, 16, 480, 320, 0, 0, 0}, Config.layerGeometry[0]);
         Config.drawLayer(0, 120, 0);
     }
 }

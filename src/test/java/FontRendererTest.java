@@ -54,7 +54,7 @@ public class FontRendererTest {
         map['a'] = 0;
         map['b'] = 1;
         map[' '] = 2;
-        font.setPalette(map);
+        font.setCharMap(map);
     }
 
     /** The main text font as loader step 31/32 builds it: pack /2 entry 0, the char map of entry 2. */
@@ -63,20 +63,20 @@ public class FontRendererTest {
         GameCanvas.openResourceFile("/2");
         FontRenderer f = new FontRenderer();
         f.load(GameCanvas.getEntryBytes(0), 0);
-        f.setPalette((short[]) GameCanvas.readObject(2));
+        f.setCharMap((short[]) GameCanvas.readObject(2));
         short[] lines = f.wrapText("1024 1096", 50, false);
         assertEquals(2, lines[0]);
         assertEquals(4, lines[1]);
         assertEquals(28, lines[2]);
         f.layoutText("1024\n10", null);
         assertEquals(28, FontRenderer.lastWidth);
-        assertEquals(f.getTextWidth() * 2 + f.getTextHeight(), FontRenderer.lineCount);
+        assertEquals(f.getLineHeight() * 2 + f.getLineGap(), FontRenderer.lastHeight);
     }
 
     @Test
     public void animations() {
-        assertEquals(2, font.getCharWidth(0));
-        assertEquals(1, font.getCharWidth(169));
+        assertEquals(2, font.getAnimLength(0));
+        assertEquals(1, font.getAnimLength(169));
         assertEquals(3, font.resolveFrame(0, 1));
         assertEquals(0, font.resolveFrame(169, 0));
         assertEquals(3, font.getFrameTime(0, 0));
@@ -84,7 +84,7 @@ public class FontRendererTest {
         assertEquals(1, font.getFrameTime(169, 0));
         FontRenderer empty = new FontRenderer();
         empty.load(null, 0);
-        assertEquals(1, empty.getCharWidth(0));
+        assertEquals(1, empty.getAnimLength(0));
         empty.drawAnimFrame(null, 0, 0, 0, 0, 0, 0, 0);
         empty.drawFrame(null, 97, 0, 0, 0, 0, 0);
         assertEquals(0, empty.boxCount(97));
@@ -113,13 +113,13 @@ public class FontRendererTest {
         assertArrayEquals(new short[] {4, 2, 12, 0, 5, 16, 3, 9, 18, 6, 11, 8, 10},
                 java.util.Arrays.copyOf(l, 13));
         assertEquals(18, FontRenderer.lastWidth);
-        assertEquals(4 * 14 - 2, FontRenderer.lineCount);
+        assertEquals(4 * 14 - 2, FontRenderer.lastHeight);
         assertEquals("aa\nbb\naaa\nb", font.wrapText(s, 30));
         assertEquals(5, font.wrapText("aaaaaaa", 30, false)[1]);
         font.layoutText("ab\na", null);
         assertEquals(14, FontRenderer.lastWidth);
-        assertEquals(2 * 14 - 2, FontRenderer.lineCount);
-        assertEquals(14, font.getTextWidth() + font.getTextHeight());
+        assertEquals(2 * 14 - 2, FontRenderer.lastHeight);
+        assertEquals(14, font.getLineHeight() + font.getLineGap());
     }
 
     @Test

@@ -36,10 +36,10 @@ public class PlayJobsTest {
         assertEquals(160, hero().posY);
         int[] types = new int[6];
         for (GameObject o = GameObject.objectLists[0]; o != null; o = o.nextObject) {
-            if (o.slot > 0) types[o.spriteIndex]++;
+            if (o.id > 0) types[o.type]++;
         }
         assertEquals("checkpoint, hazard, exit", "[1, 1, 0, 1, 1, 0]", Arrays.toString(types));
-        assertEquals("pickup", 2, GameObject.objectLists[1].spriteIndex);
+        assertEquals("pickup", 2, GameObject.objectLists[1].type);
     }
 
     /** Job 13: the level script opens the dialog; each entry reveals, fire turns to the next, skip returns to play. */
@@ -63,7 +63,7 @@ public class PlayJobsTest {
         Phone.hold(Phone.RIGHT);
         assertTrue("checkpoint", Phone.waitFor(() -> GameObject.focusObject != null, 3000));
         Phone.release(Phone.RIGHT);
-        assertEquals(1, GameObject.focusObject.spriteIndex);
+        assertEquals(1, GameObject.focusObject.type);
         assertTrue("camera", GameCanvas.cameraX > 0);
         Phone.hold(Phone.UP);
         assertTrue("up to the wall", Phone.waitFor(() -> hero().posY == 28, 3000));

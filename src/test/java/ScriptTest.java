@@ -70,7 +70,7 @@ public class ScriptTest {
         assertEquals("owner: script 0", 0, effect[8]);
         GameObject spawned = null;
         for (GameObject o : GameObject.instances) {
-            spawned = o != null && o.spriteIndex == -8 ? o : spawned;
+            spawned = o != null && o.type == -8 ? o : spawned;
         }
         assertArrayEquals(new int[] {6, 7, 8, 9}, java.util.Arrays.copyOfRange(spawned.params, 6, 10));
         assertSame(GameObject.findById(2), spawned.linked[0]);

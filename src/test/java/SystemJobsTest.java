@@ -140,7 +140,7 @@ public class SystemJobsTest {
         health.setAccessible(true);
         health.set(GameObject.player, 64);
         type("101226"); // restore
-        assertEquals("restore", GameObject.HEALTH, GameObject.player.getHealth());
+        assertEquals("restore", GameObject.MAX_HEALTH, GameObject.player.getHealth());
         type("957372"); // hero event 1007: game over
         Phone.await(20);
         Phone.press(Phone.SOFT_LEFT); // retry
