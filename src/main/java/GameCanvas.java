@@ -766,14 +766,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					}
 					if (code == 1) {
 						// Loading finishes only when both flags hold. Until then, each tick calls
-						// runStateStep.
+						// runLoadStep.
 						if (animating && animDone) {
 							setNextState(keyCode);
 							animating = false;
 							keyCode = -1;
 							stopAllTracks();
 						} else {
-							runStateStep();
+							runLoadStep();
 						}
 					}
 					if (code == 2) {
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							// runs.
 							collisionMap[4][3] = collisionMap[6][3];
 						}
-						resetIdleTimer();
+						restartTransition();
 					}
 					if (code == 3) {
 						cursorPositions[0] = cursor;
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 									if ((record = readRecordData("TDKM_COMMON")) != null && record.length >= 21 && record[0] == 1) {
 										lastLevel = record[6];
 									} else {
-										resetAll2();
+										resetRecords();
 										lastLevel = 0;
 									}
 									currentLevel = lastLevel;
@@ -1028,10 +1028,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						}
 						// advanceTransition gets frameDelta each tick. When it returns true and
 						// menuState is 3, the stored action runs.
-						if (advanceWaitTimer(frameDelta)) {
+						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
-								handleKey(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, keyCode, currentMenu);
 							}
 						}
 					}
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						pendingBytes = null;
 						saveData = null;
 						loadMenu(1, 13, 0, 5, 0, 3);
-						resetIdleTimer();
+						restartTransition();
 						(engine = new Config(images2[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
 					}
 					if (code == 3) {
@@ -1124,10 +1124,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								setNextState(6);
 							}
 						}
-						if (advanceWaitTimer(frameDelta)) {
+						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
-								handleKey(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, keyCode, currentMenu);
 							}
 						}
 						needsRedraw = true;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						saveData = null;
 						// The third layout argument is 0 when slot 0 is marked, and 4 otherwise.
 						loadMenu(2, 19, isSlotMarked(0) ? 0 : 4, 5, 0, 3);
-						resetIdleTimer();
+						restartTransition();
 
 						// only the levels reached so far stay selectable
 						for (int i = 0; i < cfgSlotsC.length; i++) {
@@ -1215,10 +1215,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								setNextState(7);
 							}
 						}
-						if (advanceWaitTimer(frameDelta)) {
+						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
-								handleKey(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, keyCode, currentMenu);
 							}
 						}
 						needsRedraw = true;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						}
 						setScroll(-1, -1, false);
 						loadMenu(4, 4, 0, 5, 0, 3);
-						resetIdleTimer();
+						restartTransition();
 						(engine = new Config(images2[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
 						cursorSlot2 = 1;
 						cursorPage = 0;
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								// Accepting command 105 resets and saves, then lays out message
 								// 106 at the text area width minus 20 and stores its line count in
 								// fontId. fastMode2 then hides frame 11.
-								resetAll();
+								resetProgress();
 								saveSettings();
 								mode = 0;
 								currentCommand = 106;
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 						setScroll(-1, -1, false);
 						loadMenu(5, 4, 0, 5, 0, 3);
-						resetIdleTimer();
+						restartTransition();
 
 						cursorSlot2 = 1;
 						cursorPage = 0;
@@ -1480,11 +1480,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								stopAllTracks();
 							}
 						}
-						if (advanceWaitTimer(frameDelta)) {
+						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
 								focusIndex = -1;
-								handleKey(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, keyCode, currentMenu);
 							}
 						}
 						needsRedraw = true;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						loadList(6, cfgSlotsE, 9);
 						setScroll(-1, -1, false);
 						loadMenu(6, 4, 0, 5, 0, 3);
-						resetIdleTimer();
+						restartTransition();
 						cursorSlot2 = 1;
 						cursorPage = 0;
 						needsRedraw = true;
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							// A missing or invalid record is replaced by a default one, which is
 							// read back before it is patched.
 							if ((record = readRecordData("TDKM_COMMON")) == null || record.length < 21 || record[0] != 1) {
-								resetAll2();
+								resetRecords();
 								record = readRecordData("TDKM_COMMON");
 							}
 							// Record bytes written here: 6 is the current level and 7 is
@@ -1973,17 +1973,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /*
      * Runs a staged loader and keeps sprite and sound resources in step with the current level. Each
-     * call to runStateStep runs the step code at currentMenu[animFrame] and then moves to the next
+     * call to runLoadStep runs the step code at currentMenu[animFrame] and then moves to the next
      * code. Steps 140 and 141 hold the loader on the same code until their queue is drained. Sprite
      * loads and releases are queued per slot in keyMap and itemIds by requestSprite, then applied by
      * executeSprite, executeSprites or executeSpriteRequests. loadSpriteTable works out which slots a
-     * level needs, and unloadSprites then queues loads for them. Sound loads are queued in itemFlags
+     * level needs, and queueSpriteLoads then queues loads for them. Sound loads are queued in itemFlags
      * and drained by executeSoundRequests.
      */
 
   private static boolean loaderFlag;
   private static boolean resetPending;
-  private static int[] loadedData;
+  private static int[] sineTable;
   private static boolean hasOverlay;
   static int activeFlags;
   private static int dirtyMask;
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
    * Any exception thrown by a step is swallowed, so a failing step still lets the sequence advance
    * unless a multi-call step is in progress.
    */
-  private static void runStateStep() {
+  private static void runLoadStep() {
     try {
       switch (currentMenu[animFrame]) {
         case 0:
@@ -2114,9 +2114,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
         case 37:
           selectResource("/1");
-          // The object read at index 1 is kept in loadedData, while the object at index 0 is read
+          // The object read at index 1 is kept in sineTable, while the object at index 0 is read
           // and its result discarded.
-          loadedData = (int[]) readObject(1);
+          sineTable = (int[]) readObject(1);
           readObject(0);
           releaseResources();
           GameObject.loadTemplates();
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             } catch (Exception ignored) {
             }
           } else {
-            resetAll2();
+            resetRecords();
           }
           break;
         }
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
 
         case 45:
-          unloadSprites();
+          queueSpriteLoads();
           break;
 
         case 46:
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             (new StringBuffer("[0/")).append(pendingTotal).append("] - EXECUTE SPRITE REQUESTS");
           }
 
-          // Stays true while requests remain, which holds runStateStep on this step for further
+          // Stays true while requests remain, which holds runLoadStep on this step for further
           // calls.
           vibrateEnabled = executeSpriteRequests();
           break;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         fonts[slot] = null;
         keyMap[slot] = 0;
       } else {
-        for (int loaded = getSpriteFlags(slot), palette = 0; palette < 16; ++palette) {
+        for (int loaded = getLoadedPalettes(slot), palette = 0; palette < 16; ++palette) {
           if ((loaded & itemIds[slot] & 1 << palette) != 0) {
             fonts[slot].freeCache(palette, -1);
           }
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     if (action == 0) {
       // A load is skipped when the sprite already exists with every requested palette cached and
       // every requested option bit already set.
-      boolean missingPalettes = (~getSpriteFlags(slot) & paletteMask) != 0;
+      boolean missingPalettes = (~getLoadedPalettes(slot) & paletteMask) != 0;
       boolean missingOptions = (~(keyMap[slot] & -8) & options) != 0;
       if (fonts[slot] != null && !missingPalettes && !missingOptions) {
         return;
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
    * Bit p is set when palette p is cached, or, for sprites created with keepRawData, when raw data
    * for palette p is present.
    */
-  private static int getSpriteFlags(int slot) {
+  private static int getLoadedPalettes(int slot) {
     if (fonts[slot] == null) {
       return 0;
     } else {
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
    * (build caches) plus bit 128, option 32 keeps raw data, option 24 builds caches and marks the
    * sprite cached-only, and mask 3 asks for palettes 0 and 1.
    */
-  private static void unloadSprites() {
+  private static void queueSpriteLoads() {
     for (int slot = 0; slot < 63; ++slot) {
       if (itemCounts[slot] != 0) {
         switch (slot) {
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * cursor window, deleteItem, replaceItem and markItems change entries in place, and navigate moves
      * the cursor over them. Flag bits on entries change how the other methods treat them.
      * updateTransition runs a fade out and in, tracked by _state and _transitionProgress, and applies
-     * a pending choice only after the fade out ends. handleKey applies a choice at once. Settings,
+     * a pending choice only after the fade out ends. applyPendingAction applies a choice at once. Settings,
      * scores and entity data are written as byte records with fixed layouts.
      */
 
@@ -2889,17 +2889,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /**
      * Copies the new values into _items_values, so that array must be at least as long as
-     * new_items. It restores the cursor saved for this mode and scrolls the window so the cursor
+     * newItems. It restores the cursor saved for this mode and scrolls the window so the cursor
      * sits on its last row. For example, a saved position of 12 with 9 visible rows gives
      * _offset_cursor2 = 12 - 8 = 4, which shows rows 4 to 12.
      */
-    private static void loadList(int mode, int[] new_items, int selected_offset) {
-      listItems = new_items;
+    private static void loadList(int mode, int[] newItems, int visibleRows) {
+      listItems = newItems;
       
       itemCount = listItems.length;
 
       for (int i = 0; i < itemCount; i++)
-        cellValues[i] = new_items[i];
+        cellValues[i] = newItems[i];
     
       // The window is nine rows tall. navigate and deleteItem use this height for scrolling.
       visibleCount = 7 + 2;
@@ -2916,8 +2916,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
     
     // Items with the top bit set are disabled and skipped by the cursor.
-    private static void deleteItem(int val, boolean b) {
-      // With b false, matching entries are only disabled. With b true, the first match is removed
+    private static void deleteItem(int val, boolean remove) {
+      // With remove false, matching entries are only disabled. With remove true, the first match is removed
       // and the list shrinks by one.
       boolean delNext = false;
       for (int i = 0; i < itemCount; i++) {
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           // Setting the top bit makes the value differ from val. A second call with the same val
           // therefore finds nothing.
           cellValues[i] |= 0x80000000;
-          if (b)
+          if (remove)
             delNext = true;
         }
         // From the matched slot onward, each slot takes the value of the slot after it. This
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * _state subtracts it until it reaches 0. With a _frameTime of 50, a full fade takes six
      * frames. The method returns true only on the frame a fade completes.
      */
-    private static boolean updateTransition(boolean b) {
+    private static boolean updateTransition(boolean unused) {
           // A pending choice while no fade is running starts a fade out. The choice itself is
           // applied only when that fade out ends.
           if (pendingAction != 0 && cursorSlot2 == 0)
@@ -3059,26 +3059,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     
     /**
-     * Applies a choice at once, without a fade. States 2 and 3 are applied whatever the key is.
-     * Other non-zero states are applied only when the key is non-negative. Returns true only when
-     * a state change was made.
+     * Applies a choice at once, without a fade. States 2 and 3 are applied whatever the targetState is.
+     * Other non-zero states are applied only when the targetState is non-negative. Returns true only when
+     * a action change was made.
      */
-    private static boolean handleKey(int state, int key, int[] menuCommands) {
-      boolean b = false;
-      currentMenu = menuCommands;
-      keyCode = key;
-      pendingAction = state;
-      if ((state != 0 && 
+    private static boolean applyPendingAction(int action, int targetState, int[] loadSteps) {
+      boolean changed = false;
+      currentMenu = loadSteps;
+      keyCode = targetState;
+      pendingAction = action;
+      if ((action != 0 && 
           keyCode >= 0 )|| pendingAction == 2  || pendingAction == 3)
       {
-          if (state == 4) {
+          if (action == 4) {
             setNextState(keyCode);
             keyCode = -1;
-            b = true;
-          } else if (state == 1)
+            changed = true;
+          } else if (action == 1)
           {
             setNextState(4);
-            b = true;
+            changed = true;
           } else if (pendingAction == 2)
           {
             fastMode2 = true;
@@ -3089,10 +3089,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             cursorSlot2 = 1;
           }
       }
-      // Clearing the pending state here means updateTransition will not apply this choice a second
+      // Clearing the pending action here means updateTransition will not apply this choice a second
       // time.
       pendingAction = 0;
-      return b;
+      return changed;
     }
 
     
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Writes the settings first, then resets the score table. Its 48 bytes hold 24 shorts, each
      * set to -1.
      */
-    private static void resetAll2() {
+    private static void resetRecords() {
       saveSettings();
       mapBytes = null;
       mapBytes = new byte[48];
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     
     /**
      * Reads the stored record, changes it and writes it back. A missing record, one shorter than
-     * 21 bytes or one with the wrong version is rebuilt through resetAll2 and then read again.
+     * 21 bytes or one with the wrong version is rebuilt through resetRecords and then read again.
      * Unlike saveSettings, this method writes byte 7 whether or not a saved game exists, and it
      * clears byte 14.
      */
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       byte[] data;
 
       if ((data = readRecordData("TDKM_COMMON")) == null || data.length < 21 || data[0] != 1) { 
-        resetAll2();
+        resetRecords();
         data = readRecordData("TDKM_COMMON");
       }
       //save next level
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Clears progress in memory first and then writes both records. saveSettings therefore stores
      * the cleared values, including byte 7 as 0. _map_lines must already exist at this point.
      */
-    private static void resetAll() {
+    private static void resetProgress() {
       busy2 = false;
       itemSlots[0] = 0;
       itemSlots[1] = 0;
@@ -3264,87 +3264,87 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * the byte layout. For example, flags 0x06 write spawn and position, which is 4 + 8 = 12
      * bytes.
      */
-    public static void saveEntity(GameObject u) {
+    public static void saveEntity(GameObject obj) {
 
-        if (u.hasFlag(8192) 
-              || u.hasFlag(2097152)
-                  || u == GameObject.player) { 
+        if (obj.hasFlag(8192) 
+              || obj.hasFlag(2097152)
+                  || obj == GameObject.player) { 
           return;
         } else {
-            if (u.type < 0) return;
+            if (obj.type < 0) return;
         }
 
-        short ifx = Updatable.saveFlags[u.type];
+        short saveBits = Updatable.saveFlags[obj.type];
         
-        if ((ifx & 2) != 0) {
-          writeShort(saveData, readOffset, (short)u.posX);
+        if ((saveBits & 2) != 0) {
+          writeShort(saveData, readOffset, (short)obj.posX);
           readOffset += 2;
           
-          writeShort(saveData, readOffset, (short)u.posY);
+          writeShort(saveData, readOffset, (short)obj.posY);
           readOffset += 2;
         }      
-        if ((ifx & 0x10) != 0) {  
-            writeInt(saveData, readOffset, u.flags);
+        if ((saveBits & 0x10) != 0) {  
+            writeInt(saveData, readOffset, obj.flags);
             readOffset += 4;      
           
-            writeInt(saveData, readOffset, u.extraFlags);
+            writeInt(saveData, readOffset, obj.extraFlags);
             readOffset += 4;
         }
         
-        if ((ifx & 4) != 0) {  
+        if ((saveBits & 4) != 0) {  
           // Each coordinate is shifted right by 8 and kept as a short, so the low 8 bits are
           // dropped.
-          writeShort(saveData, readOffset, (short)(u.fixedX>>8));
+          writeShort(saveData, readOffset, (short)(obj.fixedX>>8));
           readOffset += 2;
-          writeShort(saveData, readOffset, (short)(u.fixedY>>8));
+          writeShort(saveData, readOffset, (short)(obj.fixedY>>8));
           readOffset += 2;
-          writeShort(saveData, readOffset, (short)(u.fixedVx>>8));
+          writeShort(saveData, readOffset, (short)(obj.fixedVx>>8));
           readOffset += 2;
-          writeShort(saveData, readOffset, (short)(u.fixedVy>>8));
+          writeShort(saveData, readOffset, (short)(obj.fixedVy>>8));
           readOffset += 2;
         }
         
-        if ((ifx & 8) != 0 && u.extraValues != null) {
+        if ((saveBits & 8) != 0 && obj.extraValues != null) {
 
-          for (int i2 = 0; i2 < u.extraValues.length; i2++) {
-            writeInt(saveData, readOffset, u.extraValues[i2]);
+          for (int i2 = 0; i2 < obj.extraValues.length; i2++) {
+            writeInt(saveData, readOffset, obj.extraValues[i2]);
             readOffset += 4;
           }        
         }
 
-        if ((ifx & 0x40) != 0) 
+        if ((saveBits & 0x40) != 0) 
         {  
 
-            writeShort(saveData, readOffset, (short)u.getAnim());
+            writeShort(saveData, readOffset, (short)obj.getAnim());
             readOffset += 2;
             
-            writeShort(saveData, readOffset, (short)u.animPlayer.frameIndex);
+            writeShort(saveData, readOffset, (short)obj.animPlayer.frameIndex);
             readOffset += 2;
 
-            writeInt(saveData, readOffset, u.linkId);
+            writeInt(saveData, readOffset, obj.linkId);
             readOffset += 4;
         }     
-        if ((ifx & 0x20) != 0) 
+        if ((saveBits & 0x20) != 0) 
         {  
             // Only the top 16 bits of the angle are kept.
-            writeShort(saveData, readOffset, (short)(u.dz>>16));
+            writeShort(saveData, readOffset, (short)(obj.dz>>16));
             readOffset += 2;
-            writeShort(saveData, readOffset, (short)u.dx);
+            writeShort(saveData, readOffset, (short)obj.dx);
             readOffset += 2;
 
             // The origins are cut to 16 bits and sign-extended before being written as 4-byte
             // ints.
-            writeInt(saveData, readOffset, (int)(short)u.motionX);
+            writeInt(saveData, readOffset, (int)(short)obj.motionX);
             readOffset += 4;
 
-            writeInt(saveData, readOffset, (int)(short)u.motionY);
+            writeInt(saveData, readOffset, (int)(short)obj.motionY);
             readOffset += 4;
         }
 
-        if ((ifx & 0x80) != 0)
+        if ((saveBits & 0x80) != 0)
         {
           // A single byte holds the active state, 1 or 0.
-          saveData[readOffset++] = !u.hasFlag(4096) ? (byte)1 : 0;
+          saveData[readOffset++] = !obj.hasFlag(4096) ? (byte)1 : 0;
         }
      }
     
@@ -3359,12 +3359,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Each log entry is 6 bytes: the id as a short, then speedX cut to 16 bits and written as a
      * sign-extended int. Entry n starts at n * 6.
      */
-    public static void logEntity(GameObject u) {
+    public static void logEntity(GameObject obj) {
 
       byte[] data 
           = new byte[6];
-      writeShort(data, 0, (short)u.id);
-      writeInt(data, 2, (short)u.flags);
+      writeShort(data, 0, (short)obj.id);
+      writeInt(data, 2, (short)obj.flags);
       System.arraycopy(data, 0, scoreBuffer, scoreCount++ * 6, 6);
     }
 
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
 
 
-    private static void loadLayer(int index, boolean flag) {
+    private static void loadLayer(int index, boolean unused) {
         // A layer that is already parsed is not read again; its working copy is only reset from
         // the parsed records.
         if (mapTiles[index] != null) {
@@ -3734,21 +3734,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         drawLabel(text, mapTiles[layer][index], 0, 0, -1, false);
     }
 
-    private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY, boolean highlighted) {
-        // Same lookup as the plain form, with the highlight on.
+    private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY, boolean unused) {
+        // Same lookup as the plain form, with text wrapping on.
         drawLabel(text, mapTiles[layer][index], 0, 0, -1, true);
     }
 
-    private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY, int frameOverride) {
-        // Keeps offsetY and the frame override; the horizontal base offset is zero.
-        drawLabel(text, mapTiles[layer][index], 0, offsetY, frameOverride, false);
+    private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY, int paletteOverride) {
+        // Keeps offsetY and the palette override; the horizontal base offset is zero.
+        drawLabel(text, mapTiles[layer][index], 0, offsetY, paletteOverride, false);
     }
 
     /**
      * Draws a text box at the record's x and y, shifted by a slide built from the start time in
      * field 12 and the slide distances in fields 13 and 14.
      */
-    private static void drawLabel(String text, short[] frame, int offsetX, int offsetY, int frameOverride, boolean highlighted) {
+    private static void drawLabel(String text, short[] frame, int offsetX, int offsetY, int paletteOverride, boolean wrapText) {
         short startTime = frame[12];
         short slideX = frame[13];
         short slideY = frame[14];
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
         }
         // Fields 5 and 6 give the box size, fields 10, 9 and 7 are passed in that order, and field
-        // 8 is the frame unless frameOverride is non-negative.
-        drawLabel(text, frame[2] + offsetX, frame[3] + offsetY, frame[5], frame[6], frame[10], frame[9], frame[7], frameOverride < 0 ? (int) frame[8] : frameOverride, highlighted);
+        // 8 is the palette unless paletteOverride is non-negative.
+        drawLabel(text, frame[2] + offsetX, frame[3] + offsetY, frame[5], frame[6], frame[10], frame[9], frame[7], paletteOverride < 0 ? frame[8] : paletteOverride, wrapText);
     }
 
     /*
@@ -3916,11 +3916,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static void drawItem(short[] drawData, int x, int y)
     {
         short imageId = drawData[5];
-        short pkm_anim = drawData[6];
-        short fra_anim = drawData[7];
-        short arg15 = drawData[14];
-        short fps = drawData[15];
-        short cutpoint = drawData[16];
+        short stillFrame = drawData[6];
+        short animation = drawData[7];
+        short startDelay = drawData[14];
+        short slideX = drawData[15];
+        short slideY = drawData[16];
 
         FontRenderer img;
         if ((img = images2[imageId]) == null)
@@ -3932,13 +3932,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // slide the item in or out while the menu transition runs
         if (menuState == 0 || menuState == 2 || idleTicks == 0)
         {
-            // Rising clock values lower tempTime, so the slide frame counts down from the far end.
-            // With idleTicks 0, tempTime is 400, and with delay 0 the frame is 400*50/1000 = 20.
-            int tempTime = 400 - idleTicks;
-            int timeAfterPause = tempTime - arg15;
+            // Rising clock values lower elapsed, so the slide frame counts down from the far end.
+            // With idleTicks 0, elapsed is 400, and with delay 0 the frame is 400*50/1000 = 20.
+            int elapsed = 400 - idleTicks;
+            int timeAfterPause = elapsed - startDelay;
             // A 5% overshoot opposite to the travel; a travel of 100 gives -5.
-            int firstLvl = (-fps * 5) / 100;
-            int lastLvl = (-cutpoint * 5) / 100;
+            int startX = (-slideX * 5) / 100;
+            int startY = (-slideY * 5) / 100;
             int frame;
             // Eased approach: frameMax is 1+...+20 = 210, and frameCurrent sums the steps from
             // frame up to 20. With travel 100: frame 0 gives offset -5, frame 20 gives -5 +
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                         frameCurrent += i;
                     }
                 }
-                int xdiff = fps * (frameMax - frameCurrent) / frameMax;
-                int ydiff = cutpoint * (frameMax - frameCurrent) / frameMax;
-                x += firstLvl + xdiff;
-                y += lastLvl + ydiff;
+                int xdiff = slideX * (frameMax - frameCurrent) / frameMax;
+                int ydiff = slideY * (frameMax - frameCurrent) / frameMax;
+                x += startX + xdiff;
+                y += startY + ydiff;
             } 
             else
             {
@@ -3975,12 +3975,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     }
                 }
 
-                x = x + firstLvl * frameCurrent / frameMax;
-                y = y + lastLvl * frameCurrent / frameMax;
+                x = x + startX * frameCurrent / frameMax;
+                y = y + startY * frameCurrent / frameMax;
             }
         }
 
-        int previousCutPoint = img.getPalette();
+        int previousPalette = img.getPalette();
         // The palette override in field 8 applies only when field 9 is 1.
         if (drawData[9] == 1)
         {
@@ -3989,16 +3989,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
  
         // A negative animation index draws the still frame from field 6 through the image itself;
         // otherwise the animation in field 7 goes through GameObject.drawSpriteFrame.
-        if (fra_anim < 0)
+        if (animation < 0)
         {
-            img.drawFrame(screenGraphics, pkm_anim, x + drawData[2], y + drawData[3], 0, 0, 0);
+            img.drawFrame(screenGraphics, stillFrame, x + drawData[2], y + drawData[3], 0, 0, 0);
         } 
         else
         {
-            GameObject.drawSprite(img, fra_anim, x + drawData[2], y + drawData[3], 0, -1);
+            GameObject.drawSprite(img, animation, x + drawData[2], y + drawData[3], 0, -1);
         }
  
-        img.setPalette(previousCutPoint);
+        img.setPalette(previousPalette);
 
     }
 
@@ -4006,12 +4006,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Writes straight into the shared mapTiles table, and only for 205 entries; other types are
      * left alone.
      */
-    private static void setItemState(int layer, int itemIndex, int frameIndex)
+    private static void setItemAnimation(int layer, int itemIndex, int animation)
     { //set animation index of a 205 item
         if (mapTiles[layer][itemIndex][0] != 205)
             return;
 
-        mapTiles[layer][itemIndex][7] = (short) frameIndex;
+        mapTiles[layer][itemIndex][7] = (short) animation;
     }
 
     /**
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /**
      * Field 2 of a 204 entry, or -1 when the entry is another type.
      */
-    private static int getLinkTarget(int layer, int itemIndex)
+    private static int getLabelX(int layer, int itemIndex)
     {
         if (mapTiles[layer][itemIndex][0] != 204)
         {
@@ -4052,11 +4052,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         } 
         else if (frameData[layer][itemIndex][0] == 209)
         {        // 209: items placed at their own positions
-            offsetLayer(menuId, layer, itemIndex);
+            buildPlacedMenu(menuId, layer, itemIndex);
         } 
         else //text menu
         {
-            loadLayer(layer, itemIndex);
+            buildTextMenu(layer, itemIndex);
         }
     }
 
@@ -4105,16 +4105,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         short topMargin = tmpl[3];
         short containerWidth = tmpl[6];
         short containerHeight = tmpl[7];
-        short itemWidth = tmpl[9];
-        short itemHeight = tmpl[10];
+        short rowHeight = tmpl[9];
+        short rowGap = tmpl[10];
         int contentHeight = 0;
-        // Each row takes itemWidth + itemHeight pixels vertically, and the gap after the last row
+        // Each row takes rowHeight + rowGap pixels vertically, and the gap after the last row
         // is dropped. For 3 rows with 20 and 4, that gives 72 - 4 = 68.
         for (int i = 0; i < itemCount; i++)
         {
-            contentHeight += itemWidth + itemHeight;
+            contentHeight += rowHeight + rowGap;
         }
-        contentHeight -= itemHeight;
+        contentHeight -= rowGap;
 
         switch (tmpl[11])
         {
@@ -4159,8 +4159,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // Each row uses 2*columnCount slots, widgets first and then links. With 3 columns,
                 // row 2 column 1 is slot 1 + 12 = 13, and its link is at slot 16.
                 menuIndex = widgetColumn + (columnCount * i << 1);
-                // Widgets are centred inside the first itemWidth pixels of their row.
-                int itemY = y + (itemWidth + itemHeight) * i + itemWidth / 2;
+                // Widgets are centred inside the first rowHeight pixels of their row.
+                int itemY = y + (rowHeight + rowGap) * i + rowHeight / 2;
                 short[] item = copyItem(
                         activeLayer, // layer ID
                         x, // x position
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 createWidget(menuIndex, item);
 
                 // linked 204 entry for the row
-                int rowY = y + (itemWidth + itemHeight) * i;
+                int rowY = y + (rowHeight + rowGap) * i;
                 // Filling fields up to 14 relies on frameSize(204) being at least 10. Fields 7 and
                 // 8 come from the column's fields 13 and 14; paintItems later reads field 7 to
                 // choose the font.
@@ -4203,22 +4203,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Builds one 207 entry per source entry of the layer, each kept at its own position and stored
      * at its own index, with no paired text slot. Source fields 8 to 12 move down to 7 to 11.
      */
-    private static void offsetLayer(int menuId, int mapId, int menuIndex)
+    private static void buildPlacedMenu(int menuId, int layer, int itemIndex)
     {
         focusIndex = -1;
         new StringBuffer().append("\tmenu ID: ").append(menuId);
-        new StringBuffer().append("\tlayer ID: ").append(mapId);
-        new StringBuffer().append("\tmenu template index: ").append(menuIndex);
+        new StringBuffer().append("\tlayer ID: ").append(layer);
+        new StringBuffer().append("\tmenu template index: ").append(itemIndex);
         gameOver = true;
-        activeLayer = mapId;
-        templateIndex = menuIndex;
+        activeLayer = layer;
+        templateIndex = itemIndex;
         dataLayer = -1;
         dataOffset = -1;
         dataCount = -1;
         
         // This local count shadows the static itemCount, which this method leaves unchanged;
-        // loadLayer does the same.
-        int itemCount = mapTiles[mapId].length;
+        // buildTextMenu does the same.
+        int itemCount = mapTiles[layer].length;
 
         imageSets = new Config[cellValues.length * 3];
         collisionMap = new short[imageSets.length][];
@@ -4226,21 +4226,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         for (int i = 0; i < itemCount; i++)
         {
             
-            if (i >= mapTiles[mapId].length ||
-                    mapTiles[mapId][i] == null)
+            if (i >= mapTiles[layer].length ||
+                    mapTiles[layer][i] == null)
             {
                 // Building stops at the first null source entry.
                 break;
             }
 
-            short xpos = mapTiles[mapId][i][2];
-            short ypos = mapTiles[mapId][i][3];
-            short[] source = mapTiles[mapId][i];
+            short xpos = mapTiles[layer][i][2];
+            short ypos = mapTiles[layer][i][3];
+            short[] source = mapTiles[layer][i];
 
             int size = frameSize(209);
             short[] item = new short[size + 5];
             item[0] = 207;
-            item[1] = (short) mapId;
+            item[1] = (short) layer;
             item[2] = xpos;
             item[3] = ypos;
             item[4] = (short) size;
@@ -4263,16 +4263,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * entry. Pair i fills slot 2i with a built copy of the widget and slot 2i+1 with the text
      * entry itself.
      */
-    private static void loadLayer(int mapId, int imagePackID)
+    private static void buildTextMenu(int layer, int itemIndex)
     {
         focusIndex = -1;
         gameOver = true;
-        activeLayer = mapId;
-        templateIndex = imagePackID;
+        activeLayer = layer;
+        templateIndex = itemIndex;
         dataLayer = -1;
         dataOffset = -1;
         dataCount = -1;
-        int itemCount = mapTiles[mapId].length - 1;
+        int itemCount = mapTiles[layer].length - 1;
 
         
         allocateItems(false);
@@ -4283,26 +4283,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         {
             // For i = 2, itemID is 5: the widget copied from entry 5 lands in slot 4 and entry 6
             // in slot 5.
-            if ((itemID = 1 + (i << 1)) >= mapTiles[mapId].length)
+            if ((itemID = 1 + (i << 1)) >= mapTiles[layer].length)
             {
                 break;
             }
 
-            if (mapTiles[mapId][itemID] == null)
+            if (mapTiles[layer][itemID] == null)
             {
                 break;
             }
 
             collisionMap[i * 2] = copyItem(
-                    mapId, // layer ID
-                    mapTiles[mapId][itemID][2], // x position
-                    mapTiles[mapId][itemID][3], // y position
-                    mapTiles[mapId][itemID]
+                    layer, // layer ID
+                    mapTiles[layer][itemID][2], // x position
+                    mapTiles[layer][itemID][3], // y position
+                    mapTiles[layer][itemID]
             );
             createWidget(i * 2, collisionMap[i * 2]);
             // Stores a reference to the shared mapTiles row, not a copy, so later edits to this
             // slot reach mapTiles.
-            collisionMap[1 + (i << 1)] = mapTiles[mapId][itemID + 1];
+            collisionMap[1 + (i << 1)] = mapTiles[layer][itemID + 1];
         }
     }
 
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /**
      * Restarts the transition from the rising phase at clock 0.
      */
-    private static void resetIdleTimer()
+    private static void restartTransition()
     {
         idleTicks = 0;
         menuState = 0;
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * 0, the clock reads 200, then 400, then clamps to 500 and enters state 1 on the third call.
      * Nothing here moves state 1 to 2.
      */
-    private static boolean advanceWaitTimer(int milliseconds)
+    private static boolean advanceTransition(int milliseconds)
     {
         if (menuState == 0)
         { // increase timer
@@ -4416,10 +4416,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
         if (focusIndex < 0)
         {
-            int highestPressedKey;
+            int key;
             boolean changed;
             // Codes 1 and 8 step the cursor back; codes 2 and 14 step it forward.
-            if (((highestPressedKey = getHighestReleasedKey()) == 1) || highestPressedKey == 8)
+            if (((key = getHighestReleasedKey()) == 1) || key == 8)
             {
                 playSoundEffect(48);
 
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 changed = true;
                 needsRedraw = true;
             } 
-            else if (highestPressedKey == 2 || highestPressedKey == 14)
+            else if (key == 2 || key == 14)
             {
                 playSoundEffect(48);
                 do
@@ -4482,12 +4482,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             {
                 // The text layout stores widgets at even slots, while 209 layouts use the entry
                 // index directly.
-                int widgetData = choiceIndex << 1;
+                int widgetSlot = choiceIndex << 1;
                 if (frameData[activeLayer][templateIndex][0] == 209)
                 {
-                    widgetData = choiceIndex;
+                    widgetSlot = choiceIndex;
                 }
-                if (imageSets[widgetData] != null)
+                if (imageSets[widgetSlot] != null)
                 {
                     // Only the two widgets whose selection changed are rebuilt, so they restart in
                     // their new state while the others keep animating.
@@ -4495,50 +4495,50 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                             choiceIndex == previousCursor || choiceIndex == cursor))
                     {
                         createWidget(
-                                widgetData, // widget container index
-                                collisionMap[widgetData]
+                                widgetSlot, // widget container index
+                                collisionMap[widgetSlot]
                         );
                     }
 
                     // update selected option's widget animation
-                    imageSets[widgetData].update(frameDelta);
+                    imageSets[widgetSlot].update(frameDelta);
                 }
             }
         } 
         else
         {
-            int countPerScroll = (itemCount < visibleCount ? itemCount : visibleCount);
-            for (int choiceIndex = 0; choiceIndex < countPerScroll; choiceIndex++)
+            int visibleRows = (itemCount < visibleCount ? itemCount : visibleCount);
+            for (int choiceIndex = 0; choiceIndex < visibleRows; choiceIndex++)
             { 
                 // For each visible row, the slot is picked by state: column 1 for the cursor row,
                 // column 2 for a disabled row, column 0 otherwise.
                 int currentChoice = (scrollStart + choiceIndex) % itemCount;
-                int widgetData;
+                int widgetSlot;
                 if (cursor == currentChoice)
                 {
-                    widgetData = (currentChoice * levelData.length << 1) + 1;
+                    widgetSlot = (currentChoice * levelData.length << 1) + 1;
                 } 
                 else if ((cellValues[currentChoice] & 0x80000000) == Integer.MIN_VALUE)
                 {
-                    widgetData = (currentChoice * levelData.length << 1) + 2;
+                    widgetSlot = (currentChoice * levelData.length << 1) + 2;
                 } 
                 else
                 {
                     int unselectedIndex = currentChoice * levelData.length << 1;
-                    widgetData = unselectedIndex;
+                    widgetSlot = unselectedIndex;
                 }
 
-                if (imageSets[widgetData] != null)
+                if (imageSets[widgetSlot] != null)
                 {
                     if (previousCursor != cursor && (
                             currentChoice == previousCursor || currentChoice == cursor))
                     {
                         createWidget(
-                                widgetData, // widget container index
-                                collisionMap[widgetData]
+                                widgetSlot, // widget container index
+                                collisionMap[widgetSlot]
                         );
                     }
-                    imageSets[widgetData].update(frameDelta);
+                    imageSets[widgetSlot].update(frameDelta);
                 }
             }
         }
@@ -4553,25 +4553,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     {
         if (gameOver)
         {
-            int emblemIndex = cursor;
-            int data = emblemIndex << 1;
-            int associatedEmblem = data + 1;
+            int widgetSlot = cursor << 1;
+            int textSlot = widgetSlot + 1;
             short variantHighlightID;
             if (frameData[activeLayer][templateIndex][0] == 209)
             {
-                variantHighlightID = mapTiles[activeLayer][emblemIndex][7];
+                variantHighlightID = mapTiles[activeLayer][cursor][7];
             } 
             else
             {
-                variantHighlightID = mapTiles[activeLayer][associatedEmblem][7];
+                variantHighlightID = mapTiles[activeLayer][textSlot][7];
             }
             short highlightID;
             
             if (frameData[activeLayer][templateIndex][0] == 209)
             {
-                data = emblemIndex;
-                associatedEmblem = 0;
-                highlightID = mapTiles[activeLayer][emblemIndex][7];
+                widgetSlot = cursor;
+                textSlot = 0;
+                highlightID = mapTiles[activeLayer][cursor][7];
             } 
             else
             {
@@ -4580,17 +4579,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             if (highlightID >= 0)
             {
-                focusIndex = emblemIndex;
-                imageSets[data].setAnimation(highlightID, 1);
+                focusIndex = cursor;
+                imageSets[widgetSlot].setAnimation(highlightID, 1);
 
                 // drawItem reads fields 15 and 16 as slide distances, so zeroing them keeps the
                 // highlighted widget still. The text entry's fields 13 and 14 are cleared as well.
                 if (frameData[activeLayer][templateIndex][0] != 209)
                 {
-                    collisionMap[data][15] = 0;
-                    collisionMap[data][16] = 0;
-                    collisionMap[associatedEmblem][13] = 0;
-                    collisionMap[associatedEmblem][14] = 0;
+                    collisionMap[widgetSlot][15] = 0;
+                    collisionMap[widgetSlot][16] = 0;
+                    collisionMap[textSlot][13] = 0;
+                    collisionMap[textSlot][14] = 0;
                 }
             }
             return;
@@ -4600,15 +4599,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // Scrolled layout: the selected-column widget of the cursor row receives column 1's field
         // 7 as its animation, but only when that field and the built entry's field 7 are both
         // non-negative.
-        int currentSelectedSlot = cursor;
-        short selectedFrameID = levelData[1][7]; // selected image ID
-        int unselectedWidgetSlot = 1 + (currentSelectedSlot * levelData.length << 1);
-        int associatedEmblem;
-        if ((associatedEmblem = collisionMap[unselectedWidgetSlot][7]) >= 0 && selectedFrameID >= 0)
+        short highlightAnimation = levelData[1][7]; // selected image ID
+        int selectedWidgetSlot = 1 + (cursor * levelData.length << 1);
+        int widgetAnimation;
+        if ((widgetAnimation = collisionMap[selectedWidgetSlot][7]) >= 0 && highlightAnimation >= 0)
         {
-            focusIndex = currentSelectedSlot;
+            focusIndex = cursor;
 
-            imageSets[unselectedWidgetSlot].setAnimation(selectedFrameID, 1);
+            imageSets[selectedWidgetSlot].setAnimation(highlightAnimation, 1);
         }
     }
 
@@ -4623,104 +4621,104 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             for (int i = 0; i < itemCount; i++)
             {
-                int item3 = i << 1;
-                // image2 is also the widget's source template in mapTiles. That template's fields
+                int widgetSlot = i << 1;
+                // textSlot is also the widget's source template in mapTiles. That template's fields
                 // 10 and 11 supply the widget palette for the selected and disabled states, and
                 // fields 14 to 16 supply the text palette for each state.
-                int image2 = (i << 1) + 1;
-                if (collisionMap[item3] == null)
+                int textSlot = (i << 1) + 1;
+                if (collisionMap[widgetSlot] == null)
                     continue;
-                short focusFrameID = -1;
-                short frameSource;
+                short widgetPalette = -1;
+                short textPalette;
                 if (cursor == i)
                 {
-                    focusFrameID = mapTiles[activeLayer][image2][10];
-                    frameSource = mapTiles[activeLayer][image2][15];
+                    widgetPalette = mapTiles[activeLayer][textSlot][10];
+                    textPalette = mapTiles[activeLayer][textSlot][15];
                 } 
                 else if ((cellValues[i] & 0x80000000) == Integer.MIN_VALUE)
                 {
-                    focusFrameID = mapTiles[activeLayer][image2][11];
-                    frameSource = mapTiles[activeLayer][image2][16];
+                    widgetPalette = mapTiles[activeLayer][textSlot][11];
+                    textPalette = mapTiles[activeLayer][textSlot][16];
 
                 } 
                 else
                 {
-                    frameSource = mapTiles[activeLayer][image2][14];
+                    textPalette = mapTiles[activeLayer][textSlot][14];
 
                 }
 
-                short[] drawData = new short[collisionMap[item3].length];
-                for (int k = 0; k < collisionMap[item3].length; k++)
+                short[] drawData = new short[collisionMap[widgetSlot].length];
+                for (int k = 0; k < collisionMap[widgetSlot].length; k++)
                 {
-                    drawData[k] = collisionMap[item3][k];
+                    drawData[k] = collisionMap[widgetSlot][k];
                 }
-                if (focusFrameID >= 0)
+                if (widgetPalette >= 0)
                 { // apply temporary focus image ID
-                    drawData[8] = focusFrameID;
+                    drawData[8] = widgetPalette;
 
                 }
                 drawItem(drawData, 0, 0);
                 // The focused entry's text is hidden while its highlight plays.
                 if (focusIndex != i)
                 { // draw text
-                    short[] drawData2 = new short[collisionMap[image2].length];
-                    for (int k = 0; k < collisionMap[image2].length; k++)
+                    short[] textData = new short[collisionMap[textSlot].length];
+                    for (int k = 0; k < collisionMap[textSlot].length; k++)
                     {
-                        drawData2[k] = collisionMap[image2][k];
+                        textData[k] = collisionMap[textSlot][k];
                     }
-                    if (frameSource >= 0)
+                    if (textPalette >= 0)
                     { // apply temporary focus frame ID
-                        drawData2[8] = frameSource;
+                        textData[8] = textPalette;
                     }
 
-                    drawLabel(getText(cellValues[i] & 0xfffffff), drawData2, 0, 0, -1, false);
+                    drawLabel(getText(cellValues[i] & 0xfffffff), textData, 0, 0, -1, false);
                 }
             }
         } 
         else
         {
-            int itemCount2 = (itemCount < visibleCount ? itemCount : visibleCount);
-            short widgetMarginX = mapTiles[activeLayer][templateIndex][9];
-            short widgetMarginY = mapTiles[activeLayer][templateIndex][10];
-            short containerWidth = mapTiles[activeLayer][templateIndex][7];
+            int visibleRows = (itemCount < visibleCount ? itemCount : visibleCount);
+            short rowHeight = mapTiles[activeLayer][templateIndex][9];
+            short rowGap = mapTiles[activeLayer][templateIndex][10];
+            short containerHeight = mapTiles[activeLayer][templateIndex][7];
 
-            int scrollOffsetX = 0;
+            int topOffset = 0;
             // center widgets if possible
             if (itemCount < visibleCount && activeLayer != 14)
             {
-                scrollOffsetX = ((containerWidth - (itemCount * (widgetMarginX + widgetMarginY))) / 2);
+                topOffset = ((containerHeight - (itemCount * (rowHeight + rowGap))) / 2);
             }
 
             int columnCount = levelData.length;
-            for (int i = 0; i < itemCount2; i++)
+            for (int i = 0; i < visibleRows; i++)
             {
                 int index = (scrollStart + i) % itemCount;
                 // This vertical shift moves every row up by the scrolled rows, times the row
                 // pitch.
-                int y = scrollOffsetX - (scrollStart * (widgetMarginX + widgetMarginY));
-                int widgetIndex1;
-                int widgetIndex2;
+                int y = topOffset - (scrollStart * (rowHeight + rowGap));
+                int linkSlot;
+                int widgetSlot;
                 if (cursor == index)
                 {
-                    widgetIndex2 = (index * columnCount << 1) + 1;
+                    widgetSlot = (index * columnCount << 1) + 1;
                     // Adding 3 reaches the 204 link of the same column only because columnCount is
                     // 3.
-                    widgetIndex1 = widgetIndex2 + 3;
+                    linkSlot = widgetSlot + 3;
                 } 
                 else if ((cellValues[index] & 0x80000000) == Integer.MIN_VALUE)
                 {
-                    widgetIndex2 = (index * columnCount << 1) + 2;
-                    widgetIndex1 = widgetIndex2 + 3;
+                    widgetSlot = (index * columnCount << 1) + 2;
+                    linkSlot = widgetSlot + 3;
                 } 
                 else 
                 {
-                    widgetIndex2 = index * columnCount << 1;
-                    widgetIndex1 = widgetIndex2 + 3;
+                    widgetSlot = index * columnCount << 1;
+                    linkSlot = widgetSlot + 3;
                 }
 
                 // The link's field 7, copied from the column's field 13, selects font 66 when it
                 // is 0 and font 67 otherwise.
-                int fontIndex = (collisionMap[widgetIndex1][7] == 0 ? 66 : 67);
+                int fontIndex = (collisionMap[linkSlot][7] == 0 ? 66 : 67);
 
                 String menuText = getText(cellValues[index] & 0xfffffff);
                 String statusOn = getText(36);
@@ -4739,23 +4737,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 final FontRenderer font = fonts[fontIndex];
                 short[] widgetTextData = font.wrapText(menuText, LayoutConstants.screenWidth, false);
 
-                short[] widgetImageData = collisionMap[widgetIndex2];
+                short[] widgetImageData = collisionMap[widgetSlot];
 
                 if (focusIndex < 0)
                 { // update widget image ID
-                    imageSets[widgetIndex2].setAnimation(widgetImageData[6], -1);
+                    imageSets[widgetSlot].setAnimation(widgetImageData[6], -1);
                 }
                 // The widget is moved left by half of element 2 of the text layout, centring it on
                 // the text.
-                imageSets[widgetIndex2].x = widgetImageData[2] + (-widgetTextData[2] / 2);
-                imageSets[widgetIndex2].y = widgetImageData[3] + y;
-                imageSets[widgetIndex2].draw();
+                imageSets[widgetSlot].x = widgetImageData[2] + (-widgetTextData[2] / 2);
+                imageSets[widgetSlot].y = widgetImageData[3] + y;
+                imageSets[widgetSlot].draw();
 
                 // The text width is defaultWidth for entries with bit 0x10000000 and the widget's
                 // field 14 otherwise.
-                drawLabel(menuText, collisionMap[widgetIndex1], 0, y,
+                drawLabel(menuText, collisionMap[linkSlot], 0, y,
                         ((cellValues[index] & 0x10000000) == 268435456 ?
-                                defaultWidth : (int) collisionMap[widgetIndex2][14]), false);
+                                defaultWidth : (int) collisionMap[widgetSlot][14]), false);
 
                 if (frameCounter == 8 && isSlotMarked(0))
                 {
@@ -5808,7 +5806,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             cursorPage = 0;
             needsRedraw = true;
             focusIndex = -1;
-            GameCanvas.resetIdleTimer();
+            GameCanvas.restartTransition();
             // Score example with frameSeed 0, damageTotal 42000, a target of 45 and scoreAccum 20:
             // the rating is 42, the difference is 3, so the sign is +1 and the bonus 50, giving
             // 200 + 50 + 0 = 250. A frameSeed below -5 is floored at -2500.
@@ -5841,12 +5839,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
                 int lvlLabelId = k + 1080;
                 String label = GameCanvas.getText(lvlLabelId);
-                GameCanvas.putValue(label, GameCanvas.getLinkTarget(8, 5));
+                GameCanvas.putValue(label, GameCanvas.getLabelX(8, 5));
                 int nameId = 1049 + conditionIdx * 2;
                 label = GameCanvas.getText(nameId);
-                GameCanvas.putValue(label, GameCanvas.getLinkTarget(8, 6));
+                GameCanvas.putValue(label, GameCanvas.getLabelX(8, 6));
                 label = "" + GameCanvas.formatValue(conditionIdx);
-                GameCanvas.putValue(label, GameCanvas.getLinkTarget(8, 7));
+                GameCanvas.putValue(label, GameCanvas.getLabelX(8, 7));
                 ++k;
             }
             GameCanvas.saveScores();
@@ -5862,7 +5860,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameCanvas.saveSettings();
             --currentLevel;
             int resultLvl = 0;
-            GameCanvas.setItemState(8, 29, resultLvl);
+            GameCanvas.setItemAnimation(8, 29, resultLvl);
         }
         if (stage == 3) {
             images2[1] = null;
@@ -5887,15 +5885,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 needsRedraw = true;
                 return;
             }
-            // Scrolling, transitions and all objects advance on every update; handleKey runs only
+            // Scrolling, transitions and all objects advance on every update; applyPendingAction runs only
             // on a frame where the scroll moved while menuState is 3.
-            boolean scrolled = GameCanvas.advanceWaitTimer(frameDelta);
+            boolean scrolled = GameCanvas.advanceTransition(frameDelta);
             GameCanvas.updateTransition(true);
             GameObject.updateAnimations(0);
             if (scrolled) {
                 needsRedraw = true;
                 if (menuState == 3) {
-                    GameCanvas.handleKey(pendingAction, keyCode, currentMenu);
+                    GameCanvas.applyPendingAction(pendingAction, keyCode, currentMenu);
                 }
             }
             needsRedraw = true;
@@ -5935,7 +5933,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // Icon frames start at 17 for an unsolved row and at 20 for a solved one, offset by
             // the row. Unsolved text uses shade 5 instead of 0.
             int frame = solved ? row + 20 : row + 17;
-            GameCanvas.setItemState(8, item++, frame);
+            GameCanvas.setItemAnimation(8, item++, frame);
             GameCanvas.drawMarqueeText(GameCanvas.getText(row + 1080), 8, item++, 0, 0, solved ? 0 : 5);
             GameCanvas.drawMarqueeText(GameCanvas.getText(1049 + slot * 2), 8, item++, 0, 0, solved ? 0 : 5);
             GameCanvas.drawMarqueeText(GameCanvas.formatValue(slot), 8, item++, 0, 0, solved ? 0 : 5);
@@ -6063,19 +6061,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // 1, for example, gets frame 12 when marked and 11 otherwise.
         if (stage == 0) {
             GameCanvas.setScroll(-1, -1, false);
-            GameCanvas.resetIdleTimer();
+            GameCanvas.restartTransition();
             cursorSlot2 = 1;
             cursorPage = 0;
             needsRedraw = true;
             GameCanvas.loadLevel();
             currentLevel = -1;
-            GameCanvas.setItemState(17, 3, 5);
-            GameCanvas.setItemState(17, 4, 6);
+            GameCanvas.setItemAnimation(17, 3, 5);
+            GameCanvas.setItemAnimation(17, 4, 6);
             for (int i = 0; i < 4; i++) {
                 if (GameCanvas.isSlotMarked(i)) {
-                    GameCanvas.setItemState(18, i + 9, 10 + (i << 1));
+                    GameCanvas.setItemAnimation(18, i + 9, 10 + (i << 1));
                 } else {
-                    GameCanvas.setItemState(18, i + 9, 9 + (i << 1));
+                    GameCanvas.setItemAnimation(18, i + 9, 9 + (i << 1));
                 }
             }
         }
@@ -6105,9 +6103,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     GameCanvas.loadLevel();
                     for (int k = 0; k < SpriteData.frameRects[currentLevel].length / 2; k++) {
                         int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
-                        GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLinkTarget(17, 7));
-                        GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLinkTarget(17, 8));
-                        GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLinkTarget(17, 9));
+                        GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLabelX(17, 7));
+                        GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLabelX(17, 8));
+                        GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLabelX(17, 9));
                     }
                 }
             }
@@ -6125,9 +6123,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     GameCanvas.loadLevel();
                     for (int k = 0; k < SpriteData.frameRects[currentLevel].length / 2; k++) {
                         int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
-                        GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLinkTarget(17, 7));
-                        GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLinkTarget(17, 8));
-                        GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLinkTarget(17, 9));
+                        GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLabelX(17, 7));
+                        GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLabelX(17, 8));
+                        GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLabelX(17, 9));
                     }
                 }
             }
@@ -6164,7 +6162,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     // A single level uses five item indices per row starting at 6, with the icon
                     // first.
                     int item = 6 + row * 5;
-                    GameCanvas.setItemState(17, item++, (solved ? 20 : 17) + row);
+                    GameCanvas.setItemAnimation(17, item++, (solved ? 20 : 17) + row);
                     GameCanvas.drawMarqueeText(GameCanvas.getText(row + 1080), 17, item++, 0, 0, solved ? 0 : 5);
                     GameCanvas.drawMarqueeText(GameCanvas.getText(1049 + slot * 2), 17, item++, 0, 0, solved ? 0 : 5);
                     GameCanvas.drawMarqueeText("" + GameCanvas.formatValue(slot), 17, item, 0, 0, solved ? 0 : 5);
@@ -6210,7 +6208,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private void showStageList(int parameter) {
         if (parameter == 0) {
             setScroll(-1, -1, false);
-            resetIdleTimer();
+            restartTransition();
             cursorSlot2 = 1;
             cursorPage = 0;
             needsRedraw = true;
@@ -6221,9 +6219,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 int stage = SpriteData.frameRects[currentLevel][i * 2];
                 // Each row gets three strings: a row label from 1080 + i, a stage name from 1049 +
                 // stage * 2, and the formatted stage number.
-                putValue(getText(1080 + i), getLinkTarget(16, 4));
-                putValue(getText(1049 + stage * 2), getLinkTarget(16, 5));
-                putValue("" + formatValue(stage), getLinkTarget(16, 6));
+                putValue(getText(1080 + i), getLabelX(16, 4));
+                putValue(getText(1049 + stage * 2), getLabelX(16, 5));
+                putValue("" + formatValue(stage), getLabelX(16, 6));
             }
         }
 
@@ -6267,7 +6265,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     // and style 5.
                     int option = (solved ? 20 : 17);
 
-                    setItemState(16, itemIndex++, option + i);
+                    setItemAnimation(16, itemIndex++, option + i);
                     drawMarqueeText(getText(1080 + i), 16, itemIndex++, 0, 0, solved ? 0 : 5);
                     drawMarqueeText(getText(1049 + number * 2), 16, itemIndex++, 0, 0, solved ? 0 : 5);
                     drawMarqueeText("" + formatValue(number), 16, itemIndex, 0, 0, solved ? 0 : 5);
@@ -6289,7 +6287,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private void showMainMenu(int parameter) {
         if (parameter == 0) {
             setScroll(-1, -1, false);
-            resetIdleTimer();
+            restartTransition();
 
             cursorSlot2 = 1;
             cursorPage = 0;
@@ -6299,27 +6297,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             loadLevel();
 
-            setItemState(17, 3, 0);
-            setItemState(17, 4, 0);
+            setItemAnimation(17, 3, 0);
+            setItemAnimation(17, 4, 0);
 
             // Frame 18 items 9 to 12 show slot i with state 10 + i * 2 when marked and 9 + i * 2
             // when not; slot 2 gives 14 or 13.
             for (int i = 0; i < 4; i++) {
                 if (isSlotMarked(i)) {
-                    setItemState(18, i + 9, 10 + i * 2);
+                    setItemAnimation(18, i + 9, 10 + i * 2);
                 } else {
-                    setItemState(18, i + 9, 9 + i * 2);
+                    setItemAnimation(18, i + 9, 9 + i * 2);
                 }
             }
 
             for (int i = 0; i < SpriteData.frameRects[currentLevel].length / 2; i++) {
                 int number = SpriteData.frameRects[currentLevel][i * 2];
-                putValue(getText(i + 1080), getLinkTarget(8, 5));
-                putValue(getText(1049 + number * 2), getLinkTarget(8, 6));
-                putValue("" + formatValue(number), getLinkTarget(8, 7));
+                putValue(getText(i + 1080), getLabelX(8, 5));
+                putValue(getText(1049 + number * 2), getLabelX(8, 6));
+                putValue("" + formatValue(number), getLabelX(8, 7));
             }
 
-            setItemState(8, 29, 8);
+            setItemAnimation(8, 29, 8);
         }
 
         if (parameter == 1) {
@@ -6360,7 +6358,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private void showSkillMenu(int parameter) {
         if (parameter == 0) {
             setScroll(-1, -1, false);
-            resetIdleTimer();
+            restartTransition();
 
             cursorSlot2 = 1;
             cursorPage = 0;
@@ -6461,7 +6459,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 drawLabel(getText(1073 + cursorSlot * 2), 20, 3, 0, 0, true);
                 // The current slot's page uses title 1087 + slot, text 1073 + slot * 2 and icon
                 // state 10 + slot * 2; slot 1 gives 1088, 1075 and 12.
-                setItemState(20, 4, 10 + cursorSlot * 2);
+                setItemAnimation(20, 4, 10 + cursorSlot * 2);
                 if (tickCount % 10 < 8) {
                     drawLabel(getText(222), 20, 5, 0, 0);
                     return;
@@ -6473,8 +6471,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // The second page shows icons only below slot 3, using state 20 + slot and the
                 // next slot's marked icon 10 + (slot + 1) * 2; slot 1 gives 21 and 14.
                 if (cursorSlot < 3) {
-                    setItemState(21, 3, 20 + cursorSlot);
-                    setItemState(21, 4, 10 + (cursorSlot + 1) * 2);
+                    setItemAnimation(21, 3, 20 + cursorSlot);
+                    setItemAnimation(21, 4, 10 + (cursorSlot + 1) * 2);
                 }
                 if (tickCount % 10 < 8) drawLabel(getText(222), 21, 5, 0, 0);
             }
@@ -6490,7 +6488,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             loadList(13, menuIconIds, 9);
             setScroll(-1, -1, false);
             loadMenu(13, 14, 3, 5, 0, 3);
-            resetIdleTimer();
+            restartTransition();
 
             // Restores the row saved before the slot screen was opened.
             cursor = cursorStart;
@@ -6498,7 +6496,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // Unowned slots lose their icon and menu entry; owned but unmarked slots get their
                 // entry marked with 5.
                 if (!isItemOwned(i)) {
-                    setItemState(14, i + 4, 0);
+                    setItemAnimation(14, i + 4, 0);
                     deleteItem(menuIconIds[i], true);
                 } else if (!isSlotMarked(i)) markItems(menuIconIds[i], 5);
             }
@@ -6511,16 +6509,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             for (int i = 0; i < 4; i++) {
                 if (isItemOwned(i)) {
                     if (isSlotMarked(i)) {
-                        if (!isSlotActive(i)) setItemState(14, itemsCount + 4, i + 23);
-                        else setItemState(14, itemsCount + 4, 10 + i * 2);
-                    } else setItemState(14, itemsCount + 4, 9 + i * 2);
+                        if (!isSlotActive(i)) setItemAnimation(14, itemsCount + 4, i + 23);
+                        else setItemAnimation(14, itemsCount + 4, 10 + i * 2);
+                    } else setItemAnimation(14, itemsCount + 4, 9 + i * 2);
                     if (isItemOwned(i)) itemsCount++;
                 }
             }
 
             if (itemsCount < 4) {
                 for (int i = 0; i < 4 - itemsCount; i++) {
-                    setItemState(14, itemsCount + 4 + i, 0);
+                    setItemAnimation(14, itemsCount + 4 + i, 0);
                 }
             }
 
@@ -6562,9 +6560,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 for (int i = 0; i < 4; i++) {
                     if (isItemOwned(i)) {
                         if (isSlotMarked(i)) {
-                            if (!isSlotActive(i)) setItemState(14, itemsCount + 4, i + 23);
-                            else setItemState(14, itemsCount + 4, 10 + i * 2);
-                        } else setItemState(14, itemsCount + 4, 9 + i * 2);
+                            if (!isSlotActive(i)) setItemAnimation(14, itemsCount + 4, i + 23);
+                            else setItemAnimation(14, itemsCount + 4, 10 + i * 2);
+                        } else setItemAnimation(14, itemsCount + 4, 9 + i * 2);
                         if (isItemOwned(i)) itemsCount++;
                     }
                 }
@@ -6600,7 +6598,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private void showSlotMenu(int parameter) {
         if (parameter == 0) {
             setScroll(-1, -1, false);
-            resetIdleTimer();
+            restartTransition();
 
             cursorSlot2 = 1;
             cursorPage = 0;
@@ -6610,7 +6608,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             int itemState = (cellValues[cursorStart] & 0xFFFFFFF) - 1068;
             while (!isItemOwned(itemState)) itemState++;
 
-            setItemState(15, 4, 10 + itemState * 2);
+            setItemAnimation(15, 4, 10 + itemState * 2);
         }
 
         if (parameter == 1) {
@@ -6766,7 +6764,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
             loadMenu(-1, 6, 0, 5, 0, 3);
 
-            resetIdleTimer();
+            restartTransition();
         }
 
         if (numOption == 1) {
@@ -6820,12 +6818,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 keyCode = 10;
             }
 
-            // handleKey dispatches the queued action only when a scroll step finishes while
+            // applyPendingAction dispatches the queued action only when a scroll step finishes while
             // menuState is 3.
-            if (advanceWaitTimer(frameDelta)) {
+            if (advanceTransition(frameDelta)) {
                 needsRedraw = true;
                 if (menuState == 3) {
-                    handleKey(pendingAction, keyCode, currentMenu);
+                    applyPendingAction(pendingAction, keyCode, currentMenu);
                 }
             }
 
@@ -7318,7 +7316,7 @@ pendingAction = 1;
 keyCode = 29;
 currentLevel = 0;
 currentMenu = defaultPositions;
-resetAll();
+resetProgress();
 // keyCode is chosen from the flag of level 0, because currentLevel is still 0 here.
 keyCode = !isFlagSet(currentLevel) ? 17 : 29;
 loadLevel();
@@ -7415,7 +7413,7 @@ deleteItem(102, true);
 deleteItem(29, true);
 setScroll(-1, -1, false);
 loadMenu(4, 4, 0, 5, 0, 3);
-resetIdleTimer();
+restartTransition();
 cursorSlot2 = 1;
 cursorPage = 0;
 needsRedraw = true;
@@ -9046,9 +9044,9 @@ scoreBuffer = new byte[0];
     private static int[] arcTable;
 
     /**
-     * Takes the sine from a 257-entry quarter-wave table (loadedData) by folding the angle into
+     * Takes the sine from a 257-entry quarter-wave table (sineTable) by folding the angle into
      * the first quadrant. The sign of the angle is dropped first, so -300 is looked up as 300,
-     * which gives -loadedData[212]. Angles wrap with a mask, so 1100 becomes 76.
+     * which gives -sineTable[212]. Angles wrap with a mask, so 1100 becomes 76.
      */
     static int sinFixed(int angle)
     {
@@ -9061,20 +9059,20 @@ scoreBuffer = new byte[0];
 
         if (angle <= quarterAngle)
         {
-            return loadedData[angle];
+            return sineTable[angle];
         }
 
         if (angle < halfAngle)
         {
-            return -loadedData[halfAngle - angle];
+            return -sineTable[halfAngle - angle];
         }
 
         if (angle <= threeQuarterAngle)
         {
-            return -loadedData[angle - halfAngle];
+            return -sineTable[angle - halfAngle];
         }
 
-        return loadedData[fullAngle - angle];
+        return sineTable[fullAngle - angle];
     }
 
     /**
