@@ -32,9 +32,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Full-screen size used by the splash fill and the loading clip. Declared before the static
      * initializer, which reads it through the interfaces' constants.
      */
-    static int screenWidth2 = 240;
-    static int screenHeight2 = 320;
-    public static int frameCounter;
+    static int canvasWidth = 240;
+    static int canvasHeight = 320;
+    public static int currentState;
     /**
      * Written only by setNextState in this class. Each call overwrites it, so if two requests
      * arrive before one is handled, only the later state is kept.
@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static boolean stateChangePending;
     private static boolean transitionFlag;
     public static int tickCount;
-    private static int score;
-    public static int pendingAction2;
-    public static int pendingArg;
+    private static int stateTime;
+    public static int musicTrack;
+    public static int musicLoops;
     private static int menuIndex;
     private static int scrollTargetX;
     private static int scrollTargetY;
@@ -59,36 +59,36 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * before indexing.
      */
     private static int[] spriteRequests;
-    private static int[] levelData2;
-    private static int[] defaultPositions;
-    private static int[] frameSizes;
-    private static String[] labels;
-    private static int[] gameMenuItems;
+    private static int[] bootLoadSteps;
+    private static int[] levelLoadSteps;
+    private static int[] quitLevelSteps;
+    private static String[] levelPackNames;
+    private static int[] nextLevelLoadSteps;
     private static int[] itemFlags2;
-    private static byte[] byteBuffer;
-    private static byte[] tileData;
-    private static int[] currentMenu;
-    private static int keyCode;
+    private static byte[] levelPalettes;
+    private static byte[] levelSpriteEntries;
+    private static int[] loadSteps;
+    private static int targetState;
     static int animFrame;
-    private static int animFrameCount;
-    private static boolean animating;
-    private static boolean animDone;
-    private static boolean vibrateEnabled;
-    private static int pendingTicks;
-    private static int pendingTotal;
+    private static int loadStepCount;
+    private static boolean loading;
+    private static boolean loadStepsDone;
+    private static boolean stepInProgress;
+    private static int stepTicks;
+    private static int stepTotal;
     private static int cachedSlot;
     static int currentSlot;
-    private static byte[] keyMap;
-    private static short[] itemIds;
-    public static int[] itemCounts;
-    private static byte[] itemFlags;
-    private static int[] bonusTable;
-    private static int[] cfgSlotsB;
-    static int[] cfgSlotsC;
-    static int[] cfgSlotsD;
-    private static int[] cfgSlotsE;
-    private static int[] optionValues;
-    static int[] cfgSlotsF;
+    private static byte[] spriteRequestBits;
+    private static short[] spritePaletteMasks;
+    public static int[] spritesNeeded;
+    private static byte[] soundRequestBits;
+    private static int[] mainMenuItems;
+    private static int[] newGameMenuItems;
+    static int[] levelSelectItems;
+    static int[] pauseMenuItems;
+    private static int[] restartMenuItems;
+    private static int[] confirmMenuItems;
+    static int[] settingsMenuItems;
     private static int[] menuIconIds;
     private static int[] cursorPositions;
     private static int[] listItems;
@@ -99,14 +99,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     static int visibleCount;
     private static int pendingAction;
     private static int actionParam;
-    static boolean fastMode2;
+    static boolean promptOpen;
     private static boolean isActive;
     private static int mode;
     static int currentCommand;
     private static String statusText;
     private static int eventArg;
-    private static boolean busy;
-    private static int fontId;
+    private static boolean cancelAllowed;
+    private static int promptTextHeight;
     public static byte[] saveData;
     private static int readOffset;
     static byte[] scoreBuffer;
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     public static int[] itemSlots;
     public static int level;
     private static int difficulty;
-    private static boolean busy2;
+    private static boolean hasSavedGame;
     public static boolean autoAdvance;
-    private static byte[] mapBytes;
+    private static byte[] scoreRecord;
     private static int scoreAccum;
     public static int elapsedTicks;
     public static int maxPoints;
@@ -134,12 +134,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * initializer. They hold nothing until something assigns them, and indexing them earlier
      * throws NullPointerException.
      */
-    static short[][][] mapTiles;
-    private static short[][][] frameData;
-    static FontRenderer[] images2;
-    private static short[][] collisionMap;
-    private static short[][] levelData;
-    private static Config[] imageSets;
+    static short[][][] layerRecords;
+    private static short[][][] parsedLayerRecords;
+    static FontRenderer[] uiSprites;
+    private static short[][] menuEntries;
+    private static short[][] columnTemplates;
+    private static Config[] menuWidgets;
     private static int menuState;
     private static int idleTicks;
     private static int focusIndex;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static int dataLayer;
     private static int dataOffset;
     private static int dataCount;
-    public static boolean gameOver;
+    public static boolean flatMenuLayout;
     /**
      * keyTimes, keyNames, keyValues and keyIndexes are each sized 20 in the static initializer,
      * and nextKeySlot starts at 0. Any slot index shared by the four must stay below 20, or the
@@ -161,12 +161,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static int nextKeySlot;
     private static int scrollOffset;
     private static int maxAge;
+    private static boolean soundOn;
     private static boolean musicOn;
-    private static boolean configured;
-    private static boolean fxFlag;
+    private static boolean vibrationOn;
     private static int[] trackVersions;
     private static int visibilityState;
-    private static int colorMask;
+    private static int goalBits;
     private static byte configByteA;
     private static byte activeSlots;
     public static int[] defaultItems;
@@ -182,23 +182,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private int cursorSlot;
     private static int cursorStart;
     private static int defaultWidth;
-    private static int[] spriteSizes;
-    private static int[] spriteFrames;
+    private static int[] cheatKeysUp;
+    private static int[] cheatKeysDebug;
     private static int cheatIndexUp;
-    private static int cheatIndexSound;
+    private static int cheatIndexDebug;
     public static boolean cheatUnlocked;
-    private static int[] spriteWidths;
-    private static int[] spriteHeights;
-    private static int[] spriteOffsets;
-    private static int[] spriteIds;
-    private static int[] spriteFlags;
-    private static int[] spriteDelays;
+    private static int[] cheatKeysReset;
+    private static int[] cheatKeysLevels;
+    private static int[] cheatKeysRewind;
+    private static int[] cheatKeysMusic;
+    private static int[] cheatKeysGoals;
+    private static int[] cheatKeysSkip;
     private static int cheatIndexReset;
     private static int cheatIndexLevels;
     private static int cheatIndexRewind;
     private static int cheatIndexMusic;
     public static boolean skipRequested;
-    private static int cheatIndexArmor;
+    private static int cheatIndexGoals;
     private static int cheatIndexSkip;
     private static int weaponIndex;
     public static boolean armorActive;
@@ -218,15 +218,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     public static Config engine;
     private static boolean inHealing;
     public static int mapPixelWidth;
-    public static int mapHeight;
+    public static int mapPixelHeight;
     public static int progressValue;
     public static int progressMax;
     public static int cameraX;
     public static int cameraY;
     private static int mapCols;
     private static int mapRows;
-    private static byte[] byteTable;
-    private static byte[] fontData;
+    private static byte[] tileGrid;
+    private static byte[] levelRecordBytes;
     private static byte[][][] mapData;
     private static short[] scriptIds;
     private static short[] scriptDelays;
@@ -244,20 +244,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static int effectTimer;
     private static int maxTracked;
     /**
-     * Allocated with a literal length of 32, while colorBuffer is sized from maxTracked. Changing
-     * maxTracked alone resizes colorBuffer but leaves this array at 32.
+     * Allocated with a literal length of 32, while trackedIds is sized from maxTracked. Changing
+     * maxTracked alone resizes trackedIds but leaves this array at 32.
      */
-    private static GameObject[] models;
-    private static int[] colorBuffer;
-    private static int spriteTotal;
+    private static GameObject[] trackedObjects;
+    private static int[] trackedIds;
+    private static int trackedCount;
     private static int loadCounter;
     private static boolean inputLocked;
     private static Image[] images;
     public static FontRenderer[] fonts;
     private static String titleText;
-    private static int cursorSlot2;
-    private static int cursorPage;
-    private static short[] glyphWidths;
+    private static int fadeDirection;
+    private static int fadeProgress;
+    private static short[] wrappedLines;
     static boolean needsRedraw;
     private static boolean isHintsOn;
     public static int currentLevel;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     public static int playerY;
     public static int rateC;
     public static int gunType;
-    public static int savedFloor;
+    public static int startLevel;
     /**
      * Filled in the static initializer with thirteen short labels, and charTableLength is taken
      * from the same assignment. Adding or removing a label therefore keeps the length in step
@@ -288,10 +288,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     public static int extraRows;
     private static boolean initialized;
     private static boolean menuClosed;
-    public static Config layerA;
-    private static Config layerB;
-    private static Config layerC;
-    private static Config layerD;
+    public static Config hudIcon;
+    private static Config hudIconBack;
+    private static Config hudAltIcon;
+    private static Config hudCounterIcon;
     public static boolean exitRequested;
     public static String loadingText;
     /**
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static InputStream indexStream;
     private static int dataSource;
     private static byte[] dataBytes;
-    private static int dataOffset2;
+    private static int dataBytesOffset;
     private static int dataPosition;
     private static short bitsLeft;
     static int currentValue;
@@ -407,10 +407,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static Image backImage;
     private static Graphics backGraphics;
     static Image screenImage;
-    private static int cursorX;
-    private static int cursorY;
-    private static int offscreenH;
-    private static int offscreenClipX;
+    private static int bandsX;
+    private static int bandsY;
+    private static int bandsWidth;
+    private static int bandsHeight;
     private static int elapsedTime;
     private static int lastElapsed;
     private static int totalElapsed;
@@ -436,8 +436,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         backImage = null;
         backGraphics = null;
         screenImage = null;
-        cursorX = 0;
-        cursorY = 0;
+        bandsX = 0;
+        bandsY = 0;
         // Both scroll targets start at -1 rather than 0, which keeps them apart from a real
         // coordinate of zero.
         scrollTargetX = -1;
@@ -446,34 +446,34 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         spriteRequests = null;
         // Fixed integer tables are written out literally. Their entries are used exactly as
         // stored, and reordering or resizing one changes every lookup made into it.
-        levelData2 = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 36, 40, 7, 41, 0, 39, 141, 34};
-        defaultPositions = new int[]{52, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 8, 54, 0, 51, 47, 48, 90};
-        frameSizes = new int[]{23, 22, 21, 20, 91, 7, 41, 0};
-        labels = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
-        gameMenuItems = new int[]{23, 22, 21, 20, 90, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 8, 54, 0, 51, 47, 48};
+        bootLoadSteps = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 36, 40, 7, 41, 0, 39, 141, 34};
+        levelLoadSteps = new int[]{52, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 8, 54, 0, 51, 47, 48, 90};
+        quitLevelSteps = new int[]{23, 22, 21, 20, 91, 7, 41, 0};
+        levelPackNames = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
+        nextLevelLoadSteps = new int[]{23, 22, 21, 20, 90, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 8, 54, 0, 51, 47, 48};
         itemFlags2 = new int[]{0, 1, 3, 0, 0, 1, 0, 0, 0};
         // Written as 45 literal zeros, the same contents as new byte[45]. It is the same length as
-        // tileData below.
-        byteBuffer = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        // levelSpriteEntries below.
+        levelPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Holds 45 signed bytes in which -1 entries are mixed with small non-negative values. Java
         // bytes are signed, so values above 127 could not be written here directly.
-        tileData = new byte[]{59, 0, 1, 2, -1, -1, 3, 4, -1, -1, 59, 7, 8, 9, -1, 61, 5, 6, 2, -1, 59, 0, 1, 2, -1, -1, 3, 4,
+        levelSpriteEntries = new byte[]{59, 0, 1, 2, -1, -1, 3, 4, -1, -1, 59, 7, 8, 9, -1, 61, 5, 6, 2, -1, 59, 0, 1, 2, -1, -1, 3, 4,
                 -1, -1, 58, 10, 11, 12, -1, 58, 10, 11, 12, -1, 59, 0, 1, -1, -1};
         // Both slot fields start at -1 instead of the default 0, so slot 0 is never taken as
         // already selected.
         cachedSlot = -1;
         currentSlot = -1;
         // Allocated at 63 zeroed entries, so indexes 0 to 62 are valid.
-        itemCounts = new int[63];
-        bonusTable = new int[]{232, 284, 83, 84, 77, 80};
-        cfgSlotsB = new int[]{76, 63, 64};
-        cfgSlotsC = new int[]{64, 65, 66, 67, 68, 69, 70, 71};
-        cfgSlotsD = new int[]{288, 112, 83, 1067, 1083, 84, 113, 62, 88};
-        cfgSlotsE = new int[]{267, 268};
-        optionValues = new int[]{36, 37};
+        spritesNeeded = new int[63];
+        mainMenuItems = new int[]{232, 284, 83, 84, 77, 80};
+        newGameMenuItems = new int[]{76, 63, 64};
+        levelSelectItems = new int[]{64, 65, 66, 67, 68, 69, 70, 71};
+        pauseMenuItems = new int[]{288, 112, 83, 1067, 1083, 84, 113, 62, 88};
+        restartMenuItems = new int[]{267, 268};
+        confirmMenuItems = new int[]{36, 37};
         int[] unusedPair = {6, 7};
-        cfgSlotsF = new int[]{282, 32, 102, 86};
+        settingsMenuItems = new int[]{282, 32, 102, 86};
         menuIconIds = new int[]{1068, 1069, 1070, 1071};
         // cursorPositions and cellValues are created zeroed, with 14 and 20 entries.
         cursorPositions = new int[14];
@@ -485,9 +485,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // zero and every flag at false.
         level = 0;
         difficulty = 1;
-        busy2 = false;
+        hasSavedGame = false;
         autoAdvance = false;
-        mapBytes = new byte[48];
+        scoreRecord = new byte[48];
         scoreAccum = 0;
         elapsedTicks = 0;
         maxPoints = 0;
@@ -497,12 +497,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         ticksLeft = 0;
         currentScore = 0;
         loadedFlag = false;
-        mapTiles = null;
-        frameData = null;
-        images2 = null;
-        collisionMap = null;
-        levelData = null;
-        imageSets = null;
+        layerRecords = null;
+        parsedLayerRecords = null;
+        uiSprites = null;
+        menuEntries = null;
+        columnTemplates = null;
+        menuWidgets = null;
         // Each of these indexes starts at -1, so slot 0 is not mistaken for a chosen entry before
         // one is picked.
         focusIndex = -1;
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         dataLayer = -1;
         dataOffset = -1;
         dataCount = -1;
-        gameOver = false;
+        flatMenuLayout = false;
         // All four key arrays get the same length of 20 so that one slot index fits every array.
         // Keep them equal if any one is resized.
         keyTimes = new int[20];
@@ -530,14 +530,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         targetTimes = new int[]{300, 300, 300, 300, 300, 300, 300, 300, 300};
         // Eight sprite tables each hold exactly six entries. Any index used across them must stay
         // in 0..5, and adding a row means extending all eight together.
-        spriteSizes = new int[]{8, 14, 13, 14, 7, 7};
-        spriteFrames = new int[]{15, 15, 16, 15, 15, 16};
-        spriteWidths = new int[]{15, 11, 13, 9, 13, 8};
-        spriteHeights = new int[]{7, 6, 7, 6, 9, 6};
-        spriteOffsets = new int[]{7, 6, 7, 8, 8, 12};
-        spriteIds = new int[]{14, 13, 7, 6, 6, 10};
-        spriteFlags = new int[]{13, 13, 9, 9, 7, 15};
-        spriteDelays = new int[]{7, 7, 15, 15, 7, 15};
+        cheatKeysUp = new int[]{8, 14, 13, 14, 7, 7};
+        cheatKeysDebug = new int[]{15, 15, 16, 15, 15, 16};
+        cheatKeysReset = new int[]{15, 11, 13, 9, 13, 8};
+        cheatKeysLevels = new int[]{7, 6, 7, 6, 9, 6};
+        cheatKeysRewind = new int[]{7, 6, 7, 8, 8, 12};
+        cheatKeysMusic = new int[]{14, 13, 7, 6, 6, 10};
+        cheatKeysGoals = new int[]{13, 13, 9, 9, 7, 15};
+        cheatKeysSkip = new int[]{7, 7, 15, 15, 7, 15};
         weaponIndex = -1;
         swipeTimer = 0;
         jumpFlag = false;
@@ -557,11 +557,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // Twenty rows of nine zeroed ints. effectTimer starts at -1 rather than 0.
         effectTable = new int[20][9];
         effectTimer = -1;
-        // maxTracked must be assigned before colorBuffer is created below. If these lines were
-        // swapped, colorBuffer would be sized from the default value 0 and be empty.
+        // maxTracked must be assigned before trackedIds is created below. If these lines were
+        // swapped, trackedIds would be sized from the default value 0 and be empty.
         maxTracked = 32;
-        models = new GameObject[32];
-        colorBuffer = new int[maxTracked];
+        trackedObjects = new GameObject[32];
+        trackedIds = new int[maxTracked];
         // hitX, hitY and playerY start at -1, while playerX starts at 0.
         hitX = -1;
         hitY = -1;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         playerY = -1;
         rateC = 0;
         gunType = -1;
-        savedFloor = -1;
+        startLevel = -1;
         // The assignment inside the parentheses stores the array in charTable first, then .length
         // yields 13 for charTableLength in the same statement.
         charTableLength = (charTable = new char[][]{"total".toCharArray(), "updt".toCharArray(), "pnt".toCharArray(),
@@ -604,12 +604,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /*
-     * Runs the game's screens as a state machine. runState switches on frameCounter, the current state
+     * Runs the game's screens as a state machine. runState switches on currentState, the current state
      * number. Each state reacts to a phase code: 0 sets it up, 1 runs a tick of logic and input, 2
      * paints with screenGraphics, 3 tears it down, and 4 and 5 switch input locking. In the menu
-     * states, choosing a cell stores pendingAction and a target state in keyCode, and runPendingAction
+     * states, choosing a cell stores pendingAction and a target state in targetState, and runPendingAction
      * fires once advanceTransition reports the transition done. Loading passes through state 4, which
-     * draws a progress bar over currentMenu and then opens keyCode's state. All fields are static, so
+     * draws a progress bar over loadSteps and then opens targetState's state. All fields are static, so
      * every screen shares the same cursor, dialog and save variables.
      */
 
@@ -621,13 +621,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 	public static boolean debugMode;
 	private static int[] auxBuffer;
 
-	public static boolean dirty2;
+	public static boolean musicCheatOn;
 	private static boolean redrawFlag;
 
 	static int frameDelta;
 
 	/**
-	 * Only the branch matching both frameCounter and code runs. States 3, 12, 14, 16 and 19 upward
+	 * Only the branch matching both currentState and code runs. States 3, 12, 14, 16 and 19 upward
 	 * go to their own handlers. Any exception is caught and ends the call, leaving the fields as
 	 * far as that phase got.
 	 */
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 			// A break leaves the switch and reaches the return after it, so it acts the same as
 			// return.
-			switch (frameCounter) {
+			switch (currentState) {
 				case 1: { // boot
 					if (code == 0) {
 						charset = "UTF-8";
@@ -645,39 +645,39 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						// These tables hold 75 entries each. This method uses fixed fonts slots 1,
 						// 63 to 65 and 67.
 						fonts = new FontRenderer[75];
-						keyMap = new byte[75];
-						itemIds = new short[75];
-						itemFlags = new byte[53];
+						spriteRequestBits = new byte[75];
+						spritePaletteMasks = new short[75];
+						soundRequestBits = new byte[53];
 
+						soundOn = true;
 						musicOn = true;
-						configured = true;
-						fxFlag = false;
+						vibrationOn = false;
 						inputLocked = false;
 						loadCounter = 0;
 						loadAppSettings();
 
 						// Both 40-slot tables start with every slot null.
-						mapTiles = new short[40][][];
-						frameData = new short[40][][];
+						layerRecords = new short[40][][];
+						parsedLayerRecords = new short[40][][];
 						for (int i = 0; i < 40; i++) {
-							mapTiles[i] = null;
-							frameData[i] = null;
+							layerRecords[i] = null;
+							parsedLayerRecords[i] = null;
 						}
 
-						images2 = new FontRenderer[5];
+						uiSprites = new FontRenderer[5];
 						for (int i = 0; i < 5; i++)
-							images2[i] = null;
+							uiSprites[i] = null;
 
-						collisionMap = null;
-						levelData = null;
-						imageSets = null;
-						gameOver = false;
+						menuEntries = null;
+						columnTemplates = null;
+						menuWidgets = null;
+						flatMenuLayout = false;
 
 						// openResourceFile comes before createWidget and resetStage, both here and
-						// in the splash state. images2[3] is the widget the loading state draws
+						// in the splash state. uiSprites[3] is the widget the loading state draws
 						// its bar with.
 						openResourceFile("/8");
-						images2[3] = createSpriteDefault(3, 15, false, false);
+						uiSprites[3] = createSpriteDefault(3, 15, false, false);
 
 						releaseResources();
 					}
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					if (code == 0) {
 						openResourceFile("/5");
 						// The three splash images fill fonts slots 63 to 65, which the draw phase
-						// picks from by score.
+						// picks from by stateTime.
 						fonts[63] = createSpriteDefault(0, 1, true, true);
 						fonts[64] = createSpriteDefault(1, 1, true, true);
 						fonts[65] = createSpriteDefault(2, 1, true, true);
@@ -705,28 +705,28 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						needsRedraw = true;
 					}
 					if (code == 1) {
-						// Once score passes 10500, currentMenu is set to levelData2 and the
+						// Once stateTime passes 10500, loadSteps is set to bootLoadSteps and the
 						// loading state takes over.
-						if (score > 10500) {
-							currentMenu = levelData2;
+						if (stateTime > 10500) {
+							loadSteps = bootLoadSteps;
 							setNextState(4);
 						}
 						needsRedraw = true;
 					}
 					if (code == 2 && (needsRedraw || redrawFlag)) {
 						screenGraphics.setColor(-16777216);
-						fillRectSoft(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+						fillRectSoft(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 						// the splash image changes as time passes
 						FontRenderer font;
-						if (score < 3500)
+						if (stateTime < 3500)
 							font = fonts[63];
-						else if (score < 7000)
+						else if (stateTime < 7000)
 							font = fonts[64];
 						else
 							font = fonts[65];
 						// The image is anchored at the screen centre, which is half of
-						// screenWidth2 and screenHeight2.
-						font.drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+						// canvasWidth and canvasHeight.
+						font.drawFrame(screenGraphics, 0, canvasWidth >> 1, canvasHeight >> 1, 0, 0, 0);
 						needsRedraw = false;
 					}
 					if (code == 3) {
@@ -743,65 +743,65 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 				case 4: { // loading screen
 					if (code == 0) {
 						setScroll(-1, -1, false);
-						animDone = false;
-						animating = true;
+						loadStepsDone = false;
+						loading = true;
 						animFrame = 0;
-						// currentMenu must be non-null here, because its length sets how many
+						// loadSteps must be non-null here, because its length sets how many
 						// steps the bar is split into.
-						animFrameCount = currentMenu.length;
-						vibrateEnabled = false;
+						loadStepCount = loadSteps.length;
+						stepInProgress = false;
 
 						stopTrack(0);
 						fixedSleep = 1;
-						// Settings are saved once when loading either game table. busy2 stays set
+						// Settings are saved once when loading either game table. hasSavedGame stays set
 						// afterwards, and the main menu uses it to choose its layout.
-						if ((currentMenu == defaultPositions || currentMenu == gameMenuItems) && !busy2) {
-							busy2 = true;
+						if ((loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps) && !hasSavedGame) {
+							hasSavedGame = true;
 							saveSettings();
 						}
 					}
 					if (code == 3) {
 						fixedSleep = -1;
-						currentMenu = null;
+						loadSteps = null;
 					}
 					if (code == 1) {
 						// Loading finishes only when both flags hold. Until then, each tick calls
 						// runLoadStep.
-						if (animating && animDone) {
-							setNextState(keyCode);
-							animating = false;
-							keyCode = -1;
+						if (loading && loadStepsDone) {
+							setNextState(targetState);
+							loading = false;
+							targetState = -1;
 							stopAllTracks();
 						} else {
 							runLoadStep();
 						}
 					}
 					if (code == 2) {
-						setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+						setClipRect(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 						fillAlphaGradient(0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, -16447722, -12170155, 32);
 
-						images2[3].drawFrame(screenGraphics, 3, LayoutConstants.halfScreenWidth, LayoutConstants.screenHeight, 0, 0, 0);
-						if (currentMenu == defaultPositions || currentMenu == gameMenuItems) {
+						uiSprites[3].drawFrame(screenGraphics, 3, LayoutConstants.halfScreenWidth, LayoutConstants.screenHeight, 0, 0, 0);
+						if (loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps) {
 							fonts[67].drawString(screenGraphics, getText(38), LayoutConstants.halfScreenWidth, 30, 3);
 						}
 
 						// width of the progress bar
 						int barWidth;
-						// Example with screenCenter 200, animFrameCount 4 and animFrame 1: start
-						// is 100, nextFrame is 3, end is 150 and span is 50. With pendingTicks 4
-						// of pendingTotal 10, the width is 100 + 50*5/10 = 125, and it is capped
+						// Example with screenCenter 200, loadStepCount 4 and animFrame 1: start
+						// is 100, nextFrame is 3, end is 150 and span is 50. With stepTicks 4
+						// of stepTotal 10, the width is 100 + 50*5/10 = 125, and it is capped
 						// at end.
-						if (vibrateEnabled && pendingTotal > 0) {
-							int nextFrame = animFrame + 2 < animFrameCount ? animFrame + 2 : animFrameCount;
-							int start = ScreenFlags.screenCenter * (animFrame + 1) / animFrameCount;
-							int end = ScreenFlags.screenCenter * nextFrame / animFrameCount;
+						if (stepInProgress && stepTotal > 0) {
+							int nextFrame = animFrame + 2 < loadStepCount ? animFrame + 2 : loadStepCount;
+							int start = ScreenFlags.screenCenter * (animFrame + 1) / loadStepCount;
+							int end = ScreenFlags.screenCenter * nextFrame / loadStepCount;
 							int span = end - start;
-							if ((barWidth = ScreenFlags.screenCenter * (animFrame + 1) / animFrameCount
-									+ span * (pendingTicks + 1) / pendingTotal) > end) {
+							if ((barWidth = ScreenFlags.screenCenter * (animFrame + 1) / loadStepCount
+									+ span * (stepTicks + 1) / stepTotal) > end) {
 								barWidth = end;
 							}
 						} else {
-							barWidth = ScreenFlags.screenCenter * (animFrame + 1) / animFrameCount;
+							barWidth = ScreenFlags.screenCenter * (animFrame + 1) / loadStepCount;
 						}
 
 						// The width is clamped to the full bar, and a fixed 5 pixels is shown
@@ -816,9 +816,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						// finished part shows. The clip is then restored, and frame 1 is drawn at
 						// the bar's leading edge.
 						setClipRect(screenGraphics, 0, 0, ScreenFlags.screenOffset + barWidth, LayoutConstants.screenHeight);
-						images2[3].drawFrame(screenGraphics, 2, LayoutConstants.halfScreenWidth, LayoutConstants.screenHeight, 0, 0, 0);
+						uiSprites[3].drawFrame(screenGraphics, 2, LayoutConstants.halfScreenWidth, LayoutConstants.screenHeight, 0, 0, 0);
 						setClipRect(screenGraphics, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
-						images2[3].drawFrame(screenGraphics, 1, ScreenFlags.screenOffset + barWidth, LayoutConstants.screenHeight, 0, 0, 0);
+						uiSprites[3].drawFrame(screenGraphics, 1, ScreenFlags.screenOffset + barWidth, LayoutConstants.screenHeight, 0, 0, 0);
 					}
 					return;
 				}
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 				case 5: { // press-a-key screen
 					if (code == 0) {
 						setScroll(-1, -1, false);
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						fadeDirection = 1;
+						fadeProgress = 0;
 						startMusic(0, true);
 					}
 					if (code == 1) {
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if ((System.currentTimeMillis() & 0x200L) != 0L) {
 							// Bit 0x200 of the millisecond clock flips every 512 ms, so the prompt
 							// is drawn for 512 ms and skipped for the next 512.
-							drawLabel(getText(222), mapTiles[0][1], 0, 0, -1, false);
+							drawLabel(getText(222), layerRecords[0][1], 0, 0, -1, false);
 							return;
 						}
 					}
@@ -856,21 +856,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 				case 6: { // main menu
 					if (code == 0) {
-						// Main menu set-up: loads menu 0 from bonusTable, drops any loaded save
+						// Main menu set-up: loads menu 0 from mainMenuItems, drops any loaded save
 						// bytes and builds a fresh engine panel.
-						loadList(0, bonusTable, 9);
+						loadList(0, mainMenuItems, 9);
 						setScroll(-1, -1, false);
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						fadeDirection = 1;
+						fadeProgress = 0;
 						needsRedraw = true;
 						currentLevel = 0;
 						pendingBytes = null;
 						saveData = null;
 						engine = null;
-						(engine = new Config(images2[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
-						// busy2 triggers setItem(232, 111) and picks layout 12 instead of 2,
+						(engine = new Config(uiSprites[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
+						// hasSavedGame triggers setItem(232, 111) and picks layout 12 instead of 2,
 						// matching the frame chosen in the draw phase.
-						if (busy2) {
+						if (hasSavedGame) {
 							replaceItem(232, 111);
 						}
 						// Items 77 and 80 are removed or kept depending on what Platform reports.
@@ -885,16 +885,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							replaceItem(80, 80);
 						}
 						stopAllTracks();
-						if (busy2) {
+						if (hasSavedGame) {
 							loadMenu(0, 12, 0, 5, 0, 3);
 						} else {
 							loadMenu(0, 2, 0, 5, 0, 3);
 						}
 						if (Platform.isSupported()) {
-							// Copies row 6 of collisionMap into row 4 by reference. collisionMap
+							// Copies row 6 of menuEntries into row 4 by reference. menuEntries
 							// was set to null at boot, so it must be filled before this state
 							// runs.
-							collisionMap[4][3] = collisionMap[6][3];
+							menuEntries[4][3] = menuEntries[6][3];
 						}
 						restartTransition();
 					}
@@ -909,8 +909,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						// command 41 was accepted, exitCode becomes -1.
 						if (isActive) {
 							isActive = false;
-							cursorPage = 0;
-							cursorSlot2 = 1;
+							fadeProgress = 0;
+							fadeDirection = 1;
 							if (currentCommand == 41 && eventArg == 1) {
 								exitCode = -1;
 								break;
@@ -928,25 +928,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							if (menuState != 2 && (key == 18 || key == 5 || key == 11)) {
 								engine.setAnimation(51, 1);
 								playSoundEffect(34);
-								// Cell 232 starts a fresh run. Loading walks defaultPositions and
+								// Cell 232 starts a fresh run. Loading walks levelLoadSteps and
 								// then opens state 17 when isFlagSet(0) is false, or 29 when it is
 								// true.
 								if ((cellValues[cursor] & 0xfffffff) == 232) {
 									pendingAction = 1;
-									currentMenu = defaultPositions;
-									busy2 = true;
+									loadSteps = levelLoadSteps;
+									hasSavedGame = true;
 									autoAdvance = false;
 									frameSeed = 0;
 									currentLevel = 0;
-									keyCode = !isFlagSet(0) ? 17 : 29;
+									targetState = !isFlagSet(0) ? 17 : 29;
 									loadLevel();
-									// A positive savedFloor overrides the level chosen above.
-									if (savedFloor > 0) {
-										currentLevel = savedFloor;
+									// A positive startLevel overrides the level chosen above.
+									if (startLevel > 0) {
+										currentLevel = startLevel;
 									}
 								} else if ((cellValues[cursor] & 0xfffffff) == 111) {
 									pendingAction = 1;
-									currentMenu = defaultPositions;
+									loadSteps = levelLoadSteps;
 									autoAdvance = false;
 									frameSeed = 0;
 									byte[] record;
@@ -963,17 +963,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 									}
 									currentLevel = lastLevel;
 									loadedFlag = true;
-									keyCode = !isFlagSet(currentLevel) ? 17 : 29;
+									targetState = !isFlagSet(currentLevel) ? 17 : 29;
 									loadLevel();
 									damageTotal = 0;
 									frameSeed = 0;
 									elapsedTicks = 0;
-									if (savedFloor > 0) {
-										currentLevel = savedFloor;
+									if (startLevel > 0) {
+										currentLevel = startLevel;
 									}
 								} else if ((cellValues[cursor] & 0xfffffff) == 284) {
 									pendingAction = 4;
-									keyCode = 7;
+									targetState = 7;
 									cursorPositions[4] = 0;
 									autoAdvance = false;
 								} else if ((cellValues[cursor] & 0xfffffff) != 77 && (cellValues[cursor] & 0xfffffff) != 78
@@ -982,14 +982,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 										// Cell 80 opens state 24 with inHealing set.
 										inHealing = true;
 										pendingAction = 4;
-										keyCode = 24;
+										targetState = 24;
 									} else if ((cellValues[cursor] & 0xfffffff) == 83) {
 										pendingAction = 4;
-										keyCode = 10;
+										targetState = 10;
 										cursorPositions[4] = 0;
 									} else if ((cellValues[cursor] & 0xfffffff) == 84) {
 										pendingAction = 4;
-										keyCode = 26;
+										targetState = 26;
 									} else {
 										if ((cellValues[cursor] & 0xfffffff) == 86) {
 											// Cell 86 returns at once, which also skips the
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 									// 80, but with inHealing cleared.
 									inHealing = false;
 									pendingAction = 4;
-									keyCode = 24;
+									targetState = 24;
 								}
 								// A confirmation skips the highlight and runs as soon as the
 								// transition is done. Other choices highlight the cell, block
@@ -1031,20 +1031,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
-								applyPendingAction(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, targetState, loadSteps);
 							}
 						}
 					}
 					if (code == 2 && (needsRedraw || redrawFlag)) {
-						// Frame 10 is skipped while fastMode2 is set, and busy2 picks frame 12
+						// Frame 10 is skipped while promptOpen is set, and hasSavedGame picks frame 12
 						// over frame 2.
 						drawLayer(1);
 						engine.draw();
 						engine.update(frameDelta << 4);
-						if (!fastMode2) {
+						if (!promptOpen) {
 							drawLayer(10);
 						}
-						if (busy2) {
+						if (hasSavedGame) {
 							drawLayer(12);
 						} else {
 							drawLayer(2);
@@ -1057,17 +1057,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 				case 7: { // new game menu
 					if (code == 0) {
-						loadList(1, cfgSlotsB, 9);
+						loadList(1, newGameMenuItems, 9);
 						setScroll(-1, -1, false);
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						fadeDirection = 1;
+						fadeProgress = 0;
 						needsRedraw = true;
 						currentLevel = 0;
 						pendingBytes = null;
 						saveData = null;
 						loadMenu(1, 13, 0, 5, 0, 3);
 						restartTransition();
-						(engine = new Config(images2[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
+						(engine = new Config(uiSprites[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
 					}
 					if (code == 3) {
 						cursorPositions[1] = cursor;
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						startMusic(0, true);
 						if (isActive) {
 							isActive = false;
-							cursorPage = 0;
-							cursorSlot2 = 1;
+							fadeProgress = 0;
+							fadeDirection = 1;
 							if (currentCommand == 44 && eventArg == 1) {
 								// Accepting command 44 starts the game and zeroes the saved
 								// level-select cursor.
@@ -1095,9 +1095,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								engine.setAnimation(51, 1);
 								playSoundEffect(34);
 								if ((cellValues[cursor] & 0xfffffff) == 76) {
-									// With busy2 set, cell 76 asks for confirmation 44 before
+									// With hasSavedGame set, cell 76 asks for confirmation 44 before
 									// startNewGame; otherwise the game starts at once.
-									if (busy2) {
+									if (hasSavedGame) {
 										pendingAction = 2;
 										startCommand(44, 0, true);
 									} else {
@@ -1105,11 +1105,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 									}
 								} else if ((cellValues[cursor] & 0xfffffff) == 63) {
 									pendingAction = 4;
-									keyCode = 8;
+									targetState = 8;
 									cursorPositions[4] = 0;
 								} else if ((cellValues[cursor] & 0xfffffff) == 64) {
 									pendingAction = 4;
-									keyCode = 30;
+									targetState = 30;
 									cursorPositions[4] = 0;
 								}
 								if (pendingAction == 2) {
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
-								applyPendingAction(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, targetState, loadSteps);
 							}
 						}
 						needsRedraw = true;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						drawLayer(3);
 						engine.draw();
 						engine.update(frameDelta << 4);
-						if (!fastMode2) {
+						if (!promptOpen) {
 							drawLayer(11);
 						}
 						drawLayer(13);
@@ -1147,10 +1147,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 				case 8: { // level select
 					if (code == 0) {
-						loadList(2, cfgSlotsC, 9);
+						loadList(2, levelSelectItems, 9);
 						setScroll(-1, -1, false);
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						fadeDirection = 1;
+						fadeProgress = 0;
 						needsRedraw = true;
 						currentLevel = 0;
 						pendingBytes = null;
@@ -1160,11 +1160,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						restartTransition();
 
 						// only the levels reached so far stay selectable
-						for (int i = 0; i < cfgSlotsC.length; i++) {
+						for (int i = 0; i < levelSelectItems.length; i++) {
 							// Cells past itemSlots[0] are removed. For example, with itemSlots[0]
 							// = 2, only cells 0, 1 and 2 remain.
 							if (i > itemSlots[0]) {
-								deleteItem(cfgSlotsC[i], false);
+								deleteItem(levelSelectItems[i], false);
 							}
 						}
 					}
@@ -1175,8 +1175,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						startMusic(0, true);
 						if (isActive) {
 							isActive = false;
-							cursorPage = 0;
-							cursorSlot2 = 1;
+							fadeProgress = 0;
+							fadeDirection = 1;
 							if (currentCommand == 41 && eventArg == 1) {
 								exitCode = -1;
 								break;
@@ -1188,18 +1188,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							if (menuState != 2 && (key == 18 || key == 5 || key == 11)) {
 								playSoundEffect(34);
 								pendingAction = 1;
-								keyCode = 29;
-								currentMenu = defaultPositions;
+								targetState = 29;
+								loadSteps = levelLoadSteps;
 								// The cursor index becomes the level. The target is 17 when
 								// isFlagSet is false for that level and 29 otherwise, replacing
 								// the 29 stored just above.
-								keyCode = !isFlagSet(currentLevel = cursor) ? 17 : 29;
+								targetState = !isFlagSet(currentLevel = cursor) ? 17 : 29;
 								loadLevel();
 								damageTotal = 0;
 								frameSeed = 0;
 								elapsedTicks = 0;
-								if (savedFloor > 0) {
-									currentLevel = savedFloor;
+								if (startLevel > 0) {
+									currentLevel = startLevel;
 								}
 								if (pendingAction == 2) {
 									menuState = 3;
@@ -1218,14 +1218,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (advanceTransition(frameDelta)) {
 							needsRedraw = true;
 							if (menuState == 3) {
-								applyPendingAction(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, targetState, loadSteps);
 							}
 						}
 						needsRedraw = true;
 					}
 					if (code == 2 && (needsRedraw || redrawFlag)) {
 						drawLayer(3);
-						if (!fastMode2) {
+						if (!promptOpen) {
 							drawLayer(11);
 						}
 						drawLabel(getText(63), 3, 1, 0, 0);
@@ -1237,17 +1237,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 				case 10: { // settings
 					if (code == 0) {
-						loadList(4, cfgSlotsF, 9);
-						if (!busy2) {
-							// Cell 102 is offered only when busy2 is set.
+						loadList(4, settingsMenuItems, 9);
+						if (!hasSavedGame) {
+							// Cell 102 is offered only when hasSavedGame is set.
 							deleteItem(102, false);
 						}
 						setScroll(-1, -1, false);
 						loadMenu(4, 4, 0, 5, 0, 3);
 						restartTransition();
-						(engine = new Config(images2[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						(engine = new Config(uiSprites[1], LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight)).setAnimation(51, 1);
+						fadeDirection = 1;
+						fadeProgress = 0;
 						needsRedraw = true;
 					}
 					if (code == 3) {
@@ -1258,12 +1258,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						startMusic(0, true);
 						if (isActive) {
 							isActive = false;
-							cursorPage = 0;
-							cursorSlot2 = 1;
+							fadeProgress = 0;
+							fadeDirection = 1;
 							if (currentCommand == 105 && eventArg == 1) {
 								// Accepting command 105 resets and saves, then lays out message
 								// 106 at the text area width minus 20 and stores its line count in
-								// fontId. fastMode2 then hides frame 11.
+								// promptTextHeight. promptOpen then hides frame 11.
 								resetProgress();
 								saveSettings();
 								mode = 0;
@@ -1271,9 +1271,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								statusText = getText(106);
 								titleText = fonts[67].wrapText(statusText, LayoutOffsets.bottomMargin - 20);
 								fonts[67].layoutText(titleText, null);
-								fontId = FontRenderer.lastHeight;
+								promptTextHeight = FontRenderer.lastHeight;
 								needsRedraw = true;
-								fastMode2 = true;
+								promptOpen = true;
 								cursorPositions[2] = 0;
 							}
 						} else {
@@ -1289,34 +1289,34 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								if (key == 19) {
 									playSoundEffect(33);
 									pendingAction = 4;
-									keyCode = 6;
+									targetState = 6;
 								}
 							} else if ((cellValues[cursor] & 0xfffffff) == 282) { // sound
-								// Turning musicOn off stops track 1, and turning it on plays a
+								// Turning soundOn off stops track 1, and turning it on plays a
 								// sound. Both toggles in this menu are persisted through
 								// saveSettings.
-								if (!(musicOn = !musicOn)) {
+								if (!(soundOn = !soundOn)) {
 									stopTrack(1);
 								} else {
 									playSoundEffect(34);
 								}
 								saveSettings();
 							} else if ((cellValues[cursor] & 0xfffffff) == 32) { // music
-								if (!(configured = !configured)) {
+								if (!(musicOn = !musicOn)) {
 									stopTrack(0);
 								}
 								saveSettings();
 							} else if ((cellValues[cursor] & 0xfffffff) == 86) {
 								playSoundEffect(34);
 								pendingAction = 4;
-								keyCode = 19;
+								targetState = 19;
 							} else if ((cellValues[cursor] & 0xfffffff) == 102) {
 								playSoundEffect(34);
 								pendingAction = 2;
 								startCommand(105, 0, true);
 							} else if ((cellValues[cursor] & 0xfffffff) == 103) {
 								pendingAction = 4;
-								keyCode = 12;
+								targetState = 12;
 								// Cell 103 opens state 12 with actionParam 2.
 								actionParam = 2;
 							}
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						drawLayer(3);
 						engine.draw();
 						engine.update(frameDelta << 4);
-						if (!fastMode2) {
+						if (!promptOpen) {
 							drawLayer(11);
 						}
 						drawLabel(getText(83), 3, 1, 0, 0); // settings
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 				case 13: { // pause menu
 					if (code == 0) {
-						loadList(5, cfgSlotsD, 9);
+						loadList(5, pauseMenuItems, 9);
 
 						int supported = 1;
 						String url;
@@ -1363,8 +1363,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						loadMenu(5, 4, 0, 5, 0, 3);
 						restartTransition();
 
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						fadeDirection = 1;
+						fadeProgress = 0;
 
 						// Coming back from gameplay or the dialog, the cursor starts at index 0 or
 						// 1, depending on whether item 288 was removed.
@@ -1398,15 +1398,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					if (code == 1) {
 						if (isActive) {
 							isActive = false;
-							cursorPage = 0;
-							cursorSlot2 = 1;
+							fadeProgress = 0;
+							fadeDirection = 1;
 
-							// Accepting 114 reloads through the loading state over frameSizes and
+							// Accepting 114 reloads through the loading state over quitLevelSteps and
 							// then opens the main menu. Accepting 115 resets the game, and
 							// accepting 41 sets exitCode to -1.
 							if (currentCommand == 114 && eventArg == 1) {
-								currentMenu = frameSizes;
-								keyCode = 6;
+								loadSteps = quitLevelSteps;
+								targetState = 6;
 								elapsedTicks = 0;
 								setNextState(4);
 								break;
@@ -1434,9 +1434,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 									// Resume returns to whichever state was paused: 18 when
 									// jumpFlag is set, otherwise 17.
 									if (jumpFlag) {
-										keyCode = 18;
+										targetState = 18;
 									} else {
-										keyCode = 17;
+										targetState = 17;
 									}
 									if (isStepActive() && GameObject.player.action == 0 && GameObject.player.actionFrame != 1
 											&& GameObject.player.getState() != 4) {
@@ -1445,25 +1445,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 									}
 								} else if ((cellValues[cursor] & 0xfffffff) == 83) {
 									pendingAction = 4;
-									keyCode = 14;
+									targetState = 14;
 								} else if ((cellValues[cursor] & 0xfffffff) == 1067) {
 									pendingAction = 4;
-									keyCode = 27;
+									targetState = 27;
 								} else if ((cellValues[cursor] & 0xfffffff) == 84) {
 									pendingAction = 4;
-									keyCode = 26;
+									targetState = 26;
 								} else if ((cellValues[cursor] & 0xfffffff) == 62) {
 									pendingAction = 2;
 									startCommand(114, 0, true);
 								} else if ((cellValues[cursor] & 0xfffffff) == 113) {
 									pendingAction = 4;
-									keyCode = 15;
+									targetState = 15;
 								} else if ((cellValues[cursor] & 0xfffffff) == 88) {
 									pendingAction = 2;
 									startCommand(41, 0, true);
 								} else if ((cellValues[cursor] & 0xfffffff) == 1083) {
 									pendingAction = 4;
-									keyCode = 32;
+									targetState = 32;
 								}
 								// Unlike the other menus, every selection here, confirmations
 								// included, highlights the cell and sets menuState to 2.
@@ -1484,17 +1484,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							needsRedraw = true;
 							if (menuState == 3) {
 								focusIndex = -1;
-								applyPendingAction(pendingAction, keyCode, currentMenu);
+								applyPendingAction(pendingAction, targetState, loadSteps);
 							}
 						}
 						needsRedraw = true;
 					}
 					if (code == 2 && (needsRedraw || redrawFlag)) {
 						// The game objects and the current frame are drawn under the menu. Frames
-						// 9 and 4 are left out while fastMode2 is set or eventArg is 1.
+						// 9 and 4 are left out while promptOpen is set or eventArg is 1.
 						GameObject.drawAll(0);
 						renderFrame();
-						if (!fastMode2 && eventArg != 1) {
+						if (!promptOpen && eventArg != 1) {
 							drawLayer(9);
 							drawLayer(4);
 						}
@@ -1509,12 +1509,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 				case 15: { // restart menu
 					if (code == 0) {
-						loadList(6, cfgSlotsE, 9);
+						loadList(6, restartMenuItems, 9);
 						setScroll(-1, -1, false);
 						loadMenu(6, 4, 0, 5, 0, 3);
 						restartTransition();
-						cursorSlot2 = 1;
-						cursorPage = 0;
+						fadeDirection = 1;
+						fadeProgress = 0;
 						needsRedraw = true;
 						eventArg = 0;
 					}
@@ -1524,8 +1524,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					if (code == 1) {
 						if (isActive) {
 							isActive = false;
-							cursorPage = 0;
-							cursorSlot2 = 1;
+							fadeProgress = 0;
+							fadeDirection = 1;
 							// Command 269 resets with resetGame(true). Command 270 first zeroes
 							// every GameObject state and then calls resetGame(false). Both clear
 							// jumpFlag and run updateGame twice before leaving.
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								if (key == 19) {
 									playSoundEffect(33);
 									pendingAction = 4;
-									keyCode = 13;
+									targetState = 13;
 								}
 							} else {
 								playSoundEffect(34);
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					if (code == 2 && (needsRedraw || redrawFlag)) {
 						GameObject.drawAll(0);
 						renderFrame();
-						if (!fastMode2 && eventArg != 1) {
+						if (!promptOpen && eventArg != 1) {
 							drawLayer(9);
 							drawLabel(getText(271), 9, 3, 0, 0);
 							drawLayer(4);
@@ -1602,11 +1602,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							startMusic(7, true);
 						}
 						// Entering from loading (4) or state 29 starts the level afresh. The
-						// dialog closes, pendingAction2 becomes -1, the object states are zeroed
+						// dialog closes, musicTrack becomes -1, the object states are zeroed
 						// and the common record is rewritten.
 						if (previousState == 29 || previousState == 4) {
 							dialogOpen = false;
-							pendingAction2 = -1;
+							musicTrack = -1;
 							for (int i = 0; i < GameObject.stateData.length; i++) {
 								GameObject.stateData[i] = 0;
 							}
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							}
 							// Record bytes written here: 6 is the current level and 7 is
 							// itemSlots[0], both capped at 7; 8 is level; 11 is difficulty; 12 is
-							// busy2 as 0 or 1; 14 is zero; 15 to 18 hold colorMask, most
+							// hasSavedGame as 0 or 1; 14 is zero; 15 to 18 hold goalBits, most
 							// significant byte first; 19 and 20 hold the two config bytes.
 							record[6] = (byte) currentLevel;
 							if (record[6] > 7) {
@@ -1633,11 +1633,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							}
 							record[14] = 0;
 							record[11] = (byte) difficulty;
-							record[12] = busy2 ? (byte) 1 : (byte) 0;
-							record[15] = (byte) (colorMask >> 24);
-							record[16] = (byte) (colorMask >> 16);
-							record[17] = (byte) (colorMask >> 8);
-							record[18] = (byte) colorMask;
+							record[12] = hasSavedGame ? (byte) 1 : (byte) 0;
+							record[15] = (byte) (goalBits >> 24);
+							record[16] = (byte) (goalBits >> 16);
+							record[17] = (byte) (goalBits >> 8);
+							record[18] = (byte) goalBits;
 							record[19] = configByteA;
 							record[20] = activeSlots;
 							writeRecord("TDKM_COMMON", record);
@@ -1647,8 +1647,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (previousState != 18) {
 							enablePaint();
 						}
-						spriteTotal = 0;
-						currentMenu = null;
+						trackedCount = 0;
+						loadSteps = null;
 					}
 					if (code == 1) {
 						// damageTotal accumulates frame time, except while fast forwarding with
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						if (previousState == 13) {
 							enablePaint();
 						}
-						// A configured value of 65536 on the saved object skips the dialog: every
+						// A musicOn value of 65536 on the saved object skips the dialog: every
 						// entry is counted as done and the state moves to 20.
 						if (GameObject.player.action == 65536) {
 							dialogIndex = dialogCount;
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					showMainMenu(code);
 					return;
 				default: {
-					new StringBuffer().append("State [").append(frameCounter).append("] is undefined. Message sent was: ")
+					new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
 							.append(code);
 					break;
 				}
@@ -1973,11 +1973,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /*
      * Runs a staged loader and keeps sprite and sound resources in step with the current level. Each
-     * call to runLoadStep runs the step code at currentMenu[animFrame] and then moves to the next
+     * call to runLoadStep runs the step code at loadSteps[animFrame] and then moves to the next
      * code. Steps 140 and 141 hold the loader on the same code until their queue is drained. Sprite
-     * loads and releases are queued per slot in keyMap and itemIds by requestSprite, then applied by
+     * loads and releases are queued per slot in spriteRequestBits and spritePaletteMasks by requestSprite, then applied by
      * executeSprite, executeSprites or executeSpriteRequests. loadSpriteTable works out which slots a
-     * level needs, and queueSpriteLoads then queues loads for them. Sound loads are queued in itemFlags
+     * level needs, and queueSpriteLoads then queues loads for them. Sound loads are queued in soundRequestBits
      * and drained by executeSoundRequests.
      */
 
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
    */
   private static void runLoadStep() {
     try {
-      switch (currentMenu[animFrame]) {
+      switch (loadSteps[animFrame]) {
         case 0:
           releaseResources();
           break;
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 2:
-          selectResource(labels[currentLevel]);
+          selectResource(levelPackNames[currentLevel]);
           break;
 
         case 6:
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           // Queues a full release for every slot among 0 to 62 whose flags have neither bit 4 nor
           // bit 64 set, then applies the queue at once.
           for (int slot = 0; slot < 63; ++slot) {
-            if ((keyMap[slot] & 0x44) == 0) {
+            if ((spriteRequestBits[slot] & 0x44) == 0) {
               requestSprite(slot, '\uffff', 1, 0);
             }
           }
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           fonts[73] = null;
           fonts[74] = null;
           System.gc();
-          byteTable = null;
+          tileGrid = null;
           break;
 
         case 22:
@@ -2065,10 +2065,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 23:
-          layerA = null;
-          layerB = null;
-          layerC = null;
-          layerD = null;
+          hudIcon = null;
+          hudIconBack = null;
+          hudAltIcon = null;
+          hudCounterIcon = null;
           // Dropping the level's main sprite also clears cachedSlot, so the next step 53 rebuilds
           // it instead of reusing it.
           if (currentSlot != -1) {
@@ -2104,12 +2104,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           byte[] imageBytes = getEntryBytes(0);
           images[0] = Image.createImage(imageBytes, 0, imageBytes.length);
           releaseResources();
-          Dialog.init(GloftTDKM.instance, instance, screenWidth2, screenHeight2);
+          Dialog.init(GloftTDKM.instance, instance, canvasWidth, canvasHeight);
           break;
         }
 
         case 36:
-          keyCode = 5;
+          targetState = 5;
           break;
 
         case 37:
@@ -2129,10 +2129,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           // else resets the scores.
           if (record != null && record.length >= 21 && record[0] == 1) {
             loadCounter = record[1];
+            soundOn = true;
             musicOn = true;
-            configured = true;
-            fxFlag = record[4] == 1;
-            busy2 = record[12] > 0;
+            vibrationOn = record[4] == 1;
+            hasSavedGame = record[12] > 0;
             loadCounter = 0;
             level = record[8];
             itemSlots[0] = record[7];
@@ -2141,10 +2141,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             difficulty = record[11];
             // Bytes 15 to 18 are packed big-endian; for example, bytes 0x12, 0x34, 0x56 and 0x78
             // give 0x12345678.
-            colorMask = (record[15] & 255) << 24 | (record[16] & 255) << 16 | (record[17] & 255) << 8 | record[18] & 255;
+            goalBits = (record[15] & 255) << 24 | (record[16] & 255) << 16 | (record[17] & 255) << 8 | record[18] & 255;
             configByteA = record[19];
             activeSlots = record[20];
-            mapBytes = readRecordData("TDKM_SCORE");
+            scoreRecord = readRecordData("TDKM_SCORE");
 
             try {
               Config.setVolume(record[3]);
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           for (int entry = 0; entry < ActionTable.actionEntries.length / 3; ++entry) {
             int soundId = ActionTable.actionEntries[entry * 3];
             if (!Config.isSoundLoaded(soundId)) {
-              itemFlags[soundId] = 1;
+              soundRequestBits[soundId] = 1;
             }
           }
           break;
@@ -2198,14 +2198,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 41:
-          images2[0] = createSpriteDefault(0, 1, true, true);
-          images2[1] = createSpriteDefault(1, 15, false, false);
-          if (images2[2] == null) {
-            images2[2] = createSpriteDefault(2, 15, false, false);
+          uiSprites[0] = createSpriteDefault(0, 1, true, true);
+          uiSprites[1] = createSpriteDefault(1, 15, false, false);
+          if (uiSprites[2] == null) {
+            uiSprites[2] = createSpriteDefault(2, 15, false, false);
           }
 
-          if (images2[3] == null) {
-            images2[3] = createSpriteDefault(3, 3, true, true);
+          if (uiSprites[3] == null) {
+            uiSprites[3] = createSpriteDefault(3, 3, true, true);
           }
           break;
 
@@ -2213,9 +2213,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           int levelIndex = currentLevel;
           byte[] levelBytes = getEntryBytes(1);
           byte[] scriptBytes = getEntryBytes(0);
-          // The level bytes stay in fontData, where loadSpriteTable reads them now and
+          // The level bytes stay in levelRecordBytes, where loadSpriteTable reads them now and
           // parseLevelData reads them in step 47, so this step must run before that one.
-          fontData = levelBytes;
+          levelRecordBytes = levelBytes;
           loadSpriteTable();
           loadScripts(scriptBytes);
           loadStringTable("/EN", levelIndex + 2);
@@ -2233,22 +2233,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
         case 47: {
           // The same parameter array is passed to every create call; the objects for ids 505 and
-          // 504 are created only when the level's tileData entries 4 and 3 are defined.
+          // 504 are created only when the level's levelSpriteEntries entries 4 and 3 are defined.
           int[] spawnParams = {-10, 0, 0, -1, 768, 0};
           GameObject.create(506, spawnParams);
           GameObject.create(501, spawnParams);
           GameObject.create(502, spawnParams);
-          if (tileData[currentLevel * 5 + 4] != -1) {
+          if (levelSpriteEntries[currentLevel * 5 + 4] != -1) {
             GameObject.create(505, spawnParams);
           }
 
-          if (tileData[currentLevel * 5 + 3] != -1) {
+          if (levelSpriteEntries[currentLevel * 5 + 3] != -1) {
             GameObject.create(504, spawnParams);
           }
 
           GameObject.create(500, spawnParams);
           GameObject.autoSpawn = false;
-          loadObjectTypes(fontData);
+          loadObjectTypes(levelRecordBytes);
           break;
         }
 
@@ -2257,22 +2257,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 50:
-          if (tileData[currentLevel * 5 + 1] != -1) {
+          if (levelSpriteEntries[currentLevel * 5 + 1] != -1) {
             // The palette mask is 2 (palette 1 only) for level 5, 3 (palettes 0 and 1) for level
             // 2, and 1 for every other level.
-            fonts[70] = createSpriteDefault(tileData[currentLevel * 5 + 1], currentLevel != 5 && currentLevel != 2 ? 1 : (currentLevel == 5 ? 2 : 3), true, true);
+            fonts[70] = createSpriteDefault(levelSpriteEntries[currentLevel * 5 + 1], currentLevel != 5 && currentLevel != 2 ? 1 : (currentLevel == 5 ? 2 : 3), true, true);
           }
 
-          if (tileData[currentLevel * 5 + 2] != -1) {
-            fonts[71] = createSpriteDefault(tileData[currentLevel * 5 + 2], currentLevel != 5 && currentLevel != 2 ? 1 : (currentLevel == 5 ? 2 : 3), true, true);
+          if (levelSpriteEntries[currentLevel * 5 + 2] != -1) {
+            fonts[71] = createSpriteDefault(levelSpriteEntries[currentLevel * 5 + 2], currentLevel != 5 && currentLevel != 2 ? 1 : (currentLevel == 5 ? 2 : 3), true, true);
           }
 
-          if (tileData[currentLevel * 5 + 3] != -1) {
-            fonts[72] = createSpriteDefault(tileData[currentLevel * 5 + 3], 1, true, currentLevel != 2);
+          if (levelSpriteEntries[currentLevel * 5 + 3] != -1) {
+            fonts[72] = createSpriteDefault(levelSpriteEntries[currentLevel * 5 + 3], 1, true, currentLevel != 2);
           }
 
-          if (tileData[currentLevel * 5 + 4] != -1) {
-            fonts[73] = createSpriteDefault(tileData[currentLevel * 5 + 4], 1, true, true);
+          if (levelSpriteEntries[currentLevel * 5 + 4] != -1) {
+            fonts[73] = createSpriteDefault(levelSpriteEntries[currentLevel * 5 + 4], 1, true, true);
           }
 
           if (currentLevel == 5) {
@@ -2292,14 +2292,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           }
 
           cameraLocked = false;
-          layerA = new Config(fonts[54], 0, 0);
-          layerA.setAnimation(7, -1);
-          layerB = new Config(fonts[54], 0, 0);
-          layerB.setAnimation(7, -1);
-          layerC = new Config(fonts[54], 0, 0);
-          layerC.setAnimation(11, -1);
-          layerD = new Config(fonts[54], 0, 0);
-          layerD.setAnimation(1, -1);
+          hudIcon = new Config(fonts[54], 0, 0);
+          hudIcon.setAnimation(7, -1);
+          hudIconBack = new Config(fonts[54], 0, 0);
+          hudIconBack.setAnimation(7, -1);
+          hudAltIcon = new Config(fonts[54], 0, 0);
+          hudAltIcon.setAnimation(11, -1);
+          hudCounterIcon = new Config(fonts[54], 0, 0);
+          hudCounterIcon.setAnimation(1, -1);
           initialized = false;
           menuClosed = false;
           animPhase = -1;
@@ -2312,10 +2312,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           if (!hasOverlay) {
             activeFlags = 0;
             elapsedTime = 0;
-            cursorX = 0;
-            cursorY = 0;
-            offscreenH = screenWidth2;
-            offscreenClipX = screenHeight2;
+            bandsX = 0;
+            bandsY = 0;
+            bandsWidth = canvasWidth;
+            bandsHeight = canvasHeight;
             effectParams = new int[17][];
             effectParams[0] = new int[5];
             resetEffectSettings(0);
@@ -2337,9 +2337,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             resetEffectSettings(5);
             effectParams[6] = new int[1];
             resetEffectSettings(6);
-            // The back buffer is screenWidth2 wide and screenHeight2 tall, because offscreenH
-            // holds the width and offscreenClipX the height.
-            backImage = Image.createImage(offscreenH, offscreenClipX);
+            // The back buffer is canvasWidth wide and canvasHeight tall, because bandsWidth
+            // holds the width and bandsHeight the height.
+            backImage = Image.createImage(bandsWidth, bandsHeight);
             bufferGraphics = backImage.getGraphics();
             dirtyMask = 0;
             hasOverlay = true;
@@ -2348,8 +2348,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 53: {
-          byte palette = byteBuffer[currentLevel * 5];
-          currentSlot = tileData[currentLevel * 5];
+          byte palette = levelPalettes[currentLevel * 5];
+          currentSlot = levelSpriteEntries[currentLevel * 5];
           if (currentSlot != -1) {
             // the cache key packs the slot with its palette in the high byte
             boolean cached = cachedSlot != -1 && fonts[currentSlot] != null && cachedSlot == currentSlot + (palette << 8);
@@ -2389,11 +2389,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 90:
-          imageSets = null;
+          menuWidgets = null;
 
           for (int index = 0; index < 5; ++index) {
             if (index < 2) {
-              images2[index] = null;
+              uiSprites[index] = null;
             }
           }
           break;
@@ -2413,35 +2413,35 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           break;
 
         case 140:
-          if (!vibrateEnabled) {
-            vibrateEnabled = true;
+          if (!stepInProgress) {
+            stepInProgress = true;
             int requested = 0;
 
             // Counts the slots with a queued load (bit 1) only when the step begins; later calls
             // skip this and just keep draining.
             for (int slot = 0; slot < 75; ++slot) {
-              if ((keyMap[slot] & 1) != 0) {
+              if ((spriteRequestBits[slot] & 1) != 0) {
                 ++requested;
               }
             }
 
-            pendingTotal = requested;
-            (new StringBuffer("[0/")).append(pendingTotal).append("] - EXECUTE SPRITE REQUESTS");
+            stepTotal = requested;
+            (new StringBuffer("[0/")).append(stepTotal).append("] - EXECUTE SPRITE REQUESTS");
           }
 
           // Stays true while requests remain, which holds runLoadStep on this step for further
           // calls.
-          vibrateEnabled = executeSpriteRequests();
+          stepInProgress = executeSpriteRequests();
           break;
 
         case 141:
-          if (!vibrateEnabled) {
-            vibrateEnabled = true;
-            pendingTotal = countSoundRequests();
-            (new StringBuffer("[0/")).append(pendingTotal).append("] - EXECUTE SOUND REQUESTS");
+          if (!stepInProgress) {
+            stepInProgress = true;
+            stepTotal = countSoundRequests();
+            (new StringBuffer("[0/")).append(stepTotal).append("] - EXECUTE SOUND REQUESTS");
           }
 
-          vibrateEnabled = executeSoundRequests();
+          stepInProgress = executeSoundRequests();
           break;
 
         default:
@@ -2450,16 +2450,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     } catch (Exception ignored) {
     }
 
-    // After a multi-call step, only pendingTicks grows; the index advances on the first call after
+    // After a multi-call step, only stepTicks grows; the index advances on the first call after
     // its queue is drained.
-    if (!animDone) {
-      if (vibrateEnabled) {
-        ++pendingTicks;
+    if (!loadStepsDone) {
+      if (stepInProgress) {
+        ++stepTicks;
       } else {
         ++animFrame;
-        pendingTicks = 0;
-        if (animFrame >= animFrameCount) {
-          animDone = true;
+        stepTicks = 0;
+        if (animFrame >= loadStepCount) {
+          loadStepsDone = true;
         }
       }
     }
@@ -2526,29 +2526,29 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
   // Request flags: 1 = load, 2 = release, 4 = pending; 8, 16 and 32 are creation options.
   private static boolean executeSprite(int slot) {
     boolean handled = false;
-    if ((keyMap[slot] & 1) != 0) {
+    if ((spriteRequestBits[slot] & 1) != 0) {
       if (fonts[slot] == null) {
-        fonts[slot] = createSprite(slot, itemIds[slot], 0, 0, (keyMap[slot] & 8) != 0, (keyMap[slot] & 16) != 0, (keyMap[slot] & 32) != 0);
-        keyMap[slot] &= -8;
+        fonts[slot] = createSprite(slot, spritePaletteMasks[slot], 0, 0, (spriteRequestBits[slot] & 8) != 0, (spriteRequestBits[slot] & 16) != 0, (spriteRequestBits[slot] & 32) != 0);
+        spriteRequestBits[slot] &= -8;
       }
-    } else if ((keyMap[slot] & 2) != 0) {
-      if ((itemIds[slot] & '\uffff') == '\uffff') {
+    } else if ((spriteRequestBits[slot] & 2) != 0) {
+      if ((spritePaletteMasks[slot] & '\uffff') == '\uffff') {
         fonts[slot].release();
         fonts[slot] = null;
-        keyMap[slot] = 0;
+        spriteRequestBits[slot] = 0;
       } else {
         for (int loaded = getLoadedPalettes(slot), palette = 0; palette < 16; ++palette) {
-          if ((loaded & itemIds[slot] & 1 << palette) != 0) {
+          if ((loaded & spritePaletteMasks[slot] & 1 << palette) != 0) {
             fonts[slot].freeCache(palette, -1);
           }
         }
 
-        keyMap[slot] &= -3;
+        spriteRequestBits[slot] &= -3;
       }
 
-      itemIds[slot] = 0;
+      spritePaletteMasks[slot] = 0;
       handled = true;
-    } else if ((keyMap[slot] & 4) != 0) {
+    } else if ((spriteRequestBits[slot] & 4) != 0) {
       handled = true;
     }
 
@@ -2557,22 +2557,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
   /**
    * Actions 0, 1 and 2 set request bits 1, 2 and 4. The new request replaces any earlier flags for
-   * the slot, and the palette mask is stored in itemIds.
+   * the slot, and the palette mask is stored in spritePaletteMasks.
    */
   private static void requestSprite(int slot, int paletteMask, int action, int options) {
     if (action == 0) {
       // A load is skipped when the sprite already exists with every requested palette cached and
       // every requested option bit already set.
       boolean missingPalettes = (~getLoadedPalettes(slot) & paletteMask) != 0;
-      boolean missingOptions = (~(keyMap[slot] & -8) & options) != 0;
+      boolean missingOptions = (~(spriteRequestBits[slot] & -8) & options) != 0;
       if (fonts[slot] != null && !missingPalettes && !missingOptions) {
         return;
       }
     } else if (action == 1) {
       // A release first cancels any queued load, and then does nothing more if no sprite is
       // loaded.
-      if ((keyMap[slot] & 1) != 0) {
-        keyMap[slot] = 0;
+      if ((spriteRequestBits[slot] & 1) != 0) {
+        spriteRequestBits[slot] = 0;
       }
 
       if (fonts[slot] == null) {
@@ -2580,8 +2580,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       }
     }
 
-    keyMap[slot] = (byte) (1 << action | options);
-    itemIds[slot] = (short) paletteMask;
+    spriteRequestBits[slot] = (byte) (1 << action | options);
+    spritePaletteMasks[slot] = (short) paletteMask;
   }
 
   /**
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
    */
   private static int findSpriteRequest(int start) {
     for (int slot = start; slot < 75; ++slot) {
-      if ((keyMap[slot] & 3) != 0) {
+      if ((spriteRequestBits[slot] & 3) != 0) {
         return slot;
       }
     }
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       int flags = 0;
 
       for (int palette = 0; palette < 16; ++palette) {
-        if (fonts[slot].isCached(palette) || (keyMap[slot] & 32) != 0 && fonts[slot].hasRawPalette(palette)) {
+        if (fonts[slot].isCached(palette) || (spriteRequestBits[slot] & 32) != 0 && fonts[slot].hasRawPalette(palette)) {
           flags |= 1 << palette;
         }
       }
@@ -2620,20 +2620,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
   private static void loadSpriteTable() {
     for (int slot = 0; slot < 63; ++slot) {
-      itemCounts[slot] = 0;
+      spritesNeeded[slot] = 0;
     }
 
     // each record: type byte, three shorts, parameter count byte, then the parameters as shorts
     int offset = 0;
     // Each record takes 8 + 2 × count bytes; for example, a record with 4 parameters takes 16
     // bytes.
-    while (offset < fontData.length) {
-      int type = fontData[offset] & 255;
+    while (offset < levelRecordBytes.length) {
+      int type = levelRecordBytes[offset] & 255;
       offset++;
       offset += 2;
       offset += 2;
       offset += 2;
-      int paramCount = fontData[offset] & 255;
+      int paramCount = levelRecordBytes[offset] & 255;
       offset++;
       short objectId = -1;
 
@@ -2641,105 +2641,105 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       // type 30 records take their object id from it.
       for (int param = 3; param < paramCount + 3; ++param) {
         if (type == 30 && param == 6) {
-          objectId = readShort(fontData, offset);
+          objectId = readShort(levelRecordBytes, offset);
         }
 
         offset += 2;
       }
 
       if (type == 30) {
-        itemCounts[GameObject.typeSprites[objectId]] = 1;
+        spritesNeeded[GameObject.typeSprites[objectId]] = 1;
         continue;
       }
 
       if (type == 49) {
         if (currentLevel == 7) {
-          itemCounts[44] = 1;
+          spritesNeeded[44] = 1;
           continue;
         }
 
-        itemCounts[43] = 1;
+        spritesNeeded[43] = 1;
         continue;
       }
 
       if (type < Updatable.spriteSlots.length && Updatable.spriteSlots[type] != -1) {
-        itemCounts[Updatable.spriteSlots[type]] = 1;
+        spritesNeeded[Updatable.spriteSlots[type]] = 1;
         continue;
       }
 
       if (type == 44) {
         if (currentLevel == 7) {
-          itemCounts[44] = 1;
+          spritesNeeded[44] = 1;
           continue;
         }
 
-        itemCounts[17] = 1;
+        spritesNeeded[17] = 1;
       }
     }
 
     // Every loaded slot not needed by the level's records is queued for a full release before the
     // fixed and level-specific needs are added.
     for (int slot = 0; slot < 63; ++slot) {
-      if (itemCounts[slot] == 0 && fonts[slot] != null) {
+      if (spritesNeeded[slot] == 0 && fonts[slot] != null) {
         requestSprite(slot, '\uffff', 1, 0);
       }
     }
 
     if (isStepActive()) {
-      itemCounts[38] = 1;
+      spritesNeeded[38] = 1;
     }
 
-    itemCounts[9] = 1;
-    itemCounts[1] = 1;
-    itemCounts[13] = 1;
-    itemCounts[34] = 1;
-    itemCounts[54] = 1;
+    spritesNeeded[9] = 1;
+    spritesNeeded[1] = 1;
+    spritesNeeded[13] = 1;
+    spritesNeeded[34] = 1;
+    spritesNeeded[54] = 1;
     if (currentLevel != 1 && currentLevel != 5) {
-      itemCounts[60] = 1;
+      spritesNeeded[60] = 1;
     }
 
     if (currentLevel == 3) {
-      itemCounts[27] = 1;
-      itemCounts[62] = 1;
-      itemCounts[47] = 1;
+      spritesNeeded[27] = 1;
+      spritesNeeded[62] = 1;
+      spritesNeeded[47] = 1;
     }
 
     if (currentLevel == 4 || currentLevel == 6 || currentLevel == 7) {
-      itemCounts[40] = 1;
+      spritesNeeded[40] = 1;
     }
 
-    itemCounts[19] = 1;
+    spritesNeeded[19] = 1;
     if (isStepActive()) {
-      itemCounts[45] = 1;
-      itemCounts[14] = 1;
+      spritesNeeded[45] = 1;
+      spritesNeeded[14] = 1;
     }
 
     if (currentLevel == 4 || currentLevel == 3) {
-      itemCounts[37] = 1;
+      spritesNeeded[37] = 1;
     }
 
     if (currentLevel == 5 || currentLevel == 1) {
-      itemCounts[28] = 1;
-      itemCounts[30] = 1;
+      spritesNeeded[28] = 1;
+      spritesNeeded[30] = 1;
     }
 
     if (currentLevel == 6) {
-      itemCounts[44] = 1;
+      spritesNeeded[44] = 1;
     }
 
     if (currentLevel == 7) {
-      itemCounts[37] = 1;
-      itemCounts[27] = 1;
-      itemCounts[47] = 1;
+      spritesNeeded[37] = 1;
+      spritesNeeded[27] = 1;
+      spritesNeeded[47] = 1;
     }
 
     // Applies the queued releases; afterwards, slots that are needed and already loaded are
-    // cleared, so itemCounts keeps only the needed slots that are still missing.
+    // cleared, so spritesNeeded keeps only the needed slots that are still missing.
     executeSprites();
 
     for (int slot = 0; slot < 63; ++slot) {
-      if (itemCounts[slot] == 1 && fonts[slot] != null) {
-        itemCounts[slot] = 0;
+      if (spritesNeeded[slot] == 1 && fonts[slot] != null) {
+        spritesNeeded[slot] = 0;
       }
     }
   }
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
    */
   private static void queueSpriteLoads() {
     for (int slot = 0; slot < 63; ++slot) {
-      if (itemCounts[slot] != 0) {
+      if (spritesNeeded[slot] != 0) {
         switch (slot) {
           case 0:
           case 3:
@@ -2803,22 +2803,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
   // Sound flags: 1 or 4 = load, 2 or 8 = unload.
   private static boolean executeSound(int soundId) {
     boolean handled = false;
-    if (itemFlags[soundId] == 0) {
+    if (soundRequestBits[soundId] == 0) {
       return true;
     } else {
-      if ((itemFlags[soundId] & 5) != 0) {
+      if ((soundRequestBits[soundId] & 5) != 0) {
         if (Config.isSoundLoaded(soundId)) {
           return true;
         }
 
         try {
           Config.loadSound("/3", soundId, true);
-          itemFlags[soundId] &= -2;
+          soundRequestBits[soundId] &= -2;
         } catch (Exception ignored) {
         }
 
         handled = false;
-      } else if ((itemFlags[soundId] & 10) != 0) {
+      } else if ((soundRequestBits[soundId] & 10) != 0) {
         if (!Config.isSoundLoaded(soundId)) {
           return true;
         }
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
   private static int findSoundRequest(int start) {
     for (int soundId = start; soundId < 53; ++soundId) {
-      if (itemFlags[soundId] != 0) {
+      if (soundRequestBits[soundId] != 0) {
         return soundId;
       }
     }
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     int count = 0;
 
     for (int soundId = 0; soundId < 53; ++soundId) {
-      if ((itemFlags[soundId] & 1) != 0) {
+      if ((soundRequestBits[soundId] & 1) != 0) {
         ++count;
       }
     }
@@ -3015,31 +3015,31 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static boolean updateTransition(boolean unused) {
           // A pending choice while no fade is running starts a fade out. The choice itself is
           // applied only when that fade out ends.
-          if (pendingAction != 0 && cursorSlot2 == 0)
-            cursorSlot2 = -1;
-          if (cursorSlot2 > 0) {
-            cursorPage += frameDelta;
+          if (pendingAction != 0 && fadeDirection == 0)
+            fadeDirection = -1;
+          if (fadeDirection > 0) {
+            fadeProgress += frameDelta;
             needsRedraw = true;
-            if (cursorPage > 300) {
-              cursorPage = 300;
-              cursorSlot2 = 0;
+            if (fadeProgress > 300) {
+              fadeProgress = 300;
+              fadeDirection = 0;
               return true;
             }
-          } else if (cursorSlot2 < 0) {
-            cursorPage -= frameDelta;
+          } else if (fadeDirection < 0) {
+            fadeProgress -= frameDelta;
             needsRedraw = true;
-            if (cursorPage <= 0) {
-              cursorPage = 0;
-              cursorSlot2 = 0;
+            if (fadeProgress <= 0) {
+              fadeProgress = 0;
+              fadeDirection = 0;
               // Choices 4 and 1 change state. Choices 2 and 3 record the answer and start a fade
               // back in.
               if (pendingAction == 4) {
-                setNextState(keyCode);
+                setNextState(targetState);
               } else if (pendingAction == 1) {
                 setNextState(4);
               } else if (pendingAction == 2) {
-                fastMode2 = true;
-                cursorSlot2 = 1;
+                promptOpen = true;
+                fadeDirection = 1;
               } else if (pendingAction == 3) {
                 // Answering no to command 106 disables entry 102 and puts the cursor back at the
                 // first row.
@@ -3047,8 +3047,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                   deleteItem(102, false);
                   cursor = 0;
                 }
-                fastMode2 = false;
-                cursorSlot2 = 1;
+                promptOpen = false;
+                fadeDirection = 1;
               }
               pendingAction = 0;
               return true;
@@ -3059,21 +3059,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     
     /**
-     * Applies a choice at once, without a fade. States 2 and 3 are applied whatever the targetState is.
-     * Other non-zero states are applied only when the targetState is non-negative. Returns true only when
+     * Applies a choice at once, without a fade. States 2 and 3 are applied whatever the target is.
+     * Other non-zero states are applied only when the target is non-negative. Returns true only when
      * a action change was made.
      */
-    private static boolean applyPendingAction(int action, int targetState, int[] loadSteps) {
+    private static boolean applyPendingAction(int action, int target, int[] steps) {
       boolean changed = false;
-      currentMenu = loadSteps;
-      keyCode = targetState;
+      loadSteps = steps;
+      targetState = target;
       pendingAction = action;
       if ((action != 0 && 
-          keyCode >= 0 )|| pendingAction == 2  || pendingAction == 3)
+          targetState >= 0 )|| pendingAction == 2  || pendingAction == 3)
       {
           if (action == 4) {
-            setNextState(keyCode);
-            keyCode = -1;
+            setNextState(targetState);
+            targetState = -1;
             changed = true;
           } else if (action == 1)
           {
@@ -3081,12 +3081,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             changed = true;
           } else if (pendingAction == 2)
           {
-            fastMode2 = true;
-            cursorSlot2 = 1;
+            promptOpen = true;
+            fadeDirection = 1;
           } else if (pendingAction == 3)
           {
-            fastMode2 = false;
-            cursorSlot2 = 1;
+            promptOpen = false;
+            fadeDirection = 1;
           }
       }
       // Clearing the pending action here means updateTransition will not apply this choice a second
@@ -3114,13 +3114,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static void startCommand(int command, int unused, boolean pauseFirstRun) {
       mode = 1;
-      busy = pauseFirstRun;
+      cancelAllowed = pauseFirstRun;
       currentCommand = command;
       statusText = getText(command);
       eventArg = 0;
       titleText = statusText;
-      glyphWidths = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
-      fontId = FontRenderer.lastHeight;
+      wrappedLines = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
+      promptTextHeight = FontRenderer.lastHeight;
       needsRedraw = true;
     }
     
@@ -3130,10 +3130,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static void resetRecords() {
       saveSettings();
-      mapBytes = null;
-      mapBytes = new byte[48];
-      for (int i = 0; i < mapBytes.length; i += 2)
-        writeShort(mapBytes, i, (short) -1);
+      scoreRecord = null;
+      scoreRecord = new byte[48];
+      for (int i = 0; i < scoreRecord.length; i += 2)
+        writeShort(scoreRecord, i, (short) -1);
       saveScores();
     }
     
@@ -3147,16 +3147,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       data[0] = 1;
 
       data[1] = (byte)loadCounter;
-      data[13] = configured ? (byte)1 : 0;
-      data[2] = musicOn ? (byte)1 : 0;
+      data[13] = musicOn ? (byte)1 : 0;
+      data[2] = soundOn ? (byte)1 : 0;
       data[3] = (byte)Config.volume;
-      data[4] = fxFlag ? (byte)1 : 0;
+      data[4] = vibrationOn ? (byte)1 : 0;
       data[8] = (byte)level;
       data[7] = (byte)itemSlots[0];
       data[8] = (byte)itemSlots[1];
       data[9] = (byte)itemSlots[2];
       // Byte 7 is written as 0 unless a saved game exists.
-      if (!busy2)
+      if (!hasSavedGame)
         data[7] = 0;
       else
         data[7] = (byte)itemSlots[0];
@@ -3166,14 +3166,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       if (data[6] > 7) data[6] = 7;
 
       data[11] = (byte)difficulty;
-      data[12] = busy2 ? (byte)1 : 0;
+      data[12] = hasSavedGame ? (byte)1 : 0;
 
       // The high score is stored big-endian in bytes 15 to 18. For example, 70000 is 0x00011170,
       // which is stored as 00 01 11 70.
-      data[15] = (byte)(colorMask >> 24);
-      data[16] = (byte)(colorMask >> 16);
-      data[17] = (byte)(colorMask >> 8);
-      data[18] = (byte)colorMask;
+      data[15] = (byte)(goalBits >> 24);
+      data[16] = (byte)(goalBits >> 16);
+      data[17] = (byte)(goalBits >> 8);
+      data[18] = (byte)goalBits;
 
       data[19] = configByteA;
       data[20] = activeSlots;
@@ -3207,10 +3207,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
       data[14] = 0;
 
       data[11] = (byte)difficulty;
-      data[15] = (byte)(colorMask >> 24);
-      data[16] = (byte)(colorMask >> 16);
-      data[17] = (byte)(colorMask >> 8);
-      data[18] = (byte)colorMask;
+      data[15] = (byte)(goalBits >> 24);
+      data[16] = (byte)(goalBits >> 16);
+      data[17] = (byte)(goalBits >> 8);
+      data[18] = (byte)goalBits;
 
       data[19] = configByteA;
       data[20] = activeSlots;
@@ -3223,18 +3223,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * the cleared values, including byte 7 as 0. _map_lines must already exist at this point.
      */
     private static void resetProgress() {
-      busy2 = false;
+      hasSavedGame = false;
       itemSlots[0] = 0;
       itemSlots[1] = 0;
       itemSlots[2] = 0;
 
       difficulty = 1;
 
-      for (int i = 0; i < mapBytes.length; i += 2)
-        writeShort(mapBytes, i, (short) -1);
+      for (int i = 0; i < scoreRecord.length; i += 2)
+        writeShort(scoreRecord, i, (short) -1);
       
       fillArray(defaultItems, 0);
-      colorMask = 0;
+      goalBits = 0;
       configByteA = 0;
       activeSlots = 0;
       saveScores();
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     private static void saveScores() {
-      writeRecord("TDKM_SCORE", mapBytes);
+      writeRecord("TDKM_SCORE", scoreRecord);
     }
     
     static void clearSaveBuffer() {
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Decodes a layer's list of binary records from resource "/9" into per-record short arrays and
      * draws those records onto the shared screenGraphics. loadLayer parses a layer once into
-     * frameData, which stays as the parsed copy. copyFrameData clones it into mapTiles, the copy that
+     * parsedLayerRecords, which stays as the parsed copy. copyFrameData clones it into layerRecords, the copy that
      * drawing and labels read, and later loads of the same layer only redo that clone. Every record
      * array starts with five header values (type, three shorts with x and y at fields 2 and 3, one
      * byte), followed by frameSize(type) body values. drawLayer dispatches on the record type, and
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static void loadLayer(int index, boolean unused) {
         // A layer that is already parsed is not read again; its working copy is only reset from
         // the parsed records.
-        if (mapTiles[index] != null) {
+        if (layerRecords[index] != null) {
             copyFrameData(index);
             return;
         }
@@ -3433,16 +3433,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
         }
         int pos = 0;
-        // Both arrays get one slot per counted record; the mapTiles rows are filled afterwards by
+        // Both arrays get one slot per counted record; the layerRecords rows are filled afterwards by
         // copyFrameData.
-        frameData[index] = new short[count][];
-        mapTiles[index] = new short[count][];
+        parsedLayerRecords[index] = new short[count][];
+        layerRecords[index] = new short[count][];
         for (int i = 0; i < count; i++) {
             int type = data[pos] & 0xff;
             // Length is 5 header values plus frameSize(type); type 201 gets 12 slots: 0-4 from
             // readHeader, 5-6 from two shorts and 7-11 from five bytes.
-            frameData[index][i] = new short[5 + frameSize(type)];
-            short[] frame = frameData[index][i];
+            parsedLayerRecords[index][i] = new short[5 + frameSize(type)];
+            short[] frame = parsedLayerRecords[index][i];
             switch (type) {
                 case 201: {
                     int p = readHeader(data, pos, frame);
@@ -3559,19 +3559,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     break;
             }
         }
-        // A fresh parse is cloned as well, so mapTiles never shares arrays with frameData.
+        // A fresh parse is cloned as well, so layerRecords never shares arrays with parsedLayerRecords.
         copyFrameData(index);
         releaseResources();
     }
 
     private static void copyFrameData(int index) {
-        // Allocates new arrays on every call, so edits to mapTiles never reach frameData; the
+        // Allocates new arrays on every call, so edits to layerRecords never reach parsedLayerRecords; the
         // length is recomputed from the type in field 0 and matches what loadLayer allocated.
-        for (int frame = frameData[index].length - 1; frame >= 0; --frame) {
-            int size = 5 + frameSize(frameData[index][frame][0]);
-            mapTiles[index][frame] = new short[size];
+        for (int frame = parsedLayerRecords[index].length - 1; frame >= 0; --frame) {
+            int size = 5 + frameSize(parsedLayerRecords[index][frame][0]);
+            layerRecords[index][frame] = new short[size];
             for (int k = size - 1; k >= 0; --k)
-                mapTiles[index][frame][k] = frameData[index][frame][k];
+                layerRecords[index][frame][k] = parsedLayerRecords[index][frame][k];
         }
     }
 
@@ -3630,9 +3630,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * and 207 draw nothing here.
      */
     private static void drawLayer(int layer) {
-        for (int i = 0; i < mapTiles[layer].length; i++) {
-            if (mapTiles[layer][i] != null) {
-                short[] frame = mapTiles[layer][i];
+        for (int i = 0; i < layerRecords[layer].length; i++) {
+            if (layerRecords[layer][i] != null) {
+                short[] frame = layerRecords[layer][i];
                 switch (frame[0]) {
                     case 201: {
                         short x = frame[2];
@@ -3687,35 +3687,35 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                         int selected = cursor;
                         int count = itemCount;
                         for (int item = 0; item < count; item++) {
-                            if (collisionMap[item] != null && (flags[item] & 0x20000000) != 0x20000000) {
+                            if (menuEntries[item] != null && (flags[item] & 0x20000000) != 0x20000000) {
                                 short frameIndex = -1;
                                 // The cursor item takes its frame index from field 10, and it
                                 // switches its sprite to field 8 when field 8 is non-negative and
                                 // focusIndex is negative. Items with the sign bit set take field
                                 // 11, and all other items switch directly to field 6.
                                 if (selected == item) {
-                                    frameIndex = mapTiles[current][item][10];
-                                    if (mapTiles[current][item][8] >= 0 && focusIndex < 0) {
-                                        imageSets[item].setAnimation(mapTiles[current][item][8], -1);
+                                    frameIndex = layerRecords[current][item][10];
+                                    if (layerRecords[current][item][8] >= 0 && focusIndex < 0) {
+                                        menuWidgets[item].setAnimation(layerRecords[current][item][8], -1);
                                     }
                                 } else if ((flags[item] & 0x80000000) == Integer.MIN_VALUE) {
-                                    frameIndex = mapTiles[current][item][11];
+                                    frameIndex = layerRecords[current][item][11];
                                 } else {
-                                    imageSets[item].setAnimation(mapTiles[current][item][6], -1);
+                                    menuWidgets[item].setAnimation(layerRecords[current][item][6], -1);
                                 }
-                                short[] copy = new short[collisionMap[item].length];
-                                for (int k = 0; k < collisionMap[item].length; k++) {
-                                    copy[k] = collisionMap[item][k];
+                                short[] copy = new short[menuEntries[item].length];
+                                for (int k = 0; k < menuEntries[item].length; k++) {
+                                    copy[k] = menuEntries[item][k];
                                 }
                                 if (frameIndex >= 0) {
                                     copy[8] = frameIndex;
                                 }
-                                Config sprite = imageSets[item];
+                                Config sprite = menuWidgets[item];
                                 // The sprite's position comes from fields 2 and 3 of the item's
-                                // collisionMap entry, and refresh is called after it is set.
+                                // menuEntries entry, and refresh is called after it is set.
                                 sprite.x = copy[2];
                                 sprite.y = copy[3];
-                                imageSets[item].draw();
+                                menuWidgets[item].draw();
                             }
                         }
                         break;
@@ -3731,17 +3731,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Draws the record with zero base offsets, the record's own frame and no highlight.
      */
     private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY) {
-        drawLabel(text, mapTiles[layer][index], 0, 0, -1, false);
+        drawLabel(text, layerRecords[layer][index], 0, 0, -1, false);
     }
 
     private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY, boolean unused) {
         // Same lookup as the plain form, with text wrapping on.
-        drawLabel(text, mapTiles[layer][index], 0, 0, -1, true);
+        drawLabel(text, layerRecords[layer][index], 0, 0, -1, true);
     }
 
     private static void drawLabel(String text, int layer, int index, int offsetX, int offsetY, int paletteOverride) {
         // Keeps offsetY and the palette override; the horizontal base offset is zero.
-        drawLabel(text, mapTiles[layer][index], 0, offsetY, paletteOverride, false);
+        drawLabel(text, layerRecords[layer][index], 0, offsetY, paletteOverride, false);
     }
 
     /**
@@ -3804,15 +3804,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Builds, animates and draws menu screens out of the short[] entry tables held in static fields.
      * loadMenu picks one of three builders by the type code of the template entry; each fills
-     * collisionMap with built entries and imageSets with Config widgets that share the same slot
+     * menuEntries with built entries and menuWidgets with Config widgets that share the same slot
      * numbers. moveCursor then reads keys and advances widget animations, applyHighlight starts the
      * chosen widget's highlight animation and freezes input, and paintItems draws widgets and their
      * text. A builder must run before the other three, because they index the arrays it allocates. The
-     * gameOver flag tells every step which slot layout the builder used.
+     * flatMenuLayout flag tells every step which slot layout the builder used.
      */
     /**
      * All state is static and shared by every method, so only one menu layout is live at a time, and
-     * each builder replaces imageSets and collisionMap wholesale.
+     * each builder replaces menuWidgets and menuEntries wholesale.
      */
 
     static {
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static void drawHeader(int itemIndex, int itemId, int dirIndex, int imagePackID)
     {
-        drawItem(mapTiles[0][itemId], 0, 0);
+        drawItem(layerRecords[0][itemId], 0, 0);
     }
 
     /**
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         short slideY = drawData[16];
 
         FontRenderer img;
-        if ((img = images2[imageId]) == null)
+        if ((img = uiSprites[imageId]) == null)
         {
             // Entries whose image slot is empty draw nothing.
             return;
@@ -4003,15 +4003,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /**
-     * Writes straight into the shared mapTiles table, and only for 205 entries; other types are
+     * Writes straight into the shared layerRecords table, and only for 205 entries; other types are
      * left alone.
      */
     private static void setItemAnimation(int layer, int itemIndex, int animation)
     { //set animation index of a 205 item
-        if (mapTiles[layer][itemIndex][0] != 205)
+        if (layerRecords[layer][itemIndex][0] != 205)
             return;
 
-        mapTiles[layer][itemIndex][7] = (short) animation;
+        layerRecords[layer][itemIndex][7] = (short) animation;
     }
 
     /**
@@ -4021,11 +4021,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     {
         int[] offset = new int[2];
 
-        if (mapTiles[layer][itemIndex][0] != 205)
+        if (layerRecords[layer][itemIndex][0] != 205)
             return null;
  
-        offset[0] = mapTiles[layer][itemIndex][2];
-        offset[1] = mapTiles[layer][itemIndex][3];
+        offset[0] = layerRecords[layer][itemIndex][2];
+        offset[1] = layerRecords[layer][itemIndex][3];
         return offset;
     }
 
@@ -4034,23 +4034,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static int getLabelX(int layer, int itemIndex)
     {
-        if (mapTiles[layer][itemIndex][0] != 204)
+        if (layerRecords[layer][itemIndex][0] != 204)
         {
             return -1;
         }
-        return mapTiles[layer][itemIndex][2];
+        return layerRecords[layer][itemIndex][2];
     }
 
     /**
-     * Dispatches on the type code stored in frameData; param3 to param5 are not read.
+     * Dispatches on the type code stored in parsedLayerRecords; param3 to param5 are not read.
      */
     private static void loadMenu(int menuId, int layer, int itemIndex, int param3, int param4, int param5)
     {
-        if (frameData[layer][itemIndex][0] == 206)
+        if (parsedLayerRecords[layer][itemIndex][0] == 206)
         {        // 206: rows built from a template of columns
             loadMenuData(menuId, layer, itemIndex);
         } 
-        else if (frameData[layer][itemIndex][0] == 209)
+        else if (parsedLayerRecords[layer][itemIndex][0] == 209)
         {        // 209: items placed at their own positions
             buildPlacedMenu(menuId, layer, itemIndex);
         } 
@@ -4068,20 +4068,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     {
         focusIndex = -1;
         
-        gameOver = false;
+        flatMenuLayout = false;
         activeLayer = layer;
         templateIndex = itemIndex;
         dataLayer = 5;
         dataOffset = 0;
         dataCount = 3;
-        short[] tmpl = mapTiles[layer][itemIndex];
-        levelData = new short[dataCount][];
+        short[] tmpl = layerRecords[layer][itemIndex];
+        columnTemplates = new short[dataCount][];
         for (int i = 0; i < dataCount; i++)
         {
-            levelData[i] = mapTiles[dataLayer][dataOffset + i];
+            columnTemplates[i] = layerRecords[dataLayer][dataOffset + i];
         }
 
-        // The true flag sizes imageSets and collisionMap at six slots per cellValues entry, which
+        // The true flag sizes menuWidgets and menuEntries at six slots per cellValues entry, which
         // holds the three widgets and three links of every row.
         allocateItems(true);
         visibleCount = tmpl[8];
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         int menuIndex = 0;
         for (int i = 0; i < itemCount; i++)
         {
-            int columnCount = levelData.length;
+            int columnCount = columnTemplates.length;
             for (int widgetColumn = 0; widgetColumn < columnCount; widgetColumn++)
             {
                 // Each row uses 2*columnCount slots, widgets first and then links. With 3 columns,
@@ -4165,9 +4165,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                         activeLayer, // layer ID
                         x, // x position
                         itemY, // y position
-                        levelData[widgetColumn]
+                        columnTemplates[widgetColumn]
                 );
-                collisionMap[menuIndex] = item;
+                menuEntries[menuIndex] = item;
                 createWidget(menuIndex, item);
 
                 // linked 204 entry for the row
@@ -4184,15 +4184,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 link[4] = (short) size;
                 link[5] = tmpl[6];
                 link[6] = tmpl[9];
-                link[7] = levelData[widgetColumn][13];
-                link[8] = levelData[widgetColumn][14];
+                link[7] = columnTemplates[widgetColumn][13];
+                link[8] = columnTemplates[widgetColumn][14];
                 link[9] = tmpl[13];
                 link[10] = tmpl[14];
                 link[11] = 0;
                 link[12] = 0;
                 link[13] = 0;
                 link[14] = 0;
-                collisionMap[menuIndex + columnCount] = link;
+                menuEntries[menuIndex + columnCount] = link;
             } //for
 
         }
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         new StringBuffer().append("\tmenu ID: ").append(menuId);
         new StringBuffer().append("\tlayer ID: ").append(layer);
         new StringBuffer().append("\tmenu template index: ").append(itemIndex);
-        gameOver = true;
+        flatMenuLayout = true;
         activeLayer = layer;
         templateIndex = itemIndex;
         dataLayer = -1;
@@ -4218,24 +4218,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         
         // This local count shadows the static itemCount, which this method leaves unchanged;
         // buildTextMenu does the same.
-        int itemCount = mapTiles[layer].length;
+        int itemCount = layerRecords[layer].length;
 
-        imageSets = new Config[cellValues.length * 3];
-        collisionMap = new short[imageSets.length][];
+        menuWidgets = new Config[cellValues.length * 3];
+        menuEntries = new short[menuWidgets.length][];
 
         for (int i = 0; i < itemCount; i++)
         {
             
-            if (i >= mapTiles[layer].length ||
-                    mapTiles[layer][i] == null)
+            if (i >= layerRecords[layer].length ||
+                    layerRecords[layer][i] == null)
             {
                 // Building stops at the first null source entry.
                 break;
             }
 
-            short xpos = mapTiles[layer][i][2];
-            short ypos = mapTiles[layer][i][3];
-            short[] source = mapTiles[layer][i];
+            short xpos = layerRecords[layer][i][2];
+            short ypos = layerRecords[layer][i][3];
+            short[] source = layerRecords[layer][i];
 
             int size = frameSize(209);
             short[] item = new short[size + 5];
@@ -4251,9 +4251,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             item[9] = source[10];
             item[10] = source[11];
             item[11] = source[12];
-            collisionMap[i] = item;
+            menuEntries[i] = item;
             
-            createWidget(i, collisionMap[i]);
+            createWidget(i, menuEntries[i]);
         }
  
     }
@@ -4266,13 +4266,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static void buildTextMenu(int layer, int itemIndex)
     {
         focusIndex = -1;
-        gameOver = true;
+        flatMenuLayout = true;
         activeLayer = layer;
         templateIndex = itemIndex;
         dataLayer = -1;
         dataOffset = -1;
         dataCount = -1;
-        int itemCount = mapTiles[layer].length - 1;
+        int itemCount = layerRecords[layer].length - 1;
 
         
         allocateItems(false);
@@ -4283,26 +4283,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         {
             // For i = 2, itemID is 5: the widget copied from entry 5 lands in slot 4 and entry 6
             // in slot 5.
-            if ((itemID = 1 + (i << 1)) >= mapTiles[layer].length)
+            if ((itemID = 1 + (i << 1)) >= layerRecords[layer].length)
             {
                 break;
             }
 
-            if (mapTiles[layer][itemID] == null)
+            if (layerRecords[layer][itemID] == null)
             {
                 break;
             }
 
-            collisionMap[i * 2] = copyItem(
+            menuEntries[i * 2] = copyItem(
                     layer, // layer ID
-                    mapTiles[layer][itemID][2], // x position
-                    mapTiles[layer][itemID][3], // y position
-                    mapTiles[layer][itemID]
+                    layerRecords[layer][itemID][2], // x position
+                    layerRecords[layer][itemID][3], // y position
+                    layerRecords[layer][itemID]
             );
-            createWidget(i * 2, collisionMap[i * 2]);
-            // Stores a reference to the shared mapTiles row, not a copy, so later edits to this
-            // slot reach mapTiles.
-            collisionMap[1 + (i << 1)] = mapTiles[layer][itemID + 1];
+            createWidget(i * 2, menuEntries[i * 2]);
+            // Stores a reference to the shared layerRecords row, not a copy, so later edits to this
+            // slot reach layerRecords.
+            menuEntries[1 + (i << 1)] = layerRecords[layer][itemID + 1];
         }
     }
 
@@ -4310,15 +4310,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     {
         if (menuGroup)
         {
-            imageSets = new Config[cellValues.length * 6];
+            menuWidgets = new Config[cellValues.length * 6];
             // Widgets and their partner slots, links or text entries, share one numbering, so
-            // collisionMap and imageSets are the same size.
-            collisionMap = new short[imageSets.length][];
+            // menuEntries and menuWidgets are the same size.
+            menuEntries = new short[menuWidgets.length][];
         } 
         else
         {
-            imageSets = new Config[cellValues.length * 2];
-            collisionMap = new short[imageSets.length][];
+            menuWidgets = new Config[cellValues.length * 2];
+            menuEntries = new short[menuWidgets.length][];
         }
     }
 
@@ -4398,10 +4398,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static void createWidget(int widgetContainerIndex, short[] menuItemData)
     {
-        imageSets[widgetContainerIndex] = new Config(images2[menuItemData[5]], 0, 0);
+        menuWidgets[widgetContainerIndex] = new Config(uiSprites[menuItemData[5]], 0, 0);
         if (menuItemData[6] >= 0 && menuItemData[6] < 255)
         {
-            imageSets[widgetContainerIndex].setAnimation(menuItemData[6], -1);
+            menuWidgets[widgetContainerIndex].setAnimation(menuItemData[6], -1);
         }
     }
 
@@ -4476,18 +4476,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             cursorMoved = changed;
         }
 
-        if (gameOver)
+        if (flatMenuLayout)
         {
             for (int choiceIndex = 0; choiceIndex < itemCount; choiceIndex++)
             {
                 // The text layout stores widgets at even slots, while 209 layouts use the entry
                 // index directly.
                 int widgetSlot = choiceIndex << 1;
-                if (frameData[activeLayer][templateIndex][0] == 209)
+                if (parsedLayerRecords[activeLayer][templateIndex][0] == 209)
                 {
                     widgetSlot = choiceIndex;
                 }
-                if (imageSets[widgetSlot] != null)
+                if (menuWidgets[widgetSlot] != null)
                 {
                     // Only the two widgets whose selection changed are rebuilt, so they restart in
                     // their new state while the others keep animating.
@@ -4496,12 +4496,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     {
                         createWidget(
                                 widgetSlot, // widget container index
-                                collisionMap[widgetSlot]
+                                menuEntries[widgetSlot]
                         );
                     }
 
                     // update selected option's widget animation
-                    imageSets[widgetSlot].update(frameDelta);
+                    menuWidgets[widgetSlot].update(frameDelta);
                 }
             }
         } 
@@ -4516,29 +4516,29 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 int widgetSlot;
                 if (cursor == currentChoice)
                 {
-                    widgetSlot = (currentChoice * levelData.length << 1) + 1;
+                    widgetSlot = (currentChoice * columnTemplates.length << 1) + 1;
                 } 
                 else if ((cellValues[currentChoice] & 0x80000000) == Integer.MIN_VALUE)
                 {
-                    widgetSlot = (currentChoice * levelData.length << 1) + 2;
+                    widgetSlot = (currentChoice * columnTemplates.length << 1) + 2;
                 } 
                 else
                 {
-                    int unselectedIndex = currentChoice * levelData.length << 1;
+                    int unselectedIndex = currentChoice * columnTemplates.length << 1;
                     widgetSlot = unselectedIndex;
                 }
 
-                if (imageSets[widgetSlot] != null)
+                if (menuWidgets[widgetSlot] != null)
                 {
                     if (previousCursor != cursor && (
                             currentChoice == previousCursor || currentChoice == cursor))
                     {
                         createWidget(
                                 widgetSlot, // widget container index
-                                collisionMap[widgetSlot]
+                                menuEntries[widgetSlot]
                         );
                     }
-                    imageSets[widgetSlot].update(frameDelta);
+                    menuWidgets[widgetSlot].update(frameDelta);
                 }
             }
         }
@@ -4551,26 +4551,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static void applyHighlight()
     {
-        if (gameOver)
+        if (flatMenuLayout)
         {
             int widgetSlot = cursor << 1;
             int textSlot = widgetSlot + 1;
             short variantHighlightID;
-            if (frameData[activeLayer][templateIndex][0] == 209)
+            if (parsedLayerRecords[activeLayer][templateIndex][0] == 209)
             {
-                variantHighlightID = mapTiles[activeLayer][cursor][7];
+                variantHighlightID = layerRecords[activeLayer][cursor][7];
             } 
             else
             {
-                variantHighlightID = mapTiles[activeLayer][textSlot][7];
+                variantHighlightID = layerRecords[activeLayer][textSlot][7];
             }
             short highlightID;
             
-            if (frameData[activeLayer][templateIndex][0] == 209)
+            if (parsedLayerRecords[activeLayer][templateIndex][0] == 209)
             {
                 widgetSlot = cursor;
                 textSlot = 0;
-                highlightID = mapTiles[activeLayer][cursor][7];
+                highlightID = layerRecords[activeLayer][cursor][7];
             } 
             else
             {
@@ -4580,16 +4580,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (highlightID >= 0)
             {
                 focusIndex = cursor;
-                imageSets[widgetSlot].setAnimation(highlightID, 1);
+                menuWidgets[widgetSlot].setAnimation(highlightID, 1);
 
                 // drawItem reads fields 15 and 16 as slide distances, so zeroing them keeps the
                 // highlighted widget still. The text entry's fields 13 and 14 are cleared as well.
-                if (frameData[activeLayer][templateIndex][0] != 209)
+                if (parsedLayerRecords[activeLayer][templateIndex][0] != 209)
                 {
-                    collisionMap[widgetSlot][15] = 0;
-                    collisionMap[widgetSlot][16] = 0;
-                    collisionMap[textSlot][13] = 0;
-                    collisionMap[textSlot][14] = 0;
+                    menuEntries[widgetSlot][15] = 0;
+                    menuEntries[widgetSlot][16] = 0;
+                    menuEntries[textSlot][13] = 0;
+                    menuEntries[textSlot][14] = 0;
                 }
             }
             return;
@@ -4599,58 +4599,58 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // Scrolled layout: the selected-column widget of the cursor row receives column 1's field
         // 7 as its animation, but only when that field and the built entry's field 7 are both
         // non-negative.
-        short highlightAnimation = levelData[1][7]; // selected image ID
-        int selectedWidgetSlot = 1 + (cursor * levelData.length << 1);
+        short highlightAnimation = columnTemplates[1][7]; // selected image ID
+        int selectedWidgetSlot = 1 + (cursor * columnTemplates.length << 1);
         int widgetAnimation;
-        if ((widgetAnimation = collisionMap[selectedWidgetSlot][7]) >= 0 && highlightAnimation >= 0)
+        if ((widgetAnimation = menuEntries[selectedWidgetSlot][7]) >= 0 && highlightAnimation >= 0)
         {
             focusIndex = cursor;
 
-            imageSets[selectedWidgetSlot].setAnimation(highlightAnimation, 1);
+            menuWidgets[selectedWidgetSlot].setAnimation(highlightAnimation, 1);
         }
     }
 
     /**
      * Draws every entry of the current layout. The text layout copies each stored entry before
-     * overriding its palette field, so the overrides never reach collisionMap.
+     * overriding its palette field, so the overrides never reach menuEntries.
      */
     private static void paintItems()
     {
-        if (gameOver)
+        if (flatMenuLayout)
         { 
 
             for (int i = 0; i < itemCount; i++)
             {
                 int widgetSlot = i << 1;
-                // textSlot is also the widget's source template in mapTiles. That template's fields
+                // textSlot is also the widget's source template in layerRecords. That template's fields
                 // 10 and 11 supply the widget palette for the selected and disabled states, and
                 // fields 14 to 16 supply the text palette for each state.
                 int textSlot = (i << 1) + 1;
-                if (collisionMap[widgetSlot] == null)
+                if (menuEntries[widgetSlot] == null)
                     continue;
                 short widgetPalette = -1;
                 short textPalette;
                 if (cursor == i)
                 {
-                    widgetPalette = mapTiles[activeLayer][textSlot][10];
-                    textPalette = mapTiles[activeLayer][textSlot][15];
+                    widgetPalette = layerRecords[activeLayer][textSlot][10];
+                    textPalette = layerRecords[activeLayer][textSlot][15];
                 } 
                 else if ((cellValues[i] & 0x80000000) == Integer.MIN_VALUE)
                 {
-                    widgetPalette = mapTiles[activeLayer][textSlot][11];
-                    textPalette = mapTiles[activeLayer][textSlot][16];
+                    widgetPalette = layerRecords[activeLayer][textSlot][11];
+                    textPalette = layerRecords[activeLayer][textSlot][16];
 
                 } 
                 else
                 {
-                    textPalette = mapTiles[activeLayer][textSlot][14];
+                    textPalette = layerRecords[activeLayer][textSlot][14];
 
                 }
 
-                short[] drawData = new short[collisionMap[widgetSlot].length];
-                for (int k = 0; k < collisionMap[widgetSlot].length; k++)
+                short[] drawData = new short[menuEntries[widgetSlot].length];
+                for (int k = 0; k < menuEntries[widgetSlot].length; k++)
                 {
-                    drawData[k] = collisionMap[widgetSlot][k];
+                    drawData[k] = menuEntries[widgetSlot][k];
                 }
                 if (widgetPalette >= 0)
                 { // apply temporary focus image ID
@@ -4661,10 +4661,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // The focused entry's text is hidden while its highlight plays.
                 if (focusIndex != i)
                 { // draw text
-                    short[] textData = new short[collisionMap[textSlot].length];
-                    for (int k = 0; k < collisionMap[textSlot].length; k++)
+                    short[] textData = new short[menuEntries[textSlot].length];
+                    for (int k = 0; k < menuEntries[textSlot].length; k++)
                     {
-                        textData[k] = collisionMap[textSlot][k];
+                        textData[k] = menuEntries[textSlot][k];
                     }
                     if (textPalette >= 0)
                     { // apply temporary focus frame ID
@@ -4678,9 +4678,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         else
         {
             int visibleRows = (itemCount < visibleCount ? itemCount : visibleCount);
-            short rowHeight = mapTiles[activeLayer][templateIndex][9];
-            short rowGap = mapTiles[activeLayer][templateIndex][10];
-            short containerHeight = mapTiles[activeLayer][templateIndex][7];
+            short rowHeight = layerRecords[activeLayer][templateIndex][9];
+            short rowGap = layerRecords[activeLayer][templateIndex][10];
+            short containerHeight = layerRecords[activeLayer][templateIndex][7];
 
             int topOffset = 0;
             // center widgets if possible
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 topOffset = ((containerHeight - (itemCount * (rowHeight + rowGap))) / 2);
             }
 
-            int columnCount = levelData.length;
+            int columnCount = columnTemplates.length;
             for (int i = 0; i < visibleRows; i++)
             {
                 int index = (scrollStart + i) % itemCount;
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
                 // The link's field 7, copied from the column's field 13, selects font 66 when it
                 // is 0 and font 67 otherwise.
-                int fontIndex = (collisionMap[linkSlot][7] == 0 ? 66 : 67);
+                int fontIndex = (menuEntries[linkSlot][7] == 0 ? 66 : 67);
 
                 String menuText = getText(cellValues[index] & 0xfffffff);
                 String statusOn = getText(36);
@@ -4727,35 +4727,35 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // toggle entries show their current state
                 if ((cellValues[index] & 0xfffffff) == 282)
                 {
-                    menuText += ": " + (musicOn ? statusOn : statusOff);
+                    menuText += ": " + (soundOn ? statusOn : statusOff);
                 }
                 else if ((cellValues[index] & 0xfffffff) == 32)
                 {
-                    menuText += ": " + (configured ? statusOn : statusOff);
+                    menuText += ": " + (musicOn ? statusOn : statusOff);
                 }
 
                 final FontRenderer font = fonts[fontIndex];
                 short[] widgetTextData = font.wrapText(menuText, LayoutConstants.screenWidth, false);
 
-                short[] widgetImageData = collisionMap[widgetSlot];
+                short[] widgetImageData = menuEntries[widgetSlot];
 
                 if (focusIndex < 0)
                 { // update widget image ID
-                    imageSets[widgetSlot].setAnimation(widgetImageData[6], -1);
+                    menuWidgets[widgetSlot].setAnimation(widgetImageData[6], -1);
                 }
                 // The widget is moved left by half of element 2 of the text layout, centring it on
                 // the text.
-                imageSets[widgetSlot].x = widgetImageData[2] + (-widgetTextData[2] / 2);
-                imageSets[widgetSlot].y = widgetImageData[3] + y;
-                imageSets[widgetSlot].draw();
+                menuWidgets[widgetSlot].x = widgetImageData[2] + (-widgetTextData[2] / 2);
+                menuWidgets[widgetSlot].y = widgetImageData[3] + y;
+                menuWidgets[widgetSlot].draw();
 
                 // The text width is defaultWidth for entries with bit 0x10000000 and the widget's
                 // field 14 otherwise.
-                drawLabel(menuText, collisionMap[linkSlot], 0, y,
+                drawLabel(menuText, menuEntries[linkSlot], 0, y,
                         ((cellValues[index] & 0x10000000) == 268435456 ?
-                                defaultWidth : (int) collisionMap[widgetSlot][14]), false);
+                                defaultWidth : (int) menuEntries[widgetSlot][14]), false);
 
-                if (frameCounter == 8 && isSlotMarked(0))
+                if (currentState == 8 && isSlotMarked(0))
                 {
                     // Uses the positions of 205 entries 1 to 3 of layer 19, so at most three
                     // sprites per row can be placed. Each row's sprites sit 26 pixels below the
@@ -4766,11 +4766,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     };
                     for (int j = 0; j < SpriteData.frameRects[currentLevel].length / 2; ++j)
                     {
-                        int x = SpriteData.frameRects[cfgSlotsC[i] - 64][j << 1];
+                        int x = SpriteData.frameRects[levelSelectItems[i] - 64][j << 1];
                         // Frame 20 is used when isSolved holds for this pair and 17 otherwise; j
                         // is added so each position draws its own frame.
-                        int frame = isSolved(cfgSlotsC[i] - 64, x) ? 20 : 17;
-                        GameObject.drawSprite(images2[2], frame + j, savePos[j][0], savePos[j][1] + i * 26, 0, -1);
+                        int frame = isSolved(levelSelectItems[i] - 64, x) ? 20 : 17;
+                        GameObject.drawSprite(uiSprites[2], frame + j, savePos[j][0], savePos[j][1] + i * 26, 0, -1);
                     }
                 }
             }
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // Layout entries used: 2 is x, 3 y, 5 width, 6 height and 7 the font flag (0 picks font
         // 66, otherwise 67); 8 is the default color, and 9 and 10 are passed through to drawText.
         short[] layout;
-        short x = (layout = mapTiles[layoutGroup][layoutIndex])[2];
+        short x = (layout = layerRecords[layoutGroup][layoutIndex])[2];
         short y = layout[3];
         short width = layout[5];
         short height = layout[6];
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             putValue(text, drawX);
             return;
         }
-        drawLabel(text, mapTiles[layoutGroup][layoutIndex], 0, 0, color, false);
+        drawLabel(text, layerRecords[layoutGroup][layoutIndex], 0, 0, color, false);
     }
 
     // Draws a small filled triangle; direction 0/1 point up/down, 2 left, others right.
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 return;
             }
             try {
-                if (musicOn) {
+                if (soundOn) {
                     Config.play(channel, ActionTable.actionEntries[id * 3], 1, 100, ActionTable.actionEntries[id * 3 + 2]);
                     trackVersions[channel] = ActionTable.actionEntries[id * 3 + 2];
                 }
@@ -5022,9 +5022,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     private static void playTrack(int id, int loops) {
         try {
-            // Plays only when configured is set, whereas playSoundEffect checks musicOn instead;
+            // Plays only when musicOn is set, whereas playSoundEffect checks soundOn instead;
             // errors are ignored.
-            if (configured) {
+            if (musicOn) {
                 Config.play(0, ActionTable.actionEntries[id * 3], loops, 100, ActionTable.actionEntries[id * 3 + 2]);
             }
             return;
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     private static boolean isTrackPlaying(int id) {
         try {
-            if (!configured) {
+            if (!musicOn) {
                 return false;
             }
             // True only when channel 0 is busy with the sound of the id's actionEntries triple.
@@ -5068,9 +5068,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     private static void vibrateIfDue(int duration) {
-        // Vibrates for 300 ms when fxFlag is on, then ignores calls until lastTickTime passes the
+        // Vibrates for 300 ms when vibrationOn is on, then ignores calls until lastTickTime passes the
         // stored time plus 200 ms.
-        if (fxFlag && vibrateUntil < lastTickTime) {
+        if (vibrationOn && vibrateUntil < lastTickTime) {
             display.vibrate(300);
             vibrateUntil = lastTickTime + 200L;
         }
@@ -5082,17 +5082,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * cover everything else.
      */
     private void renderFrame() {
-        setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+        setClipRect(screenGraphics, 0, 0, canvasWidth, canvasHeight);
         // The effect setup runs once until dirtyFlag is reset, or again when restoreRequested asks
         // for flag 0 to be cleared instead of set.
         if (hudVisible && (!hudDirty || restoreRequested)) {
             hudDirty = true;
             int width = LayoutConstants.screenWidth;
             int height = LayoutConstants.screenHeight;
-            cursorX = 0;
-            cursorY = 0;
-            offscreenH = width;
-            offscreenClipX = height;
+            bandsX = 0;
+            bandsY = 0;
+            bandsWidth = width;
+            bandsHeight = height;
             if (restoreRequested) {
                 clearFlag(0, false);
                 restoreRequested = false;
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // current level.
                 for (int i = 0; i < 4; i++) {
                     if (isSlotActive(i) && isItemOwned(i)) {
-                        images2[2].drawAnimFrame(screenGraphics, 10 + (i << 1), 0, 32 + i * 30, x1Right + 290, 0, 0, 0);
+                        uiSprites[2].drawAnimFrame(screenGraphics, 10 + (i << 1), 0, 32 + i * 30, x1Right + 290, 0, 0, 0);
                     }
                 }
                 GameObject.player.render(14, -1, -1);
@@ -5197,14 +5197,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // The horizontal layout uses only the negative part of cameraMaxX, which shifts
                 // all layers and bars up together.
                 int shakeY = cameraMaxX > 0 ? 0 : cameraMaxX;
-                layerA.x = 0;
-                layerA.y = shakeY;
-                layerB.x = 0;
-                layerB.y = shakeY;
-                layerC.x = 0;
-                layerC.y = shakeY;
-                layerD.x = 150;
-                layerD.y = shakeY + 5;
+                hudIcon.x = 0;
+                hudIcon.y = shakeY;
+                hudIconBack.x = 0;
+                hudIconBack.y = shakeY;
+                hudAltIcon.x = 0;
+                hudAltIcon.y = shakeY;
+                hudCounterIcon.x = 150;
+                hudCounterIcon.y = shakeY + 5;
                 int maxHealth = GameObject.player.getMaxHealth() / 64 - 5;
                 if (GameObject.player.hasState(1)) {
                     fonts[54].drawFrame(screenGraphics, 39, 0, shakeY + 0, 0, 0, 0);
@@ -5235,27 +5235,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 } else {
                     fonts[67].drawNumber(screenGraphics, GameObject.player.stats[53], 10, 0, 210, shakeY + 5, 0, true);
                 }
-                layerD.draw();
+                hudCounterIcon.draw();
                 for (int i = 0; i < 4; i++) {
                     if (isSlotActive(i) && isItemOwned(i)) {
-                        images2[2].drawAnimFrame(screenGraphics, 10 + (i << 1), 0, 60 + i * 30, 295 - shakeY, 0, 0, 0);
+                        uiSprites[2].drawAnimFrame(screenGraphics, 10 + (i << 1), 0, 60 + i * 30, 295 - shakeY, 0, 0, 0);
                     }
                 }
-                // Icon 12 on layerA is an animation that reverts to icon 7 once finished. Levels
-                // 4, 6 and 7 show layerC with either frame 97 or the stats[37] value, level 2
-                // shows no layer, and other levels show layerA.
-                if (layerA.animId == 12) {
-                    if (layerA.isAnimationDone()) {
-                        layerA.setAnimation(7, -1);
+                // Icon 12 on hudIcon is an animation that reverts to icon 7 once finished. Levels
+                // 4, 6 and 7 show hudAltIcon with either frame 97 or the stats[37] value, level 2
+                // shows no layer, and other levels show hudIcon.
+                if (hudIcon.animId == 12) {
+                    if (hudIcon.isAnimationDone()) {
+                        hudIcon.setAnimation(7, -1);
                     }
-                    layerB.draw();
-                    layerA.draw();
+                    hudIconBack.draw();
+                    hudIcon.draw();
                 } else if (currentLevel != 4 && currentLevel != 6 && currentLevel != 7) {
                     if (currentLevel != 2) {
-                        layerA.draw();
+                        hudIcon.draw();
                     }
                 } else {
-                    layerC.draw();
+                    hudAltIcon.draw();
                     if (initialized) {
                         fonts[54].drawFrame(screenGraphics, 97, 0, shakeY + 0, 0, 0, 0);
                     } else {
@@ -5330,39 +5330,39 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 updateEffects(frameDelta);
             }
             GameObject.updateAll();
-            // Layer icons follow the slot bits each tick: slot 3 picks the layerA and layerB
-            // variants, slot 2 sets layerC and initialized, and slot 0 sets layerD and menuClosed.
-            // layerA is left alone while it shows icon 12.
-            if (layerA.animId != 12) {
+            // Layer icons follow the slot bits each tick: slot 3 picks the hudIcon and hudIconBack
+            // variants, slot 2 sets hudAltIcon and initialized, and slot 0 sets hudCounterIcon and menuClosed.
+            // hudIcon is left alone while it shows icon 12.
+            if (hudIcon.animId != 12) {
                 if (isSlotActive(3)) {
-                    layerA.setAnimation(9, -1);
+                    hudIcon.setAnimation(9, -1);
                 } else {
-                    layerA.setAnimation(7, -1);
+                    hudIcon.setAnimation(7, -1);
                 }
             }
             if (isSlotActive(3)) {
-                layerB.setAnimation(8, -1);
+                hudIconBack.setAnimation(8, -1);
             } else {
-                layerB.setAnimation(6, -1);
+                hudIconBack.setAnimation(6, -1);
             }
             if (isSlotActive(2)) {
                 initialized = true;
-                layerC.setAnimation(10, -1);
+                hudAltIcon.setAnimation(10, -1);
             } else {
                 initialized = false;
-                layerC.setAnimation(11, -1);
+                hudAltIcon.setAnimation(11, -1);
             }
             if (isSlotActive(0)) {
                 menuClosed = true;
-                layerD.setAnimation(13, -1);
+                hudCounterIcon.setAnimation(13, -1);
             } else {
                 menuClosed = false;
-                layerD.setAnimation(1, -1);
+                hudCounterIcon.setAnimation(1, -1);
             }
-            layerA.update(frameDelta);
-            layerB.update(frameDelta);
-            layerC.update(frameDelta);
-            layerD.update(frameDelta);
+            hudIcon.update(frameDelta);
+            hudIconBack.update(frameDelta);
+            hudAltIcon.update(frameDelta);
+            hudCounterIcon.update(frameDelta);
             // animPhase counts up to 16 and then stops at -1; setting it to 0 or more starts
             // another run.
             if (animPhase >= 0) {
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private static void markFlag(int flag) {
         if (!isFlagFull(flag)) {
-            colorMask |= 1 << flag + currentLevel;
+            goalBits |= 1 << flag + currentLevel;
             if (isFlagFull(flag)) {
                 flags |= 1 << flag / 8;
                 configByteA |= 1 << flag / 8;
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     private static boolean isFlagFull(int flag) {
         // True when the eight bits starting at flag are all set.
-        if ((colorMask >> flag & 0xff) == 255) {
+        if ((goalBits >> flag & 0xff) == 255) {
             return true;
         }
         return false;
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     private static boolean isFlagSet(int flag) {
-        if ((colorMask & 1 << flag) != 0) {
+        if ((goalBits & 1 << flag) != 0) {
             return true;
         }
         return false;
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * the level's pairs in SpriteData.frameRects, and gameplay raises their counts through
      * incrementCount and refreshTimer. checkLevelDone copies running totals in and grades each goal
      * with isConditionMet, reporting through flags, while isSolved reads per-level bits from
-     * colorMask. Each screen handler takes a stage number: 0 sets up, 1 reads input and updates, 2
+     * goalBits. Each screen handler takes a stage number: 0 sets up, 1 reads input and updates, 2
      * paints, and 3 to 5 drop an image or lock and unlock input.
      */
     /**
@@ -5541,12 +5541,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /**
-     * Example: a slot found at group offset 8 on level 3 tests bit 11 of colorMask.
+     * Example: a slot found at group offset 8 on level 3 tests bit 11 of goalBits.
      */
     private static boolean isSolved(int level, int slot) {
         int groupIndex = GameCanvas.findGroup(slot);
         int bitIndex = groupIndex + level;
-        if ((colorMask & 1 << bitIndex) == 0) return false;
+        if ((goalBits & 1 << bitIndex) == 0) return false;
         return true;
     }
 
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // Unless variant is 30, the text shows the absolute target followed by the
                 // percentage. A limit of 75 on a duration of 40 gives 30, then " (75", string 305
                 // and a closing bracket.
-                String extra = frameCounter != 30 ? limit * SpriteData.frameDurations[currentLevel] / 100 + " (" + limit + GameCanvas.getText(305) + ")" : limit + GameCanvas.getText(305);
+                String extra = currentState != 30 ? limit * SpriteData.frameDurations[currentLevel] / 100 + " (" + limit + GameCanvas.getText(305) + ")" : limit + GameCanvas.getText(305);
                 result = result + extra;
                 break;
             }
@@ -5667,11 +5667,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // Counts for slots 0 to 2 are copied from running totals before grading; the other slots
         // keep what incrementCount and refreshTimer gave them.
         GameCanvas.setCount(1, damageTotal / 1000);
-        int totalItems = frameCounter == 32 ? GameObject.player.stats[53] : maxPoints;
+        int totalItems = currentState == 32 ? GameObject.player.stats[53] : maxPoints;
         GameCanvas.setCount(0, totalItems);
         GameCanvas.setCount(2, GameObject.player.getHealth() / 64);
         // Variant 32 returns false here, with the counts filled in but nothing graded.
-        if (frameCounter == 32) {
+        if (currentState == 32) {
             if (forceLastLevel) {
                 ++currentLevel;
             }
@@ -5736,30 +5736,30 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         FontRenderer font;
         if (stage == 0) {
             GameCanvas.setScroll(-1, -1, false);
-            cursorSlot2 = 0;
+            fadeDirection = 0;
             GameCanvas.disablePaint();
             GameCanvas.startMusic(2, false);
             // Fills the version from the MIDlet-Version property into string 115 and keeps the
             // result as titleText. It then wraps that text to the screen width less 20 pixels with
-            // font 67, leaving the result in glyphWidths.
+            // font 67, leaving the result in wrappedLines.
             String message = GameCanvas.getText(115);
             titleText = message;
             String[] params = new String[]{midlet.getAppProperty("MIDlet-Version")};
             titleText = message = GameCanvas.formatMessage(message, params);
             font = fonts[67];
-            int width = screenWidth2 - 20;
-            glyphWidths = font.wrapText(message, width, false);
+            int width = canvasWidth - 20;
+            wrappedLines = font.wrapText(message, width, false);
         }
         if (stage == 1) {
             int key = GameCanvas.getHighestReleasedKey();
-            // Key 18 reloads the level state. Key 19 leaves for screen 4 with frameSizes as the
-            // menu and keyCode 6.
+            // Key 18 reloads the level state. Key 19 leaves for screen 4 with quitLevelSteps as the
+            // menu and targetState 6.
             if (key == 18) {
                 GameCanvas.loadLevelState(true);
                 GameCanvas.playSoundEffect(34);
             } else if (key == 19) {
-                currentMenu = frameSizes;
-                keyCode = 6;
+                loadSteps = quitLevelSteps;
+                targetState = 6;
                 GameCanvas.playSoundEffect(33);
                 GameCanvas.setNextState(4);
             }
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             font = fonts[67];
             Graphics graphics = screenGraphics;
             String message = titleText;
-            int x = screenWidth2 >> 1;
+            int x = canvasWidth >> 1;
             font.drawSubstring(graphics, message, x, 30, 3, 0, message.length());
             GameObject.player.getSprite().setPalette(0);
             // Picks the player image: 329 when flag 1 is set; otherwise 61 or 64 by state while a
@@ -5781,9 +5781,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameObject.drawSprite(player.getSprite(), imageId, halfScreenWidth, halfScreenHeight, 0, -1);
             GameObject.drawCount++;
             Graphics graphics3 = screenGraphics;
-            images2[2].drawFrame(graphics3, 2, 22, 296, 0, 0, 0);
+            uiSprites[2].drawFrame(graphics3, 2, 22, 296, 0, 0, 0);
             graphics3 = screenGraphics;
-            images2[2].drawFrame(graphics3, 34, 218, 296, 0, 0, 0);
+            uiSprites[2].drawFrame(graphics3, 34, 218, 296, 0, 0, 0);
         }
         // Stage 4 unlocks input and stage 5 locks it again.
         if (stage == 4) {
@@ -5801,9 +5801,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (stage == 0) {
             GameCanvas.setScroll(-1, -1, false);
             GameCanvas.startMusic(1, false);
-            currentMenu = null;
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            loadSteps = null;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
             focusIndex = -1;
             GameCanvas.restartTransition();
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameCanvas.setItemAnimation(8, 29, resultLvl);
         }
         if (stage == 3) {
-            images2[1] = null;
+            uiSprites[1] = null;
         }
         if (stage == 1) {
             // isActive works once: the first update after it is set clears it and, in mode 0,
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (scrolled) {
                 needsRedraw = true;
                 if (menuState == 3) {
-                    GameCanvas.applyPendingAction(pendingAction, keyCode, currentMenu);
+                    GameCanvas.applyPendingAction(pendingAction, targetState, loadSteps);
                 }
             }
             needsRedraw = true;
@@ -5907,8 +5907,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
         if (stage == 4) {
             inputLocked = false;
-            if (fastMode2 && mode == 1) {
-                // Stage 4 also sets eventArg to 1 when fastMode2 is on and mode is 1.
+            if (promptOpen && mode == 1) {
+                // Stage 4 also sets eventArg to 1 when promptOpen is on and mode is 1.
                 eventArg = 1;
             }
         }
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             return;
         }
         GameCanvas.drawLayer(8);
-        GameCanvas.drawLabel(GameCanvas.getText(frameCounter == 32 ? 1083 : 273), 8, 2, 0, 0);
+        GameCanvas.drawLabel(GameCanvas.getText(currentState == 32 ? 1083 : 273), 8, 2, 0, 0);
         for (int row = 0; row < SpriteData.frameRects[currentLevel].length / 2; row++) {
             int item = 4 + row * 7;
             int slot = SpriteData.frameRects[currentLevel][row << 1];
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameCanvas.findGroup(slot);
         }
         // blinking hint line
-        if (tickCount % 10 < 8 && frameCounter != 32) {
+        if (tickCount % 10 < 8 && currentState != 32) {
             GameCanvas.drawLabel(GameCanvas.getText(222), 8, 24, 0, 0);
         }
     }
@@ -6013,9 +6013,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (flags != 0 && (flags & 1) != 0) {
                 GameCanvas.setNextState(31);
             } else {
-                currentMenu = frameSizes;
+                loadSteps = quitLevelSteps;
                 GameEnd.onComplete();
-                keyCode = 19;
+                targetState = 19;
                 saveData = null;
                 GameCanvas.setNextState(4);
             }
@@ -6025,19 +6025,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             } else {
                 // From level 7 the level becomes 8 without a loadLevel call; checkLevelDone grades
                 // level 8 with level 7's goals.
-                currentMenu = gameMenuItems;
+                loadSteps = nextLevelLoadSteps;
                 currentLevel++;
-                keyCode = 17;
+                targetState = 17;
                 saveData = null;
                 GameCanvas.setNextState(4);
             }
         } else if (flags != 0 && (flags & 1) == 0) {
             GameCanvas.setNextState(31);
         } else {
-            currentMenu = gameMenuItems;
-            // Other levels advance and reload their limits; keyCode is 29 when the new level is
+            loadSteps = nextLevelLoadSteps;
+            // Other levels advance and reload their limits; targetState is 29 when the new level is
             // special, otherwise 17.
-            keyCode = !GameCanvas.isFlagSet(++currentLevel) ? 17 : 29;
+            targetState = !GameCanvas.isFlagSet(++currentLevel) ? 17 : 29;
             saveData = null;
             GameCanvas.loadLevel();
             GameCanvas.setNextState(4);
@@ -6062,8 +6062,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (stage == 0) {
             GameCanvas.setScroll(-1, -1, false);
             GameCanvas.restartTransition();
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
             GameCanvas.loadLevel();
             currentLevel = -1;
@@ -6079,12 +6079,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
         if (stage == 1) {
             GameCanvas.setScroll(-1, -1, false);
-            // Key 19 opens a menu with pendingAction 4 and keyCode 7, and the rest of the input
+            // Key 19 opens a menu with pendingAction 4 and targetState 7, and the rest of the input
             // handling still runs in the same update.
             if (GameCanvas.isKeyPressed(19)) {
                 GameCanvas.playSoundEffect(33);
                 pendingAction = 4;
-                keyCode = 7;
+                targetState = 7;
                 GameCanvas.clearInputState();
             }
             int key = GameCanvas.getHighestReleasedKey();
@@ -6132,8 +6132,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameCanvas.updateTransition(true);
         }
         if (stage == 2) {
-            int width = screenWidth2;
-            int height = screenHeight2;
+            int width = canvasWidth;
+            int height = canvasHeight;
             GameCanvas.setClipRect(screenGraphics, 0, 0, width, height);
             if (needsRedraw || redrawPending) {
                 // The -1 view draws eight level rows 26 pixels apart, shading names past
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                         for (int j = 0; j < SpriteData.frameRects[level].length / 2; j++) {
                             boolean solved = GameCanvas.isSolved(level, SpriteData.frameRects[level][j << 1]);
                             int frame = solved ? 20 : 17;
-                            GameObject.drawSprite(images2[2], frame + j, positions[j][0], positions[j][1] + level * 26, 0, -1);
+                            GameObject.drawSprite(uiSprites[2], frame + j, positions[j][0], positions[j][1] + level * 26, 0, -1);
                         }
                     }
                     // needsRedraw is set again after drawing, so the browser repaints on every
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Drives several menu screens, a key-sequence handler and level restoration for a canvas-based
      * game. Each show* method is called with a phase number: 0 builds the layout and item states, 1
-     * reads keys each tick and queues a screen change by setting pendingAction to 4 and keyCode, and 2
+     * reads keys each tick and queues a screen change by setting pendingAction to 4 and targetState, and 2
      * draws. The static cursor, needsRedraw/forceRedraw, flags, activeSlots and cursorStart carry
      * state across phases and between screens; for example, the item menu stores cursorStart and the
      * slot screen reads it. checkCheatCodes advances per-sequence indexes from released keys.
@@ -6209,8 +6209,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (parameter == 0) {
             setScroll(-1, -1, false);
             restartTransition();
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
 
             // frameRects[currentLevel] holds pairs, and only the even element is used as the stage
@@ -6228,12 +6228,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (parameter == 1) {
             setScroll(-1, -1, false);
             int key = getHighestReleasedKey();
-            // Releasing key 5 or 11 plays sound 34, queues pendingAction 4 with keyCode 17, then
+            // Releasing key 5 or 11 plays sound 34, queues pendingAction 4 with targetState 17, then
             // clears input state.
             if (key == 5 || key == 11) {
                 playSoundEffect(34);
                 pendingAction = 4;
-                keyCode = 17;
+                targetState = 17;
                 clearInputState();
             }
 
@@ -6242,8 +6242,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
 
         if (parameter == 2) {
-            int currentW = screenWidth2;
-            int currentH = screenHeight2;
+            int currentW = canvasWidth;
+            int currentH = canvasHeight;
             setClipRect(screenGraphics, 0, 0, currentW, currentH);
 
             // The background gradient is drawn on every phase-2 call, before the needsRedraw
@@ -6289,8 +6289,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             setScroll(-1, -1, false);
             restartTransition();
 
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
 
             checkLevelDone();
@@ -6324,11 +6324,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             setScroll(-1, -1, false);
 
             // Uses wasKeyPressed rather than a release, unlike the other screens; key 19 queues
-            // keyCode 13.
+            // targetState 13.
             if (isKeyPressed(19)) {
                 playSoundEffect(33);
                 pendingAction = 4;
-                keyCode = 13;
+                targetState = 13;
                 clearInputState();
             }
             updateTransition(true);
@@ -6336,8 +6336,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
 
         if (parameter == 2) {
-            int currentW = screenWidth2;
-            int currentH = screenHeight2;
+            int currentW = canvasWidth;
+            int currentH = canvasHeight;
             setClipRect(screenGraphics, 0, 0, currentW, currentH);
 
             // The frame is rendered only when a redraw is needed, but paintLevelRows runs every
@@ -6360,8 +6360,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             setScroll(-1, -1, false);
             restartTransition();
 
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
 
             stepCount = 0;
@@ -6522,8 +6522,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 }
             }
 
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
         }
 
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                             }
                         } else {
                             pendingAction = 4;
-                            keyCode = 28;
+                            targetState = 28;
                             // Remembers the row, so both the slot screen and the return to this
                             // menu start from it.
                             cursorStart = cursor;
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (key == 19) {
                 playSoundEffect(33);
                 pendingAction = 4;
-                keyCode = 13;
+                targetState = 13;
                 cursorStart = 0;
             }
             updateTransition(true);
@@ -6593,15 +6593,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /**
      * Shows the description of the slot on the item menu's row cursorStart; key 19 returns with
-     * keyCode 27.
+     * targetState 27.
      */
     private void showSlotMenu(int parameter) {
         if (parameter == 0) {
             setScroll(-1, -1, false);
             restartTransition();
 
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
             // The item menu's row cursorStart names the slot (entries 1068 to 1071), which is
             // owned.
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (key == 19) {
                 playSoundEffect(33);
                 pendingAction = 4;
-                keyCode = 27;
+                targetState = 27;
             }
 
             updateTransition(true);
@@ -6650,11 +6650,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
         // A completed sequence returns true at once, so sequences checked after it do not see this
         // key.
-        if (key == spriteSizes[cheatIndexUp]) {
-            if (++cheatIndexUp == spriteSizes.length) {
+        if (key == cheatKeysUp[cheatIndexUp]) {
+            if (++cheatIndexUp == cheatKeysUp.length) {
                 cheatIndexUp = 0;
                 // Sets itemSlots[0] to 10 and shows message 107 as the status text, wrapped 20
-                // pixels narrower than TEXT_WIDTH. fontId reads FontRenderer.lastHeight after
+                // pixels narrower than TEXT_WIDTH. promptTextHeight reads FontRenderer.lastHeight after
                 // layoutText has run. Menu state 3 makes the menus' wait timer open the box.
                 itemSlots[0] = 10;
                 pendingAction = 2;
@@ -6665,24 +6665,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 statusText = message;
                 titleText = fonts[67].wrapText(statusText, LayoutOffsets.bottomMargin - 20);
                 fonts[67].layoutText(titleText, null);
-                fontId = FontRenderer.lastHeight;
+                promptTextHeight = FontRenderer.lastHeight;
                 needsRedraw = true;
                 return true;
             }
         } else if (key != -1) {
             cheatIndexUp = 0;
         }
-        if (key == spriteFrames[cheatIndexSound]) {
-            if (++cheatIndexSound == spriteFrames.length) {
-                cheatIndexSound = 0;
+        if (key == cheatKeysDebug[cheatIndexDebug]) {
+            if (++cheatIndexDebug == cheatKeysDebug.length) {
+                cheatIndexDebug = 0;
                 debugMode = !debugMode;
                 return true;
             }
         } else if (key != -1) {
-            cheatIndexSound = 0;
+            cheatIndexDebug = 0;
         }
-        if (key == spriteWidths[cheatIndexReset]) {
-            if (++cheatIndexReset == spriteWidths.length) {
+        if (key == cheatKeysReset[cheatIndexReset]) {
+            if (++cheatIndexReset == cheatKeysReset.length) {
                 cheatIndexReset = 0;
                 GameObject.player.sendEvent(1007, 0, 0, 0, null);
                 return true;
@@ -6690,8 +6690,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         } else if (key != -1) {
             cheatIndexReset = 0;
         }
-        if (key == spriteHeights[cheatIndexLevels]) {
-            if (++cheatIndexLevels == spriteHeights.length) {
+        if (key == cheatKeysLevels[cheatIndexLevels]) {
+            if (++cheatIndexLevels == cheatKeysLevels.length) {
                 cheatIndexLevels = 0;
                 GameObject.player.sendEvent(1010, 0, 0, 0, null);
                 return true;
@@ -6699,8 +6699,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         } else if (key != -1) {
             cheatIndexLevels = 0;
         }
-        if (key == spriteOffsets[cheatIndexRewind]) {
-            if (++cheatIndexRewind == spriteOffsets.length) {
+        if (key == cheatKeysRewind[cheatIndexRewind]) {
+            if (++cheatIndexRewind == cheatKeysRewind.length) {
                 cheatIndexRewind = 0;
                 GameObject.refillHealth();
                 return true;
@@ -6708,28 +6708,28 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         } else if (key != -1) {
             cheatIndexRewind = 0;
         }
-        if (key == spriteIds[cheatIndexMusic]) {
-            if (++cheatIndexMusic == spriteIds.length) {
+        if (key == cheatKeysMusic[cheatIndexMusic]) {
+            if (++cheatIndexMusic == cheatKeysMusic.length) {
                 cheatIndexMusic = 0;
-                dirty2 = !dirty2;
+                musicCheatOn = !musicCheatOn;
                 return true;
             }
         } else if (key != -1) {
             cheatIndexMusic = 0;
         }
-        if (key == spriteFlags[cheatIndexArmor]) {
-            if (++cheatIndexArmor == spriteFlags.length) {
-                cheatIndexArmor = 0;
-                // Sets all eight bits of colorMask and the low four bits of configByteA.
-                colorMask = 255;
+        if (key == cheatKeysGoals[cheatIndexGoals]) {
+            if (++cheatIndexGoals == cheatKeysGoals.length) {
+                cheatIndexGoals = 0;
+                // Sets all eight bits of goalBits and the low four bits of configByteA.
+                goalBits = 255;
                 configByteA = 15;
                 return true;
             }
         } else if (key != -1) {
-            cheatIndexArmor = 0;
+            cheatIndexGoals = 0;
         }
-        if (key == spriteDelays[cheatIndexSkip]) {
-            if (++cheatIndexSkip == spriteDelays.length) {
+        if (key == cheatKeysSkip[cheatIndexSkip]) {
+            if (++cheatIndexSkip == cheatKeysSkip.length) {
                 cheatIndexSkip = 0;
                 // Starts the cycle at slot 0 and sets flags to bit 0 before showScreen(31). It
                 // then leaves weaponIndex at 1, which the skill menu's phase 1 turns into flags
@@ -6750,16 +6750,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /**
      * Yes/no confirmation for the music or effects setting named by actionParam. Both accept and
-     * back queue keyCode 10 and set menuState 2 with idleTicks 500.
+     * back queue targetState 10 and set menuState 2 with idleTicks 500.
      */
     private static void showConfirmMenu(int numOption) {
         if (numOption == 0) {
-            loadList(-1, optionValues, 9);
-            // Preselects row 0 when musicOn is set and row 1 otherwise, whatever actionParam is.
-            cursor = musicOn ? 0 : 1;
+            loadList(-1, confirmMenuItems, 9);
+            // Preselects row 0 when soundOn is set and row 1 otherwise, whatever actionParam is.
+            cursor = soundOn ? 0 : 1;
             setScroll(2, 0, false);
-            cursorSlot2 = 1;
-            cursorPage = 0;
+            fadeDirection = 1;
+            fadeProgress = 0;
             needsRedraw = true;
 
             loadMenu(-1, 6, 0, 5, 0, 3);
@@ -6778,12 +6778,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 if ((cellValues[cursor] & 0xFFFFFFF) == 36) {
                     switch (actionParam) {
                         case 1:
-                            musicOn = true;
+                            soundOn = true;
                             saveSettings();
                             startMusic(0, true);
                             break;
                         case 2:
-                            fxFlag = true;
+                            vibrationOn = true;
                             saveSettings();
                             vibrateIfDue(300);
                             break;
@@ -6794,11 +6794,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     switch (actionParam) {
                         case 1:
                             stopAllTracks();
-                            musicOn = false;
+                            soundOn = false;
                             saveSettings();
                             break;
                         case 2:
-                            fxFlag = false;
+                            vibrationOn = false;
                             saveSettings();
                             break;
                         default:
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     }
                 }
                 pendingAction = 4;
-                keyCode = 10;
+                targetState = 10;
                 // applyHighlight runs only on accept, never on back.
                 applyHighlight();
                 menuState = 2;
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 menuState = 2;
                 idleTicks = 500;
                 pendingAction = 4;
-                keyCode = 10;
+                targetState = 10;
             }
 
             // applyPendingAction dispatches the queued action only when a scroll step finishes while
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (advanceTransition(frameDelta)) {
                 needsRedraw = true;
                 if (menuState == 3) {
-                    applyPendingAction(pendingAction, keyCode, currentMenu);
+                    applyPendingAction(pendingAction, targetState, loadSteps);
                 }
             }
 
@@ -6845,8 +6845,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (textMessage >= 0) drawLabel(getText(textMessage), 3, 1, 0, 0);
             drawLayer(6);
 
-            int width = screenWidth2;
-            int height = screenHeight2;
+            int width = canvasWidth;
+            int height = canvasHeight;
             setClipRect(screenGraphics, 0, 0, width, height);
 
             needsRedraw = false;
@@ -6876,12 +6876,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // a non-zero header means a saved position exists
             if ((semaphore = readShort(GameObject.stateData, 0)) != 0) {
                 // Player position, depth and facing come from stateData offsets 2, 4, 6 and 10,
-                // and pendingAction2 from offset 27.
+                // and musicTrack from offset 27.
                 GameObject.player.posX = readShort(GameObject.stateData, 2);
                 GameObject.player.posY = readShort(GameObject.stateData, 4);
                 GameObject.player.depth = readShort(GameObject.stateData, 6);
 
-                pendingAction2 = readShort(GameObject.stateData, 27);
+                musicTrack = readShort(GameObject.stateData, 27);
 
                 GameObject.player.setFacing(readShort(GameObject.stateData, 10) == 1);
 
@@ -7068,7 +7068,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
 
         // new level without a saved position
-        pendingAction2 = -1;
+        musicTrack = -1;
         // On a fresh level, the counters reset and all objects are released before entries are
         // added.
         frameSeed = 0;
@@ -7079,21 +7079,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         int startParams[] = {-10, 0, 0, -1, 768, 0};
 
         // Entries 506, 501 and 502 are always added, and 500 is added last. 505 and 504 are added
-        // only when bytes 4 and 3 of the level's tileData group are not -1; level 2 reads
-        // tileData[14] and tileData[13].
+        // only when bytes 4 and 3 of the level's levelSpriteEntries group are not -1; level 2 reads
+        // levelSpriteEntries[14] and levelSpriteEntries[13].
         GameObject.create(506, startParams);
         GameObject.create(501, startParams);
         GameObject.create(502, startParams);
 
         int offset = currentLevel * 5;
-        if (tileData[offset + 4] != -1) GameObject.create(505, startParams);
-        if (tileData[offset + 3] != -1) GameObject.create(504, startParams);
+        if (levelSpriteEntries[offset + 4] != -1) GameObject.create(505, startParams);
+        if (levelSpriteEntries[offset + 3] != -1) GameObject.create(504, startParams);
         GameObject.create(500, startParams);
 
-        // GameObject.loaded and loadState are reset before parseLevelData reads fontData.
+        // GameObject.loaded and loadState are reset before parseLevelData reads levelRecordBytes.
         GameObject.autoSpawn = false;
         GameObject.loadState = 0;
-        loadObjectTypes(fontData);
+        loadObjectTypes(levelRecordBytes);
 
         setNextState(17);
     }
@@ -7101,8 +7101,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Drives several game screens and the dialog box as static routines. Each screen takes a phase
      * argument: 0 sets up, 1 reads keys and advances, and 2 paints; some screens also handle 3, 4 or
-     * 5. The screens share static state: screenGraphics is the paint target, fonts and images2 do the
-     * drawing, titleText with glyphWidths holds wrapped text, and redrawNeeded or sizeChanged gate
+     * 5. The screens share static state: screenGraphics is the paint target, fonts and uiSprites do the
+     * drawing, titleText with wrappedLines holds wrapped text, and redrawNeeded or sizeChanged gate
      * repaints. startDialog fills parallel arrays that drawListItem reveals one character at a time.
      * loadMap builds the tile grid that getTileAt reads, and loadObjectTypes parses object-type
      * records and sizes saveData.
@@ -7118,9 +7118,9 @@ titleText = getText(156);
 // The app's version property replaces the placeholder in the string, and the result is wrapped 10
 // pixels inside each screen edge.
 titleText = formatMessage(titleText, new String[] { midlet.getAppProperty("MIDlet-Version") });
-glyphWidths = fonts[67].wrapText(titleText, screenWidth2 - 20, false);
+wrappedLines = fonts[67].wrapText(titleText, canvasWidth - 20, false);
 // Scrolling starts 32 pixels above the bottom edge and moves upward as animFrame decreases.
-animFrame = screenHeight2 - 32;
+animFrame = canvasHeight - 32;
 }
 if (i == 1) {
 startMusic(0, true);
@@ -7150,44 +7150,44 @@ clearInputState();
 k1 = 4;
 }
 // scroll the text up until it has fully left the screen, then restart
-int l1 = -((fonts[67].getLineHeight()) + (fonts[67].getLineGap())) * glyphWidths[0];
+int l1 = -((fonts[67].getLineHeight()) + (fonts[67].getLineGap())) * wrappedLines[0];
 if (animFrame > l1) {
 animFrame -= k1;
 } else if (Dialog.isOpen() && previousState == 4) {
 setNextState(25);
 } else {
-animFrame = screenHeight2 - 32;
+animFrame = canvasHeight - 32;
 }
 }
 if (i == 2) {
 screenGraphics.setColor(0);
-fillRectSoft(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+fillRectSoft(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 fonts[67].setPalette(1);
-fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, screenWidth2 >> 1, animFrame, 0, 999, 17, 0xffffffff, false);
-fillAlphaGradient(0, screenHeight2 >> 1, screenWidth2, screenHeight2 >> 1, 0xff000000, 0, 16);
-fillAlphaGradient(0, 0, screenWidth2, screenHeight2 >> 2, 0xff000000, 0x66000000, 32);
+fonts[67].drawWrapped(screenGraphics, titleText, wrappedLines, canvasWidth >> 1, animFrame, 0, 999, 17, 0xffffffff, false);
+fillAlphaGradient(0, canvasHeight >> 1, canvasWidth, canvasHeight >> 1, 0xff000000, 0, 16);
+fillAlphaGradient(0, 0, canvasWidth, canvasHeight >> 2, 0xff000000, 0x66000000, 32);
 fonts[67].drawString(screenGraphics, getText(86), halfScreenWidth, 10, 3);
 if (previousState == 10) {
 // The key hint sprite sits bottom right when returning to state 10 and bottom left otherwise,
 // matching the exit key checked above.
-images2[2].drawFrame(screenGraphics, 9, 218, 296, 0, 0, 0);
+uiSprites[2].drawFrame(screenGraphics, 9, 218, 296, 0, 0, 0);
 } else {
-images2[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
+uiSprites[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
 }
 }
 }
 
 private static void handleKeyPress() {
-// Negative values mean nothing is pending, values 0 to 7 play that track with pendingArg, values 8
+// Negative values mean nothing is pending, values 0 to 7 play that track with musicLoops, values 8
 // to 18 replay menuIndex, and higher values do nothing.
-if (pendingAction2 < 0) {
+if (musicTrack < 0) {
 return;
 }
-if (pendingAction2 < 8) {
-playTrack(pendingAction2, pendingArg);
+if (musicTrack < 8) {
+playTrack(musicTrack, musicLoops);
 return;
 }
-if (pendingAction2 <= 18) {
+if (musicTrack <= 18) {
 playTrack(menuIndex, 1);
 }
 }
@@ -7213,9 +7213,9 @@ j1 = 220;
 short array[] = f.wrapText(s, j1, false);
 // character count up to the last visible line
 short asc = array[0] > (dialogLineIndex[0] + k1) ? array[((dialogLineIndex[0] + k1) - 1) * 3 + 1] : array[(array[0] - 1) * 3 + 1];
-// The reveal grows by one character on each update where frameCounter is 17 or 18, and it stops at
+// The reveal grows by one character on each update where currentState is 17 or 18, and it stops at
 // the last visible line.
-if ((frameCounter == 18 || frameCounter == 17) && dialogCharPos[0] < asc) {
+if ((currentState == 18 || currentState == 17) && dialogCharPos[0] < asc) {
 dialogCharPos[0]++;
 }
 int i2 = lineColors[dialogIndex];
@@ -7251,8 +7251,8 @@ k2 = 229;
 y1 = 293;
 }
 int x2 = halfScreenWidth;
-// The advance prompt icon is only drawn while frameCounter is 18.
-if (frameCounter == 18) {
+// The advance prompt icon is only drawn while currentState is 18.
+if (currentState == 18) {
 fonts[9].drawAnimFrame(g, 169, tickCount % fonts[9].getAnimLength(169), x2, y1, 0, 0, 0);
 }
 // Anchor 3 centres the text on x for types 4 and 5, and anchor 20 places it from the top-left
@@ -7313,17 +7313,17 @@ return getText((n6 << 10) | n7);
 
 private static void initLevel() {
 pendingAction = 1;
-keyCode = 29;
+targetState = 29;
 currentLevel = 0;
-currentMenu = defaultPositions;
+loadSteps = levelLoadSteps;
 resetProgress();
-// keyCode is chosen from the flag of level 0, because currentLevel is still 0 here.
-keyCode = !isFlagSet(currentLevel) ? 17 : 29;
+// targetState is chosen from the flag of level 0, because currentLevel is still 0 here.
+targetState = !isFlagSet(currentLevel) ? 17 : 29;
 loadLevel();
-// loadLevel runs for level 0 first, and a positive savedFloor replaces currentLevel only
+// loadLevel runs for level 0 first, and a positive startLevel replaces currentLevel only
 // afterwards.
-if (savedFloor > 0) {
-currentLevel = savedFloor;
+if (startLevel > 0) {
+currentLevel = startLevel;
 }
 }
 
@@ -7331,7 +7331,7 @@ private static void runNameEntryScreen(int i) {
 if (i == 0) {
 setScroll(-1, -1, false);
 titleText = getText(290);
-glyphWidths = fonts[67].wrapText(titleText, 180, false);
+wrappedLines = fonts[67].wrapText(titleText, 180, false);
 animFrame = 0;
 }
 if (i == 1) {
@@ -7351,28 +7351,28 @@ if (--animFrame < 0) {
 animFrame = 11;
 }
 titleText = getText(290 + animFrame);
-glyphWidths = fonts[67].wrapText(titleText, 180, false);
+wrappedLines = fonts[67].wrapText(titleText, 180, false);
 } else if (n10 == 4 || n10 == 12) {
 playSoundEffect(48);
 if (++animFrame >= 12) {
 animFrame = 0;
 }
 titleText = getText(290 + animFrame);
-glyphWidths = fonts[67].wrapText(titleText, 180, false);
+wrappedLines = fonts[67].wrapText(titleText, 180, false);
 } 
 }
 if (i == 2) {
 screenGraphics.setColor(0);
-fillRectSoft(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+fillRectSoft(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 fonts[67].setPalette(1);
 fonts[67].drawString(screenGraphics, getText(84), halfScreenWidth, 20, 17);
 // The page counter is shown as 1-based, so animFrame 0 displays "1/12".
 fonts[67].drawString(screenGraphics, "" + (animFrame + 1) + "/" + 12, halfScreenWidth, 300, 17);
-fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, halfScreenWidth, halfScreenHeight, 0, 999, 3, 0xffffffff, false);
-GameObject.drawSprite(images2[2], 5, 0, halfScreenHeight, 0, -1);
-GameObject.drawSprite(images2[2], 6, screenWidth, halfScreenHeight, 0, -1);
+fonts[67].drawWrapped(screenGraphics, titleText, wrappedLines, halfScreenWidth, halfScreenHeight, 0, 999, 3, 0xffffffff, false);
+GameObject.drawSprite(uiSprites[2], 5, 0, halfScreenHeight, 0, -1);
+GameObject.drawSprite(uiSprites[2], 6, screenWidth, halfScreenHeight, 0, -1);
 GameObject.drawCount++;
-images2[2].drawFrame(screenGraphics, 9, 218, 296, 0, 0, 0);
+uiSprites[2].drawFrame(screenGraphics, 9, 218, 296, 0, 0, 0);
 }
 }
 
@@ -7380,21 +7380,21 @@ private static void runSoundOptions(int i) {
 if (i == 0) {
 setScroll(-1, -1, false);
 startCommand(30, 0, false);
-fastMode2 = true;
-cursorSlot2 = 1;
-cursorPage = 0;
+promptOpen = true;
+fadeDirection = 1;
+fadeProgress = 0;
 }
 if (i == 1) {
-// The pending event is consumed once: arg 1 turns on both musicOn and configured, arg 2 turns both
+// The pending event is consumed once: arg 1 turns on both soundOn and musicOn, arg 2 turns both
 // off, and other values change nothing.
 if (isActive) {
 isActive = false;
 if (eventArg == 1) {
+soundOn = true;
 musicOn = true;
-configured = true;
 } else if (eventArg == 2) {
+soundOn = false;
 musicOn = false;
-configured = false;
 }
 }
 // The state is left on the first update, so this screen only relays the command result.
@@ -7407,15 +7407,15 @@ drawHeader(0, 0, 0, 0);
 
 private void runToggleScreen(int n10) {
 if (n10 == 0) {
-loadList(4, cfgSlotsF, 9);
+loadList(4, settingsMenuItems, 9);
 deleteItem(86, true);
 deleteItem(102, true);
 deleteItem(29, true);
 setScroll(-1, -1, false);
 loadMenu(4, 4, 0, 5, 0, 3);
 restartTransition();
-cursorSlot2 = 1;
-cursorPage = 0;
+fadeDirection = 1;
+fadeProgress = 0;
 needsRedraw = true;
 }
 if (n10 == 3) {
@@ -7427,18 +7427,18 @@ navigate();
 int n11;
 if ((n11 = getHighestReleasedKey()) == 18 || n11 == 5 || n11 == 11) {
 // The low 28 bits of a cell hold its string id, and the top bits hold entry flags. Id 282 toggles
-// musicOn and id 32 toggles configured.
+// soundOn and id 32 toggles musicOn.
 if ((cellValues[cursor] & 0xFFFFFFF) == 282) {
 // Turning the setting off stops track 1; turning it on plays sound 34. Either way the setting is
 // saved right away.
-if (!(musicOn = !musicOn)) {
+if (!(soundOn = !soundOn)) {
 stopTrack(1);
 } else {
 playSoundEffect(34);
 }
 saveSettings();
 } else if ((cellValues[cursor] & 0xFFFFFFF) == 32) {
-if (!(configured = !configured)) {
+if (!(musicOn = !musicOn)) {
 stopTrack(0);
 } else {
 startMusic(1, false);
@@ -7449,7 +7449,7 @@ needsRedraw = true;
 } else if (n11 == 19) {
 playSoundEffect(33);
 pendingAction = 4;
-keyCode = 13;
+targetState = 13;
 }
 updateTransition(true);
 GameObject.updateAnimations(0);
@@ -7467,12 +7467,12 @@ needsRedraw = false;
 
 private void runChoiceScreen(int i) {
 if (i == 0) {
-loadList(-1, optionValues, 9);
+loadList(-1, confirmMenuItems, 9);
 // The cursor starts on the first entry when music is on and on the second when it is off.
-cursor = musicOn ? 0 : 1;
+cursor = soundOn ? 0 : 1;
 setScroll(2, 0, false);
-cursorSlot2 = 1;
-cursorPage = 0;
+fadeDirection = 1;
+fadeProgress = 0;
 needsRedraw = true;
 }
 if (i == 1) {
@@ -7480,15 +7480,15 @@ navigate();
 int key = getHighestReleasedKey();
 if (key == 18 || key == 5 || key == 11) {
 if ((cellValues[cursor] & 0xFFFFFFF) == 36) {
-// actionParam chooses which setting the two entries set: 1 for musicOn and 2 for fxFlag. Other
+// actionParam chooses which setting the two entries set: 1 for soundOn and 2 for vibrationOn. Other
 // values only close the screen.
 switch (actionParam) {
 case 1:
-musicOn = true;
+soundOn = true;
 saveSettings();
 break;
 case 2:
-fxFlag = true;
+vibrationOn = true;
 saveSettings();
 vibrateIfDue(300);
 break;
@@ -7497,21 +7497,21 @@ break;
 switch (actionParam) {
 case 1:
 stopAllTracks();
-musicOn = false;
+soundOn = false;
 saveSettings();
 break;
 case 2:
-fxFlag = false;
+vibrationOn = false;
 saveSettings();
 break;
 }
 }
 // Both a choice and the back key leave with the same action and key code.
 pendingAction = 4;
-keyCode = 14;
+targetState = 14;
 } else if (key == 19) {
 pendingAction = 4;
-keyCode = 14;
+targetState = 14;
 }
 updateTransition(true);
 GameObject.updateAnimations(0);
@@ -7521,10 +7521,10 @@ if (needsRedraw || sizeChanged) {
 renderFrame();
 int v1 = -1;
 int v2 = -2147483393;
-// The clip width grows with cursorPage out of 300. For example, on a 240-wide screen a cursorPage
+// The clip width grows with fadeProgress out of 300. For example, on a 240-wide screen a fadeProgress
 // of 150 gives a 120-pixel clip starting at x 60.
-int i10 = screenWidth2 * cursorPage / 300;
-setClipRect(screenGraphics, (screenWidth2 - i10) >> 1, 0, i10, screenHeight2);
+int i10 = canvasWidth * fadeProgress / 300;
+setClipRect(screenGraphics, (canvasWidth - i10) >> 1, 0, i10, canvasHeight);
 setFillColor(0x800000FF);
 fillRectClipped(screenGraphics, centerOffsetX, marginSpan, leftMargin, topMargin);
 fillRectClipped(screenGraphics, centerOffsetX, paddedSpan, leftMargin, 20);
@@ -7533,7 +7533,7 @@ drawRectSoft(screenGraphics, centerOffsetX, marginSpan, leftMargin, topMargin);
 drawRectSoft(screenGraphics, centerOffsetX, paddedSpan, leftMargin, 20);
 switch (actionParam) {
 case 1:
-fonts[67].drawString(screenGraphics, getText(31), screenWidth2 >> 1, (paddedSpan) + 10, 3);
+fonts[67].drawString(screenGraphics, getText(31), canvasWidth >> 1, (paddedSpan) + 10, 3);
 break;
 }
 int v3 = (marginSpan + (topMargin >> 1));
@@ -7543,7 +7543,7 @@ int v6 = (itemCount < visibleCount ? itemCount : visibleCount);
 // two rows sit at centre minus 10 and centre plus 11.
 int v4 = (v3 - ((v6 - 1) * 10));
 screenGraphics.setColor(0xffffffff);
-drawArrow(screenWidth2 >> 1, v4 - 16, 0, 5);
+drawArrow(canvasWidth >> 1, v4 - 16, 0, 5);
 v6 = (itemCount < visibleCount ? itemCount : visibleCount); // clamp
 for (int j = 0; j < v6; j++) {
 // Rows wrap around the list; a negative sum of row and scroll start is skipped but still takes up
@@ -7572,7 +7572,7 @@ fonts[67].setPalette(2);
 } else {
 fonts[67].setPalette(1);
 }
-fonts[67].drawString(screenGraphics, s.toUpperCase(), screenWidth2 >> 1, v4, 3);
+fonts[67].drawString(screenGraphics, s.toUpperCase(), canvasWidth >> 1, v4, 3);
 }
 v4 += 21;
 }
@@ -7580,8 +7580,8 @@ v4 += 21;
 // This steps back to the last drawn row so the lower wedge sits below it.
 v4 -= 21;
 screenGraphics.setColor(0xffffffff);
-drawArrow(screenWidth2 >> 1, v4 + 16, 1, 5);
-setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+drawArrow(canvasWidth >> 1, v4 + 16, 1, 5);
+setClipRect(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 needsRedraw = false;
 }
 }
@@ -7652,8 +7652,8 @@ private static void runInfoScreen(int n10) {
 if (n10 == 0) {
 setScroll(-1, -1, false);
 titleText = getText(263);
-// The wrap width is read from the layout table at mapTiles[22][2][5].
-glyphWidths = fonts[67].wrapText(titleText, mapTiles[22][2][5], false);
+// The wrap width is read from the layout table at layerRecords[22][2][5].
+wrappedLines = fonts[67].wrapText(titleText, layerRecords[22][2][5], false);
 needsRedraw = true;
 }
 int n11;
@@ -7666,21 +7666,21 @@ needsRedraw = true;
 }
 drawLayer(22);
 fonts[67].setPalette(0);
-fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, halfScreenWidth, halfScreenHeight, 0, -1, 3, 0xffffffff, false);
+fonts[67].drawWrapped(screenGraphics, titleText, wrappedLines, halfScreenWidth, halfScreenHeight, 0, -1, 3, 0xffffffff, false);
 }
 }
 
 private static void loadMap() {
 // The grid uses 20-pixel tiles, and layers 0 and 1 are always added.
-Config.init(screenWidth2, screenHeight2, 20, 20);
+Config.init(canvasWidth, canvasHeight, 20, 20);
 Config.setTileLayer(0, getEntryBytes(4), getEntryBytes(2), getEntryBytes(3), fonts[70], false, 16, 0, 0);
 Config.setTileLayer(1, getEntryBytes(7), getEntryBytes(5), getEntryBytes(6), fonts[71], false, 16, 0, 0);
-// tileData holds 5 bytes per level. Bytes 3 and 4 decide whether layers 3 and 4 exist, with -1
+// levelSpriteEntries holds 5 bytes per level. Bytes 3 and 4 decide whether layers 3 and 4 exist, with -1
 // meaning absent.
-if (tileData[currentLevel * 5 + 3] != -1) {
+if (levelSpriteEntries[currentLevel * 5 + 3] != -1) {
 Config.setTileLayer(3, getEntryBytes(13), getEntryBytes(11), getEntryBytes(12), fonts[72], false, 16, 0, 0);
 }
-if (tileData[currentLevel * 5 + 4] != -1) {
+if (levelSpriteEntries[currentLevel * 5 + 4] != -1) {
 Config.setTileLayer(4, getEntryBytes(16), getEntryBytes(14), getEntryBytes(15), fonts[73], false, 16, 1, 1);
 // The camera starts at the stored position of layer 4. Without that layer only cameraX is reset,
 // and cameraY keeps its old value.
@@ -7694,12 +7694,12 @@ mapCols = readShort(sizeBytes, 0);
 mapRows = readShort(sizeBytes, 2);
 // Pixel size is tiles times 20; for example, 30 columns give 600 pixels.
 mapPixelWidth = mapCols * 20;
-mapHeight = mapRows * 20;
-byteTable = getEntryBytes(8);
-for (int i1 = 0; i1 < byteTable.length; i1++) {
+mapPixelHeight = mapRows * 20;
+tileGrid = getEntryBytes(8);
+for (int i1 = 0; i1 < tileGrid.length; i1++) {
 // Cells stored as -1 are read as 0, so the table never holds -1.
-if (byteTable[i1] == -1) {
-byteTable[i1] = 0;
+if (tileGrid[i1] == -1) {
+tileGrid[i1] = 0;
 }
 }
 }
@@ -7710,7 +7710,7 @@ if (n10 < 0 || n11 < 0 || n10 >= mapCols || n11 >= mapRows) {
 return 0x14;
 }
 // The grid is stored row by row. With 30 columns, tile (2,3) is at index 92.
-return byteTable[n10 + n11 * mapCols];
+return tileGrid[n10 + n11 * mapCols];
 }
 
 private static void loadObjectTypes(byte[] b7) {
@@ -7782,14 +7782,14 @@ scoreBuffer = new byte[0];
      * Runs the game's main canvas: a state machine stepped one frame at a time, a byte-script command
      * interpreter, a list of tracked sprites, and the startup, visibility and touch hooks. Each call
      * to updateFrame2 first finishes any pending state switch. It then runs the entry, per-frame
-     * update and paint steps through runState, and in overlay mode (fastMode2) it handles confirm and
+     * update and paint steps through runState, and in overlay mode (promptOpen) it handles confirm and
      * cancel keys and draws a centred dialog box. executeCommand decodes little-endian operands from a
      * script buffer and acts on audio, objects, effects and player motion. Nearly all state is static
      * and shared with GameObject, Config and the font and image renderers.
      */
 
     /**
-     * When set, the next updateFrame2 resets tickCount and score and runs runState(0) once for the
+     * When set, the next updateFrame2 resets tickCount and stateTime and runs runState(0) once for the
      * current state.
      */
     private static boolean stateEntered;
@@ -8066,14 +8066,14 @@ scoreBuffer = new byte[0];
                 }
                 break;
 
-            // Only stores the two shorts in pendingAction2 and pendingArg; nothing here acts on
+            // Only stores the two shorts in musicTrack and musicLoops; nothing here acts on
             // them.
             case 114: {
                 short es2 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
                 j += 2;
                 short es3 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                pendingAction2 = es2;
-                pendingArg = es3;
+                musicTrack = es2;
+                musicLoops = es3;
                 break;
             }
 
@@ -8184,58 +8184,58 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Removes only the first entry whose colorBuffer id equals i, then stops. Before the entry is
+     * Removes only the first entry whose trackedIds id equals i, then stops. Before the entry is
      * dropped, the object's flag 65536 is cleared, and it stops being the active object.
      */
     private static void removeSprite(int i) {
         boolean flag = false;
-        for (int j = 0; j < spriteTotal; j++) {
-            if (colorBuffer[j] != i) {
+        for (int j = 0; j < trackedCount; j++) {
+            if (trackedIds[j] != i) {
                 continue;
             }
-            models[j].clearFlag(65536);
-            if (models[j] == GameObject.activeObject) {
+            trackedObjects[j].clearFlag(65536);
+            if (trackedObjects[j] == GameObject.activeObject) {
                 GameObject.clearActive();
             }
             // homePosition packs a position: the high half is passed to setPosition unshifted, and
             // the low 16 bits give the other coordinate.
-            if (models[j].linkId != 0xFADEBEAD) {
-                flag = models[j].hasFlag(0x400000);
-                models[j].setGraphic(models[j].getAnim(), models[j].linkId & 0xffff0000, models[j].linkId & 0xffff);
+            if (trackedObjects[j].linkId != 0xFADEBEAD) {
+                flag = trackedObjects[j].hasFlag(0x400000);
+                trackedObjects[j].setGraphic(trackedObjects[j].getAnim(), trackedObjects[j].linkId & 0xffff0000, trackedObjects[j].linkId & 0xffff);
                 // For the player with flag 0x400000, motion is reset, y is lifted by the ground
                 // offset, and the animation steps back one frame. The player's action is reset to
                 // 0x20000 when it was 0x20000 or 196608.
-                if (models[j] == GameObject.player) {
+                if (trackedObjects[j] == GameObject.player) {
                     if (flag) {
-                        models[j].setMotion(-1);
-                        int k1 = models[j].getGroundOffset();
-                        models[j].setY(models[j].posY - k1);
-                        models[j].clampToMap();
-                        models[j].animPlayer.setFrame(models[j].animPlayer.getFrame() - 1);
+                        trackedObjects[j].setMotion(-1);
+                        int k1 = trackedObjects[j].getGroundOffset();
+                        trackedObjects[j].setY(trackedObjects[j].posY - k1);
+                        trackedObjects[j].clampToMap();
+                        trackedObjects[j].animPlayer.setFrame(trackedObjects[j].animPlayer.getFrame() - 1);
                     }
-                    models[j].resetState();
+                    trackedObjects[j].resetState();
                     if (GameObject.player.action == 0x20000 || GameObject.player.action == 196608) {
-                        models[j].setAction(0x20000, 0);
+                        trackedObjects[j].setAction(0x20000, 0);
                     }
                 }
-            } else if (models[j] == GameObject.player && GameObject.player.action != 0x20000) {
+            } else if (trackedObjects[j] == GameObject.player && GameObject.player.action != 0x20000) {
                 int lastAction = GameObject.player.action;
             }
             // Shifts later entries down one place to keep both arrays packed. At index maxTracked
             // - 1 there is no next entry, so that slot is nulled instead.
-            for (int k = j; k < spriteTotal; k++) {
+            for (int k = j; k < trackedCount; k++) {
                 if (k != maxTracked - 1) {
-                    models[k] = models[k + 1];
-                    colorBuffer[k] = colorBuffer[k + 1];
+                    trackedObjects[k] = trackedObjects[k + 1];
+                    trackedIds[k] = trackedIds[k + 1];
                 } else {
-                    models[k] = null;
-                    colorBuffer[k] = 0;
+                    trackedObjects[k] = null;
+                    trackedIds[k] = 0;
                     break;
                 }
             }
 
-            spriteTotal--;
-            models[spriteTotal] = null;
+            trackedCount--;
+            trackedObjects[trackedCount] = null;
             break;
         }
 
@@ -8243,13 +8243,13 @@ scoreBuffer = new byte[0];
 
     /**
      * Each pass removes an entry by the id of the last slot. removeSprite may remove an earlier
-     * entry with the same id, but every pass shrinks spriteTotal by one, so the loop ends.
+     * entry with the same id, but every pass shrinks trackedCount by one, so the loop ends.
      */
     public static void clearSprites() {
-        while (spriteTotal > 0) {
-            removeSprite(colorBuffer[spriteTotal - 1]);
+        while (trackedCount > 0) {
+            removeSprite(trackedIds[trackedCount - 1]);
         }
-        spriteTotal = 0;
+        trackedCount = 0;
     }
 
     /**
@@ -8304,41 +8304,41 @@ scoreBuffer = new byte[0];
 
         // Starts in state 1 with stateEntered set, so the first updateFrame2 runs runState(0) for
         // it.
-        frameCounter = 1;
+        currentState = 1;
         previousState = -1;
         nextState = -1;
         stateChangePending = false;
         stateEntered = true;
         tickCount = 0;
-        score = 0;
+        stateTime = 0;
     }
 
     /**
      * One frame: finish a pending switch, run entry if needed, update, advance counters, then
-     * paint. A switch calls runState(3) while frameCounter still holds the old state, and calls
-     * runState(0) only after frameCounter holds the new one.
+     * paint. A switch calls runState(3) while currentState still holds the old state, and calls
+     * runState(0) only after currentState holds the new one.
      */
     private void updateFrame2() {
         if (stateChangePending) {
             runState(3);
             stateChangePending = false;
-            previousState = frameCounter;
-            frameCounter = nextState;
+            previousState = currentState;
+            currentState = nextState;
             nextState = -1;
             stateEntered = true;
         }
         if (stateEntered) {
             stateEntered = false;
             tickCount = 0;
-            score = 0;
+            stateTime = 0;
             runState(0);
         }
 
         int keyAction;
-        if (fastMode2) {
+        if (promptOpen) {
             // While the overlay is up in states 6, 7 or 10, startMusic(0, true) is called on every
             // frame.
-            if (frameCounter == 6 || frameCounter == 7 || frameCounter == 10) {
+            if (currentState == 6 || currentState == 7 || currentState == 10) {
                 startMusic(0, true);
             }
             keyAction = getHighestReleasedKey();
@@ -8360,9 +8360,9 @@ scoreBuffer = new byte[0];
                 pendingAction = 3;
                 isActive = true;
             }
-            // Key 19 cancels with eventArg 2, either in mode 1 while busy or whenever
+            // Key 19 cancels with eventArg 2, either in mode 1 while cancelAllowed or whenever
             // currentCommand is 30. The && binds before ||.
-            if ((mode == 1 && busy || currentCommand == 30) && keyAction == 19) {
+            if ((mode == 1 && cancelAllowed || currentCommand == 30) && keyAction == 19) {
                 if (currentCommand != 30) {
                     playSoundEffect(33);
                 }
@@ -8374,7 +8374,7 @@ scoreBuffer = new byte[0];
             // If updateTransition ends the overlay, input is cleared before runState(1). The
             // state's update in that same frame then does not see this frame's keys.
             updateTransition(true);
-            if (!fastMode2) {
+            if (!promptOpen) {
                 clearInputState();
                 runState(1);
             }
@@ -8388,36 +8388,36 @@ scoreBuffer = new byte[0];
         }
 
         tickCount++;
-        score += frameDelta;
+        stateTime += frameDelta;
 
         Config.update();
 
         // The screen is cleared to black only when a redraw is requested.
         if (needsRedraw || redrawPending) {
             screenGraphics.setColor(0);
-            fillRectSoft(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            fillRectSoft(screenGraphics, 0, 0, canvasWidth, canvasHeight);
         }
 
-        if (fastMode2) {
+        if (promptOpen) {
             if (needsRedraw || redrawPending) {
                 runState(2);
 
-                // Centred clip: with width 240 and cursorPage 150, the width is 240*150/300 = 120
+                // Centred clip: with width 240 and fadeProgress 150, the width is 240*150/300 = 120
                 // and the left edge is (240-120)>>1 = 60.
-                int as3 = screenWidth2 * cursorPage / 300;
-                setClipRect(screenGraphics, (screenWidth2 - as3) >> 1, 0, as3, screenHeight2);
+                int as3 = canvasWidth * fadeProgress / 300;
+                setClipRect(screenGraphics, (canvasWidth - as3) >> 1, 0, as3, canvasHeight);
                 int yOff = LayoutOffsets.halfScreenOffset;
-                // Box height is fontId + 32, plus 74 in mode 1. It is centred on halfScreenOffset
+                // Box height is promptTextHeight + 32, plus 74 in mode 1. It is centred on halfScreenOffset
                 // and filled with semi-transparent black under a white border.
-                int as2 = fontId + 32;
+                int as2 = promptTextHeight + 32;
                 if (mode == 0) {
                     setFillColor(0xBB000000);
                     fillRectClipped(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
                     screenGraphics.setColor(-1);
                     drawRectSoft(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
 
-                    fonts[67].drawSubstring(screenGraphics, titleText, screenWidth2 >> 1, yOff, 3, 0, titleText.length());
-                    images2[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
+                    fonts[67].drawSubstring(screenGraphics, titleText, canvasWidth >> 1, yOff, 3, 0, titleText.length());
+                    uiSprites[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
                 } else if (mode == 1) {
                     as2 += 74;
                     setFillColor(0xBB000000);
@@ -8426,12 +8426,12 @@ scoreBuffer = new byte[0];
                     drawRectSoft(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
                     titleText = statusText;
 
-                    glyphWidths = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
-                    fonts[67].drawWrapped(screenGraphics, titleText, glyphWidths, LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight, 0, 999, 3, -1, false);
+                    wrappedLines = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
+                    fonts[67].drawWrapped(screenGraphics, titleText, wrappedLines, LayoutConstants.halfScreenWidth, LayoutConstants.halfScreenHeight, 0, 999, 3, -1, false);
 
-                    images2[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
+                    uiSprites[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
 
-                    images2[2].drawFrame(screenGraphics, 34, 218, 296, 0, 0, 0);
+                    uiSprites[2].drawFrame(screenGraphics, 34, 218, 296, 0, 0, 0);
                 }
 
                 // The overlay is drawn once per redraw request and then returns. Until another
@@ -8449,19 +8449,19 @@ scoreBuffer = new byte[0];
                 if (scrollTargetX != -1) {
                     if (scrollTargetX == -2) {
                         screenGraphics.setColor(0xff00);
-                        fillTriangleWithEdges(screenGraphics, 1, screenHeight2 - 10, 10, screenHeight2 - 10, 5, screenHeight2 - 2);
+                        fillTriangleWithEdges(screenGraphics, 1, canvasHeight - 10, 10, canvasHeight - 10, 5, canvasHeight - 2);
                     } else {
                         // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM in MIDP Graphics, so the
                         // labels sit in the bottom corners.
-                        fonts[67].drawString(screenGraphics, getText(scrollTargetX), 3, screenHeight2 - 3, 36);
+                        fonts[67].drawString(screenGraphics, getText(scrollTargetX), 3, canvasHeight - 3, 36);
                     }
                 }
                 if (scrollTargetY != -1) {
                     if (scrollTargetY == -2) {
                         screenGraphics.setColor(0xff00);
-                        fillTriangleWithEdges(screenGraphics, screenWidth2 - 10, screenHeight2 - 10, screenWidth2 - 2, screenHeight2 - 10, screenWidth2 - 5, screenHeight2 - 2);
+                        fillTriangleWithEdges(screenGraphics, canvasWidth - 10, canvasHeight - 10, canvasWidth - 2, canvasHeight - 10, canvasWidth - 5, canvasHeight - 2);
                     } else {
-                        fonts[67].drawString(screenGraphics, getText(scrollTargetY), screenWidth2 - 3, screenHeight2 - 3, 40);
+                        fonts[67].drawString(screenGraphics, getText(scrollTargetY), canvasWidth - 3, canvasHeight - 3, 40);
                     }
                 }
                 fonts[67].setPalette(i);
@@ -8518,9 +8518,9 @@ scoreBuffer = new byte[0];
             rateC = getIntProperty("rc", rateC);
 
             // SL is stored one lower when positive, so 3 becomes 2, while 0 stays 0.
-            savedFloor = getIntProperty("SL", savedFloor);
-            if (savedFloor > 0) {
-                savedFloor--;
+            startLevel = getIntProperty("SL", startLevel);
+            if (startLevel > 0) {
+                startLevel--;
             }
             touchEnabled = getIntProperty("SA", touchEnabled);
             difficultyFactor = getIntProperty("DF", difficultyFactor);
@@ -8611,8 +8611,8 @@ scoreBuffer = new byte[0];
 	{
 		if ( this.exitCode >= 0 )
 			return;
-		screenWidth2 = 240;
-		screenHeight2 = 320;
+		canvasWidth = 240;
+		canvasHeight = 320;
 
 		long currentTimeMillis = System.currentTimeMillis();
 
@@ -8672,8 +8672,8 @@ scoreBuffer = new byte[0];
 
 	public final void sizeChanged(int width, int height)
 	{
-		screenWidth2 = width;
-		screenHeight2 = height;
+		canvasWidth = width;
+		canvasHeight = height;
 
         return;
     }
@@ -9362,7 +9362,7 @@ scoreBuffer = new byte[0];
     {
         dataPath = name;
         dataBytes = null;
-        dataOffset2 = 0;
+        dataBytesOffset = 0;
 
         if (dataStream != null)
         {
@@ -9598,7 +9598,7 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Source 3 reads from the in-memory dataBytes starting at dataOffset2, source 1 loads a
+     * Source 3 reads from the in-memory dataBytes starting at dataBytesOffset, source 1 loads a
      * class-path resource, and any other source returns null.
      */
     private static InputStream openInputStream(String path)
@@ -9607,7 +9607,7 @@ scoreBuffer = new byte[0];
 
         if (dataSource == 3)
         {
-            result = new ByteArrayInputStream(dataBytes, dataOffset2, dataBytes.length - dataOffset2);
+            result = new ByteArrayInputStream(dataBytes, dataBytesOffset, dataBytes.length - dataBytesOffset);
         }
 
         else if (dataSource == 2)
@@ -11180,10 +11180,10 @@ scoreBuffer = new byte[0];
         if (buffer == null) {
             return;
         }
-        int sx = cursorX;
-        int sy = cursorY;
-        int w = offscreenH;
-        int h = offscreenClipX;
+        int sx = bandsX;
+        int sy = bandsY;
+        int w = bandsWidth;
+        int h = bandsHeight;
         int direction = effectParams[0][0];
         int weight = effectParams[0][2] >> 10;
         int rows = buffer.length / w;
@@ -12667,10 +12667,10 @@ scoreBuffer = new byte[0];
     // For SoftKeyMenu: layout elements, play touch areas (layer 7), play modes/flags this game lacks.
     static int stateStep, menuVariant, dialogChoice;
     static boolean actionAvailable;
-    static int elementX(int group, int i) { return mapTiles[group][i][2]; }
-    static int elementY(int group, int i) { return mapTiles[group][i][3]; }
-    static int elementWidth(int group, int i) { return mapTiles[group][i][5]; }
-    static int elementHeight(int group, int i) { return mapTiles[group][i][6]; }
+    static int elementX(int group, int i) { return layerRecords[group][i][2]; }
+    static int elementY(int group, int i) { return layerRecords[group][i][3]; }
+    static int elementWidth(int group, int i) { return layerRecords[group][i][5]; }
+    static int elementHeight(int group, int i) { return layerRecords[group][i][6]; }
     static int hudX(int i) { return elementX(7, i); }
     static int hudY(int i) { return elementY(7, i); }
     static int hudWidth(int i) { return elementWidth(7, i); }

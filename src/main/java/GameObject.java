@@ -216,8 +216,8 @@ final class GameObject {
             GameObject o = instances[i];
             if (o != null && o.type == -1 && (o.animPlayer == null || o.animPlayer.isAnimationDone())) o.destroy();
         }
-        GameCanvas.cameraX = Math.max(0, Math.min(player.posX - GameCanvas.screenWidth2 / 2, GameCanvas.mapPixelWidth - GameCanvas.screenWidth2));
-        GameCanvas.cameraY = Math.max(0, Math.min(player.posY - GameCanvas.screenHeight2 / 2, GameCanvas.mapHeight - GameCanvas.screenHeight2));
+        GameCanvas.cameraX = Math.max(0, Math.min(player.posX - GameCanvas.canvasWidth / 2, GameCanvas.mapPixelWidth - GameCanvas.canvasWidth));
+        GameCanvas.cameraY = Math.max(0, Math.min(player.posY - GameCanvas.canvasHeight / 2, GameCanvas.mapPixelHeight - GameCanvas.canvasHeight));
     }
 
     private void update() {
@@ -293,7 +293,7 @@ final class GameObject {
         GameCanvas.writeShort(stateData, 4, (short) player.posY);
         GameCanvas.writeShort(stateData, 6, (short) player.depth);
         GameCanvas.writeShort(stateData, 10, (short) (player.facingLeft ? 1 : 0));
-        GameCanvas.writeShort(stateData, 27, (short) GameCanvas.pendingAction2);
+        GameCanvas.writeShort(stateData, 27, (short) GameCanvas.musicTrack);
         GameObject o;
         for (o = objectLists[0]; o != null; o = o.nextObject) {
             if (o.id > 0 && o != focusObject) GameCanvas.saveEntity(o);
@@ -456,7 +456,7 @@ final class GameObject {
     /** Keeps the position inside the map. */
     void clampToMap() {
         setX(Math.max(0, Math.min(posX, GameCanvas.mapPixelWidth - 1)));
-        setY(Math.max(0, Math.min(posY, GameCanvas.mapHeight - 1)));
+        setY(Math.max(0, Math.min(posY, GameCanvas.mapPixelHeight - 1)));
     }
 
     int getGroundOffset() {

@@ -4,8 +4,8 @@ public interface LayoutConstants {
      * zero.
      */
     public static final int slotLimit = LayoutConstants.initSlotLimit();
-    public static final int screenWidth = GameCanvas.screenWidth2;
-    public static final int screenHeight = GameCanvas.screenHeight2;
+    public static final int screenWidth = GameCanvas.canvasWidth;
+    public static final int screenHeight = GameCanvas.canvasHeight;
     /**
      * Right shift by one halves the width, rounding down: 241 gives 120.
      */

@@ -147,7 +147,7 @@ public final class SoftKeyMenu implements InputHandler {
     * the event rather than on the next update.
     */
    final void pointerPressed(int x, int y) {
-      if(game.frameCounter == 24) {
+      if(game.currentState == 24) {
          MiniGameInput.pointerPressed(x, y);
       } else {
          int[] point = makePoint(x, y);
@@ -163,7 +163,7 @@ public final class SoftKeyMenu implements InputHandler {
     * frame. State 24 again routes the pointer to MiniGameInput.
     */
    final void pointerReleased(int x, int y) {
-      if(game.frameCounter == 24) {
+      if(game.currentState == 24) {
          MiniGameInput.pointerReleased(x, y);
       } else {
          int[] point = makePoint(x, y);
@@ -178,7 +178,7 @@ public final class SoftKeyMenu implements InputHandler {
     * event or resetPointer replaces it.
     */
    final void pointerDragged(int x, int y) {
-      if(game.frameCounter == 24) {
+      if(game.currentState == 24) {
          MiniGameInput.pointerDragged(x, y);
       } else {
          int[] point = makePoint(x, y);
@@ -258,7 +258,7 @@ public final class SoftKeyMenu implements InputHandler {
          }
       }
 
-      int state = game.frameCounter;
+      int state = game.currentState;
       int mode = this.queryState();
       int step = game.stateStep;
       boolean changed;
@@ -316,7 +316,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 3:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.setSoftkeys(true, true);
             }
 
@@ -393,7 +393,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 6:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(!game.fastMode2) {
+            if(!game.promptOpen) {
                game.cursor = -1;
 
                // Walks only the visible rows, the smaller of itemTotal and visibleRows, reading
@@ -455,7 +455,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 7:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(!game.fastMode2) {
+            if(!game.promptOpen) {
                this.updateSoftkeys();
                game.cursor = -1;
                game.cursor = -1;
@@ -506,9 +506,9 @@ public final class SoftKeyMenu implements InputHandler {
             game.cursor = -1;
             short[] layout;
             if(game.isSlotMarked(0)) {
-               layout = game.mapTiles[19][0];
+               layout = game.layerRecords[19][0];
             } else {
-               layout = game.mapTiles[19][4];
+               layout = game.layerRecords[19][4];
             }
 
             short rowHeight = layout[9];
@@ -528,7 +528,7 @@ public final class SoftKeyMenu implements InputHandler {
             int listY = layout[3] + offset;
             // The row count is capped by visibleRows, so a menu longer than the screen gets rows
             // only for its visible part.
-            int count = game.cfgSlotsC.length < game.visibleCount?game.cfgSlotsC.length:game.visibleCount;
+            int count = game.levelSelectItems.length < game.visibleCount?game.levelSelectItems.length:game.visibleCount;
             this.resetItems();
             int itemY = listY;
 
@@ -564,7 +564,7 @@ public final class SoftKeyMenu implements InputHandler {
          if(this.stateChanged) {
             this.actionDone = false;
             game.cursor = -1;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.setSlot(5, 0, 0, 0, 0, 0);
                // With a dialog open, slot 5 is armed with an empty box; dialog 105 also gets both
                // soft keys.
@@ -573,7 +573,7 @@ public final class SoftKeyMenu implements InputHandler {
                   this.updateSoftkeys();
                }
             } else {
-               short[] layout = game.mapTiles[4][0];
+               short[] layout = game.layerRecords[4][0];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
@@ -583,7 +583,7 @@ public final class SoftKeyMenu implements InputHandler {
                }
 
                int listY = layout[3] + offset;
-               int count = game.cfgSlotsF.length < game.visibleCount?game.cfgSlotsF.length:game.visibleCount;
+               int count = game.settingsMenuItems.length < game.visibleCount?game.settingsMenuItems.length:game.visibleCount;
                // The eight-argument setSlot fills list rows, not a slot: count rows starting at
                // listY, each rowHeight + rowGap below the previous one.
                this.setSlot(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
@@ -599,7 +599,7 @@ public final class SoftKeyMenu implements InputHandler {
             // Dialog 106 is checked again on every frame because it can open without a state
             // change; while it is shown, slot 5 takes the whole screen and the soft keys are
             // dropped.
-            if(game.fastMode2 && game.currentCommand == 106) {
+            if(game.promptOpen && game.currentCommand == 106) {
                this.setSoftkeys(false, false);
                this.setSlotBounds(5, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
                this.updateSoftkeys();
@@ -646,12 +646,12 @@ public final class SoftKeyMenu implements InputHandler {
       case 13:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.setSoftkeys(true, true);
                this.updateSoftkeys();
             } else {
                game.cursor = -1;
-               short[] layout = game.mapTiles[4][0];
+               short[] layout = game.layerRecords[4][0];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
@@ -661,7 +661,7 @@ public final class SoftKeyMenu implements InputHandler {
                }
 
                int listY = layout[3] + offset;
-               int count = game.cfgSlotsD.length < game.visibleCount?game.cfgSlotsD.length:game.visibleCount;
+               int count = game.pauseMenuItems.length < game.visibleCount?game.pauseMenuItems.length:game.visibleCount;
                this.setSlot(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
                this.layoutSideButtons();
             }
@@ -692,7 +692,7 @@ public final class SoftKeyMenu implements InputHandler {
             this.setSoftkeys(false, true);
             this.updateSoftkeys();
             game.cursor = -1;
-            short[] layout = game.mapTiles[4][0];
+            short[] layout = game.layerRecords[4][0];
             short rowHeight = layout[9];
             short rowGap = layout[10];
             int listX = layout[2] + (layout[6] >> 1) - 71;
@@ -727,13 +727,13 @@ public final class SoftKeyMenu implements InputHandler {
       case 15:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.setSoftkeys(true, true);
             } else {
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
                game.cursor = -1;
-               short[] layout = game.mapTiles[4][0];
+               short[] layout = game.layerRecords[4][0];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
@@ -913,7 +913,7 @@ public final class SoftKeyMenu implements InputHandler {
                this.setSlotBounds(11, game.hudX(4), game.hudY(4), game.hudWidth(4), game.hudHeight(4));
                // The action button gets a box only when an action is unlocked or available and no
                // action is pending.
-               if((GameObject.actionUnlocked || game.actionAvailable) && game.pendingAction2 == -1) {
+               if((GameObject.actionUnlocked || game.actionAvailable) && game.musicTrack == -1) {
                   this.setSlotBounds(0, game.hudX(6), game.hudY(6), game.hudWidth(6), game.hudHeight(6));
                } else {
                   this.setSlotBounds(0, 0, 0, 0, 0);
@@ -1123,11 +1123,11 @@ public final class SoftKeyMenu implements InputHandler {
       case 27:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.setSoftkeys(true, false);
             } else {
                game.cursor = -1;
-               short[] layout = game.mapTiles[14][3];
+               short[] layout = game.layerRecords[14][3];
                short rowHeight = layout[9];
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
@@ -1160,7 +1160,7 @@ public final class SoftKeyMenu implements InputHandler {
       case 28:
          if(this.stateChanged) {
             this.actionDone = false;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
             } else {
@@ -1390,7 +1390,7 @@ public final class SoftKeyMenu implements InputHandler {
             if(this.slots[i][5] > 0) {
                switch(type) {
                case 0:
-                  if(game.frameCounter != 19) {
+                  if(game.currentState != 19) {
                      // Hold type, with bounds inclusive on every side: a press or drag inside
                      // presses the key once, only if it is not already held, and marks the slot
                      // held; a release inside sends the key release and clears the pointer.
@@ -1642,11 +1642,11 @@ public final class SoftKeyMenu implements InputHandler {
          case 0:
          case 2:
             this.hoverIndex = hit;
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                // In a dialog the first row sets choice 1 and any other row sets choice 0.
                game.dialogChoice = hit == 0?1:0;
             } else {
-               switch(game.frameCounter) {
+               switch(game.currentState) {
                case 8:
                   // State 8 reads the flag with wraparound over itemTotal; a disabled entry there
                   // clears the selection and hover instead of selecting it.
@@ -1676,7 +1676,7 @@ public final class SoftKeyMenu implements InputHandler {
                int width = this.itemBounds[hit * 5 + 2];
                int height = this.itemBounds[hit * 5 + 3];
                if(this.pointerX > left && this.pointerY > top && this.pointerX < left + width && this.pointerY < top + height) {
-                  if(game.fastMode2) {
+                  if(game.promptOpen) {
                      game.dialogChoice = hit == 0?1:0;
                   }
 
@@ -1692,8 +1692,8 @@ public final class SoftKeyMenu implements InputHandler {
          }
       } else if(this.hoverIndex >= 0) {
          this.hoverIndex = hit;
-         if(!game.fastMode2) {
-            int state = game.frameCounter;
+         if(!game.promptOpen) {
+            int state = game.currentState;
             if(state == 6 || state == 10 || state == 13 || state == 14 || state == 15 || state == 27 || state == 16 || state == 7 || state == 8) {
                game.cursor = -1;
             }
@@ -1709,10 +1709,10 @@ public final class SoftKeyMenu implements InputHandler {
     * rows of 40 and 5 visible rows it is at y 314.
     */
    private void layoutSideButtons() {
-      short rowHeight = game.mapTiles[4][0][9];
+      short rowHeight = game.layerRecords[4][0][9];
       int x = (LayoutConstants.screenWidth >> 1) - 20;
-      int upY = game.mapTiles[4][0][3] - 40;
-      int downY = game.mapTiles[4][0][3] + rowHeight * game.visibleCount + 54;
+      int upY = game.layerRecords[4][0][3] - 40;
+      int downY = game.layerRecords[4][0][3] + rowHeight * game.visibleCount + 54;
       this.setSlot(2, x, upY, 40, 40, 1);
       this.setSlot(8, x, downY, 40, 40, 1);
    }
@@ -1727,14 +1727,14 @@ public final class SoftKeyMenu implements InputHandler {
     */
    private void updateSoftkeys() {
       if(this.leftSoftEnabled) {
-         switch(game.frameCounter) {
+         switch(game.currentState) {
          case 4:
          case 29:
             // In states 4 and 29 the left soft key is the whole screen.
             this.setSlot(12, 0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight, 1);
             break;
          case 6:
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.loadSlotImage(12, 11, 2, 1);
                break;
             }
@@ -1742,7 +1742,7 @@ public final class SoftKeyMenu implements InputHandler {
             this.loadSlotImage(12, 10, 1, 1);
             break;
          case 13:
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.loadSlotImage(12, 11, 2, 1);
             }
             break;
@@ -1759,9 +1759,9 @@ public final class SoftKeyMenu implements InputHandler {
       }
 
       if(this.rightSoftEnabled) {
-         switch(game.frameCounter) {
+         switch(game.currentState) {
          case 6:
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.loadSlotImage(13, 11, 0, 1);
                // The right branch returns in each handled case; nothing follows it, so the returns
                // only skip the default.
@@ -1771,7 +1771,7 @@ public final class SoftKeyMenu implements InputHandler {
             this.loadSlotImage(13, 10, 0, 1);
             return;
          case 13:
-            if(game.fastMode2) {
+            if(game.promptOpen) {
                this.loadSlotImage(13, 11, 0, 1);
             }
             return;
@@ -1882,7 +1882,7 @@ public final class SoftKeyMenu implements InputHandler {
     */
    private int queryState() {
       int mode;
-      if(game.frameCounter == 17) {
+      if(game.currentState == 17) {
          mode = 3;
          if(game.overlayShown) {
             mode = 2;
@@ -1893,7 +1893,7 @@ public final class SoftKeyMenu implements InputHandler {
          } else {
             game.isSelecting();
          }
-      } else if(game.fastMode2) {
+      } else if(game.promptOpen) {
          mode = 99;
       } else {
          mode = 0;
@@ -1943,18 +1943,18 @@ public final class SoftKeyMenu implements InputHandler {
     * position.
     */
    private void loadSlotImage(int slot, int group, int index, int type) {
-      short[] layout = game.mapTiles[group][index];
+      short[] layout = game.layerRecords[group][index];
       short spriteIndex = layout[5];
       int frame = layout[6];
       short animation = layout[7];
       // Frame 255 means the first frame of animation layout[7], found through resolveFrame.
       if(frame == 255) {
-         frame = game.images2[spriteIndex].resolveFrame(animation, 0);
+         frame = game.uiSprites[spriteIndex].resolveFrame(animation, 0);
       }
 
       short x = layout[2];
       short y = layout[3];
-      FontRenderer sprite = game.images2[spriteIndex];
+      FontRenderer sprite = game.uiSprites[spriteIndex];
       int[] bounds = new int[4];
       sprite.getFrameBounds(bounds, frame, x, y, 0, false);
       // When the frame has a box, its first box offset by the layout position is the touch area.

@@ -64,19 +64,19 @@ public class LevelRulesTest {
      */
     @Test
     public void grading() throws Exception {
-        set("colorMask", 0xFE0000);
+        set("goalBits", 0xFE0000);
         GameCanvas.currentLevel = 0;
         GameCanvas.damageTotal = 100000;
         GameCanvas.frameSeed = 1;
         assertTrue((Boolean) call("checkLevelDone"));
-        assertEquals(0xFF0001, Phone.get("colorMask"));
+        assertEquals(0xFF0001, Phone.get("goalBits"));
         assertEquals((byte) 4, Phone.get("flags"));
         assertEquals((byte) 4, Phone.get("configByteA"));
         set("flags", (byte) 0);
         GameCanvas.currentLevel = 8;
         GameCanvas.damageTotal = 200000;
         assertFalse((Boolean) call("checkLevelDone"));
-        assertEquals(0xFF0081, Phone.get("colorMask"));
+        assertEquals(0xFF0081, Phone.get("goalBits"));
         assertEquals(8, GameCanvas.currentLevel);
     }
 }

@@ -50,7 +50,7 @@ public class MenuJobsTest {
 
     /** Waits for the yes/no overlay to show the command. */
     static void asked(int command) {
-        assertTrue("overlay " + command, Phone.waitFor(() -> on("fastMode2") && i("currentCommand") == command, 3000));
+        assertTrue("overlay " + command, Phone.waitFor(() -> on("promptOpen") && i("currentCommand") == command, 3000));
     }
 
     static void open(int cell, int state) {
@@ -123,7 +123,7 @@ public class MenuJobsTest {
         open(77, 24);
         assertTrue(Dialog.isOpen());
         Phone.press(Phone.DOWN);
-        assertFalse(Phone.waitFor(() -> GameCanvas.frameCounter != 24, 300));
+        assertFalse(Phone.waitFor(() -> GameCanvas.currentState != 24, 300));
         Phone.press(Phone.FIRE);
         await(6);
         assertFalse(Dialog.isOpen());
@@ -157,8 +157,8 @@ public class MenuJobsTest {
         step(Phone.UP);
         assertEquals(66, Phone.cell());
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> GameCanvas.frameCounter == 17 || GameCanvas.frameCounter == 18
-                || GameCanvas.frameCounter == 29, 20000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentState == 17 || GameCanvas.currentState == 18
+                || GameCanvas.currentState == 29, 20000));
         assertEquals(2, GameCanvas.currentLevel);
     }
 
@@ -204,22 +204,22 @@ public class MenuJobsTest {
     /** With a saved game: sound and music toggle and are saved; 102 asks 105 and resets progress (106). */
     @Test
     public void i_job7Options() {
-        assertTrue(on("busy2"));
+        assertTrue(on("hasSavedGame"));
         open(83, 10);
         Phone.press(Phone.FIRE);
-        off("musicOn", 2);
+        off("soundOn", 2);
         step(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        off("configured", 13);
+        off("musicOn", 13);
         step(Phone.DOWN);
         assertEquals(102, Phone.cell());
         Phone.press(Phone.FIRE);
         asked(105);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(() -> i("currentCommand") == 106, 3000));
-        off("busy2", 12);
+        off("hasSavedGame", 12);
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(() -> !on("fastMode2"), 3000));
+        assertTrue(Phone.waitFor(() -> !on("promptOpen"), 3000));
         assertEquals(0, i("cursor"));
     }
 
@@ -233,12 +233,12 @@ public class MenuJobsTest {
         GameCanvas.setNextState(12);
         await(12);
         open(37, 10);
-        off("musicOn", 2);
+        off("soundOn", 2);
         GameCanvas.setNextState(3);
         asked(30);
         Phone.press(Phone.SOFT_LEFT);
         await(5);
-        assertTrue(on("musicOn") && on("configured"));
+        assertTrue(on("soundOn") && on("musicOn"));
         Phone.press(Phone.FIRE);
         await(6);
     }
@@ -252,10 +252,10 @@ public class MenuJobsTest {
         Phone.press(Phone.DOWN);
         assertFalse(Phone.waitFor(() -> i("cursor") != c, 300));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(() -> !on("fastMode2") && !on("isActive"), 3000));
+        assertTrue(Phone.waitFor(() -> !on("promptOpen") && !on("isActive"), 3000));
         assertEquals(2, i("eventArg"));
         step(Phone.DOWN);
-        assertEquals(6, GameCanvas.frameCounter);
+        assertEquals(6, GameCanvas.currentState);
     }
 
     @Test

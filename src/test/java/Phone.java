@@ -42,7 +42,7 @@ public final class Phone {
     /** Starts the MIDlet and presses fire on "press a key": returns on the main menu (state 6). */
     public static void boot() {
         start();
-        if (!waitFor(() -> GameCanvas.frameCounter == 5, 30000)) {
+        if (!waitFor(() -> GameCanvas.currentState == 5, 30000)) {
             throw new IllegalStateException("no press-a-key screen");
         }
         press(FIRE);
@@ -64,8 +64,8 @@ public final class Phone {
 
     /** Waits up to 20 s for the game to enter the state; throws if it does not. */
     public static void await(int state) {
-        if (!waitFor(() -> GameCanvas.frameCounter == state, 20000)) {
-            throw new IllegalStateException("state " + GameCanvas.frameCounter + ", expected " + state);
+        if (!waitFor(() -> GameCanvas.currentState == state, 20000)) {
+            throw new IllegalStateException("state " + GameCanvas.currentState + ", expected " + state);
         }
     }
 

@@ -28,7 +28,7 @@ public class PlayJobsTest {
     @Test
     public void a_newGame() {
         Phone.choose(232);
-        assertTrue(Phone.waitFor(() -> Phone.get("currentMenu") == Phone.get("defaultPositions"), 5000));
+        assertTrue(Phone.waitFor(() -> Phone.get("loadSteps") == Phone.get("levelLoadSteps"), 5000));
         enter(17);
         assertEquals(0, Phone.get("currentLevel"));
         assertNotNull(hero());
@@ -83,7 +83,7 @@ public class PlayJobsTest {
         Phone.choose(113);
         enter(15);
         Phone.choose(cell);
-        assertTrue("confirmation", Phone.waitFor(() -> (Boolean) Phone.get("fastMode2"), 3000));
+        assertTrue("confirmation", Phone.waitFor(() -> (Boolean) Phone.get("promptOpen"), 3000));
         Phone.press(Phone.SOFT_LEFT);
         enter(18);
     }
@@ -133,9 +133,9 @@ public class PlayJobsTest {
         enter(13);
         Phone.choose(83);
         enter(14);
-        boolean sound = (Boolean) Phone.get("musicOn");
+        boolean sound = (Boolean) Phone.get("soundOn");
         Phone.choose(282);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("musicOn") != sound, 2000));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("soundOn") != sound, 2000));
         Phone.press(Phone.SOFT_RIGHT);
         enter(13);
         Phone.choose(1067);
@@ -199,13 +199,13 @@ public class PlayJobsTest {
     public void f_results() throws Exception {
         type(LEVELS);
         enter(21);
-        assertEquals(0x01010001, Phone.get("colorMask"));
+        assertEquals(0x01010001, Phone.get("goalBits"));
         byte[] r = common();
         assertEquals(1, r[6]);
         assertEquals(0x01010001, (r[15] & 0xff) << 24 | (r[16] & 0xff) << 16 | (r[17] & 0xff) << 8 | r[18] & 0xff);
         Phone.waitFor(() -> (Integer) Phone.get("idleTicks") >= 500, 3000);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Phone.get("currentMenu") == Phone.get("gameMenuItems"), 3000));
+        assertTrue(Phone.waitFor(() -> Phone.get("loadSteps") == Phone.get("nextLevelLoadSteps"), 3000));
         enter(17);
         assertEquals(1, Phone.get("currentLevel"));
         skipDialog();
@@ -239,7 +239,7 @@ public class PlayJobsTest {
         type(RESET);
         enter(20);
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(() -> Phone.get("currentMenu") == Phone.get("frameSizes"), 3000));
+        assertTrue(Phone.waitFor(() -> Phone.get("loadSteps") == Phone.get("quitLevelSteps"), 3000));
         enter(6);
     }
 
@@ -283,7 +283,7 @@ public class PlayJobsTest {
                 enter(27);
                 Phone.choose(1071);
                 enter(28);
-                assertEquals("slot 3's page", 16, ((short[][][]) Phone.get("mapTiles"))[15][4][7]);
+                assertEquals("slot 3's page", 16, ((short[][][]) Phone.get("layerRecords"))[15][4][7]);
                 Phone.press(Phone.SOFT_RIGHT);
                 enter(27);
                 Phone.press(Phone.SOFT_RIGHT);
@@ -338,12 +338,12 @@ public class PlayJobsTest {
         Phone.press(Phone.SOFT_LEFT);
         enter(13);
         Phone.choose(88);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("fastMode2"), 3000));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("promptOpen"), 3000));
         assertEquals(41, Phone.get("currentCommand"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("fastMode2"), 3000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("promptOpen"), 3000));
         Phone.choose(62);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("fastMode2"), 3000));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("promptOpen"), 3000));
         assertEquals(114, Phone.get("currentCommand"));
         Phone.press(Phone.SOFT_LEFT);
         enter(6);

@@ -38,13 +38,13 @@ public class ScriptTest {
         int x = run();
         assertTrue(Phone.waitFor(() -> GameObject.frameTime < (Integer) Phone.get("scriptWake"), 2000));
         assertEquals("steps run: no controls", x, GameObject.player.posX, 4);
-        assertEquals(1, GameCanvas.pendingAction2);
+        assertEquals(1, GameCanvas.musicTrack);
         assertTrue("waits: controls on", Phone.waitFor(() -> GameObject.player.posX > x + 8, 1000));
-        assertEquals(1, GameCanvas.pendingAction2);
+        assertEquals(1, GameCanvas.musicTrack);
         Phone.release(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> GameCanvas.pendingAction2 == 2, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.musicTrack == 2, 2000));
         assertEquals("ended", -1, Phone.get("activeScript"));
-        assertEquals(17, GameCanvas.frameCounter);
+        assertEquals(17, GameCanvas.currentState);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ScriptTest {
         run();
         assertTrue("music", Phone.waitFor(() -> Config.getPlayingSound(0) == 3, 1000));
         assertTrue("effect", Phone.waitFor(() -> Config.getPlayingSound(2) == 17, 1000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.pendingAction2 == 7 && GameCanvas.pendingArg == 8, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.musicTrack == 7 && GameCanvas.musicLoops == 8, 2000));
         assertTrue(GameObject.findById(3).hasFlag(4096));
         int[] effect = ((int[][]) Phone.get("effectTable"))[0];
         assertArrayEquals(new int[] {0, 7, 11, -1, 22, 33, 44}, java.util.Arrays.copyOf(effect, 7));
@@ -95,7 +95,7 @@ public class ScriptTest {
         cmd(0, 106, "hhhh", 1010, 0, 0, 0);          // level done
         run();
         Phone.await(21);
-        while (GameCanvas.frameCounter == 21) {
+        while (GameCanvas.currentState == 21) {
             Phone.press(Phone.FIRE);
             Thread.sleep(100);
         }

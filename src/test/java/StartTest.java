@@ -7,8 +7,8 @@ public class StartTest {
     @Test
     public void bootsToMainMenu() {
         Phone.start();
-        assertTrue("press-a-key screen", Phone.waitFor(() -> GameCanvas.frameCounter == 5, 30000));
+        assertTrue("press-a-key screen", Phone.waitFor(() -> GameCanvas.currentState == 5, 30000));
         Phone.press(Phone.FIRE);
-        assertTrue("main menu", Phone.waitFor(() -> GameCanvas.frameCounter == 6, 5000));
+        assertTrue("main menu", Phone.waitFor(() -> GameCanvas.currentState == 6, 5000));
     }
 }

@@ -48,7 +48,7 @@ public class SystemJobsTest {
         Phone.choose(32);
         assertTrue("music on", playing(0, 0));
         Phone.choose(282);
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("musicOn"), 1000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("soundOn"), 1000));
         clips = Card.clips;
         Phone.press(Phone.DOWN);
         Thread.sleep(300);
@@ -72,14 +72,14 @@ public class SystemJobsTest {
         assertArrayEquals("version, next level, saved game", new byte[] {1, 1, 1}, new byte[] {common[0], common[6], common[12]});
         assertEquals(48, score.length);
         // the next start: progress back at its boot values, then the startup step list
-        set("busy2", false);
-        set("mapBytes", new byte[48]);
-        set("currentMenu", Phone.get("levelData2"));
+        set("hasSavedGame", false);
+        set("scoreRecord", new byte[48]);
+        set("loadSteps", Phone.get("bootLoadSteps"));
         GameCanvas.setNextState(4);
         Phone.await(5);
         Phone.press(Phone.FIRE);
         Phone.await(6);
-        assertArrayEquals(score, (byte[]) Phone.get("mapBytes"));
+        assertArrayEquals(score, (byte[]) Phone.get("scoreRecord"));
         assertTrue("continue", Phone.waitFor(() -> Phone.cell() == 111, 1000));
         Phone.choose(111);
         play();
@@ -102,7 +102,7 @@ public class SystemJobsTest {
         midlet.startApp();
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("inputLocked") && GameObject.frameTime > time, 2000));
         Thread.sleep(300);
-        assertEquals(17, GameCanvas.frameCounter);
+        assertEquals(17, GameCanvas.currentState);
         assertEquals("a key from the pause does nothing", x, GameObject.player.posX);
         Phone.hold(Phone.RIGHT);
         assertTrue("keys work again", Phone.waitFor(() -> GameObject.player.posX > x, 2000));
@@ -110,7 +110,7 @@ public class SystemJobsTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.await(13);
         Phone.choose(62);
-        Phone.waitFor(() -> (Boolean) Phone.get("fastMode2"), 2000);
+        Phone.waitFor(() -> (Boolean) Phone.get("promptOpen"), 2000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.await(6);
     }
@@ -120,18 +120,18 @@ public class SystemJobsTest {
     public void d_keySequences() throws Exception {
         type("287811"); // unlock levels, with message 107
         assertEquals("levels unlocked", 10, ((int[]) Phone.get("itemSlots"))[0]);
-        assertTrue("message", Phone.waitFor(() -> (Boolean) Phone.get("fastMode2"), 1000));
+        assertTrue("message", Phone.waitFor(() -> (Boolean) Phone.get("promptOpen"), 1000));
         assertEquals("107", Phone.get("statusText"));
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("fastMode2"), 1000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get("promptOpen"), 1000));
         type("99*99*"); // debug on and off
         assertTrue("debug", GameCanvas.debugMode);
         type("99*99*");
         assertFalse(GameCanvas.debugMode);
         type("871004"); // music flag
-        assertTrue("music flag", GameCanvas.dirty2);
+        assertTrue("music flag", GameCanvas.musicCheatOn);
         type("773319"); // every goal
-        assertEquals("goals", 255, Phone.get("colorMask"));
+        assertEquals("goals", 255, Phone.get("goalBits"));
         assertEquals((byte) 15, Phone.get("configByteA"));
         Phone.choose(111);
         Phone.await(29); // with the goals set, level 1 opens with its intro
@@ -154,8 +154,8 @@ public class SystemJobsTest {
 
     /** From a level's loading, intro (29, fire) and dialog (18, right soft key) to play (17). */
     private static void play() {
-        Phone.waitFor(() -> GameCanvas.frameCounter == 18 || GameCanvas.frameCounter == 29, 20000);
-        if (GameCanvas.frameCounter == 29) {
+        Phone.waitFor(() -> GameCanvas.currentState == 18 || GameCanvas.currentState == 29, 20000);
+        if (GameCanvas.currentState == 29) {
             Phone.press(Phone.FIRE);
         }
         Phone.await(18);
@@ -165,7 +165,7 @@ public class SystemJobsTest {
 
     /** Fire on the results screen (once it takes keys) leads to the next level. */
     private static void next() throws InterruptedException {
-        while (GameCanvas.frameCounter == 21) {
+        while (GameCanvas.currentState == 21) {
             Phone.press(Phone.FIRE);
             Thread.sleep(100);
         }

@@ -17,7 +17,7 @@ public class TouchTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        assertTrue("press-a-key screen", Phone.waitFor(() -> GameCanvas.frameCounter == 5, 30000));
+        assertTrue("press-a-key screen", Phone.waitFor(() -> GameCanvas.currentState == 5, 30000));
         // The first touch turns SoftKeyMenu on; the whole screen is the '5' key here.
         assertTrue("main menu", tapUntil(120, 160, 6));
     }
@@ -27,13 +27,13 @@ public class TouchTest {
      * there, and takes a tap it started with over again, so a tap may need repeating.
      */
     private static boolean tapUntil(int x, int y, int state) {
-        for (int i = 0; i < 10 && GameCanvas.frameCounter != state; i++) {
+        for (int i = 0; i < 10 && GameCanvas.currentState != state; i++) {
             Phone.waitFor(() -> false, 300);
             Phone.pointer(Phone.PRESS, x, y);
             Phone.pointer(Phone.RELEASE, x, y);
-            Phone.waitFor(() -> GameCanvas.frameCounter == state, 1000);
+            Phone.waitFor(() -> GameCanvas.currentState == state, 1000);
         }
-        return GameCanvas.frameCounter == state;
+        return GameCanvas.currentState == state;
     }
 
     @Test
@@ -45,18 +45,18 @@ public class TouchTest {
     @Test
     public void b_padMovesHeroInPlay() {
         // Back from the options with the right soft key, then New game (232), the first row.
-        if (GameCanvas.frameCounter == 10) {
+        if (GameCanvas.currentState == 10) {
             assertTrue("main menu", tapUntil(218, 296, 6));
         }
         assertTrue("new game", tapUntil(120, 60, 4));
-        assertTrue("level", Phone.waitFor(() -> GameCanvas.frameCounter != 4, 10000));
+        assertTrue("level", Phone.waitFor(() -> GameCanvas.currentState != 4, 10000));
         // A level intro (29) gives way to fire; then the level's script opens its dialog (18),
         // which the right soft key skips.
         assertTrue("dialog", Phone.waitFor(() -> {
-            if (GameCanvas.frameCounter == 29) {
+            if (GameCanvas.currentState == 29) {
                 Phone.press(-5);
             }
-            return GameCanvas.frameCounter == 18;
+            return GameCanvas.currentState == 18;
         }, 10000));
         assertTrue("play", tapUntil(216, 296, 17));
 
