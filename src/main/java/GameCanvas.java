@@ -1526,9 +1526,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							isActive = false;
 							fadeProgress = 0;
 							fadeDirection = 1;
-							// Command 269 resets with resetGame(true). Command 270 first zeroes
-							// every GameObject state and then calls resetGame(false). Both clear
-							// jumpFlag and run updateGame twice before leaving.
+							// Command 269 resets with loadLevelState(true). Command 270 first
+							// zeroes every GameObject state and then calls loadLevelState(false).
+							// Both clear jumpFlag and run updateFrame twice before leaving.
 							if (currentCommand == 269 && eventArg == 1) {
 								loadLevelState(true);
 								jumpFlag = false;
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							}
 							engine.setAnimation(14, -1);
 							engine.draw();
-							drawListItem();
+							drawDialog();
 						}
 					}
 					if (code == 4) {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							engine.setAnimation(14, -1);
 							engine.draw();
 							if (dialogIndex != dialogCount) {
-								drawListItem();
+								drawDialog();
 								break;
 							}
 							return;
@@ -1927,10 +1927,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 					runVersionScreen(code);
 					return;
 				case 20:
-					handleStage(code);
+					runGameOverScreen(code);
 					return;
 				case 21:
-					updateGame(code);
+					runResultsScreen(code);
 					return;
 				case 24:
 					runOptionsScreen(code);
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 try {
                     int sound = ActionTable.actionEntries[id * 3];
                     Config.loadSound("/3", sound, true);
-                    handleKeyPress();
+                    resumePendingTrack();
                 } catch (Exception exception2) {
                     return;
                 }
@@ -5033,9 +5033,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
     }
 
-    private static void stopTrack(int id) {
+    private static void stopTrack(int channel) {
         try {
-            Config.stopChannel(id);
+            Config.stopChannel(channel);
             return;
         } catch (Exception exception) {
             return;
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * The stage tests are separate ifs, so one call serves one stage, and stage 3 does nothing
      * here.
      */
-    private static void handleStage(int stage) {
+    private static void runGameOverScreen(int stage) {
         FontRenderer font;
         if (stage == 0) {
             GameCanvas.setScroll(-1, -1, false);
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Results screen shown after a level. It can throw InterruptedException from the pause before
      * it moves on.
      */
-    private void updateGame(int stage) throws InterruptedException {
+    private void runResultsScreen(int stage) throws InterruptedException {
         if (stage == 0) {
             GameCanvas.setScroll(-1, -1, false);
             GameCanvas.startMusic(1, false);
@@ -7103,7 +7103,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * argument: 0 sets up, 1 reads keys and advances, and 2 paints; some screens also handle 3, 4 or
      * 5. The screens share static state: screenGraphics is the paint target, fonts and uiSprites do the
      * drawing, titleText with wrappedLines holds wrapped text, and redrawNeeded or sizeChanged gate
-     * repaints. startDialog fills parallel arrays that drawListItem reveals one character at a time.
+     * repaints. startDialog fills parallel arrays that drawDialog reveals one character at a time.
      * loadMap builds the tile grid that getTileAt reads, and loadObjectTypes parses object-type
      * records and sizes saveData.
      */
@@ -7177,7 +7177,7 @@ uiSprites[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
 }
 }
 
-private static void handleKeyPress() {
+private static void resumePendingTrack() {
 // Negative values mean nothing is pending, values 0 to 7 play that track with musicLoops, values 8
 // to 18 replay menuIndex, and higher values do nothing.
 if (musicTrack < 0) {
@@ -7192,7 +7192,7 @@ playTrack(menuIndex, 1);
 }
 }
 
-private static void drawListItem() {
+private static void drawDialog() {
 Graphics g = screenGraphics;
 FontRenderer f = fonts[67];
 String s;
@@ -7270,28 +7270,28 @@ fonts[1].drawAnimFrame(g, i2, tickCount % fonts[1].getAnimLength(i2), j2, k2, 0,
 }
 }
 
-public static boolean startDialog(int s, int n6, int n7, int n8) {
+public static boolean startDialog(int step, int group, int first, int last) {
 // A start index of -1 means there is no dialog; automatic advance is turned off and nothing is
 // loaded.
-if (n7 == -1) {
+if (first == -1) {
 autoAdvance = false;
 return false;
 }
-dialogStep = s;
+dialogStep = step;
 // If the end index is below the start, it is raised to the start, so at least one entry is always
 // loaded.
-if (n8 < n7) {
-n8 = n7;
+if (last < first) {
+last = first;
 }
-dialogCount = n8 - n7 + 1;
+dialogCount = last - first + 1;
 // each entry: speaker digit, type digit, then the text
 for (int i1 = 0; i1 < dialogCount; i1++) {
 // The whole range must fit in the dialog arrays, or the writes below go out of bounds. For
 // example, "25Hello" gives speaker 2, type 5 and text "Hello".
-String s2 = lookupString(n6, n7 + i1);
-lineColors[i1] = s2.charAt(0) - 48;
-dialogTypes[i1] = s2.charAt(1) - 48;
-dialogLines[i1] = s2.substring(2, s2.length()).trim();
+String entry = lookupString(group, first + i1);
+lineColors[i1] = entry.charAt(0) - 48;
+dialogTypes[i1] = entry.charAt(1) - 48;
+dialogLines[i1] = entry.substring(2, entry.length()).trim();
 }
 dialogIndex = 0;
 for (int j1 = 0; j1 < 2; j1++) {
@@ -7305,10 +7305,10 @@ return false;
 return true;
 }
 
-static String lookupString(int n6, int n7) {
-// The group is placed above the low 10 bits, so n7 must stay below 1024. For example, group 3 with
+static String lookupString(int group, int index) {
+// The group is placed above the low 10 bits, so index must stay below 1024. For example, group 3 with
 // index 5 gives id 3077.
-return getText((n6 << 10) | n7);
+return getText((group << 10) | index);
 }
 
 private static void initLevel() {
@@ -7704,74 +7704,74 @@ tileGrid[i1] = 0;
 }
 }
 
-public static int getTileAt(int n10, int n11) {
+public static int getTileAt(int col, int row) {
 // Coordinates outside the grid give 0x14 instead of indexing out of range.
-if (n10 < 0 || n11 < 0 || n10 >= mapCols || n11 >= mapRows) {
+if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
 return 0x14;
 }
 // The grid is stored row by row. With 30 columns, tile (2,3) is at index 92.
-return tileGrid[n10 + n11 * mapCols];
+return tileGrid[col + row * mapCols];
 }
 
-private static void loadObjectTypes(byte[] b7) {
-int n10 = 0;
+private static void loadObjectTypes(byte[] data) {
+int pos = 0;
 // size of the save buffer, grown by the state each object type needs
-int n11 = 362;
+int saveSize = 362;
 // Each record holds a type byte, three shorts, a count byte, and that many more shorts.
-while (n10 < b7.length) {
-int n12 = b7[n10++] & 255;
-int n13 = readShort(b7, n10) & 65535;
-n10 += 2;
-short n13a = readShort(b7, n10);
-n10 += 2;
-short n13b = readShort(b7, n10);
-n10 += 2;
-int n14 = b7[n10++] & 255;
-int n15;
+while (pos < data.length) {
+int type = data[pos++] & 255;
+int id = readShort(data, pos) & 65535;
+pos += 2;
+short x = readShort(data, pos);
+pos += 2;
+short y = readShort(data, pos);
+pos += 2;
+int extraCount = data[pos++] & 255;
+int paramCount;
 // The array has at least 6 slots, so slots 3 to 5 exist and stay zero when a record has fewer
 // values.
-if ((n15 = n14 + 3) < 6) {
-n15 = 6;
+if ((paramCount = extraCount + 3) < 6) {
+paramCount = 6;
 }
-int[] n16 = new int[n15];
-n16[0] = n13;
-n16[1] = n13a;
-n16[2] = n13b;
-for (int j = 3; j < n14 + 3; j++) {
-n16[j] = readShort(b7, n10);
-n10 += 2;
+int[] params = new int[paramCount];
+params[0] = id;
+params[1] = x;
+params[2] = y;
+for (int j = 3; j < extraCount + 3; j++) {
+params[j] = readShort(data, pos);
+pos += 2;
 }
-GameObject.create(n12, n16);
+GameObject.create(type, params);
 // Each flag bit adds that type's saved state to the buffer size. For example, flags 0x12 give 362
 // + 4 + 8 = 374 bytes. A type listed twice is counted twice.
-if ((Updatable.saveFlags[n12] & 2) != 0) {
-n11 += 4 * 1;
+if ((Updatable.saveFlags[type] & 2) != 0) {
+saveSize += 4 * 1;
 }
-if ((Updatable.saveFlags[n12] & 0x10) != 0) {
-n11 += 2 * 4;
+if ((Updatable.saveFlags[type] & 0x10) != 0) {
+saveSize += 2 * 4;
 }
-if ((Updatable.saveFlags[n12] & 0x20) != 0) {
-n11 += 3 * 4;
+if ((Updatable.saveFlags[type] & 0x20) != 0) {
+saveSize += 3 * 4;
 }
-if ((Updatable.saveFlags[n12] & 4) != 0) {
-n11 += 2 * 4;
+if ((Updatable.saveFlags[type] & 4) != 0) {
+saveSize += 2 * 4;
 }
-if ((Updatable.saveFlags[n12] & 8) != 0 && GameObject.getProperty(n12, 17) > 0) {
-n11 += GameObject.getProperty(n12, 17) << 2;
+if ((Updatable.saveFlags[type] & 8) != 0 && GameObject.getProperty(type, 17) > 0) {
+saveSize += GameObject.getProperty(type, 17) << 2;
 }
-if ((Updatable.saveFlags[n12] & 64) != 0) {
-n11 += 8;
+if ((Updatable.saveFlags[type] & 64) != 0) {
+saveSize += 8;
 }
 // Bit 128 adds a single byte.
-if ((Updatable.saveFlags[n12] & 128) == 0) continue;
-++n11;
+if ((Updatable.saveFlags[type] & 128) == 0) continue;
+++saveSize;
 }
 GameObject.postUpdate();
 jumpFlag = false;
 // saveData is only allocated when it is null, so the size from the first call is kept on later
 // calls.
 if (saveData == null) {
-saveData = new byte[n11];
+saveData = new byte[saveSize];
 }
 if (scoreBuffer == null) {
 scoreBuffer = new byte[0];
@@ -7817,17 +7817,17 @@ scoreBuffer = new byte[0];
     private static Hashtable keyDefaults;
     private static String lastMessage;
 
-    // Runs one script command when k == l; always returns commandLength(i).
-    private static int executeCommand(int i, byte[] abyte0, int j, int k, int l, GameObject gameobject, int i1) {
-        int l2 = commandLength(i);
-        if (k != l) {
-            return l2;
+    // Runs one script command when commandPos == currentPos; always returns commandLength(op).
+    private static int executeCommand(int op, byte[] script, int pos, int commandPos, int currentPos, GameObject actor, int scriptId) {
+        int size = commandLength(op);
+        if (commandPos != currentPos) {
+            return size;
         }
-        switch (i) {
+        switch (op) {
             // Jump: if gotoTarget is already -2, the label lookup is skipped and gotoTarget
             // becomes -1.
             case 101: {
-                short label = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
+                short label = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                 if (gotoTarget != -2) {
                     gotoTarget = findLabel(label);
                 } else {
@@ -7839,9 +7839,9 @@ scoreBuffer = new byte[0];
             // Audio: takes a sound id and a loop word. A loop word of 0 passes true to startMusic.
             // Negative ids stop channel 0 (-1) or channel 1 (-2), and other negatives do nothing.
             case 102: {
-                short sound = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short loopFlag = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
+                short sound = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short loopFlag = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                 if (sound < 0) {
                     if (sound == -1) {
                         stopTrack(0);
@@ -7907,66 +7907,66 @@ scoreBuffer = new byte[0];
 
             // Takes two shorts and a flag byte; the flag byte 0 passes true to setObjectFlags.
             case 104: {
-                short s1 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short s2 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
+                short objectId = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short bits = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
                 if (!forceExit) {
-                    GameObject.setObjectFlags(s1, s2, (abyte0[j] & 0xff) == 0);
+                    GameObject.setObjectFlags(objectId, bits, (script[pos] & 0xff) == 0);
                 }
                 break;
             }
 
-            // Runs hitTest on three shorts and the layer 2 + levelOffset. On a hit it starts
-            // action 18 and sets actionTriggered.
+            // Starts the dialog of three shorts (step, first and last line) in string table
+            // 2 + currentLevel; when it starts, state 18 opens and actionTriggered is set.
             case 105: {
-                short s1 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short s2 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short s3 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                if (!forceExit && startDialog(s1, 2 + currentLevel, s2, s3)) {
+                short step = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short first = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short last = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                if (!forceExit && startDialog(step, 2 + currentLevel, first, last)) {
                     setNextState(18);
                     actionTriggered = true;
                 }
                 break;
             }
 
-            // Passes four shorts to the given object's applyCommand, with the object itself as the
+            // Passes four shorts to the given object's sendEvent, with the object itself as the
             // last argument.
             case 106: {
-                short s1 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short s2 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short s3 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                gameobject.sendEvent(s1, s2, s3, (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8)), gameobject);
+                short s1 = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short s2 = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short s3 = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                actor.sendEvent(s1, s2, s3, (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8)), actor);
                 break;
             }
 
             // Effect record of 22 operand bytes: id and type (2 each), paramA (4), target (2),
             // then paramB, paramC and paramD (4 each). It goes into the first free slot along with
-            // GameObject.frameTime and the caller's i1. When all 20 slots are used, the record is
+            // GameObject.frameTime and the caller's scriptId. When all 20 slots are used, the record is
             // dropped.
             case 107: {
-                short effectId = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short effectType = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                int paramA = (abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8) + ((abyte0[j + 2] & 0xff) << 16)
-                        + ((abyte0[j + 3] & 0xff) << 24);
-                j += 4;
-                short targetId = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                int paramB = (abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8) + ((abyte0[j + 2] & 0xff) << 16)
-                        + ((abyte0[j + 3] & 0xff) << 24);
-                j += 4;
-                int paramC = (abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8) + ((abyte0[j + 2] & 0xff) << 16)
-                        + ((abyte0[j + 3] & 0xff) << 24);
-                j += 4;
-                int paramD = (abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8) + ((abyte0[j + 2] & 0xff) << 16)
-                        + ((abyte0[j + 3] & 0xff) << 24);
+                short effectId = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short effectType = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int paramA = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8) + ((script[pos + 2] & 0xff) << 16)
+                        + ((script[pos + 3] & 0xff) << 24);
+                pos += 4;
+                short targetId = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int paramB = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8) + ((script[pos + 2] & 0xff) << 16)
+                        + ((script[pos + 3] & 0xff) << 24);
+                pos += 4;
+                int paramC = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8) + ((script[pos + 2] & 0xff) << 16)
+                        + ((script[pos + 3] & 0xff) << 24);
+                pos += 4;
+                int paramD = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8) + ((script[pos + 2] & 0xff) << 16)
+                        + ((script[pos + 3] & 0xff) << 24);
                 // Store the effect in the first free slot
                 for (int slot = 0; slot < 20; slot++) {
                     if (effectTable[slot][0] == -1) {
@@ -7978,9 +7978,9 @@ scoreBuffer = new byte[0];
                         effectTable[slot][5] = paramC;
                         effectTable[slot][6] = paramD;
                         effectTable[slot][7] = GameObject.frameTime;
-                        effectTable[slot][8] = i1;
+                        effectTable[slot][8] = scriptId;
                         if (targetId == -1) {
-                            effectOwner = i1;
+                            effectOwner = scriptId;
                         }
                         break;
                     }
@@ -7993,15 +7993,15 @@ scoreBuffer = new byte[0];
             // 10. The first short is an id that links the object to the one found by findById.
             case 110: { // 'n'
                 int cx, cy;
-                cx = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                cy = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                int valueA = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                int valueB = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                int knife = (abyte0[j] & 0xff);
+                cx = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                cy = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int valueA = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int valueB = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int knife = (script[pos] & 0xff);
                 GameObject hook = GameObject.spawn(-8, GameCanvas.cameraX, GameCanvas.cameraY);
                 int newData[] = new int[10];
                 System.arraycopy(hook.params, 0, newData, 0, hook.params.length);
@@ -8018,13 +8018,13 @@ scoreBuffer = new byte[0];
             // Destroys the object with the given id; ids of 0 or below, and ids that findById does
             // not resolve, are ignored.
             case 111: { // 'o'
-                int hookId = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                GameObject hook2 = null;
-                if (hookId > 0) {
-                    hook2 = GameObject.findById(hookId);
+                int objectId = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                GameObject target = null;
+                if (objectId > 0) {
+                    target = GameObject.findById(objectId);
                 }
-                if (hook2 != null) {
-                    hook2.destroy();
+                if (target != null) {
+                    target.destroy();
                 }
                 break;
             }
@@ -8034,12 +8034,12 @@ scoreBuffer = new byte[0];
             // the player's own x, so only the vertical offset counts. Any other flag restores
             // action and frame from the player's getters.
             case 112: { // 'p'
-                boolean flag2 = (abyte0[j] & 0xff) == 1;
-                j++;
-                int x = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                int y = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                if (flag2) {
+                boolean aim = (script[pos] & 0xff) == 1;
+                pos++;
+                int x = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int y = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                if (aim) {
                     GameObject.player.setAction(262144, 302);
                     int position[] = GameObject.player.getPosition(1);
                     if (x == -1) {
@@ -8069,18 +8069,18 @@ scoreBuffer = new byte[0];
             // Only stores the two shorts in musicTrack and musicLoops; nothing here acts on
             // them.
             case 114: {
-                short es2 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                j += 2;
-                short es3 = (short) ((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
-                musicTrack = es2;
-                musicLoops = es3;
+                short track = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                pos += 2;
+                short loops = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
+                musicTrack = track;
+                musicLoops = loops;
                 break;
             }
 
             default:
                 break;
         }
-        return l2;
+        return size;
     }
 
     /** Operand bytes of each script command, as executeCommand reads them. */
@@ -8184,13 +8184,13 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Removes only the first entry whose trackedIds id equals i, then stops. Before the entry is
+     * Removes only the first tracked entry whose id equals id, then stops. Before the entry is
      * dropped, the object's flag 65536 is cleared, and it stops being the active object.
      */
-    private static void removeSprite(int i) {
+    private static void removeSprite(int id) {
         boolean flag = false;
         for (int j = 0; j < trackedCount; j++) {
-            if (trackedIds[j] != i) {
+            if (trackedIds[j] != id) {
                 continue;
             }
             trackedObjects[j].clearFlag(65536);
@@ -8256,12 +8256,12 @@ scoreBuffer = new byte[0];
      * The arguments must be the MIDlet and its Display, or the casts throw ClassCastException. The
      * new canvas becomes the shared instance.
      */
-    GameCanvas(Object obj, Object obj1) {
+    GameCanvas(Object midletObject, Object displayObject) {
         instance = this;
         exitCode = -1;
         active = true;
-        midlet = (MIDlet) obj;
-        display = (Display) obj1;
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
         enterFullScreen();
 
         keyDefaults = new Hashtable();
@@ -8549,13 +8549,13 @@ scoreBuffer = new byte[0];
     /**
      * Pointer events go to SoftKeyMenu, which turns them into the keys of each screen.
      */
-    protected final void pointerDragged(int i, int j) {
-        SoftKeyMenu.getInstance(this).pointerDragged(i, j);
+    protected final void pointerDragged(int x, int y) {
+        SoftKeyMenu.getInstance(this).pointerDragged(x, y);
     }
 
-    protected final void pointerPressed(int i, int j) {
-        lastTouchX = i;
-        SoftKeyMenu.getInstance(this).pointerPressed(i, j);
+    protected final void pointerPressed(int x, int y) {
+        lastTouchX = x;
+        SoftKeyMenu.getInstance(this).pointerPressed(x, y);
     }
 
     /**
