@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         // maxTracked must be assigned before trackedIds is created below. If these lines were
         // swapped, trackedIds would be sized from the default value 0 and be empty.
         maxTracked = 32;
-        trackedObjects = new GameObject[32];
+        trackedObjects = new GameObject[maxTracked];
         trackedIds = new int[maxTracked];
         // hitX, hitY and playerY start at -1, while playerX starts at 0.
         hitX = -1;
@@ -6973,10 +6973,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                                 int s = idx & ~0xFFFF;
                                 int low = idx & 0xFFFF;
 
-                                // Any value other than -86065491 sets flag 4194304 and a linked
+                                // Any value other than GameObject.NONE sets flag 4194304 and a linked
                                 // graphic, while that value clears the flag and sets only the
                                 // image id. Both branches restore the frame.
-                                if (idx != -86065491) {
+                                if (idx != GameObject.NONE) {
                                     obj.linkId = idx;
                                     obj.setFlag(4194304);
                                     obj.setGraphic(imageId, s, low);
@@ -6989,9 +6989,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                                 }
                             } else {
                                 // Without bit 0x40, the image comes from params[3] and linkId gets
-                                // -86065491.
+                                // GameObject.NONE.
                                 if (obj.animPlayer != null) obj.setAnimation(obj.params[3]);
-                                obj.linkId = -86065491;
+                                obj.linkId = GameObject.NONE;
                             }
 
                             // Offsets and motion are zeroed before the optional motion restore.
@@ -7225,7 +7225,7 @@ int x;
 if (i1 == 6) {
 x = 10;
 } else if (i1 == 5 || i1 == 4) {
-x = screenWidth >> 1;
+x = halfScreenWidth;
 } else {
 x = 92;
 j2 = 5;
@@ -8199,7 +8199,7 @@ scoreBuffer = new byte[0];
             }
             // homePosition packs a position: the high half is passed to setPosition unshifted, and
             // the low 16 bits give the other coordinate.
-            if (trackedObjects[j].linkId != 0xFADEBEAD) {
+            if (trackedObjects[j].linkId != GameObject.NONE) {
                 flag = trackedObjects[j].hasFlag(0x400000);
                 trackedObjects[j].setGraphic(trackedObjects[j].getAnim(), trackedObjects[j].linkId & 0xffff0000, trackedObjects[j].linkId & 0xffff);
                 // For the player with flag 0x400000, motion is reset, y is lifted by the ground

@@ -1570,7 +1570,7 @@ public final class SoftKeyMenu implements InputHandler {
          // The sixth row, when its item flag has the high bit clear, is placed at the fixed point
          // (1, 136) instead of in the column; the y step is still applied, so later rows keep
          // their places.
-         if((game.cellValues[i] & -2147483648) != -2147483648 && i == 5) {
+         if((game.cellValues[i] & Integer.MIN_VALUE) != Integer.MIN_VALUE && i == 5) {
             this.addItem(1, 136, 142, rowHeight, 53);
          } else {
             this.addItem(itemX, itemY, 142, rowHeight, 53);
@@ -1631,7 +1631,7 @@ public final class SoftKeyMenu implements InputHandler {
          }
 
          // Items with the high bit set are disabled
-         if((game.cellValues[(index + game.scrollStart) % game.itemCount] & -2147483648) != -2147483648) {
+         if((game.cellValues[(index + game.scrollStart) % game.itemCount] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             hit = index;
          }
          break;
@@ -1650,7 +1650,7 @@ public final class SoftKeyMenu implements InputHandler {
                case 8:
                   // State 8 reads the flag with wraparound over itemTotal; a disabled entry there
                   // clears the selection and hover instead of selecting it.
-                  if((game.cellValues[(game.scrollStart + hit) % game.itemCount] & -2147483648) == -2147483648) {
+                  if((game.cellValues[(game.scrollStart + hit) % game.itemCount] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                      game.cursor = -1;
                      this.hoverIndex = -1;
                   } else {
@@ -1710,7 +1710,7 @@ public final class SoftKeyMenu implements InputHandler {
     */
    private void layoutSideButtons() {
       short rowHeight = game.layerRecords[4][0][9];
-      int x = (LayoutConstants.screenWidth >> 1) - 20;
+      int x = LayoutConstants.halfScreenWidth - 20;
       int upY = game.layerRecords[4][0][3] - 40;
       int downY = game.layerRecords[4][0][3] + rowHeight * game.visibleCount + 54;
       this.setSlot(2, x, upY, 40, 40, 1);
