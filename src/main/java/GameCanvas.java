@@ -604,13 +604,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /*
-     * Runs the game's screens as a state machine. runState switches on currentState, the current state
-     * number. Each state reacts to a phase code: 0 sets it up, 1 runs a tick of logic and input, 2
-     * paints with screenGraphics, 3 tears it down, and 4 and 5 switch input locking. In the menu
-     * states, choosing a cell stores pendingAction and a target state in targetState, and runPendingAction
-     * fires once advanceTransition reports the transition done. Loading passes through state 4, which
-     * draws a progress bar over loadSteps and then opens targetState's state. All fields are static, so
-     * every screen shares the same cursor, dialog and save variables.
+     * Runs the game's screens as a state machine. runState switches on currentState, the current
+     * state number. Each state reacts to a phase code: 0 sets it up, 1 runs a tick of logic and
+     * input, 2 paints with screenGraphics, 3 tears it down, and 4 and 5 switch input locking. In
+     * the menu states, choosing a cell stores pendingAction and a target state in targetState, and
+     * runPendingAction fires once advanceTransition reports the transition done. Loading passes
+     * through state 4, which draws a progress bar over loadSteps and then opens targetState's
+     * state. All fields are static, so every screen shares the same cursor, dialog and save
+     * variables.
      */
 
 
@@ -753,8 +754,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
 						stopTrack(0);
 						fixedSleep = 1;
-						// Settings are saved once when loading either game table. hasSavedGame stays set
-						// afterwards, and the main menu uses it to choose its layout.
+						// Settings are saved once when loading either game table. hasSavedGame
+						// stays set afterwards, and the main menu uses it to choose its layout.
 						if ((loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps) && !hasSavedGame) {
 							hasSavedGame = true;
 							saveSettings();
@@ -1036,8 +1037,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 						}
 					}
 					if (code == 2 && (needsRedraw || redrawFlag)) {
-						// Frame 10 is skipped while promptOpen is set, and hasSavedGame picks frame 12
-						// over frame 2.
+						// Frame 10 is skipped while promptOpen is set, and hasSavedGame picks frame
+						// 12 over frame 2.
 						drawLayer(1);
 						engine.draw();
 						engine.update(frameDelta << 4);
@@ -1095,8 +1096,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 								engine.setAnimation(51, 1);
 								playSoundEffect(34);
 								if ((cellValues[cursor] & 0xfffffff) == 76) {
-									// With hasSavedGame set, cell 76 asks for confirmation 44 before
-									// startNewGame; otherwise the game starts at once.
+									// With hasSavedGame set, cell 76 asks for confirmation 44
+									// before startNewGame; otherwise the game starts at once.
 									if (hasSavedGame) {
 										pendingAction = 2;
 										startCommand(44, 0, true);
@@ -1401,8 +1402,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 							fadeProgress = 0;
 							fadeDirection = 1;
 
-							// Accepting 114 reloads through the loading state over quitLevelSteps and
-							// then opens the main menu. Accepting 115 resets the game, and
+							// Accepting 114 reloads through the loading state over quitLevelSteps
+							// and then opens the main menu. Accepting 115 resets the game, and
 							// accepting 41 sets exitCode to -1.
 							if (currentCommand == 114 && eventArg == 1) {
 								loadSteps = quitLevelSteps;
@@ -1975,10 +1976,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Runs a staged loader and keeps sprite and sound resources in step with the current level. Each
      * call to runLoadStep runs the step code at loadSteps[animFrame] and then moves to the next
      * code. Steps 140 and 141 hold the loader on the same code until their queue is drained. Sprite
-     * loads and releases are queued per slot in spriteRequestBits and spritePaletteMasks by requestSprite, then applied by
-     * executeSprite, executeSprites or executeSpriteRequests. loadSpriteTable works out which slots a
-     * level needs, and queueSpriteLoads then queues loads for them. Sound loads are queued in soundRequestBits
-     * and drained by executeSoundRequests.
+     * loads and releases are queued per slot in spriteRequestBits and spritePaletteMasks by
+     * requestSprite, then applied by executeSprite, executeSprites or executeSpriteRequests.
+     * loadSpriteTable works out which slots a level needs, and queueSpriteLoads then queues loads
+     * for them. Sound loads are queued in soundRequestBits and drained by executeSoundRequests.
      */
 
   private static boolean loaderFlag;
@@ -2865,8 +2866,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * cursor window, deleteItem, replaceItem and markItems change entries in place, and navigate moves
      * the cursor over them. Flag bits on entries change how the other methods treat them.
      * updateTransition runs a fade out and in, tracked by _state and _transitionProgress, and applies
-     * a pending choice only after the fade out ends. applyPendingAction applies a choice at once. Settings,
-     * scores and entity data are written as byte records with fixed layouts.
+     * a pending choice only after the fade out ends. applyPendingAction applies a choice at once.
+     * Settings, scores and entity data are written as byte records with fixed layouts.
      */
 
     public static int _globalState;
@@ -2917,8 +2918,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     
     // Items with the top bit set are disabled and skipped by the cursor.
     private static void deleteItem(int val, boolean remove) {
-      // With remove false, matching entries are only disabled. With remove true, the first match is removed
-      // and the list shrinks by one.
+      // With remove false, matching entries are only disabled. With remove true, the first match is
+      // removed and the list shrinks by one.
       boolean delNext = false;
       for (int i = 0; i < itemCount; i++) {
         if (cellValues[i] == val)
@@ -3060,8 +3061,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     
     /**
      * Applies a choice at once, without a fade. States 2 and 3 are applied whatever the target is.
-     * Other non-zero states are applied only when the target is non-negative. Returns true only when
-     * a action change was made.
+     * Other non-zero states are applied only when the target is non-negative. Returns true only
+     * when a state change was made.
      */
     private static boolean applyPendingAction(int action, int target, int[] steps) {
       boolean changed = false;
@@ -3371,11 +3372,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Decodes a layer's list of binary records from resource "/9" into per-record short arrays and
      * draws those records onto the shared screenGraphics. loadLayer parses a layer once into
-     * parsedLayerRecords, which stays as the parsed copy. copyFrameData clones it into layerRecords, the copy that
-     * drawing and labels read, and later loads of the same layer only redo that clone. Every record
-     * array starts with five header values (type, three shorts with x and y at fields 2 and 3, one
-     * byte), followed by frameSize(type) body values. drawLayer dispatches on the record type, and
-     * drawLabel animates a text box using slide fields 12 to 14 of a record.
+     * parsedLayerRecords, which stays as the parsed copy. copyFrameData clones it into
+     * layerRecords, the copy that drawing and labels read, and later loads of the same layer only
+     * redo that clone. Every record array starts with five header values (type, three shorts with x
+     * and y at fields 2 and 3, one byte), followed by frameSize(type) body values. drawLayer
+     * dispatches on the record type, and drawLabel animates a text box using slide fields 12 to 14
+     * of a record.
      */
 
 
@@ -3433,8 +3435,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
         }
         int pos = 0;
-        // Both arrays get one slot per counted record; the layerRecords rows are filled afterwards by
-        // copyFrameData.
+        // Both arrays get one slot per counted record; the layerRecords rows are filled afterwards
+        // by copyFrameData.
         parsedLayerRecords[index] = new short[count][];
         layerRecords[index] = new short[count][];
         for (int i = 0; i < count; i++) {
@@ -3559,14 +3561,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     break;
             }
         }
-        // A fresh parse is cloned as well, so layerRecords never shares arrays with parsedLayerRecords.
+        // A fresh parse is cloned as well, so layerRecords never shares arrays with
+        // parsedLayerRecords.
         copyFrameData(index);
         releaseResources();
     }
 
     private static void copyFrameData(int index) {
-        // Allocates new arrays on every call, so edits to layerRecords never reach parsedLayerRecords; the
-        // length is recomputed from the type in field 0 and matches what loadLayer allocated.
+        // Allocates new arrays on every call, so edits to layerRecords never reach
+        // parsedLayerRecords; the length is recomputed from the type in field 0 and matches what
+        // loadLayer allocated.
         for (int frame = parsedLayerRecords[index].length - 1; frame >= 0; --frame) {
             int size = 5 + frameSize(parsedLayerRecords[index][frame][0]);
             layerRecords[index][frame] = new short[size];
@@ -4622,9 +4626,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             for (int i = 0; i < itemCount; i++)
             {
                 int widgetSlot = i << 1;
-                // textSlot is also the widget's source template in layerRecords. That template's fields
-                // 10 and 11 supply the widget palette for the selected and disabled states, and
-                // fields 14 to 16 supply the text palette for each state.
+                // textSlot is also the widget's source template in layerRecords. That template's
+                // fields 10 and 11 supply the widget palette for the selected and disabled states,
+                // and fields 14 to 16 supply the text palette for each state.
                 int textSlot = (i << 1) + 1;
                 if (menuEntries[widgetSlot] == null)
                     continue;
@@ -5068,8 +5072,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     private static void vibrateIfDue(int duration) {
-        // Vibrates for 300 ms when vibrationOn is on, then ignores calls until lastTickTime passes the
-        // stored time plus 200 ms.
+        // Vibrates for 300 ms when vibrationOn is on, then ignores calls until lastTickTime passes
+        // the stored time plus 200 ms.
         if (vibrationOn && vibrateUntil < lastTickTime) {
             display.vibrate(300);
             vibrateUntil = lastTickTime + 200L;
@@ -5331,8 +5335,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
             GameObject.updateAll();
             // Layer icons follow the slot bits each tick: slot 3 picks the hudIcon and hudIconBack
-            // variants, slot 2 sets hudAltIcon and initialized, and slot 0 sets hudCounterIcon and menuClosed.
-            // hudIcon is left alone while it shows icon 12.
+            // variants, slot 2 sets hudAltIcon and initialized, and slot 0 sets hudCounterIcon and
+            // menuClosed. hudIcon is left alone while it shows icon 12.
             if (hudIcon.animId != 12) {
                 if (isSlotActive(3)) {
                     hudIcon.setAnimation(9, -1);
@@ -5885,8 +5889,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 needsRedraw = true;
                 return;
             }
-            // Scrolling, transitions and all objects advance on every update; applyPendingAction runs only
-            // on a frame where the scroll moved while menuState is 3.
+            // Scrolling, transitions and all objects advance on every update; applyPendingAction
+            // runs only on a frame where the scroll moved while menuState is 3.
             boolean scrolled = GameCanvas.advanceTransition(frameDelta);
             GameCanvas.updateTransition(true);
             GameObject.updateAnimations(0);
@@ -6179,12 +6183,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Drives several menu screens, a key-sequence handler and level restoration for a canvas-based
      * game. Each show* method is called with a phase number: 0 builds the layout and item states, 1
-     * reads keys each tick and queues a screen change by setting pendingAction to 4 and targetState, and 2
-     * draws. The static cursor, needsRedraw/forceRedraw, flags, activeSlots and cursorStart carry
-     * state across phases and between screens; for example, the item menu stores cursorStart and the
-     * slot screen reads it. checkCheatCodes advances per-sequence indexes from released keys.
-     * loadLevelState rebuilds objects either from records in saveData or by adding a fresh set of
-     * entries.
+     * reads keys each tick and queues a screen change by setting pendingAction to 4 and
+     * targetState, and 2 draws. The static cursor, needsRedraw/forceRedraw, flags, activeSlots and
+     * cursorStart carry state across phases and between screens; for example, the item menu stores
+     * cursorStart and the slot screen reads it. checkCheatCodes advances per-sequence indexes from
+     * released keys. loadLevelState rebuilds objects either from records in saveData or by adding a
+     * fresh set of entries.
      */
     /**
      * Almost every field is static, so screen phases, key handling and level loading share one set of
@@ -6228,8 +6232,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (parameter == 1) {
             setScroll(-1, -1, false);
             int key = getHighestReleasedKey();
-            // Releasing key 5 or 11 plays sound 34, queues pendingAction 4 with targetState 17, then
-            // clears input state.
+            // Releasing key 5 or 11 plays sound 34, queues pendingAction 4 with targetState 17,
+            // then clears input state.
             if (key == 5 || key == 11) {
                 playSoundEffect(34);
                 pendingAction = 4;
@@ -6654,8 +6658,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (++cheatIndexUp == cheatKeysUp.length) {
                 cheatIndexUp = 0;
                 // Sets itemSlots[0] to 10 and shows message 107 as the status text, wrapped 20
-                // pixels narrower than TEXT_WIDTH. promptTextHeight reads FontRenderer.lastHeight after
-                // layoutText has run. Menu state 3 makes the menus' wait timer open the box.
+                // pixels narrower than TEXT_WIDTH. promptTextHeight reads FontRenderer.lastHeight
+                // after layoutText has run. Menu state 3 makes the menus' wait timer open the box.
                 itemSlots[0] = 10;
                 pendingAction = 2;
                 menuState = 3;
@@ -6818,8 +6822,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 targetState = 10;
             }
 
-            // applyPendingAction dispatches the queued action only when a scroll step finishes while
-            // menuState is 3.
+            // applyPendingAction dispatches the queued action only when a scroll step finishes
+            // while menuState is 3.
             if (advanceTransition(frameDelta)) {
                 needsRedraw = true;
                 if (menuState == 3) {
@@ -6973,9 +6977,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                                 int s = idx & ~0xFFFF;
                                 int low = idx & 0xFFFF;
 
-                                // Any value other than GameObject.NONE sets flag 4194304 and a linked
-                                // graphic, while that value clears the flag and sets only the
-                                // image id. Both branches restore the frame.
+                                // Any value other than GameObject.NONE sets flag 4194304 and a
+                                // linked graphic, while that value clears the flag and sets only
+                                // the image id. Both branches restore the frame.
                                 if (idx != GameObject.NONE) {
                                     obj.linkId = idx;
                                     obj.setFlag(4194304);
@@ -7101,11 +7105,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Drives several game screens and the dialog box as static routines. Each screen takes a phase
      * argument: 0 sets up, 1 reads keys and advances, and 2 paints; some screens also handle 3, 4 or
-     * 5. The screens share static state: screenGraphics is the paint target, fonts and uiSprites do the
-     * drawing, titleText with wrappedLines holds wrapped text, and redrawNeeded or sizeChanged gate
-     * repaints. startDialog fills parallel arrays that drawDialog reveals one character at a time.
-     * loadMap builds the tile grid that getTileAt reads, and loadObjectTypes parses object-type
-     * records and sizes saveData.
+     * 5. The screens share static state: screenGraphics is the paint target, fonts and uiSprites do
+     * the drawing, titleText with wrappedLines holds wrapped text, and redrawNeeded or sizeChanged
+     * gate repaints. startDialog fills parallel arrays that drawDialog reveals one character at a
+     * time. loadMap builds the tile grid that getTileAt reads, and loadObjectTypes parses
+     * object-type records and sizes saveData.
      */
 
 public static boolean sharedFlag;
@@ -7306,8 +7310,8 @@ return true;
 }
 
 static String lookupString(int group, int index) {
-// The group is placed above the low 10 bits, so index must stay below 1024. For example, group 3 with
-// index 5 gives id 3077.
+// The group is placed above the low 10 bits, so index must stay below 1024. For example, group 3
+// with index 5 gives id 3077.
 return getText((group << 10) | index);
 }
 
@@ -7521,8 +7525,8 @@ if (needsRedraw || sizeChanged) {
 renderFrame();
 int v1 = -1;
 int v2 = -2147483393;
-// The clip width grows with fadeProgress out of 300. For example, on a 240-wide screen a fadeProgress
-// of 150 gives a 120-pixel clip starting at x 60.
+// The clip width grows with fadeProgress out of 300. For example, on a 240-wide screen a
+// fadeProgress of 150 gives a 120-pixel clip starting at x 60.
 int i10 = canvasWidth * fadeProgress / 300;
 setClipRect(screenGraphics, (canvasWidth - i10) >> 1, 0, i10, canvasHeight);
 setFillColor(0x800000FF);
@@ -7675,8 +7679,8 @@ private static void loadMap() {
 Config.init(canvasWidth, canvasHeight, 20, 20);
 Config.setTileLayer(0, getEntryBytes(4), getEntryBytes(2), getEntryBytes(3), fonts[70], false, 16, 0, 0);
 Config.setTileLayer(1, getEntryBytes(7), getEntryBytes(5), getEntryBytes(6), fonts[71], false, 16, 0, 0);
-// levelSpriteEntries holds 5 bytes per level. Bytes 3 and 4 decide whether layers 3 and 4 exist, with -1
-// meaning absent.
+// levelSpriteEntries holds 5 bytes per level. Bytes 3 and 4 decide whether layers 3 and 4 exist,
+// with -1 meaning absent.
 if (levelSpriteEntries[currentLevel * 5 + 3] != -1) {
 Config.setTileLayer(3, getEntryBytes(13), getEntryBytes(11), getEntryBytes(12), fonts[72], false, 16, 0, 0);
 }
@@ -7782,15 +7786,15 @@ scoreBuffer = new byte[0];
      * Runs the game's main canvas: a state machine stepped one frame at a time, a byte-script command
      * interpreter, a list of tracked sprites, and the startup, visibility and touch hooks. Each call
      * to updateFrame2 first finishes any pending state switch. It then runs the entry, per-frame
-     * update and paint steps through runState, and in overlay mode (promptOpen) it handles confirm and
-     * cancel keys and draws a centred dialog box. executeCommand decodes little-endian operands from a
-     * script buffer and acts on audio, objects, effects and player motion. Nearly all state is static
-     * and shared with GameObject, Config and the font and image renderers.
+     * update and paint steps through runState, and in overlay mode (promptOpen) it handles confirm
+     * and cancel keys and draws a centred dialog box. executeCommand decodes little-endian operands
+     * from a script buffer and acts on audio, objects, effects and player motion. Nearly all state
+     * is static and shared with GameObject, Config and the font and image renderers.
      */
 
     /**
-     * When set, the next updateFrame2 resets tickCount and stateTime and runs runState(0) once for the
-     * current state.
+     * When set, the next updateFrame2 resets tickCount and stateTime and runs runState(0) once for
+     * the current state.
      */
     private static boolean stateEntered;
     private static int currentTrack;
@@ -7947,8 +7951,8 @@ scoreBuffer = new byte[0];
 
             // Effect record of 22 operand bytes: id and type (2 each), paramA (4), target (2),
             // then paramB, paramC and paramD (4 each). It goes into the first free slot along with
-            // GameObject.frameTime and the caller's scriptId. When all 20 slots are used, the record is
-            // dropped.
+            // GameObject.frameTime and the caller's scriptId. When all 20 slots are used, the
+            // record is dropped.
             case 107: {
                 short effectId = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                 pos += 2;
@@ -8407,8 +8411,8 @@ scoreBuffer = new byte[0];
                 int as3 = canvasWidth * fadeProgress / 300;
                 setClipRect(screenGraphics, (canvasWidth - as3) >> 1, 0, as3, canvasHeight);
                 int yOff = LayoutOffsets.halfScreenOffset;
-                // Box height is promptTextHeight + 32, plus 74 in mode 1. It is centred on halfScreenOffset
-                // and filled with semi-transparent black under a white border.
+                // Box height is promptTextHeight + 32, plus 74 in mode 1. It is centred on
+                // halfScreenOffset and filled with semi-transparent black under a white border.
                 int as2 = promptTextHeight + 32;
                 if (mode == 0) {
                     setFillColor(0xBB000000);
@@ -11042,8 +11046,8 @@ scoreBuffer = new byte[0];
                 effectParams[12][0] = -1;
                 return;
             case 13:
-                // 100 in column 1 tells getScaleWidthPercent and getScaleHeightPercent to fall back to
-                // columns 3 and 4.
+                // 100 in column 1 tells getScaleWidthPercent and getScaleHeightPercent to fall back
+                // to columns 3 and 4.
                 effectParams[13][1] = 100;
                 effectParams[13][2] = -1;
                 effectParams[13][0] = -1;
