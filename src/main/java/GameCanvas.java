@@ -6207,10 +6207,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
     /**
      * Phase 0 fills frame 16's link targets, phase 1 handles accept keys and ticks transitions and
-     * objects, and phase 2 draws the stage rows. Each call runs only the block for its parameter.
+     * objects, and phase 2 draws the stage rows. Each call runs only the block for its phase.
      */
-    private void showStageList(int parameter) {
-        if (parameter == 0) {
+    private void showStageList(int phase) {
+        if (phase == 0) {
             setScroll(-1, -1, false);
             restartTransition();
             fadeDirection = 1;
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
         }
 
-        if (parameter == 1) {
+        if (phase == 1) {
             setScroll(-1, -1, false);
             int key = getHighestReleasedKey();
             // Releasing key 5 or 11 plays sound 34, queues pendingAction 4 with targetState 17,
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameObject.updateAnimations(0);
         }
 
-        if (parameter == 2) {
+        if (phase == 2) {
             int currentW = canvasWidth;
             int currentH = canvasHeight;
             setClipRect(screenGraphics, 0, 0, currentW, currentH);
@@ -6288,8 +6288,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Follows the same three-phase pattern. Phase 0 runs checkLevelDone and loadLevel before
      * reading slot marks and level rows, so the icons reflect the state those calls leave.
      */
-    private void showMainMenu(int parameter) {
-        if (parameter == 0) {
+    private void showMainMenu(int phase) {
+        if (phase == 0) {
             setScroll(-1, -1, false);
             restartTransition();
 
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             setItemAnimation(8, 29, 8);
         }
 
-        if (parameter == 1) {
+        if (phase == 1) {
             setScroll(-1, -1, false);
 
             // Uses wasKeyPressed rather than a release, unlike the other screens; key 19 queues
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameObject.updateAnimations(0);
         }
 
-        if (parameter == 2) {
+        if (phase == 2) {
             int currentW = canvasWidth;
             int currentH = canvasHeight;
             setClipRect(screenGraphics, 0, 0, currentW, currentH);
@@ -6359,8 +6359,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Walks through each slot bit in flags. A slot whose next slot is unmarked takes two accept
      * presses: one for its own page and one for the page about the next slot.
      */
-    private void showSkillMenu(int parameter) {
-        if (parameter == 0) {
+    private void showSkillMenu(int phase) {
+        if (phase == 0) {
             setScroll(-1, -1, false);
             restartTransition();
 
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             dirty = false;
         }
 
-        if (parameter == 1) {
+        if (phase == 1) {
             if (isKeyReleased(11) || isKeyReleased(5)) {
                 playSoundEffect(34);
                 stepCount++;
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameObject.updateAnimations(0);
         }
 
-        if (parameter == 2) {
+        if (phase == 2) {
             // Nothing is drawn once the finishing press has cleared flags.
             if (flags == 0) return;
 
@@ -6487,8 +6487,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Lists the four slots as menu entries. Accepting a marked slot toggles its bit in
      * activeSlots; accepting an unmarked one opens the slot screen.
      */
-    private void showItemMenu(int parameter) {
-        if (parameter == 0) {
+    private void showItemMenu(int phase) {
+        if (phase == 0) {
             loadList(13, menuIconIds, 9);
             setScroll(-1, -1, false);
             loadMenu(13, 14, 3, 5, 0, 3);
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             needsRedraw = true;
         }
 
-        if (parameter == 1) {
+        if (phase == 1) {
             navigate();
 
             int key = getHighestReleasedKey();
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameObject.updateAnimations(0);
         }
 
-        if (parameter == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 renderFrame();
                 drawLayer(14);
@@ -6599,8 +6599,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Shows the description of the slot on the item menu's row cursorStart; key 19 returns with
      * targetState 27.
      */
-    private void showSlotMenu(int parameter) {
-        if (parameter == 0) {
+    private void showSlotMenu(int phase) {
+        if (phase == 0) {
             setScroll(-1, -1, false);
             restartTransition();
 
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             setItemAnimation(15, 4, 10 + itemState * 2);
         }
 
-        if (parameter == 1) {
+        if (phase == 1) {
             int key = getHighestReleasedKey();
             if (key == 19) {
                 playSoundEffect(33);
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             GameObject.updateAnimations(0);
         }
 
-        if (parameter == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 renderFrame();
                 // Repeats the phase-0 lookup, so the same owned slot is described.
@@ -6756,8 +6756,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * Yes/no confirmation for the music or effects setting named by actionParam. Both accept and
      * back queue targetState 10 and set menuState 2 with idleTicks 500.
      */
-    private static void showConfirmMenu(int numOption) {
-        if (numOption == 0) {
+    private static void showConfirmMenu(int phase) {
+        if (phase == 0) {
             loadList(-1, confirmMenuItems, 9);
             // Preselects row 0 when soundOn is set and row 1 otherwise, whatever actionParam is.
             cursor = soundOn ? 0 : 1;
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             restartTransition();
         }
 
-        if (numOption == 1) {
+        if (phase == 1) {
             moveCursor();
 
             int key = getHighestReleasedKey();
@@ -6836,7 +6836,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
         // Shows text 31 for music and 103 for effects. Frame 11 is added only when hints are off,
         // and the clip is reset to the full screen after drawing.
-        if (numOption == 2 && (needsRedraw || forceRedraw)) {
+        if (phase == 2 && (needsRedraw || forceRedraw)) {
             int textMessage = -1;
             switch (actionParam) {
                 case 1: textMessage = 31; break;
@@ -7115,8 +7115,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 public static boolean sharedFlag;
 private static boolean sizeChanged;
 
-private static void runVersionScreen(int i) {
-if (i == 0) {
+private static void runVersionScreen(int phase) {
+if (phase == 0) {
 setScroll(-1, -1, false);
 titleText = getText(156);
 // The app's version property replaces the placeholder in the string, and the result is wrapped 10
@@ -7126,10 +7126,10 @@ wrappedLines = fonts[67].wrapText(titleText, canvasWidth - 20, false);
 // Scrolling starts 32 pixels above the bottom edge and moves upward as animFrame decreases.
 animFrame = canvasHeight - 32;
 }
-if (i == 1) {
+if (phase == 1) {
 startMusic(0, true);
 int key = getHighestReleasedKey();
-int k1 = 2;
+int scrollStep = 2;
 if (previousState == 10) {
 startMusic(0, true);
 }
@@ -7151,19 +7151,19 @@ setNextState(6);
 clearInputState();
 } else if (isKeyHeld(5) || isKeyHeld(11)) {
 // Holding key 5 or 11 doubles the scroll step from 2 to 4 pixels per update.
-k1 = 4;
+scrollStep = 4;
 }
 // scroll the text up until it has fully left the screen, then restart
-int l1 = -((fonts[67].getLineHeight()) + (fonts[67].getLineGap())) * wrappedLines[0];
-if (animFrame > l1) {
-animFrame -= k1;
+int scrollEnd = -((fonts[67].getLineHeight()) + (fonts[67].getLineGap())) * wrappedLines[0];
+if (animFrame > scrollEnd) {
+animFrame -= scrollStep;
 } else if (Dialog.isOpen() && previousState == 4) {
 setNextState(25);
 } else {
 animFrame = canvasHeight - 32;
 }
 }
-if (i == 2) {
+if (phase == 2) {
 screenGraphics.setColor(0);
 fillRectSoft(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 fonts[67].setPalette(1);
@@ -7203,74 +7203,74 @@ String s;
 if ((s = dialogLines[dialogIndex]) == null) {
 return;
 }
-int i1 = dialogTypes[dialogIndex];
+int type = dialogTypes[dialogIndex];
 // Wrap width and visible line count depend on the entry type: 142 pixels and 3 lines by default,
 // 220 pixels for types 4 and up, and 8 lines for type 6.
-int j1 = 142;
-int k1 = 3;
-if (i1 == 6) {
-j1 = 220;
-k1 = 8;
-} else if (i1 >= 4) {
-j1 = 220;
+int wrapWidth = 142;
+int visibleLines = 3;
+if (type == 6) {
+wrapWidth = 220;
+visibleLines = 8;
+} else if (type >= 4) {
+wrapWidth = 220;
 }
-short array[] = f.wrapText(s, j1, false);
+short lines[] = f.wrapText(s, wrapWidth, false);
 // character count up to the last visible line
-short asc = array[0] > (dialogLineIndex[0] + k1) ? array[((dialogLineIndex[0] + k1) - 1) * 3 + 1] : array[(array[0] - 1) * 3 + 1];
+short revealEnd = lines[0] > (dialogLineIndex[0] + visibleLines) ? lines[((dialogLineIndex[0] + visibleLines) - 1) * 3 + 1] : lines[(lines[0] - 1) * 3 + 1];
 // The reveal grows by one character on each update where currentState is 17 or 18, and it stops at
 // the last visible line.
-if ((currentState == 18 || currentState == 17) && dialogCharPos[0] < asc) {
+if ((currentState == 18 || currentState == 17) && dialogCharPos[0] < revealEnd) {
 dialogCharPos[0]++;
 }
-int i2 = lineColors[dialogIndex];
-int j2 = 0;
-int k2 = 0;
+int portrait = lineColors[dialogIndex];
+int portraitX = 0;
+int portraitY = 0;
 int x;
-if (i1 == 6) {
+if (type == 6) {
 x = 10;
-} else if (i1 == 5 || i1 == 4) {
+} else if (type == 5 || type == 4) {
 x = halfScreenWidth;
 } else {
 x = 92;
-j2 = 5;
+portraitX = 5;
 }
 int y;
-int y1;
-if (i1 == 6) {
+int promptY;
+if (type == 6) {
 y = 120;
-y1 = 260;
-} else if (i1 == 1 || i1 == 5) {
+promptY = 260;
+} else if (type == 1 || type == 5) {
 y = 51;
-if (i1 == 5) {
+if (type == 5) {
 y = 80;
 }
-k2 = 45;
-y1 = 102;
+portraitY = 45;
+promptY = 102;
 } else {
 y = 238;
-if (i1 == 4 || i1 == 5) {
+if (type == 4 || type == 5) {
 y = 258;
 }
-k2 = 229;
-y1 = 293;
+portraitY = 229;
+promptY = 293;
 }
 int x2 = halfScreenWidth;
 // The advance prompt icon is only drawn while currentState is 18.
 if (currentState == 18) {
-fonts[9].drawAnimFrame(g, 169, tickCount % fonts[9].getAnimLength(169), x2, y1, 0, 0, 0);
+fonts[9].drawAnimFrame(g, 169, tickCount % fonts[9].getAnimLength(169), x2, promptY, 0, 0, 0);
 }
 // Anchor 3 centres the text on x for types 4 and 5, and anchor 20 places it from the top-left
 // corner for the others.
-if (i1 >= 4 && i1 != 6) {
-f.drawWrapped(g, s, array, x, y, dialogLineIndex[0], k1, 3, dialogCharPos[0]);
+if (type >= 4 && type != 6) {
+f.drawWrapped(g, s, lines, x, y, dialogLineIndex[0], visibleLines, 3, dialogCharPos[0]);
 } else {
-f.drawWrapped(g, s, array, x, y, dialogLineIndex[0], k1, 20, dialogCharPos[0]);
+f.drawWrapped(g, s, lines, x, y, dialogLineIndex[0], visibleLines, 20, dialogCharPos[0]);
 }
 f.begin();
 f.end(); 
 // The speaker portrait comes from lineColors and is skipped for types 5 and 6.
-if (i1 < 5) {
-fonts[1].drawAnimFrame(g, i2, tickCount % fonts[1].getAnimLength(i2), j2, k2, 0, 0, 0);
+if (type < 5) {
+fonts[1].drawAnimFrame(g, portrait, tickCount % fonts[1].getAnimLength(portrait), portraitX, portraitY, 0, 0, 0);
 }
 }
 
@@ -7331,23 +7331,23 @@ currentLevel = startLevel;
 }
 }
 
-private static void runNameEntryScreen(int i) {
-if (i == 0) {
+private static void runNameEntryScreen(int phase) {
+if (phase == 0) {
 setScroll(-1, -1, false);
 titleText = getText(290);
 wrappedLines = fonts[67].wrapText(titleText, 180, false);
 animFrame = 0;
 }
-if (i == 1) {
+if (phase == 1) {
 if (previousState == 6) {
 startMusic(0, true);
 }
-int n10;
-if ((n10 = getHighestReleasedKey()) == 19) {
+int key;
+if ((key = getHighestReleasedKey()) == 19) {
 playSoundEffect(33);
 setNextState(previousState);
 clearInputState();
-} else if (n10 == 3 || n10 == 10) {
+} else if (key == 3 || key == 10) {
 playSoundEffect(48);
 // Left steps back through 12 pages at strings 290 to 301 and wraps from page 0 to page 11. Right
 // wraps from 11 to 0.
@@ -7356,7 +7356,7 @@ animFrame = 11;
 }
 titleText = getText(290 + animFrame);
 wrappedLines = fonts[67].wrapText(titleText, 180, false);
-} else if (n10 == 4 || n10 == 12) {
+} else if (key == 4 || key == 12) {
 playSoundEffect(48);
 if (++animFrame >= 12) {
 animFrame = 0;
@@ -7365,7 +7365,7 @@ titleText = getText(290 + animFrame);
 wrappedLines = fonts[67].wrapText(titleText, 180, false);
 } 
 }
-if (i == 2) {
+if (phase == 2) {
 screenGraphics.setColor(0);
 fillRectSoft(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 fonts[67].setPalette(1);
@@ -7380,15 +7380,15 @@ uiSprites[2].drawFrame(screenGraphics, 9, 218, 296, 0, 0, 0);
 }
 }
 
-private static void runSoundOptions(int i) {
-if (i == 0) {
+private static void runSoundOptions(int phase) {
+if (phase == 0) {
 setScroll(-1, -1, false);
 startCommand(30, 0, false);
 promptOpen = true;
 fadeDirection = 1;
 fadeProgress = 0;
 }
-if (i == 1) {
+if (phase == 1) {
 // The pending event is consumed once: arg 1 turns on both soundOn and musicOn, arg 2 turns both
 // off, and other values change nothing.
 if (isActive) {
@@ -7404,13 +7404,13 @@ musicOn = false;
 // The state is left on the first update, so this screen only relays the command result.
 setNextState(5);
 }
-if (i == 2) {
+if (phase == 2) {
 drawHeader(0, 0, 0, 0);
 }
 }
 
-private void runToggleScreen(int n10) {
-if (n10 == 0) {
+private void runToggleScreen(int phase) {
+if (phase == 0) {
 loadList(4, settingsMenuItems, 9);
 deleteItem(86, true);
 deleteItem(102, true);
@@ -7422,14 +7422,14 @@ fadeDirection = 1;
 fadeProgress = 0;
 needsRedraw = true;
 }
-if (n10 == 3) {
+if (phase == 3) {
 // Phase 3 stores the cursor in slot 4, the same list id that phase 0 loads.
 cursorPositions[4] = cursor;
 }
-if (n10 == 1) {
+if (phase == 1) {
 navigate();
-int n11;
-if ((n11 = getHighestReleasedKey()) == 18 || n11 == 5 || n11 == 11) {
+int key;
+if ((key = getHighestReleasedKey()) == 18 || key == 5 || key == 11) {
 // The low 28 bits of a cell hold its string id, and the top bits hold entry flags. Id 282 toggles
 // soundOn and id 32 toggles musicOn.
 if ((cellValues[cursor] & 0xFFFFFFF) == 282) {
@@ -7450,7 +7450,7 @@ startMusic(1, false);
 saveSettings();
 }
 needsRedraw = true;
-} else if (n11 == 19) {
+} else if (key == 19) {
 playSoundEffect(33);
 pendingAction = 4;
 targetState = 13;
@@ -7458,7 +7458,7 @@ targetState = 13;
 updateTransition(true);
 GameObject.updateAnimations(0);
 }
-if (n10 == 2) {
+if (phase == 2) {
 if (needsRedraw || sizeChanged) {
 renderFrame();
 drawLayer(9);
@@ -7469,8 +7469,8 @@ needsRedraw = false;
 }
 }
 
-private void runChoiceScreen(int i) {
-if (i == 0) {
+private void runChoiceScreen(int phase) {
+if (phase == 0) {
 loadList(-1, confirmMenuItems, 9);
 // The cursor starts on the first entry when music is on and on the second when it is off.
 cursor = soundOn ? 0 : 1;
@@ -7479,7 +7479,7 @@ fadeDirection = 1;
 fadeProgress = 0;
 needsRedraw = true;
 }
-if (i == 1) {
+if (phase == 1) {
 navigate();
 int key = getHighestReleasedKey();
 if (key == 18 || key == 5 || key == 11) {
@@ -7520,15 +7520,15 @@ targetState = 14;
 updateTransition(true);
 GameObject.updateAnimations(0);
 }
-if (i == 2) {
+if (phase == 2) {
 if (needsRedraw || sizeChanged) {
 renderFrame();
 int v1 = -1;
 int v2 = -2147483393;
 // The clip width grows with fadeProgress out of 300. For example, on a 240-wide screen a
 // fadeProgress of 150 gives a 120-pixel clip starting at x 60.
-int i10 = canvasWidth * fadeProgress / 300;
-setClipRect(screenGraphics, (canvasWidth - i10) >> 1, 0, i10, canvasHeight);
+int clipWidth = canvasWidth * fadeProgress / 300;
+setClipRect(screenGraphics, (canvasWidth - clipWidth) >> 1, 0, clipWidth, canvasHeight);
 setFillColor(0x800000FF);
 fillRectClipped(screenGraphics, centerOffsetX, marginSpan, leftMargin, topMargin);
 fillRectClipped(screenGraphics, centerOffsetX, paddedSpan, leftMargin, 20);
@@ -7540,16 +7540,16 @@ case 1:
 fonts[67].drawString(screenGraphics, getText(31), canvasWidth >> 1, (paddedSpan) + 10, 3);
 break;
 }
-int v3 = (marginSpan + (topMargin >> 1));
+int boxCenterY = (marginSpan + (topMargin >> 1));
 // With itemCount 0 this is 0, so no row is drawn and the modulo below never divides by zero.
-int v6 = (itemCount < visibleCount ? itemCount : visibleCount);
+int visibleRows = (itemCount < visibleCount ? itemCount : visibleCount);
 // Rows are 21 pixels apart and start about half the list height above the box centre. For example,
 // two rows sit at centre minus 10 and centre plus 11.
-int v4 = (v3 - ((v6 - 1) * 10));
+int rowY = (boxCenterY - ((visibleRows - 1) * 10));
 screenGraphics.setColor(0xffffffff);
-drawArrow(canvasWidth >> 1, v4 - 16, 0, 5);
-v6 = (itemCount < visibleCount ? itemCount : visibleCount); // clamp
-for (int j = 0; j < v6; j++) {
+drawArrow(canvasWidth >> 1, rowY - 16, 0, 5);
+visibleRows = (itemCount < visibleCount ? itemCount : visibleCount); // clamp
+for (int j = 0; j < visibleRows; j++) {
 // Rows wrap around the list; a negative sum of row and scroll start is skipped but still takes up
 // its row.
 int index = (j + scrollStart) % itemCount;
@@ -7563,36 +7563,36 @@ s = getText(0) + " " + (index + 1);
 }
 fonts[67].layoutText(s.toUpperCase(), null);
 int u1 = FontRenderer.lastWidth;
-int v8 = FontRenderer.lastHeight;
+int lineHeight = FontRenderer.lastHeight;
 // high bit marks a disabled entry, bit 28 a greyed-out one
 if ((cellValues[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 fonts[67].setPalette(2);
 } else if ((j + scrollStart) == cursor) {
 fonts[67].setPalette(0);
-fillAlphaGradient(centerOffsetX + 1, v4 - (v8 >> 1), leftMargin >> 1, v8, 2236962, 0xffffffff, 8);
-fillAlphaGradient(centerOffsetX + 1 + (leftMargin >> 1), v4 - (v8 >> 1), (leftMargin >> 1) - 1, v8, 2236962, 0xffffffff, 4);
+fillAlphaGradient(centerOffsetX + 1, rowY - (lineHeight >> 1), leftMargin >> 1, lineHeight, 2236962, 0xffffffff, 8);
+fillAlphaGradient(centerOffsetX + 1 + (leftMargin >> 1), rowY - (lineHeight >> 1), (leftMargin >> 1) - 1, lineHeight, 2236962, 0xffffffff, 4);
 } else if ((cellValues[index] & 268435456) == 268435456) {
 fonts[67].setPalette(2);
 } else {
 fonts[67].setPalette(1);
 }
-fonts[67].drawString(screenGraphics, s.toUpperCase(), canvasWidth >> 1, v4, 3);
+fonts[67].drawString(screenGraphics, s.toUpperCase(), canvasWidth >> 1, rowY, 3);
 }
-v4 += 21;
+rowY += 21;
 }
 
 // This steps back to the last drawn row so the lower wedge sits below it.
-v4 -= 21;
+rowY -= 21;
 screenGraphics.setColor(0xffffffff);
-drawArrow(canvasWidth >> 1, v4 + 16, 1, 5);
+drawArrow(canvasWidth >> 1, rowY + 16, 1, 5);
 setClipRect(screenGraphics, 0, 0, canvasWidth, canvasHeight);
 needsRedraw = false;
 }
 }
 }
 
-private static void runOptionsScreen(int nn1) {
-if (nn1 == 0) {
+private static void runOptionsScreen(int phase) {
+if (phase == 0) {
 setScroll(-1, -1, false);
 stopAllTracks();
 // If inHealing is set, the flag is cleared and the dialog closed; otherwise a new dialog opens
@@ -7604,67 +7604,67 @@ Dialog.close();
 Dialog.open(getText(38), 0);
 }
 }
-if (nn1 == 1) {
-int n10 = getHighestPressedKey();
-int n12 = 0;
+if (phase == 1) {
+int key = getHighestPressedKey();
+int command = 0;
 // Key groups become dialog commands, and any other key sends 0. The screen returns to state 6 only
 // when the dialog reports it is finished.
-switch (n10) {
+switch (key) {
 case 3:
 case 10:
-n12 = 23;
+command = 23;
 break;
 case 4:
 case 12:
-n12 = 24;
+command = 24;
 break;
 case 5:
 case 11:
 case 18:
-n12 = 25;
+command = 25;
 break;
 case 19:
-n12 = 26;
+command = 26;
 break;
 case 2:
 case 14:
-n12 = 32;
+command = 32;
 break;
 case 1:
 case 8:
-n12 = 21;
+command = 21;
 break;
 }
-if (Dialog.handleOption(n12)) {
+if (Dialog.handleOption(command)) {
 setNextState(6);
 }
 }
-if (nn1 == 2) {
+if (phase == 2) {
 Dialog.paint(screenGraphics);
 }
 // Phase 4 clears the dialog pause and phase 5 sets it; no other phase changes it.
-if (nn1 == 4) {
+if (phase == 4) {
 Dialog.setPaused(false);
 }
-if (nn1 != 5) {
+if (phase != 5) {
 return;
 }
 Dialog.setPaused(true);
 }
 
-private static void runInfoScreen(int n10) {
-if (n10 == 0) {
+private static void runInfoScreen(int phase) {
+if (phase == 0) {
 setScroll(-1, -1, false);
 titleText = getText(263);
 // The wrap width is read from the layout table at layerRecords[22][2][5].
 wrappedLines = fonts[67].wrapText(titleText, layerRecords[22][2][5], false);
 needsRedraw = true;
 }
-int n11;
-if (n10 == 1 && (n11 = getHighestPressedKey()) == 18) {
+int key;
+if (phase == 1 && (key = getHighestPressedKey()) == 18) {
 setNextState(24);
 }
-if (n10 == 2 && (needsRedraw || sizeChanged)) {
+if (phase == 2 && (needsRedraw || sizeChanged)) {
 if (sizeChanged) {
 needsRedraw = true;
 }
@@ -7785,7 +7785,7 @@ scoreBuffer = new byte[0];
     /*
      * Runs the game's main canvas: a state machine stepped one frame at a time, a byte-script command
      * interpreter, a list of tracked sprites, and the startup, visibility and touch hooks. Each call
-     * to updateFrame2 first finishes any pending state switch. It then runs the entry, per-frame
+     * to runFrame first finishes any pending state switch. It then runs the entry, per-frame
      * update and paint steps through runState, and in overlay mode (promptOpen) it handles confirm
      * and cancel keys and draws a centred dialog box. executeCommand decodes little-endian operands
      * from a script buffer and acts on audio, objects, effects and player motion. Nearly all state
@@ -7793,7 +7793,7 @@ scoreBuffer = new byte[0];
      */
 
     /**
-     * When set, the next updateFrame2 resets tickCount and stateTime and runs runState(0) once for
+     * When set, the next runFrame resets tickCount and stateTime and runs runState(0) once for
      * the current state.
      */
     private static boolean stateEntered;
@@ -8306,7 +8306,7 @@ scoreBuffer = new byte[0];
         setKeyMapping(false, 56, 14);
         setKeyMapping(false, 53, 11);
 
-        // Starts in state 1 with stateEntered set, so the first updateFrame2 runs runState(0) for
+        // Starts in state 1 with stateEntered set, so the first runFrame runs runState(0) for
         // it.
         currentState = 1;
         previousState = -1;
@@ -8322,7 +8322,7 @@ scoreBuffer = new byte[0];
      * paint. A switch calls runState(3) while currentState still holds the old state, and calls
      * runState(0) only after currentState holds the new one.
      */
-    private void updateFrame2() {
+    private void runFrame() {
         if (stateChangePending) {
             runState(3);
             stateChangePending = false;
@@ -8338,18 +8338,18 @@ scoreBuffer = new byte[0];
             runState(0);
         }
 
-        int keyAction;
+        int key;
         if (promptOpen) {
             // While the overlay is up in states 6, 7 or 10, startMusic(0, true) is called on every
             // frame.
             if (currentState == 6 || currentState == 7 || currentState == 10) {
                 startMusic(0, true);
             }
-            keyAction = getHighestReleasedKey();
+            key = getHighestReleasedKey();
             // Key 18 confirms: pendingAction 3 and isActive are set, and in mode 1 eventArg is 1.
             // The click sound 34 is skipped when currentCommand is 30.
             if (mode == 1) {
-                if (keyAction == 18) {
+                if (key == 18) {
                     if (currentCommand != 30) {
                         playSoundEffect(34);
                     }
@@ -8357,7 +8357,7 @@ scoreBuffer = new byte[0];
                     isActive = true;
                     eventArg = 1;
                 }
-            } else if (keyAction == 18) {
+            } else if (key == 18) {
                 if (currentCommand != 30) {
                     playSoundEffect(34);
                 }
@@ -8366,7 +8366,7 @@ scoreBuffer = new byte[0];
             }
             // Key 19 cancels with eventArg 2, either in mode 1 while cancelAllowed or whenever
             // currentCommand is 30. The && binds before ||.
-            if ((mode == 1 && cancelAllowed || currentCommand == 30) && keyAction == 19) {
+            if ((mode == 1 && cancelAllowed || currentCommand == 30) && key == 19) {
                 if (currentCommand != 30) {
                     playSoundEffect(33);
                 }
@@ -8408,26 +8408,26 @@ scoreBuffer = new byte[0];
 
                 // Centred clip: with width 240 and fadeProgress 150, the width is 240*150/300 = 120
                 // and the left edge is (240-120)>>1 = 60.
-                int as3 = canvasWidth * fadeProgress / 300;
-                setClipRect(screenGraphics, (canvasWidth - as3) >> 1, 0, as3, canvasHeight);
+                int clipWidth = canvasWidth * fadeProgress / 300;
+                setClipRect(screenGraphics, (canvasWidth - clipWidth) >> 1, 0, clipWidth, canvasHeight);
                 int yOff = LayoutOffsets.halfScreenOffset;
                 // Box height is promptTextHeight + 32, plus 74 in mode 1. It is centred on
                 // halfScreenOffset and filled with semi-transparent black under a white border.
-                int as2 = promptTextHeight + 32;
+                int boxHeight = promptTextHeight + 32;
                 if (mode == 0) {
                     setFillColor(0xBB000000);
-                    fillRectClipped(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
+                    fillRectClipped(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (boxHeight >> 1), LayoutOffsets.bottomMargin, boxHeight);
                     screenGraphics.setColor(-1);
-                    drawRectSoft(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
+                    drawRectSoft(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (boxHeight >> 1), LayoutOffsets.bottomMargin, boxHeight);
 
                     fonts[67].drawSubstring(screenGraphics, titleText, canvasWidth >> 1, yOff, 3, 0, titleText.length());
                     uiSprites[2].drawFrame(screenGraphics, 2, 22, 296, 0, 0, 0);
                 } else if (mode == 1) {
-                    as2 += 74;
+                    boxHeight += 74;
                     setFillColor(0xBB000000);
-                    fillRectClipped(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
+                    fillRectClipped(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (boxHeight >> 1), LayoutOffsets.bottomMargin, boxHeight);
                     screenGraphics.setColor(-1);
-                    drawRectSoft(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (as2 >> 1), LayoutOffsets.bottomMargin, as2);
+                    drawRectSoft(screenGraphics, LayoutOffsets.centerOffsetY, LayoutOffsets.halfScreenOffset - (boxHeight >> 1), LayoutOffsets.bottomMargin, boxHeight);
                     titleText = statusText;
 
                     wrappedLines = fonts[67].wrapText(titleText, LayoutOffsets.bottomMargin - 20, false);
@@ -8823,7 +8823,7 @@ scoreBuffer = new byte[0];
 				screenGraphics = g;
 			}
     
-			updateFrame2();
+			runFrame();
 			// effectParams[1][4] is read and then cleared each frame. If it was zero and the
 			// buffer was in use, backImage is passed to drawTiledImage with the real screen
 			// Graphics, and forceBuffered is reset either way.

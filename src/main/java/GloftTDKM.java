@@ -28,7 +28,7 @@ extends MIDlet {
         GameCanvas.pause();
     }
 
-    public final void destroyApp(boolean bl) {
+    public final void destroyApp(boolean unconditional) {
         if (GloftTDKM.engine != null) {
             // Only a flag is set here; the engine itself decides when to stop.
             GameCanvas.exitCode = -1;

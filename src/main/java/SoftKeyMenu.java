@@ -458,7 +458,6 @@ public final class SoftKeyMenu implements InputHandler {
             if(!game.promptOpen) {
                this.updateSoftkeys();
                game.cursor = -1;
-               game.cursor = -1;
 
                for(int i = 0; i < (game.itemCount < game.visibleCount?game.itemCount:game.visibleCount); ++i) {
                   switch(game.cellValues[(game.scrollStart + i) % game.itemCount]) {
@@ -586,7 +585,7 @@ public final class SoftKeyMenu implements InputHandler {
                int count = game.settingsMenuItems.length < game.visibleCount?game.settingsMenuItems.length:game.visibleCount;
                // The eight-argument setSlot fills list rows, not a slot: count rows starting at
                // listY, each rowHeight + rowGap below the previous one.
-               this.setSlot(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
+               this.setRows(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
                this.layoutSideButtons();
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
@@ -662,7 +661,7 @@ public final class SoftKeyMenu implements InputHandler {
 
                int listY = layout[3] + offset;
                int count = game.pauseMenuItems.length < game.visibleCount?game.pauseMenuItems.length:game.visibleCount;
-               this.setSlot(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
+               this.setRows(count, listX, listY, 142, rowHeight, 0, rowHeight + rowGap, 53);
                this.layoutSideButtons();
             }
 
@@ -703,7 +702,7 @@ public final class SoftKeyMenu implements InputHandler {
 
             // Here every item gets a row, not only the visible ones; rows past twenty are dropped
             // by addItem.
-            this.setSlot(game.itemCount, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
+            this.setRows(game.itemCount, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
             this.updateSoftkeys();
          }
 
@@ -742,7 +741,7 @@ public final class SoftKeyMenu implements InputHandler {
                   offset = (layout[7] - game.itemCount * (rowHeight + rowGap)) / 2;
                }
 
-               this.setSlot(game.itemCount, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
+               this.setRows(game.itemCount, listX, layout[3] + offset, 142, rowHeight, 0, rowHeight + rowGap, 53);
             }
 
             this.updateSoftkeys();
@@ -1132,7 +1131,7 @@ public final class SoftKeyMenu implements InputHandler {
                short rowGap = layout[10];
                int listX = layout[2] + (layout[6] >> 1) - 71;
                // These rows start at the layout top without any vertical centring.
-               this.setSlot(game.itemCount, listX, layout[3], 142, rowHeight, 0, rowHeight + rowGap, 53);
+               this.setRows(game.itemCount, listX, layout[3], 142, rowHeight, 0, rowHeight + rowGap, 53);
                this.setSoftkeys(false, true);
                this.updateSoftkeys();
             }
@@ -1294,7 +1293,7 @@ public final class SoftKeyMenu implements InputHandler {
       // Runs only while mapping is on, no slot took the pointer this frame and mapMode is 0. When
       // touchedKey's flags have bit 4 set, the direction from the HUD origin becomes a key, and a
       // change of direction releases the old key before pressing the new one.
-      if(mapActive && !pressHandled && mapActive && mapMode == 0) {
+      if(mapActive && !pressHandled && mapMode == 0) {
          int touchedKey = -1;
          if(touchedKey >= 0 && (this.keyFlags[touchedKey * 6 + 5] & 4) != 0) {
             pendingKeyA = this.directionalKey();
@@ -1561,7 +1560,7 @@ public final class SoftKeyMenu implements InputHandler {
     * Fills count list rows starting at (x, y) and moving down step pixels per row; every row is
     * 142 wide and sends key 53.
     */
-   private void setSlot(int count, int x, int y, int width, int rowHeight, int type, int step, int key) {
+   private void setRows(int count, int x, int y, int width, int rowHeight, int type, int step, int key) {
       this.resetItems();
       int itemX = x;
       int itemY = y;
