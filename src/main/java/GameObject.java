@@ -15,7 +15,7 @@ final class GameObject {
     static GameObject[] objectLists = new GameObject[2];
     /** Every live object; freed places are null. */
     static GameObject[] instances = new GameObject[16];
-    /** Checkpoint header: s16 at 0 = a checkpoint exists, 2/4/6 hero position, 10 facing, 27 pendingAction2. */
+    /** Checkpoint header: s16 at 0 = a checkpoint exists, 2/4/6 hero position, 10 facing, 27 musicTrack. */
     static byte[] stateData = new byte[29];
     static int[] typeSprites = new int[0];
     static int frameTime, drawCount, updateCount, idleFrames, loadState;
