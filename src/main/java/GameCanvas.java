@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
           byte[] levelBytes = getEntryBytes(1);
           byte[] scriptBytes = getEntryBytes(0);
           // The level bytes stay in levelRecordBytes, where loadSpriteTable reads them now and
-          // parseLevelData reads them in step 47, so this step must run before that one.
+          // loadObjectTypes reads them in step 47, so this step must run before that one.
           levelRecordBytes = levelBytes;
           loadSpriteTable();
           loadScripts(scriptBytes);
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      */
     private void renderFrame() {
         setClipRect(screenGraphics, 0, 0, canvasWidth, canvasHeight);
-        // The effect setup runs once until dirtyFlag is reset, or again when restoreRequested asks
+        // The effect setup runs once until hudDirty is reset, or again when restoreRequested asks
         // for flag 0 to be cleared instead of set.
         if (hudVisible && (!hudDirty || restoreRequested)) {
             hudDirty = true;
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             }
             return false;
         }
-        // setGroupFlag is called with 0 before any goal is checked, then once per met goal with
+        // markFlag is called with 0 before any goal is checked, then once per met goal with
         // that goal's group offset. Goals in no group never call it.
         GameCanvas.markFlag(0);
         int i = 0;
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (phase == 1) {
             setScroll(-1, -1, false);
 
-            // Uses wasKeyPressed rather than a release, unlike the other screens; key 19 queues
+            // Uses isKeyPressed rather than a release, unlike the other screens; key 19 queues
             // targetState 13.
             if (isKeyPressed(19)) {
                 playSoundEffect(33);
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /**
-     * Загрузка уровня
+     * Loads the level's objects.
      */
     private static void loadLevelState(boolean isLoadingSave) {
         // Each pass clears objects and scripts, and without a save it breaks to the fresh-level
@@ -7094,7 +7094,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         if (levelSpriteEntries[offset + 3] != -1) GameObject.create(504, startParams);
         GameObject.create(500, startParams);
 
-        // GameObject.loaded and loadState are reset before parseLevelData reads levelRecordBytes.
+        // GameObject.autoSpawn and loadState are reset before loadObjectTypes reads
+        // levelRecordBytes.
         GameObject.autoSpawn = false;
         GameObject.loadState = 0;
         loadObjectTypes(levelRecordBytes);
@@ -8070,8 +8071,7 @@ scoreBuffer = new byte[0];
                 }
                 break;
 
-            // Only stores the two shorts in musicTrack and musicLoops; nothing here acts on
-            // them.
+            // Stores the two shorts in musicTrack and musicLoops, which resumePendingTrack plays.
             case 114: {
                 short track = (short) ((script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8));
                 pos += 2;
@@ -9892,7 +9892,7 @@ scoreBuffer = new byte[0];
     }
 
     /*
-     * Provides static helpers for the canvas: pixel drawing that goes through SoftRenderer when its
+     * Provides static helpers for the canvas: pixel drawing that goes through FontRenderer when its
      * buffer exists and through Graphics otherwise, little-endian packing of bytes, a recursive reader
      * for typed arrays, string tables, "%sN" message formatting and single-record persistence in a
      * RecordStore. String tables move through three stages. loadStringTable reads a table into raw
@@ -9919,7 +9919,7 @@ scoreBuffer = new byte[0];
   }
 
   /**
-   * When SoftRenderer.buffer is set, the image is copied in horizontal strips as tall as the
+   * When FontRenderer.pixelBuffer is set, the image is copied in horizontal strips as tall as the
    * scratch buffer allows: rows per strip = scratch length / image width. For example, a 4096-int
    * scratch and a 100-pixel-wide image give 40 rows, so a 100-row image is drawn as strips of 40,
    * 40 and 20. If the scratch is shorter than one image row, rowCount starts at 0 and nothing is
@@ -9981,7 +9981,7 @@ scoreBuffer = new byte[0];
       int scanlength, int x, int y, int width, int height, boolean processAlpha,
       boolean twoBit, int transform, int unusedInt, boolean unusedFlag) {
     if (FontRenderer.pixelBuffer != null) {
-      // Maps the two flags to a mode for SoftRenderer.blit: 0 when alpha is off, 1 for alpha
+      // Maps the two flags to a mode for FontRenderer.blit: 0 when alpha is off, 1 for alpha
       // alone, 2 for alpha with twoBit. The offset and scanlength arguments are not passed on in
       // this path.
       int alphaFlag = processAlpha ? (twoBit ? 2 : 1) : 0;
@@ -10606,7 +10606,7 @@ scoreBuffer = new byte[0];
   }
 
   static void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
-    // The top byte is used as the alpha passed to drawBlendedLine and the low 24 bits as the
+    // The top byte is used as the alpha passed to drawAntialiasedLine and the low 24 bits as the
     // color; the edges reach x + width and y + height.
     int alpha = color >>> 24;
     int rgb = color & 0xFFFFFF;
@@ -10976,7 +10976,7 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Reads from PixelSurface.target while one is set, otherwise from backImage.
+     * Reads from FontRenderer.pixelBuffer while one is set, otherwise from backImage.
      */
     private static final void readPixels(int[] pixel, int offset, int scanline, int x, int y, int width, int height) {
         if (FontRenderer.pixelBuffer != null) {
@@ -11389,7 +11389,7 @@ scoreBuffer = new byte[0];
 			// Example: height 10 scaled to 4 rows gives 2560 / 4 = 640, so each target row
 			// advances 2.5 source rows.
 			int stepY = (height << 8) / targetHeight;
-			// Destination bounds come from FontRenderer.scriptDelays and FontRenderer.charset, and
+			// Destination bounds come from FontRenderer.width and FontRenderer.height, and
 			// output never goes past them.
 			int clipWidth = FontRenderer.width;
 			int clipHeight = FontRenderer.height;
