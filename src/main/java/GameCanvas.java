@@ -2164,8 +2164,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
 
           // Every third entry of the action table is a sound id; each id not yet loaded is flagged
           // for loading, and step 141 later drains those flags.
-          for (int entry = 0; entry < ActionTable.actionEntries.length / 3; ++entry) {
-            int soundId = ActionTable.actionEntries[entry * 3];
+          for (int entry = 0; entry < ActionTable.soundTable.length / 3; ++entry) {
+            int soundId = ActionTable.soundTable[entry * 3];
             if (!Config.isSoundLoaded(soundId)) {
               soundRequestBits[soundId] = 1;
             }
@@ -4768,9 +4768,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                                         getItemOffset(19, 2),
                                         getItemOffset(19, 3)
                     };
-                    for (int j = 0; j < SpriteData.frameRects[currentLevel].length / 2; ++j)
+                    for (int j = 0; j < SpriteData.levelGoals[currentLevel].length / 2; ++j)
                     {
-                        int x = SpriteData.frameRects[levelSelectItems[i] - 64][j << 1];
+                        int x = SpriteData.levelGoals[levelSelectItems[i] - 64][j << 1];
                         // Frame 20 is used when isSolved holds for this pair and 17 otherwise; j
                         // is added so each position draws its own frame.
                         int frame = isSolved(levelSelectItems[i] - 64, x) ? 20 : 17;
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * static, so every helper reads and writes the same fields, such as slot bitmasks, camera offsets
      * and fade levels. A small table of parallel arrays, keyed by String identity, remembers per-text
      * scroll positions and timestamps for marquee text. Sound helpers map action ids to triples in
-     * AudioData.actionEntries, route them to Config audio channels and swallow playback errors.
+     * ActionTable.soundTable, route them to Config audio channels and swallow playback errors.
      */
 
     public static int elapsedFrames;
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static boolean started;
     public static boolean restoreRequested;
     private static boolean suspended;
-    private static Hashtable imageCache;
+    private static Hashtable keyMappings;
     private static long vibrateUntil;
 
     // Stores the current tick for the given key (keys are compared by identity).
@@ -4981,28 +4981,28 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     /**
-     * actionEntries holds three ints per id: sound, channel, and a value recorded per channel in
+     * soundTable holds three ints per id: sound, channel, and a value recorded per channel in
      * trackVersions. While the channel is busy, a request is dropped unless its value is lower
      * than the recorded one.
      */
     public static void playSoundEffect(int id) {
-        int channel = ActionTable.actionEntries[id * 3 + 1];
+        int channel = ActionTable.soundTable[id * 3 + 1];
         // With the vertical HUD, id 36 is forced onto channel 2.
         if (isStepActive() && id == 36) {
             channel = 2;
         }
         try {
-            if (Config.isChannelBusy(channel) && ActionTable.actionEntries[id * 3 + 2] >= trackVersions[channel]) {
+            if (Config.isChannelBusy(channel) && ActionTable.soundTable[id * 3 + 2] >= trackVersions[channel]) {
                 return;
             }
             try {
                 if (soundOn) {
-                    Config.play(channel, ActionTable.actionEntries[id * 3], 1, 100, ActionTable.actionEntries[id * 3 + 2]);
-                    trackVersions[channel] = ActionTable.actionEntries[id * 3 + 2];
+                    Config.play(channel, ActionTable.soundTable[id * 3], 1, 100, ActionTable.soundTable[id * 3 + 2]);
+                    trackVersions[channel] = ActionTable.soundTable[id * 3 + 2];
                 }
             } catch (Exception exception) {
                 try {
-                    int sound = ActionTable.actionEntries[id * 3];
+                    int sound = ActionTable.soundTable[id * 3];
                     Config.loadSound("/3", sound, true);
                     resumePendingTrack();
                 } catch (Exception exception2) {
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
      * ask for theirs every frame.
      */
     private static void startMusic(int id, boolean loop) {
-        if (Config.getPlayingSound(0) != ActionTable.actionEntries[id * 3]) {
+        if (Config.getPlayingSound(0) != ActionTable.soundTable[id * 3]) {
             Config.releaseChannel(0, true);
             playTrack(id, loop ? 0 : 1);
         }
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // Plays only when musicOn is set, whereas playSoundEffect checks soundOn instead;
             // errors are ignored.
             if (musicOn) {
-                Config.play(0, ActionTable.actionEntries[id * 3], loops, 100, ActionTable.actionEntries[id * 3 + 2]);
+                Config.play(0, ActionTable.soundTable[id * 3], loops, 100, ActionTable.soundTable[id * 3 + 2]);
             }
             return;
         } catch (Exception exception) {
@@ -5061,8 +5061,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             if (!musicOn) {
                 return false;
             }
-            // True only when channel 0 is busy with the sound of the id's actionEntries triple.
-            if (Config.isChannelBusy(0) && Config.getPlayingSound(0) == ActionTable.actionEntries[id * 3]) {
+            // True only when channel 0 is busy with the sound of the id's soundTable triple.
+            if (Config.isChannelBusy(0) && Config.getPlayingSound(0) == ActionTable.soundTable[id * 3]) {
                 return true;
             }
             return false;
@@ -5431,10 +5431,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     }
 
     private static boolean isItemOwned(int item) {
-        // Ownership is a per-level bitmask in frameIndices; outside levels 0 to 7 nothing counts
+        // Ownership is a per-level bitmask in levelSkillMasks; outside levels 0 to 7 nothing counts
         // as owned.
         if (currentLevel >= 0 && currentLevel <= 7) {
-            if ((SpriteData.frameIndices[currentLevel] & 1 << item) != 0) {
+            if ((SpriteData.levelSkillMasks[currentLevel] & 1 << item) != 0) {
                 return true;
             }
             return false;
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     /*
      * Runs a canvas game's level-results, about and level-browser screens, and keeps the per-level
      * goal records they show. Nine goal slots live in defaultItems. loadLevel sets their limits from
-     * the level's pairs in SpriteData.frameRects, and gameplay raises their counts through
+     * the level's pairs in SpriteData.levelGoals, and gameplay raises their counts through
      * incrementCount and refreshTimer. checkLevelDone copies running totals in and grades each goal
      * with isConditionMet, reporting through flags, while isSolved reads per-level bits from
      * goalBits. Each screen handler takes a stage number: 0 sets up, 1 reads input and updates, 2
@@ -5530,14 +5530,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
     private static void loadLevel() {
         // Limits of slots the level does not list keep their previous values. The inner loop only
         // accepts slot numbers 0 to 8, so a pair starting with any other number is skipped. It
-        // reads frameRects[currentLevel], so currentLevel must be a real level index.
+        // reads levelGoals[currentLevel], so currentLevel must be a real level index.
         int i = 0;
         do {
-            if (i >= SpriteData.frameRects[currentLevel].length) return;
+            if (i >= SpriteData.levelGoals[currentLevel].length) return;
             for (int j = 0; j < 9; ++j) {
-                if (SpriteData.frameRects[currentLevel][i] != j) continue;
-                int slot = SpriteData.frameRects[currentLevel][i];
-                int limit = SpriteData.frameRects[currentLevel][i + 1];
+                if (SpriteData.levelGoals[currentLevel][i] != j) continue;
+                int slot = SpriteData.levelGoals[currentLevel][i];
+                int limit = SpriteData.levelGoals[currentLevel][i + 1];
                 defaultItems[slot * 3] = limit;
             }
             i += 2;
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         do {
             // The loop runs once per (slot, limit) pair and reads the slot at the even index i <<
             // 1.
-            if (i >= SpriteData.frameRects[currentLevel].length / 2) {
+            if (i >= SpriteData.levelGoals[currentLevel].length / 2) {
                 if (forceLastLevel) {
                     ++currentLevel;
                 }
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 if (flags == 0) return false;
                 return true;
             }
-            int slot = SpriteData.frameRects[currentLevel][i << 1];
+            int slot = SpriteData.levelGoals[currentLevel][i << 1];
             int groupIndex = GameCanvas.findGroup(slot);
             boolean active = GameCanvas.isConditionMet(slot);
             if (active && groupIndex != -1) {
@@ -5839,8 +5839,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             // return value is not used here.
             GameCanvas.checkLevelDone();
             int k = 0;
-            while (k < SpriteData.frameRects[currentLevel].length / 2) {
-                int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
+            while (k < SpriteData.levelGoals[currentLevel].length / 2) {
+                int conditionIdx = SpriteData.levelGoals[currentLevel][k << 1];
                 int lvlLabelId = k + 1080;
                 String label = GameCanvas.getText(lvlLabelId);
                 GameCanvas.putValue(label, GameCanvas.getLabelX(8, 5));
@@ -5929,9 +5929,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
         }
         GameCanvas.drawLayer(8);
         GameCanvas.drawLabel(GameCanvas.getText(currentState == 32 ? 1083 : 273), 8, 2, 0, 0);
-        for (int row = 0; row < SpriteData.frameRects[currentLevel].length / 2; row++) {
+        for (int row = 0; row < SpriteData.levelGoals[currentLevel].length / 2; row++) {
             int item = 4 + row * 7;
-            int slot = SpriteData.frameRects[currentLevel][row << 1];
+            int slot = SpriteData.levelGoals[currentLevel][row << 1];
             boolean met = GameCanvas.isConditionMet(slot);
             boolean solved = GameCanvas.isSolved(currentLevel, slot);
             // Icon frames start at 17 for an unsolved row and at 20 for a solved one, offset by
@@ -6105,8 +6105,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // Only a real level reloads limits and refreshes the goal texts of layout 17.
                 if (currentLevel != -1) {
                     GameCanvas.loadLevel();
-                    for (int k = 0; k < SpriteData.frameRects[currentLevel].length / 2; k++) {
-                        int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
+                    for (int k = 0; k < SpriteData.levelGoals[currentLevel].length / 2; k++) {
+                        int conditionIdx = SpriteData.levelGoals[currentLevel][k << 1];
                         GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLabelX(17, 7));
                         GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLabelX(17, 8));
                         GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLabelX(17, 9));
@@ -6125,8 +6125,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 }
                 if (currentLevel != -1) {
                     GameCanvas.loadLevel();
-                    for (int k = 0; k < SpriteData.frameRects[currentLevel].length / 2; k++) {
-                        int conditionIdx = SpriteData.frameRects[currentLevel][k << 1];
+                    for (int k = 0; k < SpriteData.levelGoals[currentLevel].length / 2; k++) {
+                        int conditionIdx = SpriteData.levelGoals[currentLevel][k << 1];
                         GameCanvas.putValue(GameCanvas.getText(k + 1080), GameCanvas.getLabelX(17, 7));
                         GameCanvas.putValue(GameCanvas.getText(1049 + conditionIdx * 2), GameCanvas.getLabelX(17, 8));
                         GameCanvas.putValue("" + GameCanvas.formatValue(conditionIdx), GameCanvas.getLabelX(17, 9));
@@ -6146,8 +6146,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     int[][] positions = {GameCanvas.getItemOffset(18, 6), GameCanvas.getItemOffset(18, 7), GameCanvas.getItemOffset(18, 8)};
                     for (int level = 0; level < 8; level++) {
                         GameCanvas.drawLabel(GameCanvas.getText(level + 64), 18, 5, 0, level * 26, level > itemSlots[0] ? 5 : 0);
-                        for (int j = 0; j < SpriteData.frameRects[level].length / 2; j++) {
-                            boolean solved = GameCanvas.isSolved(level, SpriteData.frameRects[level][j << 1]);
+                        for (int j = 0; j < SpriteData.levelGoals[level].length / 2; j++) {
+                            boolean solved = GameCanvas.isSolved(level, SpriteData.levelGoals[level][j << 1]);
                             int frame = solved ? 20 : 17;
                             GameObject.drawSprite(uiSprites[2], frame + j, positions[j][0], positions[j][1] + level * 26, 0, -1);
                         }
@@ -6160,8 +6160,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                     GameCanvas.drawLabel(GameCanvas.getText(1094), 18, 2, 0, 0);
                     return;
                 }
-                for (int row = 0; row < SpriteData.frameRects[currentLevel].length / 2; row++) {
-                    int slot = SpriteData.frameRects[currentLevel][row << 1];
+                for (int row = 0; row < SpriteData.levelGoals[currentLevel].length / 2; row++) {
+                    int slot = SpriteData.levelGoals[currentLevel][row << 1];
                     boolean solved = GameCanvas.isSolved(currentLevel, slot);
                     // A single level uses five item indices per row starting at 6, with the icon
                     // first.
@@ -6217,10 +6217,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
             fadeProgress = 0;
             needsRedraw = true;
 
-            // frameRects[currentLevel] holds pairs, and only the even element is used as the stage
+            // levelGoals[currentLevel] holds pairs, and only the even element is used as the stage
             // number. A length of 6 gives three rows, read from indexes 0, 2 and 4.
-            for (int i = 0; i < SpriteData.frameRects[currentLevel].length / 2; i++) {
-                int stage = SpriteData.frameRects[currentLevel][i * 2];
+            for (int i = 0; i < SpriteData.levelGoals[currentLevel].length / 2; i++) {
+                int stage = SpriteData.levelGoals[currentLevel][i * 2];
                 // Each row gets three strings: a row label from 1080 + i, a stage name from 1049 +
                 // stage * 2, and the formatted stage number.
                 putValue(getText(1080 + i), getLabelX(16, 4));
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 // blinking prompt
                 if (tickCount % 10 < 8) drawLabel(getText(222), 16, 17, 0, 0);
 
-                for (int i = 0; i < SpriteData.frameRects[currentLevel].length / 2; i++) {
-                    int number = SpriteData.frameRects[currentLevel][i * 2];
+                for (int i = 0; i < SpriteData.levelGoals[currentLevel].length / 2; i++) {
+                    int number = SpriteData.levelGoals[currentLevel][i * 2];
                     // Each row owns five item indexes starting at 3: the state item followed by
                     // three text cells. For i = 1, the state is set at 8 and text is drawn at 9,
                     // 10 and 11.
@@ -6314,8 +6314,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, SpriteD
                 }
             }
 
-            for (int i = 0; i < SpriteData.frameRects[currentLevel].length / 2; i++) {
-                int number = SpriteData.frameRects[currentLevel][i * 2];
+            for (int i = 0; i < SpriteData.levelGoals[currentLevel].length / 2; i++) {
+                int number = SpriteData.levelGoals[currentLevel][i * 2];
                 putValue(getText(i + 1080), getLabelX(8, 5));
                 putValue(getText(1049 + number * 2), getLabelX(8, 6));
                 putValue("" + formatValue(number), getLabelX(8, 7));
@@ -8269,24 +8269,24 @@ scoreBuffer = new byte[0];
         enterFullScreen();
 
         keyDefaults = new Hashtable();
-        imageCache = new Hashtable();
+        keyMappings = new Hashtable();
         // Maps the MIDP key codes for 0 to 9 (48 to 57), '#' (35) and '*' (42), and three negative
         // codes, to the integers stored here.
-        imageCache.put(new Integer(48), new Integer(6));
-        imageCache.put(new Integer(49), new Integer(7));
-        imageCache.put(new Integer(50), new Integer(1));
-        imageCache.put(new Integer(51), new Integer(9));
-        imageCache.put(new Integer(52), new Integer(3));
-        imageCache.put(new Integer(53), new Integer(5));
-        imageCache.put(new Integer(54), new Integer(4));
-        imageCache.put(new Integer(55), new Integer(13));
-        imageCache.put(new Integer(56), new Integer(2));
-        imageCache.put(new Integer(57), new Integer(15));
-        imageCache.put(new Integer(35), new Integer(17));
-        imageCache.put(new Integer(42), new Integer(16));
-        imageCache.put(new Integer(-6), new Integer(18));
-        imageCache.put(new Integer(-7), new Integer(19));
-        imageCache.put(new Integer(-8), new Integer(24));
+        keyMappings.put(new Integer(48), new Integer(6));
+        keyMappings.put(new Integer(49), new Integer(7));
+        keyMappings.put(new Integer(50), new Integer(1));
+        keyMappings.put(new Integer(51), new Integer(9));
+        keyMappings.put(new Integer(52), new Integer(3));
+        keyMappings.put(new Integer(53), new Integer(5));
+        keyMappings.put(new Integer(54), new Integer(4));
+        keyMappings.put(new Integer(55), new Integer(13));
+        keyMappings.put(new Integer(56), new Integer(2));
+        keyMappings.put(new Integer(57), new Integer(15));
+        keyMappings.put(new Integer(35), new Integer(17));
+        keyMappings.put(new Integer(42), new Integer(16));
+        keyMappings.put(new Integer(-6), new Integer(18));
+        keyMappings.put(new Integer(-7), new Integer(19));
+        keyMappings.put(new Integer(-8), new Integer(24));
 
         // Maps the negative key codes -1 to -5 to 1 to 5.
         keyDefaults.put(new Integer(-5), new Integer(5));
@@ -8873,37 +8873,37 @@ scoreBuffer = new byte[0];
     }
 
     /**
-     * Entries in imageCache override keyDefaults for the same keyCode. Any existing entry is
+     * Entries in keyMappings override keyDefaults for the same keyCode. Any existing entry is
      * removed before the new action is stored.
      */
     private static void setKeyMapping(boolean unused, int keyCode, int keyAction)
     {
         Object key = new Integer(keyCode);
 
-        if (imageCache.get(key) != null)
+        if (keyMappings.get(key) != null)
         {
-        	imageCache.remove(key);
+        	keyMappings.remove(key);
         }
 
-        imageCache.put(key, new Integer(keyAction));
+        keyMappings.put(key, new Integer(keyAction));
     }
 
     /**
-     * Looks up imageCache first, then keyDefaults, and returns 0 when neither holds the code or
-     * imageCache has not been created. Only the low byte of the stored Integer is returned.
+     * Looks up keyMappings first, then keyDefaults, and returns 0 when neither holds the code or
+     * keyMappings has not been created. Only the low byte of the stored Integer is returned.
      */
     private static byte getKeyAction(int keyCode)
     {
         Object key = new Integer(keyCode);
 
-        if (imageCache == null)
+        if (keyMappings == null)
         {
             return 0;
         }
 
         Object result;
 
-        if ((result = imageCache.get(key)) != null)
+        if ((result = keyMappings.get(key)) != null)
         {
             return ((Integer)result).byteValue();
         }
